@@ -1,0 +1,20 @@
+package app.camera;
+
+import android.hardware.Camera;
+
+/**
+ * Reads camera parameters on the camera thread and passes them to the callback.
+ */
+public final class GetParamsTask implements Runnable {
+  public final ResultCallback callback;
+
+  public GetParamsTask(ResultCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  public final void run() {
+    Camera.Parameters camParams = CameraSurfaceView.cameraInterface.getCamParams();
+    callback.onResult(camParams);
+  }
+}

@@ -1,0 +1,70 @@
+package app.face.model;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import java.util.Locale;
+
+/**
+ * Device utilities: display pixel conversion and locale tags.
+ */
+public final class DeviceUtils {
+    /**
+     * Scales by densityDpi / 160, e.g. 480 dpi gives 3.0, so 16 dp becomes 48 px. Without a
+     * context, or if the metrics cannot be read, dp is truncated and returned unchanged.
+     */
+    public static int dpToPx(Context context, float dp) {
+        if (context == null) {
+            return (int) dp;
+        }
+        try {
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            float scale = metrics.densityDpi / 160.0F;
+            return (int) Math.round(scale * dp);
+        } catch (Throwable t) {
+
+        }
+
+        return (int) dp;
+    }
+
+    /**
+     * Drops the last subtag when the tag has more than two, e.g. "zh-Hans-CN" becomes "zh-Hans",
+     * while "en-US" is kept as is. Returns "" when the locale cannot be read.
+     */
+    public static String getLanguage() {
+        String finalLanguage = "";
+        try {
+            Locale curLocale = Locale.getDefault();
+            String language = curLocale.toLanguageTag();
+            finalLanguage = language;
+        } catch (Throwable t) {
+
+        }
+
+        if (!ValidationUtils.isEmpty(finalLanguage)) {
+            String[] split = finalLanguage.split("-");
+            int length = split.length;
+            if (length > 2) {
+                int lastSymbol = finalLanguage.lastIndexOf("-");
+                finalLanguage = finalLanguage.substring(0, lastSymbol);
+            }
+        }
+        return finalLanguage;
+    }
+
+    /**
+     * The full BCP 47 tag of the default locale, or "" on failure.
+     */
+    public static String getLocaleTag() {
+        String localeTage = "";
+        try {
+            Locale curLocate = Locale.getDefault();
+            String languageTag = curLocate.toLanguageTag();
+            localeTage = languageTag;
+        } catch (Throwable t) {
+
+        }
+        return localeTage;
+    }
+}

@@ -1,0 +1,37 @@
+package app.face.model;
+
+import android.text.TextUtils;
+
+import com.veldavan.face.log.RecordService;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+
+public final class HostResolver implements G3.n {
+    private String host;
+
+    public HostResolver(String host) {
+        this.host = host;
+    }
+
+    /**
+     * With host set, s is ignored and only the first address of host is returned. Any failure is
+     * recorded and yields null, not an empty list.
+     */
+    @Override
+    public final List<InetAddress> a(String s) {
+        List<InetAddress> result = null;
+        try {
+            if (!TextUtils.isEmpty(host)) {
+                // 指定了host时，直接解析该host
+                return Arrays.asList(InetAddress.getByName(host));
+            } else {
+                return G3.n.a.a(s);
+            }
+        } catch (Throwable e) {
+            RecordService.getInstance().recordException(e);
+        }
+        return result;
+    }
+}

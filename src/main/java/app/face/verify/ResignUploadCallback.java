@@ -1,0 +1,133 @@
+package app.face.verify;
+
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.veldavan.face.log.RecordService;
+import com.veldavan.face.network.APICallback;
+import com.veldavan.face.utils.ClientConfigUtil;
+import com.veldavan.pelsafen.base.face.PelsafenFaceService;
+
+import app.pelsafen.capture.PelsafenVerifyController;
+import face.verify.VerifyTask;
+import faceverify.EvidenceItem;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Turns the upload results into a list of file ids to leave out, then asks the face service for a
+ * collection signature. The list is null when the config flag is set or when there are no results.
+ */
+public final class ResignUploadCallback implements APICallback {
+    public final FaceVerifyController session;
+    public final VerifyTask[] controllers;
+
+    public ResignUploadCallback(FaceVerifyController session, VerifyTask[] controllers) {
+        this.session = session;
+        this.controllers = controllers;
+    }
+
+    @Override // com.veldavan.face.network.APICallback
+    public void onSuccess(Object data) {
+        boolean hasSuccess;
+        List<Pair<Integer, String>> uploadResults = (List) data;
+        // When this flag is set, the list stays null. The signature is then requested with the
+        // unwrapped string, and no resignOnUploadFailed event is recorded.
+        boolean isDisabled = ClientConfigUtil.h("DISABLE_RESIGN_ON_UPLOAD_FAILED");
+        ArrayList<String> fileList = null;
+        boolean hasSuccess2 = false;
+        if (!isDisabled && uploadResults != null && !uploadResults.isEmpty()) {
+            ArrayList<String> fileList2 = new ArrayList<>();
+            for (Pair<Integer, String> uploadResult : uploadResults) {
+                String fileType = uploadResult.second;
+                // Known upload types are renamed to their keys, and unknown types are kept as they
+                // are. The contains checks keep the list in insertion order with no duplicates.
+                if ("colorvideo".equals(fileType)) {
+                    fileType = "photinusVideoFileId";
+                } else if ("colorinfo".equals(fileType)) {
+                    fileType = "photinusMetadataFileId";
+                } else if ("verifyvideo".equals(fileType)) {
+                    PelsafenVerifyController controller = PelsafenVerifyController.INSTANCE;
+                    String photinusFileId = null;
+                    if (controller.frameCollector != null) {
+                        EvidenceItem mEvidence = controller.frameCollector.getEvidence();
+                        if (mEvidence != null && !TextUtils.isEmpty(mEvidence.fileId)) {
+                            photinusFileId = mEvidence.fileId;
+                        }
+                        // The evidence fileId is added before "pelsafen_verify_video", so in the
+                        // list it always comes right before that key.
+                        if (!TextUtils.isEmpty(photinusFileId) && !fileList2.contains(photinusFileId)) {
+                            fileList2.add(photinusFileId);
+                        }
+                    }
+                    fileType = "pelsafen_verify_video";
+                }
+                if (!fileList2.contains(fileType)) {
+                    fileList2.add(fileType);
+                }
+            }
+            fileList = fileList2;
+        }
+        PelsafenVerifyController pelsafenController2 = PelsafenVerifyController.INSTANCE;
+        String videoMd5 = pelsafenController2.getCaptureCollectInfo(fileList);
+        if (fileList != null && !fileList.isEmpty()) {
+            // The payload is wrapped as {"videoMd5": <parsed>, "excludeFiles": [...]}. If parsing
+            // fails, the exception is recorded and videoMd5 stays the raw string, because it is
+            // reassigned only after both puts succeed.
+            if (videoMd5 != null && !videoMd5.isEmpty() && !fileList.isEmpty()) {
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("videoMd5", (Object) JSON.parseObject(videoMd5));
+                    JSONArray excludeFiles = new JSONArray();
+                    for (String file : fileList) {
+                        excludeFiles.add(file);
+                    }
+                    result.put("excludeFiles", (Object) excludeFiles);
+                    videoMd5 = result.toString();
+                } catch (Exception e) {
+                    RecordService.getInstance().recordException(e);
+                }
+            }
+            RecordService.getInstance().recordEvent(2, "resignOnUploadFailed", "msg", fileList.toString());
+        }
+        // hasSuccess is true if any entry has status 0. Null statuses are skipped, and a null list
+        // counts as no success.
+        if (uploadResults != null) {
+            Iterator<Pair<Integer, String>> it = uploadResults.iterator();
+            while (it.hasNext()) {
+                Object uploadStatus = it.next().first;
+                if (uploadStatus != null && ((Integer) uploadStatus).intValue() == 0) {
+                    hasSuccess2 = true;
+                    break;
+                }
+            }
+            hasSuccess = hasSuccess2;
+        } else {
+            hasSuccess = false;
+        }
+        PelsafenVerifyController pelsafenController3 = PelsafenVerifyController.INSTANCE;
+        SignatureCallback signatureCallback = new SignatureCallback(this, fileList, hasSuccess);
+        PelsafenFaceService pelsafenService = pelsafenController3.faceService;
+        // With no face service, getCollectionSig is not called, so signatureCallback never runs.
+        if (pelsafenService != null) {
+            pelsafenService.getCollectionSig(videoMd5, signatureCallback);
+        }
+    }
+
+    @Override // com.veldavan.face.network.APICallback
+    public void onError(String errorCode, String errorMessage, String technicalErrorDetail) {
+        // Empty or null values are logged as the literal "NULL".
+        String formattedErrorCode = TextUtils.isEmpty(errorCode) ? "NULL" : errorCode;
+        String formattedMessage = TextUtils.isEmpty(errorMessage) ? "NULL" : errorMessage;
+        String formattedDetail = TextUtils.isEmpty(technicalErrorDetail) ? "NULL" : technicalErrorDetail;
+        RecordService.getInstance().recordEvent(4, "faceVerifyRequestError", "errCode", formattedErrorCode, "errMsg", formattedMessage, "errType", formattedDetail);
+        // This restarts the first task, so controllers must have at least one element.
+        VerifyTask paused = this.controllers[0];
+        paused.start();
+    }
+}

@@ -1,0 +1,41 @@
+package app.face.verify;
+
+import android.text.TextUtils;
+
+import com.veldavan.face.log.RecordService;
+import com.veldavan.face.network.APICallback;
+
+import java.util.List;
+
+public final class SignatureCallback implements APICallback {
+    public final ResignUploadCallback owner;
+    public final List pendingControllers;
+    public final boolean httpCounterFlag;
+
+    public SignatureCallback(ResignUploadCallback callback, List controllers, boolean counterFlag) {
+        owner = callback;
+        pendingControllers = controllers;
+        httpCounterFlag = counterFlag;
+    }
+
+    @Override
+    public final void onError(String errCode, String errMsg, String httpStatus) {
+        // Empty values are logged as the literal "NULL" so every key is always present.
+        RecordService.getInstance().recordEvent(4, "getCollectionSigError",
+                "errCode", TextUtils.isEmpty(errCode) ? "NULL" : errCode,
+                "errMsg", TextUtils.isEmpty(errMsg) ? "NULL" : errMsg,
+                "errType", TextUtils.isEmpty(httpStatus) ? "NULL" : httpStatus);
+        // A signature error does not stop verification: the existing task still starts.
+        owner.controllers[0].start();
+    }
+
+    @Override
+    public final void onSuccess(Object signBody) {
+        // The success body must be a String token, or the cast throws.
+        String token = (String) signBody;
+        ResignUploadCallback callback = owner;
+        // Replaces the task with one built from the new token, then starts the replacement.
+        callback.controllers[0] = callback.session.startNetVerify(false, token, pendingControllers, httpCounterFlag);
+        owner.controllers[0].start();
+    }
+}

@@ -1,0 +1,101 @@
+package app.face.verify;
+
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSONObject;
+
+import app.pelsafen.capture.PelsafenVerifyController;
+import face.handler.TaskResultHandler;
+import face.params.ValidateParams;
+import face.verify.VerifyTask;
+import faceverify.ChameleonData;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * On a task failure, strips from the "validateParams" entry the data tied to failed upload types.
+ * handleFailure always returns false.
+ */
+public final class ValidateParamsFilter extends TaskResultHandler {
+    public final FaceVerifyController presenter;
+
+    public ValidateParamsFilter(FaceVerifyController presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public final void sendError(String errorType, String errorMessage) {
+        this.presenter.sendErrorMessage(errorType, errorMessage);
+    }
+
+    @Override
+    public final boolean handleFailure(VerifyTask controller, List<Pair<Integer, String>> errors) {
+        PelsafenVerifyController pelsafenController = PelsafenVerifyController.INSTANCE;
+        ChameleonData chameleonCapture = pelsafenController.chameleonCapture;
+        if (chameleonCapture != null && controller != null) {
+            String str = "validateParams";
+            ValidateParams validateParam = (ValidateParams) controller.getParams().get(str);
+            // Only the first error whose type contains "chameleon" counts. It drops the chameleon
+            // data, clears the captured frames and frame infos, and blanks the "chameleon" key in
+            // extInfo.
+            if (validateParam != null && errors != null) {
+                Pair<Integer, String> error = null;
+                Iterator<Pair<Integer, String>> it = errors.iterator();
+                while (it.hasNext()) {
+                    Pair<Integer, String> pair = it.next();
+                    if (pair != null && pair.second != null && ((String) pair.second).contains("chameleon")) {
+                        error = pair;
+                        break;
+                    }
+                }
+                if (error != null) {
+                    validateParam.setChameleonData(null);
+                    chameleonCapture.frames.clear();
+                    chameleonCapture.frameInfos.clear();
+                    JSONObject chameleonJson = null;
+                    if (chameleonCapture.extInfo != null) {
+                        chameleonCapture.extInfo.put("chameleon", "");
+                        chameleonJson = chameleonCapture.extInfo;
+                    }
+                    // If extInfo was null, an empty object is created and stored back on the
+                    // capture, so the capture and the params hold the same extInfo.
+                    if (chameleonJson == null) {
+                        chameleonJson = new JSONObject();
+                        chameleonCapture.extInfo = chameleonJson;
+                    }
+                    validateParam.setExtInfo(chameleonJson.toJSONString());
+                }
+            }
+        }
+        if (controller != null && controller.getParams() != null) {
+            ValidateParams validateParam2 = (ValidateParams) controller.getParams().get("validateParams");
+            if (validateParam2 != null) {
+                List<Pair<String, String>> filesWithContent = validateParam2.getFileList();
+                if (filesWithContent != null) {
+                    // errors must be non-null here, because unlike the block above, this loop does
+                    // not check it.
+                    for (Pair<Integer, String> pair2 : errors) {
+                        if (pair2.second != null) {
+                            String errorType2 = (String) pair2.second;
+                            List<Pair<String, String>> toRemove = new ArrayList<>();
+                            for (Pair<String, String> pair3 : filesWithContent) {
+                                // The match is by substring, so an error type "video" also removes
+                                // a file tagged "colorvideo". Matches are gathered first, because
+                                // removing while iterating filesWithContent would throw
+                                // ConcurrentModificationException.
+                                if (pair3.second != null && ((String) pair3.second).contains(errorType2)) {
+                                    toRemove.add(pair3);
+                                }
+                            }
+                            filesWithContent.removeAll(toRemove);
+                        }
+                    }
+                    validateParam2.setFileList(filesWithContent);
+                }
+            }
+        }
+        return false;
+    }
+}

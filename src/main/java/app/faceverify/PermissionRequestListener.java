@@ -1,0 +1,118 @@
+package app.faceverify;
+
+import app.face.model.LanguageManager;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.veldavan.face.api.IDTUIListener;
+import com.veldavan.face.log.RecordService;
+
+import app.pelsafen.capture.FaceSessionManager;
+
+import java.util.List;
+
+/**
+ * Default UI listener. It returns alert texts unchanged and answers a permission request by laying
+ * a toast-style view over the activity.
+ */
+public final class PermissionRequestListener implements IDTUIListener {
+    @Override
+    public String onAlertTitle(final String title) {
+        return title;
+    }
+
+    @Override
+    public String onAlertMessage(final String msg) {
+        return msg;
+    }
+
+    @Override
+    public String onAlertOKButton(final String btn) {
+        return btn;
+    }
+
+    @Override
+    public String onAlertCancelButton(final String btn) {
+        return btn;
+    }
+
+    @Override
+    public boolean onPermissionRequest(final Activity activity, final List<String> permissions, final String token) {
+        // Returning false tells the caller the request was not handled. That happens when there is
+        // no activity or FaceUtils.debugEnabled is off.
+        if (activity == null || !FaceUtils.debugEnabled) {
+            return false;
+        }
+
+        final Context ctx = FaceSessionManager.getInstance().getContextOrInit();
+        String name = "";
+        // Any failure while reading the package label is recorded, and name stays empty.
+        try {
+            final PackageManager pm = ctx.getPackageManager();
+            if (pm != null) {
+                name = pm.getApplicationLabel(pm.getApplicationInfo(ctx.getPackageName(), 0)).toString();
+            }
+        } catch (Throwable e) {
+            RecordService.getInstance().recordException(e);
+        }
+
+        final String appLabel = LanguageManager.getString(activity, -1, "authPermissionAPPName");
+        // A configured app name replaces the package label only when it is non-empty and at most
+        // 10 characters long.
+        if (!TextUtils.isEmpty(appLabel) && appLabel.length() <= 10) {
+            name = appLabel;
+        }
+
+        // String resource ids below are the SDK's localized permission texts
+        final StringBuilder sb = new StringBuilder();
+        // Each matched permission adds its text plus "、". The substring calls below cut the last
+        // separator, so at least one of these three must match.
+        if (permissions.contains("android.permission.RECORD_AUDIO"))  {
+            sb.append(LanguageManager.getString(activity, 2131558470, "authPermissionAudio")).append("、");
+        }
+        if (permissions.contains("android.permission.CAMERA"))  {
+            sb.append(LanguageManager.getString(activity, 2131558471, "authPermissionCamera")).append("、");
+        }
+        if (permissions.contains("media_projection"))  {
+            sb.append(LanguageManager.getString(activity, 2131558473, "authPermissionScreenEvidence")).append("、");
+        }
+
+        // The configured title and message win. The formatted defaults are built only when those
+        // are empty.
+        String title = LanguageManager.getString(activity, -1, "authPermissionToastTitle");
+        if (TextUtils.isEmpty(title)) {
+            title = String.format(activity.getString(2131558477), sb.substring(0, sb.length() - 1));
+        }
+
+        String text = LanguageManager.getString(activity, -1, "authPermissionToastMsg");
+        if (TextUtils.isEmpty(text)) {
+            final String sdk_name = LanguageManager.getString(activity, 2131558474, "authPermissionSDKName");
+            text = String.format(activity.getString(2131558472), sdk_name, name, sb.substring(0, sb.length() - 1));
+        }
+
+        final PermissionToastView view = new PermissionToastView(activity, title, text);
+        final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        activity.getWindow().addContentView(view, lp);
+        // After FaceUtils.intervalMs the view is hidden, but it stays attached to the window.
+        view.postDelayed(new DismissRunnable(view), FaceUtils.intervalMs);
+        RecordService.getInstance().recordEvent(2, "showPermission", "title", title, "msg", text);
+
+        // True marks the request as handled, so the caller skips its fallback prompt.
+        return true;
+    }
+
+    @Override
+    public boolean onIsPageScanCloseImageLeft() {
+        return false;
+    }
+
+    @Override
+    public int onPageScanCloseImage() {
+        return 0;
+    }
+}

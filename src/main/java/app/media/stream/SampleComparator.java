@@ -1,0 +1,21 @@
+package app.media.stream;
+
+import app.media.manifest.SourceUrl;
+
+import java.util.Comparator;
+
+public final class SampleComparator implements Comparator<SourceUrl> {
+    public static final SampleComparator INSTANCE = new SampleComparator();
+
+    private SampleComparator() {
+    }
+
+    @Override // java.util.Comparator
+    public int compare(SourceUrl left, SourceUrl right) {
+        int groupDiff = Integer.compare(left.priority, right.priority);
+        if (groupDiff != 0) {
+            return groupDiff;
+        }
+        return left.location.compareTo(right.location);
+    }
+}

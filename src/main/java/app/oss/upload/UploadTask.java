@@ -1,0 +1,82 @@
+package app.oss.upload;
+
+import app.network.ApiClient;
+
+import com.veldavan.face.config.OSSConfig;
+import com.veldavan.face.network.APICallback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public final class UploadTask implements Runnable {
+
+    public final ArrayList files;
+    public final OssUploadManager.UploadListener listener;
+
+    public UploadTask(ArrayList files, OssUploadManager.UploadListener listener) {
+        this.files = files;
+        this.listener = listener;
+    }
+
+    /**
+     * files must be non-empty. Every file is sent with the first file's ossConfig, so a domain
+     * change applied to that config redirects the whole list.
+     */
+    public final void run() {
+        boolean stopUpload = false;
+        OssUploadManager.UploadFile uf = (OssUploadManager.UploadFile) files.get(0);
+        OSSConfig cfg = uf.ossConfig;
+        Object lock = new Object();
+        // Each upload waits at most 20 seconds for its callback before the result is read.
+        long timeoutMs = 20_000L;
+        int okCount = 0;
+
+        HashMap rst = new HashMap();
+        Iterator it = files.iterator();
+
+        while (it.hasNext()) {
+            OssUploadManager.UploadFile f = (OssUploadManager.UploadFile) it.next();
+            // The map is reused per file; presetting FALSE makes a missing or timed-out callback
+            // count as a failure.
+            rst.clear();
+            rst.put("result", Boolean.FALSE);
+            HashMap params = new HashMap();
+            params.put("fileName", f.fileName);
+            params.put("fileContent", f.content);
+            params.put("ossConfig", cfg);
+            params.put("type", f.type);
+            params.put("callback", new UploadApiCallback(rst, lock));
+
+            APICallback callback = (APICallback) params.get("callback");
+
+            ApiClient.getInstance().uploadFile(params, callback);
+            synchronized (lock) {
+                if (rst.size() == 0) {
+                    try {
+                        lock.wait(timeoutMs);
+                    } catch (Throwable ignored) {
+                    }
+                }
+            }
+
+            Object res = rst.get("result");
+            if (res != null && res instanceof Boolean && ((Boolean) res).booleanValue()) {
+                ++okCount;
+                if (listener != null) {
+                    listener.onFileUploaded(f.index, f.name, f.fileName, f.type);
+                    // stopUpload reflects only the last file: a later success resets it, and
+                    // onFinished is skipped only when the last failure returned true.
+                    stopUpload = false;
+                }
+            } else if (listener != null) {
+                stopUpload = listener.onFileFailed(f.index, f.name, f.fileName,
+                                                   (String) rst.get("msg"), f.type);
+            }
+        }
+
+        if (listener != null && !stopUpload) {
+            listener.onFinished(files.size(), okCount, cfg.BucketName, null);
+        }
+    }
+}

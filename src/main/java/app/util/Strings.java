@@ -1,0 +1,120 @@
+package app.util;
+
+import com.alibaba.fastjson.parser.JSONScanner;
+
+import service.ServiceProvider;
+
+import provider.DefaultComponentProvider;
+import provider.DefaultServiceProvider;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.ServiceConfigurationError;
+
+public final class Strings {
+    public static StringBuilder newBuilder(String a) {
+        return new StringBuilder().append(a);
+    }
+
+    public static StringBuilder newBuilder(String a, int b, String c) {
+        return new StringBuilder().append(a).append(b).append(c);
+    }
+
+    public static StringBuffer appendToBuffer(String a, String b) {
+        return new StringBuffer(a).append(b);
+    }
+
+    public static String concat(String a, int b) {
+        return a + b;
+    }
+
+    public static String concat(String a, String b, String c) {
+        return a + b + c;
+    }
+
+    public static String concat(String a, int b, String c) {
+        return a + b + c;
+    }
+
+    public static String concat(String a, Object b) {
+        return a + b;
+    }
+
+    // any value outside 1..5 unboxes null and throws NullPointerException
+    public static long stageOrdinal(int stage) {
+        // Maps stages 1..5 to 0..4.
+        return stage == 1 ? 0 : stage == 2 ? 1 : stage == 3 ? 2 : stage == 4 ? 3 : stage == 5 ? 4 : null;
+    }
+
+    // any value outside 1..5 unboxes null and throws NullPointerException
+    public static boolean isDoneStage(int stage) {
+        // Only stages 4 and 5 count as done.
+        return stage == 1 ? false : stage == 2 ? false : stage == 3 ? false : stage == 4 ? true : stage == 5 ? true : null;
+    }
+
+    public static char charAtOffset(int a, int b, int c, JSONScanner reader) {
+        // Reads at the sum of the three offsets.
+        return reader.charAt(b + a + c);
+    }
+
+    public static HashMap mapOf(String a, String b, String c, String d) {
+        HashMap map = new HashMap();
+        map.put(a, b);
+        // If c equals a, d replaces b.
+        map.put(c, d);
+        return map;
+    }
+
+    public static void appendAll(StringBuilder builder, String a, char b, String c) {
+        builder.append(a);
+        builder.append(b);
+        builder.append(c);
+    }
+
+    public static String workRequestName(int i) {
+        if (i == 1) {
+            return "RUN_AS_NON_EXPEDITED_WORK_REQUEST";
+        }
+        // Any other value gives the text "null", not a null reference.
+        return i == 2 ? "DROP_WORK_REQUEST" : "null";
+    }
+
+    public static String stageName(int i) {
+        if (i == 1) {
+            return "INITIALIZE";
+        }
+        if (i == 2) {
+            return "RESOURCE_CACHE";
+        }
+        if (i == 3) {
+            return "DATA_CACHE";
+        }
+        if (i == 4) {
+            return "SOURCE";
+        }
+        if (i == 5) {
+            return "ENCODE";
+        }
+        // Covers 1..6. Other values give the text "null".
+        return i == 6 ? "FINISHED" : "null";
+    }
+
+    public static Iterator loadServices() {
+        try {
+            // Returns a fixed one-provider iterator. Any failure building it is rethrown as
+            // ServiceConfigurationError, the error type ServiceLoader uses for provider failures.
+            return Arrays.asList(new ServiceProvider[] { new DefaultServiceProvider() }).iterator();
+        } catch (Throwable th) {
+            throw new ServiceConfigurationError(th.getMessage(), th);
+        }
+    }
+
+    public static Iterator loadDefaultServices() {
+        try {
+            return Arrays.asList(new ComponentProvider[] { new DefaultComponentProvider() }).iterator();
+        } catch (Throwable th) {
+            throw new ServiceConfigurationError(th.getMessage(), th);
+        }
+    }
+}

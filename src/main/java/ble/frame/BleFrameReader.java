@@ -1,0 +1,152 @@
+package ble.frame;
+
+import app.faceverify.FaceUtils;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import ble.core.BleManager;
+import ble.core.BleSession;
+import ble.core.GattConnection;
+import ble.gatt.CharacteristicListener;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.UUID;
+
+import packet.protocol.FileDownloader;
+import packet.protocol.PacketSender;
+
+/**
+ * Joins notification chunks from one GATT characteristic into frames with a CRC16 checksum.
+ */
+public class BleFrameReader implements CharacteristicListener, Handler.Callback {
+    /**
+     * -86 is 0xAA when read as an unsigned byte.
+     */
+    private static final Byte frameHeader = new Byte((byte) -86);
+    private List<Byte> buffer = Collections.synchronizedList(new LinkedList<Byte>());
+    private PacketSender connection;
+    private Handler handler;
+    private UUID characteristicUuid;
+    private LinkedList listeners = new LinkedList();
+    private UUID serviceUuid;
+
+    public BleFrameReader(BleSession session, GattConnection gattConnection) {
+        this.connection = new PacketSender(gattConnection);
+        // Buffer work is posted to this thread's looper, so chunks are parsed one at a time in
+        // arrival order.
+        this.handler = new Handler(Looper.myLooper(), this);
+        ((BleManager) session).getGattCallback().listeners.add(this);
+    }
+
+
+    @Override
+    public final void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic, final byte[] data) {
+        // Both UUIDs must be set before notifications arrive. Notifications from other services or
+        // characteristics are dropped.
+        if (!this.serviceUuid.equals(characteristic.getService().getUuid())) {
+            return;
+        }
+        if (!this.characteristicUuid.equals(characteristic.getUuid())) {
+            return;
+        }
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                Byte[] bArr = FaceUtils.boxBytes(data);
+                BleFrameReader.this.buffer.addAll(Arrays.asList(bArr));
+                BleFrameReader.parseBuffer(BleFrameReader.this);
+            }
+        });
+    }
+
+    public final void setServiceUuid(final UUID serviceUuid) {
+        this.serviceUuid = serviceUuid;
+        this.connection.setServiceUuid(serviceUuid);
+    }
+
+    public final void addListener(FrameFilter listener) {
+        // Each new listener is placed ahead of those added earlier.
+        this.listeners.add(0, listener);
+    }
+
+    protected final PacketSender getConnection() {
+        return this.connection;
+    }
+
+    protected final List<FrameFilter> getListeners() {
+        return this.listeners;
+    }
+
+    public final void removeListener(FrameFilter listener) {
+        this.listeners.remove(listener);
+    }
+
+    protected void onFrameReceived(byte[] data) {
+        throw null;
+    }
+
+    public final void enableCharacteristic(UUID uuid) {
+        this.connection.setCharacteristicUuid(uuid);
+    }
+
+    public final void setCharacteristicUuid(UUID uuid) {
+        this.characteristicUuid = uuid;
+    }
+
+    @Override
+    public final boolean handleMessage(Message msg) {
+        return true;
+    }
+
+    // Frame layout: header byte, payload length at index 5, checksum at 6..7, payload from 8
+    static void parseBuffer(BleFrameReader bleFrameReader) {
+        // Bytes before the next 0xAA are discarded; if no header is found, the buffer ends up
+        // empty.
+        if (!bleFrameReader.buffer.get(0).equals(frameHeader)) {
+            Iterator it = bleFrameReader.buffer.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (((Byte) it.next()).equals(frameHeader)) {
+                    break;
+                } else {
+                    it.remove();
+                }
+            }
+        }
+        // A length byte of 0x0A means 10 payload bytes and an 18-byte frame. Nothing is consumed
+        // until all 18 bytes are buffered.
+        if (bleFrameReader.buffer.size() >= 8) {
+            // Masking turns the signed byte into a length from 0 to 255.
+            int intValue = bleFrameReader.buffer.get(5).byteValue() & 255;
+            if (bleFrameReader.buffer.size() - 8 >= intValue) {
+                byte[] bArr = new byte[(intValue + 8)];
+                for (int i = 0; i < bArr.length; i++) {
+                    bArr[i] = bleFrameReader.buffer.remove(0).byteValue();
+                }
+                // The CRC covers only the payload and is compared with bytes 6..7 in the byte
+                // order shortToBytes produces.
+                byte[] copyOfRange = Arrays.copyOfRange(bArr, 6, 8);
+                byte[] copyOfRange2 = Arrays.copyOfRange(bArr, 8, bArr.length);
+                boolean z = false;
+                try {
+                    z = Arrays.equals(copyOfRange, FaceUtils.shortToBytes(FaceUtils.crc16(FileDownloader.crcTable, copyOfRange2)));
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                // A frame that fails the check has already left the buffer and is dropped. At most
+                // one frame is taken per notification.
+                if (z) {
+                    bleFrameReader.onFrameReceived(bArr);
+                }
+            }
+        }
+    }
+}

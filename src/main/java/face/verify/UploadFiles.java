@@ -1,0 +1,84 @@
+package face.verify;
+
+import android.text.TextUtils;
+import android.util.Pair;
+
+import app.oss.upload.OssUploadManager;
+
+import com.veldavan.face.config.OSSConfig;
+
+import face.upload.UploadOptions;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 待上传至oss的文件
+ */
+
+public final class UploadFiles {
+    public UploadOptions options;
+    public CopyOnWriteArrayList<Pair<String, Integer>> pairs;
+    public CopyOnWriteArrayList<OssUploadManager.UploadFile> primaryFiles;
+    public CopyOnWriteArrayList<OssUploadManager.UploadFile> secondaryFiles;
+
+    public UploadFiles() {
+        // The literal "FACE" is never empty, so both file lists are always created here; addFile
+        // relies on primaryFiles being non-null.
+        if (!TextUtils.isEmpty("FACE")) {
+            primaryFiles = new CopyOnWriteArrayList<>();
+            secondaryFiles = new CopyOnWriteArrayList<>();
+        }
+    }
+
+    /**
+     * The label list is created on first use under a lock, so concurrent first calls share one
+     * list. Returns this so calls can be chained.
+     */
+    public final UploadFiles addLabel(String label, int idx) {
+        if (pairs == null) {
+            synchronized (this) {
+                if (pairs == null) {
+                    pairs = new CopyOnWriteArrayList<>();
+                }
+            }
+        }
+        pairs.add(new Pair<String, Integer>(label, idx));
+        return this;
+    }
+
+    /**
+     * Primary files are searched before secondary ones, and the first index match wins. Returns ""
+     * rather than null when nothing matches.
+     */
+    public final String findFileName(int idx) {
+        CopyOnWriteArrayList<OssUploadManager.UploadFile> list = primaryFiles;
+        if (list != null) {
+            Iterator<OssUploadManager.UploadFile> it = list.iterator();
+            while (it.hasNext()) {
+                OssUploadManager.UploadFile oo = it.next();
+                if (oo.index == idx) {
+                    return oo.fileName;
+                }
+            }
+        }
+        CopyOnWriteArrayList<OssUploadManager.UploadFile> list2 = secondaryFiles;
+        if (list2 != null) {
+            Iterator<OssUploadManager.UploadFile> it2 = list2.iterator();
+            while (it2.hasNext()) {
+                OssUploadManager.UploadFile oo2 = it2.next();
+                if (oo2.index == idx) {
+                    return oo2.fileName;
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * New files always go to primaryFiles; nothing here adds to secondaryFiles.
+     */
+    public final void addFile(int idx, String zimId, String fileName, byte[] data, OSSConfig ossConfig, boolean zip, String code) {
+        primaryFiles.add(new OssUploadManager.UploadFile(idx, zimId, fileName, data, ossConfig, zip, code));
+    }
+}

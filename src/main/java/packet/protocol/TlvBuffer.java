@@ -1,0 +1,120 @@
+package packet.protocol;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import app.faceverify.FaceUtils;
+
+/**
+ * Keeps the raw bytes and the parsed entries side by side. addTag updates only the raw bytes.
+ */
+public final class TlvBuffer implements Cloneable {
+    LinkedList<Byte> bytes = new LinkedList<>();
+    LinkedList<Tlv> entries = new LinkedList<>();
+
+    public static final class Tlv {
+        public byte tag;
+        public Byte[] value;
+
+        public Tlv(byte tag, Byte[] value) {
+            this.tag = tag;
+            this.value = value;
+        }
+    }
+
+    public final List<Tlv> getEntries() {
+        return this.entries;
+    }
+
+    @Override
+    public final Object clone() throws CloneNotSupportedException {
+        // Object.clone is shallow, so a clone shares both lists with the original.
+        return super.clone();
+    }
+
+    public final int size() {
+        return this.bytes.size();
+    }
+
+    public TlvBuffer() {
+    }
+
+    public final byte[] toBytes() {
+        Byte[] byteArr = new Byte[this.bytes.size()];
+        this.bytes.toArray(byteArr);
+        byte[] unboxedBytesArray = FaceUtils.unboxBytes(byteArr);
+        return unboxedBytesArray;
+    }
+
+    public TlvBuffer(byte[] byteValues) {
+        this.bytes.addAll(Arrays.asList(FaceUtils.boxBytes(byteValues)));
+        // Under 5 bytes, no entries are parsed, but the raw bytes are still kept.
+        if (this.bytes.size() < 5) {
+            return;
+        }
+        // Tag-length-value entries start after the first two bytes.
+        int idx = 2;
+        int size = this.bytes.size();
+        while (idx < size) {
+            try {
+                int idx2 = idx + 1;
+                byte tag = this.bytes.get(idx).byteValue();
+                // The length byte is signed, so lengths of 128 to 255 read as negative. A negative
+                // length, or one that runs past the end, throws. Parsing then stops and keeps the
+                // entries already read.
+                byte len = this.bytes.get(idx2).byteValue();
+                int idx3 = idx2 + 1;
+                // Example: bytes [x, y, 01, 02, a, b] give one entry with tag 01 and value [a, b].
+                List<Byte> subList = this.bytes.subList(idx3, idx3 + len);
+                idx = idx3 + len;
+                Byte[] tempValues = new Byte[len];
+                Byte[] boxedValues = (Byte[]) subList.toArray(tempValues);
+                Tlv temp = new Tlv(tag, boxedValues);
+                this.entries.add(temp);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    public final byte getFirstByte() {
+        // An empty buffer yields 0.
+        if (this.bytes.size() != 0) {
+            return this.bytes.get(0).byteValue();
+        }
+        return (byte) 0;
+    }
+
+    public final void addEntries(Tlv... temps) {
+        for (Tlv temp : temps) {
+            this.entries.add(temp);
+            this.bytes.add(Byte.valueOf(temp.tag));
+            if (temp.value != null) {
+                List<Byte> list = this.bytes;
+                // The length is cast to a byte, so a 200-byte value writes -56.
+                byte value = (byte) temp.value.length;
+                list.add(Byte.valueOf(value));
+                for (byte b : temp.value) {
+                    this.bytes.add(Byte.valueOf(b));
+                }
+            } else {
+                // A null value is written with length 0, but the entry keeps its null value.
+                this.bytes.add((byte) 0);
+            }
+        }
+    }
+
+    /**
+     * Writes the tag with length 0 to the raw bytes only, so getEntries does not list it.
+     */
+    public final void addTag(byte tag) {
+        this.bytes.add(Byte.valueOf(tag));
+        this.bytes.add((byte) 0);
+    }
+
+    public final String toString() {
+        return FaceUtils.bytesToHexSpaced(toBytes());
+    }
+}
