@@ -63,7 +63,7 @@ import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.model.FaceInfo;
 import com.veldavan.face.network.model.OCRInfo;
 import com.veldavan.face.utils.ClientConfigUtil;
-import com.veldavan.face.verify.R_2;
+import com.veldavan.face.verify.R;
 import com.veldavan.pelsafen.base.algorithm.TGFaceAttr;
 import com.veldavan.pelsafen.base.face.PelsafenFaceService;
 
@@ -756,7 +756,7 @@ public final class FaceVerifyController implements WishHandler {
             if (this.checkRetryLimit()) {
                 RecordService.getInstance().recordEvent(3, "interrupt", "msg", "interrupt");
                 if (showInterrupt) {
-                    this.showMessageBox(LanguageManager.getFaceString(this.activity, "dialogInterruptTitle", R_2.string.dtf_message_box_title_operation_fail), "", null, LanguageManager.getFaceString(this.activity, "dialogInterruptCancel", R_2.string.dtf_message_box_btn_retry_exit), "Z1046", new IDTUICallBack.MessageBoxCallBack() {
+                    this.showMessageBox(LanguageManager.getFaceString(this.activity, "dialogInterruptTitle", R.string.dtf_message_box_title_operation_fail), "", null, LanguageManager.getFaceString(this.activity, "dialogInterruptCancel", R.string.dtf_message_box_btn_retry_exit), "Z1046", new IDTUICallBack.MessageBoxCallBack() {
                         @Override
                         public final void onOK() {
                         }
@@ -849,7 +849,7 @@ public final class FaceVerifyController implements WishHandler {
             final PelsafenVerifyController instance = PelsafenVerifyController.instance;
             instance.clearList(instance.pendingFrames);
             MemoryService.getInstance().trigger("Z1006");
-            this.showMessageBox(LanguageManager.getFaceString(this.activity, "dialogTooManyRetriesTitle", R_2.string.dtf_message_box_title_retry_face_scan_time_out), LanguageManager.getFaceString(this.activity, "dialogTooManyRetriesMsg", R_2.string.dtf_message_box_message_retry_face_scan_time_out), LanguageManager.getFaceString(this.activity, "dialogTooManyRetriesConfirm", R_2.string.dtf_message_box_message_btn_retry_ok_time_out), null, "Z1006", new IDTUICallBack.MessageBoxCallBack() {
+            this.showMessageBox(LanguageManager.getFaceString(this.activity, "dialogTooManyRetriesTitle", R.string.dtf_message_box_title_retry_face_scan_time_out), LanguageManager.getFaceString(this.activity, "dialogTooManyRetriesMsg", R.string.dtf_message_box_message_retry_face_scan_time_out), LanguageManager.getFaceString(this.activity, "dialogTooManyRetriesConfirm", R.string.dtf_message_box_message_btn_retry_ok_time_out), null, "Z1006", new IDTUICallBack.MessageBoxCallBack() {
                 @Override
                 public final void onCancel() {
                 }
@@ -1196,14 +1196,14 @@ public final class FaceVerifyController implements WishHandler {
                 if (FaceVerifyController.this.checkRetryLimit()) {
                     final PelsafenVerifyController instance = PelsafenVerifyController.instance;
                     instance.clearList(instance.pendingFrames);
-                    String title = LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogTimeOutTitle", R_2.string.dtf_message_box_title_retry_face_scan);
+                    String title = LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogTimeOutTitle", R.string.dtf_message_box_title_retry_face_scan);
                     // Any state other than 0, for example 1 after an interrupting pause, uses the
                     // interrupt title instead.
                     if (FaceVerifyController.this.state != 0) {
-                        title = LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogInterruptTitle", R_2.string.dtf_message_box_title_operation_fail);
+                        title = LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogInterruptTitle", R.string.dtf_message_box_title_operation_fail);
                     }
                     MemoryService.getInstance().trigger("Z1005");
-                    FaceVerifyController.this.showMessageBox(title, LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogTimeOutMsg", R_2.string.dtf_message_box_message_retry_face_scan), LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogTimeOutConfirm", R_2.string.dtf_message_box_btn_retry_ok), null, "Z1005", new IDTUICallBack.MessageBoxCallBack() {
+                    FaceVerifyController.this.showMessageBox(title, LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogTimeOutMsg", R.string.dtf_message_box_message_retry_face_scan), LanguageManager.getFaceString(FaceVerifyController.this.activity, "dialogTimeOutConfirm", R.string.dtf_message_box_btn_retry_ok), null, "Z1005", new IDTUICallBack.MessageBoxCallBack() {
                         @Override
                         public final void onOK() {
                             FaceVerifyController.onTimeOutRetry(FaceVerifyController.this);
@@ -1424,121 +1424,121 @@ public final class FaceVerifyController implements WishHandler {
             int faceRes;
             switch (faceState) {
                 case 1: {
-                    faceRes = R_2.string.dtf_no_face;
+                    faceRes = R.string.dtf_no_face;
                     faceKey = "faceNotFound";
                     break;
                 }
                 case 2: {
-                    faceRes = R_2.string.dtf_distance_too_far;
+                    faceRes = R.string.dtf_distance_too_far;
                     faceKey = "faceTooFar";
                     break;
                 }
                 case 3: {
-                    faceRes = R_2.string.dtf_distance_too_close;
+                    faceRes = R.string.dtf_distance_too_close;
                     faceKey = "faceTooClose";
                     break;
                 }
                 case 4: {
-                    faceRes = R_2.string.dtf_face_not_in_center;
+                    faceRes = R.string.dtf_face_not_in_center;
                     faceKey = "faceNotIn";
                     break;
                 }
                 case 5:
                 case 6:
                 case 20: {
-                    faceRes = R_2.string.dtf_bad_pitch;
+                    faceRes = R.string.dtf_bad_pitch;
                     faceKey = "badPitch";
                     break;
                 }
                 case 7: {
-                    faceRes = R_2.string.dtf_is_moving;
+                    faceRes = R.string.dtf_is_moving;
                     faceKey = "faceIsMoving";
                     break;
                 }
                 case 8: {
-                    faceRes = R_2.string.dtf_bad_brightness;
+                    faceRes = R.string.dtf_bad_brightness;
                     faceKey = "faceBrightless";
                     break;
                 }
                 case 9: {
-                    faceRes = R_2.string.dtf_bad_quality;
+                    faceRes = R.string.dtf_bad_quality;
                     faceKey = "faceBadQuality";
                     break;
                 }
                 case 10: {
-                    faceRes = R_2.string.dtf_bad_eye_openness;
+                    faceRes = R.string.dtf_bad_eye_openness;
                     faceKey = "eyesOnScreen";
                     break;
                 }
                 case 11: {
-                    faceRes = R_2.string.dtf_blink_openness;
+                    faceRes = R.string.dtf_blink_openness;
                     faceKey = "blink";
                     break;
                 }
                 case 12:
                 case 18: {
-                    faceRes = R_2.string.dtf_stack_time;
+                    faceRes = R.string.dtf_stack_time;
                     faceKey = "stackTime";
                     break;
                 }
                 case 14: {
-                    faceRes = R_2.string.dtf_left_yaw_guide;
+                    faceRes = R.string.dtf_left_yaw_guide;
                     faceKey = "leftYaw";
                     break;
                 }
                 case 15: {
-                    faceRes = R_2.string.dtf_right_yaw_guide;
+                    faceRes = R.string.dtf_right_yaw_guide;
                     faceKey = "rightYaw";
                     break;
                 }
                 case 19: {
-                    faceRes = R_2.string.dtf_face_too_more;
+                    faceRes = R.string.dtf_face_too_more;
                     faceKey = "faceTooMore";
                     break;
                 }
                 case 21:
                 case 23: {
-                    faceRes = R_2.string.dtf_has_occlusion;
+                    faceRes = R.string.dtf_has_occlusion;
                     faceKey = "faceOcclusion";
                     break;
                 }
                 case 22: {
-                    faceRes = R_2.string.dtf_has_hat;
+                    faceRes = R.string.dtf_has_hat;
                     faceKey = "hasHat";
                     break;
                 }
                 case 25: {
-                    faceRes = R_2.string.dtf_target_too_far;
+                    faceRes = R.string.dtf_target_too_far;
                     faceKey = "targetTooFar";
                     break;
                 }
                 case 26: {
-                    faceRes = R_2.string.dtf_target_too_close;
+                    faceRes = R.string.dtf_target_too_close;
                     faceKey = "targetTooClose";
                     break;
                 }
                 case 27: {
-                    faceRes = R_2.string.dtf_calibrate_too_far;
+                    faceRes = R.string.dtf_calibrate_too_far;
                     faceKey = "calibrateTooFar";
                     break;
                 }
                 case 28: {
-                    faceRes = R_2.string.dtf_calibrate_too_close;
+                    faceRes = R.string.dtf_calibrate_too_close;
                     faceKey = "calibrateTooClose";
                     break;
                 }
                 case 29: {
-                    faceRes = R_2.string.dtf_nearfar_collect;
+                    faceRes = R.string.dtf_nearfar_collect;
                     faceKey = "nearFarCollect";
                     break;
                 }
                 case 30: {
-                    faceRes = R_2.string.dtf_face_not_in_position;
+                    faceRes = R.string.dtf_face_not_in_position;
                     faceKey = "faceNotInPosition";
                     break;
                 }
                 case 100: {
-                    faceRes = R_2.string.dtf_topText_do_photinus;
+                    faceRes = R.string.dtf_topText_do_photinus;
                     faceKey = "doPhotinus";
                     break;
                 }
@@ -1557,7 +1557,7 @@ public final class FaceVerifyController implements WishHandler {
                 case 21:
                 case 22:
                 case 23: {
-                    titleRes = R_2.string.dtf_static_message_quality_tips;
+                    titleRes = R.string.dtf_static_message_quality_tips;
                     titleKey = "qualityTitle";
                     break;
                 }
@@ -1573,35 +1573,35 @@ public final class FaceVerifyController implements WishHandler {
                         // Before any action has started, action 0 shows the photinus tip. After
                         // that, face state 0 leaves the title empty.
                         if (!this.actionStarted) {
-                            titleRes = R_2.string.dtf_face_photinus_comm_tips_text;
+                            titleRes = R.string.dtf_face_photinus_comm_tips_text;
                             titleKey = "photinusCommTips";
                         }
                         else if (faceState != 0) {
-                            titleRes = R_2.string.dtf_face_comm_tips_text;
+                            titleRes = R.string.dtf_face_comm_tips_text;
                             titleKey = "faceTitleBlink";
                         }
                         break;
                     }
                     case 1: {
-                        titleRes = R_2.string.dtf_face_comm_tips_text;
+                        titleRes = R.string.dtf_face_comm_tips_text;
                         this.actionStarted = true;
                         titleKey = "faceTitleBlink";
                         break;
                     }
                     case 2: {
-                        titleRes = R_2.string.dtf_static_message_left_yaw_liveness;
+                        titleRes = R.string.dtf_static_message_left_yaw_liveness;
                         this.actionStarted = true;
                         titleKey = "leftYawLiveness";
                         break;
                     }
                     case 3: {
-                        titleRes = R_2.string.dtf_static_message_right_yaw_liveness;
+                        titleRes = R.string.dtf_static_message_right_yaw_liveness;
                         this.actionStarted = true;
                         titleKey = "rightYawLiveness";
                         break;
                     }
                     case 6: {
-                        titleRes = R_2.string.dtf_face_photinus_comm_tips_text;
+                        titleRes = R.string.dtf_face_photinus_comm_tips_text;
                         this.actionStarted = true;
                         titleKey = "photinusCommTips";
                         break;
@@ -1763,20 +1763,20 @@ public final class FaceVerifyController implements WishHandler {
             if (!"Z1025".equals(errorCode) && !"Z1028".equals(errorCode) && !"Z1026".equals(errorCode) && !"Z1027".equals(errorCode) && !"Z1011".equals(errorCode) && !"Z1012".equals(errorCode)) {
                 if ("Z1001".equals(errorCode) || "Z1013".equals(errorCode) || "Z1023".equals(errorCode)) {
                     shown = 1;
-                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrTitle", R_2.string.dtf_message_box_title_sys_error), LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrMsg", R_2.string.dtf_message_box_message_sys_error), LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrConfirm", R_2.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrTitle", R.string.dtf_message_box_title_sys_error), LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrMsg", R.string.dtf_message_box_message_sys_error), LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
                 }
                 if ("Z1020".equals(errorCode) || "Z1021".equals(errorCode)) {
                     shown = 1;
-                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedTitle", R_2.string.dtf_message_box_title_camera_open_fail), LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedMsg", R_2.string.dtf_message_box_message_reopen), LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedConfirm", R_2.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedTitle", R.string.dtf_message_box_title_camera_open_fail), LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedMsg", R.string.dtf_message_box_message_reopen), LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
                 }
                 if ("Z1004".equals(errorCode) || "Z1003".equals(errorCode) || "Z1018".equals(errorCode) || "Z1002".equals(errorCode)) {
                     shown = 1;
-                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedTitle", R_2.string.dtf_message_box_title_not_support), LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedMsg", R_2.string.dtf_message_box_message_not_support), LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedConfirm", R_2.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedTitle", R.string.dtf_message_box_title_not_support), LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedMsg", R.string.dtf_message_box_message_not_support), LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
                 }
             }
             else {
                 shown = 1;
-                faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedTitle", R_2.string.dtf_message_box_title_network), LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedMsg", R_2.string.dtf_message_box_message_network), LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedConfirm", R_2.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedTitle", R.string.dtf_message_box_title_network), LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedMsg", R.string.dtf_message_box_message_network), LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
             }
             if (shown == 0) {
                 faceVerifyController.closeWithError(errorCode, "");

@@ -1,9 +1,9 @@
 package com.example.nncx_client
 
 import android.content.Context
-import q.b_2
+import android.app.Application
 
-class MyApplication : b_2() {
+class MyApplication : Application() {
 
     /**
      * Only forwards base to the superclass, adding nothing.

@@ -2,9 +2,9 @@ package com.evsator.nncx.result
 
 import com.tencent.map.geolocation.TencentLocation
 
-import f3.e_2
+import androidx.annotation.Keep
 
-@e_2
+@Keep
 data class ChannelResult(
         var errorCode: Int?,
         var msg: String? = "",

@@ -111,12 +111,11 @@ object TbitManager {
                     BroadcastParser.parseSerialNumber(broadcast)
                 } else {
                     val model: String = device.name
-                    if (w3.c_2.c(model, "XiaoanTech")) {
+                    if (model.contains("XiaoanTech")) {
                         if (device.address.isNotEmpty()) {
                             // Build the serial number from "864" followed by the MAC address parts in reverse order
                             val builder = StringBuilder("864")
-                            val parts: List<String> = w3.c_2.q(
-                                device.address,
+                            val parts: List<String> = device.address.split(
                                 *arrayOf(":")
                             )
                             // Parts are appended last to first, so the parts A, B, C give 864CBA.
@@ -133,7 +132,7 @@ object TbitManager {
                 }
 
                 Log.i(FlutterTbitPlugin.TAG, "onDeviceFounded:$sendData")
-                if(sendData != null && !w3.c_2.m(sendData)) {
+                if(sendData != null && !sendData.isBlank()) {
                     // Only an exact match with targetSn ends the scan. A null targetSn never
                     // matches.
                     if(sendData == targetSn) {

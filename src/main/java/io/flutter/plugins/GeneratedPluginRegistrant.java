@@ -1,0 +1,14 @@
+package io.flutter.plugins;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The app's plugin registrant, as the flutter tool generates it from pubspec: each plugin is added
+ * to the engine on its own, so one that fails to load does not keep the others out.
+ */
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for flutter_plugin_android_lifecycle's FlutterLifecycleAdapter: unwraps the binding's Lifecycle.
+package io.flutter.embedding.engine.plugins.lifecycle;
+
+import androidx.lifecycle.Lifecycle;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
+public class FlutterLifecycleAdapter {
+    public static Lifecycle getActivityLifecycle(ActivityPluginBinding binding) {
+        return (Lifecycle) binding.getLifecycle();
+    }
+}

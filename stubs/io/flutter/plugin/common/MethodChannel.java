@@ -1,0 +1,33 @@
+// Stand-in for the Flutter engine's MethodChannel, on the in-process BinaryMessenger.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        if (handler == null) messenger.methodHandlers.remove(name);
+        else messenger.methodHandlers.put(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.toDart(name, method, arguments);
+    }
+}
