@@ -2,10 +2,8 @@ package app.faceverify;
 
 import baseverify.EnvChecker;
 import baseverify.VerifyStarter;
-import concat.StringConcat;
 import network.ApiClient;
 import app.pelsafen.capture.FaceSessionManager;
-import text.StringBuilders;
 import ui.ViewUtils;
 import app.face.model.ConfigUtils;
 import app.face.model.DataUtils;
@@ -509,13 +507,13 @@ public class FaceLoadingActivity extends PermissionActivity {
         String clsString = "";
         if (FaceSessionManager.getInstance().hasOcrAction() && !TextUtils.isEmpty(Strings.getDeviceModel())) {
             errCode = "A4003";
-            clsString = StringBuilders.newBuilder("").append(Strings.getDeviceModel()).toString();
+            clsString = Strings.newBuilder("").append(Strings.getDeviceModel()).toString();
         }
         // The wish token is checked only when nothing was found so far.
         if (TextUtils.isEmpty(clsString) && FaceSessionManager.getInstance().getWishConfig() != null) {
             String token = Strings.getWishInfo();
             if (!TextUtils.isEmpty(token)) {
-                clsString = StringConcat.join(clsString, token);
+                clsString = Strings.concat(clsString, token);
                 errCode = "A4005";
             }
         }
@@ -532,13 +530,13 @@ public class FaceLoadingActivity extends PermissionActivity {
             }
             String missing = errorMsg.toString();
             if (!TextUtils.isEmpty(missing)) {
-                clsString = StringConcat.join(clsString, missing);
+                clsString = Strings.concat(clsString, missing);
                 errCode = "A4004";
             }
         } else {
             String missing = Strings.getSystemInfo();
             if (!TextUtils.isEmpty(missing)) {
-                clsString = StringConcat.join(clsString, missing);
+                clsString = Strings.concat(clsString, missing);
                 errCode = "A4001";
             }
         }

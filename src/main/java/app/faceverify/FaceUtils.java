@@ -27,7 +27,7 @@ import flow.CallResult;
 import flow.EmptyCallResult;
 import flow.FlowEntry;
 import flow.FlowListener;
-import helper.HashHelper;
+import app.util.Strings;
 import resource.ResourceHandle;
 import result.ResultBuffer;
 import result.ResultSink;
@@ -260,7 +260,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         }
 
         if (matches.isEmpty()) {
-            throw new RuntimeException(HashHelper.concat("Unknown feature ", feature));
+            throw new RuntimeException(Strings.concat("Unknown feature ", feature));
         }
 
         Iterator it = matches.iterator();
@@ -760,10 +760,10 @@ public class FaceUtils implements IFlowCheck, FlowListener {
 
     public static float checkFinite(float v, String name) {
         if (Float.isNaN(v)) {
-            throw new IllegalArgumentException(HashHelper.concat(name, " must not be NaN"));
+            throw new IllegalArgumentException(Strings.concat(name, " must not be NaN"));
         }
         if (Float.isInfinite(v)) {
-            throw new IllegalArgumentException(HashHelper.concat(name, " must not be infinite"));
+            throw new IllegalArgumentException(Strings.concat(name, " must not be infinite"));
         }
         return v;
     }

@@ -2,7 +2,7 @@ package app.model;
 
 import android.os.Parcel;
 
-import app.hash.HashHelper;
+import app.util.Strings;
 import app.util.ObjectUtils;
 
 /**
@@ -42,7 +42,7 @@ public final class UrlItem extends NamedItem {
 
     @Override
     public int hashCode() {
-        int result = HashHelper.combine(name, 527, 31);
+        int result = Strings.combine(name, 527, 31);
         // Nulls hash as 0, so with key and url both null the result is the combined name hash
         // times 31.
         result = (result + (key != null ? key.hashCode() : 0)) * 31;

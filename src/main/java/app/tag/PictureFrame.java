@@ -11,7 +11,7 @@ import text.TextCharsets;
 import media.MetadataFormat;
 import media.MetadataWriter;
 
-import hashing.HashHelper;
+import app.util.Strings;
 
 import metadata.MetadataCatalog;
 
@@ -137,8 +137,8 @@ public final class PictureFrame implements MetadataCatalog.MetadataEntry {
     public int hashCode() {
         // (17 * 31 + pictureType) * 31, then the remaining fields combined with factor 31
         int result = (pictureType + 527) * 31;
-        result = HashHelper.combine(mimeType, result, 31);
-        result = ((((HashHelper.combine(description, result, 31) + width) * 31 + height) * 31 + colorDepth) * 31
+        result = Strings.combine(mimeType, result, 31);
+        result = ((((Strings.combine(description, result, 31) + width) * 31 + height) * 31 + colorDepth) * 31
                 + colorCount) * 31;
         // The data hash is by content, matching Arrays.equals in equals.
         return Arrays.hashCode(data) + result;

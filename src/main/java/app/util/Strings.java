@@ -41,6 +41,15 @@ public final class Strings {
         return a + b;
     }
 
+    public static String appendAndBuild(StringBuilder builder, String a, String b) {
+        return builder.append(a).append(b).toString();
+    }
+
+    /** One step of a hash over fields: result * multiplier plus the value's hash (0 for null). */
+    public static int combine(Object value, int result, int multiplier) {
+        return result * multiplier + (value == null ? 0 : value.hashCode());
+    }
+
     // any value outside 1..5 unboxes null and throws NullPointerException
     public static long stageOrdinal(int stage) {
         // Maps stages 1..5 to 0..4.

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import mediaformat.MetadataFormat;
 import mediaformat.MetadataWriter;
 
-import hashing.HashHelper;
+import app.util.Strings;
 
 import metadata.MetadataCatalog;
 
@@ -44,7 +44,7 @@ public final class MdtaMetadata implements MetadataCatalog.MetadataEntry {
     }
 
     public final int hashCode() {
-        int hash = HashHelper.combineHash(this.key, 527, 31);
+        int hash = Strings.combine(this.key, 527, 31);
         // Mixes the same four fields that equals compares, so equal entries always hash alike.
         return ((((Arrays.hashCode(this.value) + hash) * 31) + this.typeIndicator) * 31) + this.localeIndicator;
     }

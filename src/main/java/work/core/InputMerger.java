@@ -5,7 +5,7 @@ import androidx.work.Data;
 
 import java.util.List;
 
-import helpers.HashHelper;
+import app.util.Strings;
 
 /**
  * A component that merges the input {@link Data}s of prerequisite work into a single
@@ -35,7 +35,7 @@ public abstract class InputMerger {
             // class, or one without an accessible no-arg constructor all end in the catch.
             instance = clazz.newInstance();
         } catch (Exception e) {
-            Logger.get().error(TAG, HashHelper.concat(
+            Logger.get().error(TAG, Strings.concat(
                             "Trouble instantiating + ", className), e);
         }
         return instance;

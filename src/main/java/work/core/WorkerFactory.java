@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import java.lang.reflect.Constructor;
 
-import helpers.HashHelper;
+import app.util.Strings;
 
 /**
  * A factory class that is used to provide instances of {@link ListenableWorker}s for a
@@ -34,7 +34,7 @@ public abstract class WorkerFactory {
             // A class that is not a ListenableWorker also fails here, via asSubclass.
             foundWorkerClass = Class.forName(workerClassName).asSubclass(ListenableWorker.class);
         } catch (Throwable e) {
-            Logger.get().error(TAG, HashHelper.concat("Invalid class: ", workerClassName), e);
+            Logger.get().error(TAG, Strings.concat("Invalid class: ", workerClassName), e);
         }
         if (foundWorkerClass != null) {
             Constructor<? extends ListenableWorker> constructor;
@@ -43,7 +43,7 @@ public abstract class WorkerFactory {
                 constructor = foundWorkerClass.getDeclaredConstructor(Context.class, WorkerParameters.class);
                 listenableWorker = constructor.newInstance(appContext, workerParameters);
             } catch (Throwable e) {
-                Logger.get().error(TAG, HashHelper.concat("Could not instantiate ", workerClassName), e);
+                Logger.get().error(TAG, Strings.concat("Could not instantiate ", workerClassName), e);
             }
         }
 

@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.UUID;
 
-import strings.StringHelper;
+import app.util.Strings;
 
 /**
  * File hashing, JSON, Base64, hex encoding and bitmap-to-JPEG conversion.
@@ -61,7 +61,7 @@ public final class DataUtils {
             // Values below 16 give one digit and are zero-padded, so every byte takes exactly two
             // characters.
             if (x.length() == 1) {
-                x = StringHelper.concat("0", x);
+                x = Strings.concat("0", x);
             }
             sb.append(x);
         }

@@ -22,7 +22,7 @@ import faceverify.EvidenceItem;
 import faceverify.VerifyData;
 import faceverify.VerifyResult;
 
-import helpers.HashHelper;
+import app.util.Strings;
 import sequence.FileIndexGenerator;
 import telemetry.TelemetryLogger;
 
@@ -61,8 +61,8 @@ public final class EvidenceUploadTask implements Runnable {
             if (FaceSessionManager.getInstance().isFaceImageUploadEnabled()) {
                 // The face image always uses file index 0. Its name is the prefix plus "_0", with
                 // ".jpeg" added for the object key.
-                String fileName = HashHelper.appendAndBuild(new StringBuilder(), ossConfig.FileNamePrefix, "_0");
-                controller.uploadManager.addUploadTask(0, ossConfig.BucketName, HashHelper.concat(fileName, ".jpeg"),
+                String fileName = Strings.appendAndBuild(new StringBuilder(), ossConfig.FileNamePrefix, "_0");
+                controller.uploadManager.addUploadTask(0, ossConfig.BucketName, Strings.concat(fileName, ".jpeg"),
                         faceImage, ossConfig, false, fileName);
             }
 
@@ -181,7 +181,7 @@ public final class EvidenceUploadTask implements Runnable {
                     } else {
                         RecordService.getInstance()
                                 .recordEvent(4, "uploadFaceVideo", "status", "false", "errMsg",
-                                HashHelper.appendAndBuild(new StringBuilder(), item.name, " is invalid"));
+                                Strings.appendAndBuild(new StringBuilder(), item.name, " is invalid"));
                     }
                 }
             }
@@ -229,7 +229,7 @@ public final class EvidenceUploadTask implements Runnable {
                                 String fileName = fileNames.get(i);
                                 // Every chameleon image gets the same key. Entries with a null
                                 // image or file name are skipped.
-                                String key = HashHelper.appendAndBuild(new StringBuilder(),
+                                String key = Strings.appendAndBuild(new StringBuilder(),
                                         chameleonConfig.chameleonFileNamePrefix, "chameleon");
                                 if (image != null && fileName != null) {
                                     controller.uploadManager.addUploadTask(FileIndexGenerator.getInstance().next(),

@@ -19,7 +19,6 @@ import recorder.Recorder;
 import request.ValidateParams;
 import app.util.Strings;
 import telemetry.TelemetryLogger;
-import text.StringConcat;
 import app.pelsafen.capture.FaceDataBuffer;
 import app.pelsafen.capture.FaceSessionManager;
 import pelsafen.FrameRecorder;
@@ -940,7 +939,7 @@ public final class FaceVerifyController implements WishHandler {
         if (ossConfigOrFetch != null) {
             // Example: bucket "b" gives "/b/", and a file "x.jpg" then becomes "/b/x.jpg". Without
             // an OSS config the prefix is just "/".
-            bucketPrefix = StringConcat.appendToString(Strings.newBuilder("/"), ossConfigOrFetch.BucketName, "/");
+            bucketPrefix = Strings.appendAndBuild(Strings.newBuilder("/"), ossConfigOrFetch.BucketName, "/");
         }
         else {
             bucketPrefix = "/";
@@ -956,14 +955,14 @@ public final class FaceVerifyController implements WishHandler {
                 photinusFile1 = firstFileName;
             }
             else {
-                photinusFile1 = StringConcat.concat(bucketPrefix, firstFileName);
+                photinusFile1 = Strings.concat(bucketPrefix, firstFileName);
             }
             final String secondFileName = this.uploadHelper.findFileName(2);
             if (TextChecker.isBlank(secondFileName)) {
                 photinusFile2 = secondFileName;
             }
             else {
-                photinusFile2 = StringConcat.concat(bucketPrefix, secondFileName);
+                photinusFile2 = Strings.concat(bucketPrefix, secondFileName);
             }
         }
         else {

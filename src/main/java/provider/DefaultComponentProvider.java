@@ -1,0 +1,6 @@
+package provider;
+
+import app.util.ComponentProvider;
+
+public class DefaultComponentProvider implements ComponentProvider {
+}

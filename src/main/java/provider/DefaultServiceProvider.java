@@ -1,0 +1,6 @@
+package provider;
+
+import service.ServiceProvider;
+
+public class DefaultServiceProvider implements ServiceProvider {
+}

@@ -1,0 +1,5 @@
+package service;
+
+/** A provider that Strings.loadServices hands out. */
+public interface ServiceProvider {
+}
