@@ -8,8 +8,8 @@ import data.DataReader;
 
 import text.TextCharsets;
 
-import media.MetadataFormat;
-import media.MetadataWriter;
+import mediaformat.MetadataFormat;
+import mediaformat.MetadataWriter;
 
 import app.util.Strings;
 

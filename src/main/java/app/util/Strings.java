@@ -45,9 +45,9 @@ public final class Strings {
         return builder.append(a).append(b).toString();
     }
 
-    /** One step of a hash over fields: result * multiplier plus the value's hash (0 for null). */
+    /** One step of a hash over fields: (result plus the value's hash, 0 for null) * multiplier. */
     public static int combine(Object value, int result, int multiplier) {
-        return result * multiplier + (value == null ? 0 : value.hashCode());
+        return (result + (value == null ? 0 : value.hashCode())) * multiplier;
     }
 
     // any value outside 1..5 unboxes null and throws NullPointerException

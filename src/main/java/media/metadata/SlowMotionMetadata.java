@@ -5,7 +5,7 @@ import app.util.Strings;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ObjectUtils;
+import app.util.ObjectUtils;
 
 import common.Preconditions;
 

@@ -5,7 +5,7 @@ import L1.j;
 import c2.E_2;
 import c2.L_2;
 
-import h1.M_2;
+import mediaformat.MetadataFormat;
 
 import i1.K_2;
 
@@ -20,14 +20,14 @@ public interface a_2 extends j {
     a_2 a(
         E_2 chunkIndexLoader,
         N1.c_2 trackSelection,
-        M1.b_2 exclusionTracker,
+        app.media.stream.ExclusionTracker exclusionTracker,
         int trackType,
         int[] adaptationSetIndices,
         b2.j manifest,
         int periodIndex,
         long availabilityStartTimeMs,
         boolean enableEventMessageTrack,
-        List<M_2> closedCaptionFormats,
+        List<MetadataFormat> closedCaptionFormats,
         f_2.c_2 playerEmsgCallback,
         L_2 transferListener,
         K_2 fragmentAdvancer);

@@ -1,0 +1,7 @@
+package app.receiver;
+
+import app.callback.CallbackValue;
+
+public interface ValueReceiver {
+    void receive(CallbackValue value);
+}
