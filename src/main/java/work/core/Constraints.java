@@ -139,10 +139,10 @@ public final class Constraints {
         Objects.requireNonNull(builder);
         requiresBatteryNotLow = false;
         int currentApiLevel = Build.VERSION.SDK_INT;
-        requiresCharging = false;
+        requiresCharging = builder.requiresCharging;
         requiredNetworkType = builder.requiredNetworkType;
         requiresDeviceIdle = false;
-        requiresStorageNotLow = builder.requiresCharging;
+        requiresStorageNotLow = false;
         // Below API 24 the field initialisers stand: an empty ContentUriTriggers and both delays
         // at -1.
         if (currentApiLevel >= 24) {
