@@ -1,0 +1,18 @@
+package com.alipay.blueshield;
+
+import android.content.Context;
+
+/**
+ * One-time passwords from the security engine, by a text value or by raw secret bytes, for a
+ * moving factor and a digit count.
+ */
+public interface ISafeOtpModule {
+
+	int initialize(Context context);
+
+	int finitialize();
+
+	String getOtpCommon(int className, String val, String param, long iat, int i, int j);
+
+	String getOtpCommonWithSecret(int className, byte[] secret, String param, long iat, int i, int j);
+}
