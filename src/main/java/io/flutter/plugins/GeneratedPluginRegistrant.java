@@ -1,5 +1,6 @@
 package io.flutter.plugins;
 
+import android.util.Log;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
@@ -10,5 +11,10 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.evsator.nncx.tencent_map.TencentMapPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin tencent_map, com.evsator.nncx.tencent_map.TencentMapPlugin", e);
+        }
     }
 }

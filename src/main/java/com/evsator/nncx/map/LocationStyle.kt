@@ -18,7 +18,7 @@ class LocationStyle {
 
     fun toMyLocationStyle(): MyLocationStyle {
         val myLocationStyle = MyLocationStyle()
-        myLocationStyle.icon(BitmapDescriptorFactory.fromAsset(assetsIcon))
+        assetsIcon?.let { myLocationStyle.icon(BitmapDescriptorFactory.fromAsset(it)) }
         myLocationStyle.myLocationType(mLocationType)
 
         mFillColor?.let { myLocationStyle.fillColor(it) }

@@ -37,7 +37,7 @@ class TencentMapBuilder : TencentMapOptionsSink {
         val tencentMapController = TencentMapController(id, context, flutterLoader, binaryMessenger, lifecycleProvider, options, this)
         // Passed in top, left, bottom, right order; padding is private and never set here, so this
         // is always zero.
-        tencentMapController.setPadding(padding.top, padding.left, padding.bottom, padding.right)
+        tencentMapController.setPadding(padding.top.toFloat(), padding.left.toFloat(), padding.bottom.toFloat(), padding.right.toFloat())
         return tencentMapController
     }
 }

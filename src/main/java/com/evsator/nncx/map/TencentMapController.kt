@@ -89,7 +89,7 @@ class TencentMapController(
         }
         this.lifecycleProvider = lifecycleProvider
         // Throws if the provider has no lifecycle.
-        lifecycleProvider.lifecycle!!.addObserver(this)
+        lifecycleProvider.getLifecycle()!!.addObserver(this)
 
         //添加监听
         setMapListener(this)
@@ -161,7 +161,7 @@ class TencentMapController(
         methodChannel!!.setMethodCallHandler(null)
         setMapListener(null)
         destroyMapViewIfNecessary()
-        lifecycleProvider.lifecycle?.removeObserver(this)
+        lifecycleProvider.getLifecycle()?.removeObserver(this)
     }
 
 
@@ -255,6 +255,7 @@ class TencentMapController(
                if (builder.mLocationStyle != null) {
                     it.setMyLocationStyle(builder.mLocationStyle!!.toMyLocationStyle())
                 }
+                sensorManager?.unregisterListener(locationSource)
                 locationSource = TencentMapLocationSource(context, it)
                 it.setLocationSource(locationSource as TencentMapLocationSource)
                 it.isMyLocationEnabled = isMyLocationEnable
@@ -302,7 +303,7 @@ class TencentMapController(
 
     override fun onCameraChange(position: CameraPosition?) {
         position?.also {
-            val arguments1 = HashMap<String, Any>(2)
+            val arguments1 = HashMap<String, Any?>(2)
             arguments1["position"] = Convert.cameraPositionToJson(it)
             methodChannel?.invokeMethod("camera#onMove", arguments1)
         }
@@ -310,7 +311,7 @@ class TencentMapController(
 
     override fun onCameraChangeFinished(position: CameraPosition?) {
         position?.also {
-            val arguments2 = HashMap<String, Any>(2)
+            val arguments2 = HashMap<String, Any?>(2)
             arguments2["position"] = Convert.cameraPositionToJson(it)
             methodChannel?.invokeMethod("camera#moveFinish", arguments2)
         }
@@ -364,10 +365,10 @@ class TencentMapController(
                 clearAllOverlays(result)
             }
             "map#waitForMap" -> {
-                // Answers only when the map exists. Otherwise the call is left pending.
+                // Answers now when the map exists. Otherwise onMapLoaded answers.
                 if (tencentMap != null) {
                     result.success(null)
-                }
+                } else mapReadyResult = result
             }
             "map#onResume" -> {
                 mapView?.onResume()

@@ -8,6 +8,8 @@ import android.location.Location
 
 import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
+import com.tencent.map.geolocation.TencentLocationManager
+import com.tencent.map.geolocation.TencentLocationRequest
 import com.tencent.tencentmap.mapsdk.maps.LocationSource
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 
@@ -76,10 +78,12 @@ class TencentMapLocationSource(
 
     override fun deactivate() {
         mapCallback = null
+        TencentLocationManager.getInstance(context).removeUpdates(this)
     }
 
     override fun activate(listener: LocationSource.OnLocationChangedListener?) {
         this.mapCallback = listener
+        TencentLocationManager.getInstance(context).requestLocationUpdates(TencentLocationRequest.create(), this)
     }
 
 }

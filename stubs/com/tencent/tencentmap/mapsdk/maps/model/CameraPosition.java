@@ -1,0 +1,48 @@
+// Stand-in for the map SDK's CameraPosition: where the camera looks (target) and how (zoom, tilt, bearing).
+package com.tencent.tencentmap.mapsdk.maps.model;
+
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    /** This camera looking at another target and zoom. */
+    public CameraPosition moved(LatLng target, float zoom) { return new CameraPosition(target, zoom, tilt, bearing); }
+
+    public static class Builder {
+        private LatLng target;
+        private float zoom, tilt, bearing;
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder tilt(float tilt) {
+            this.tilt = tilt;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public CameraPosition build() { return new CameraPosition(target, zoom, tilt, bearing); }
+    }
+}
