@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.face.model.TextChecker;
+import app.face.model.ValidationUtils;
 
 import android.hardware.Camera;
 
@@ -26,12 +26,12 @@ public final class CameraParamsCallback implements ResultCallback {
       // Null parameters still reach the delegate, as the empty JSON object "{}".
       if (camParams != null) {
         List<String> whiteBalances = camParams.getSupportedWhiteBalance();
-        json.put("supportWhiteBalance", TextChecker.listToString(whiteBalances));
+        json.put("supportWhiteBalance", ValidationUtils.listToString(whiteBalances));
         json.put("horizontalViewAngle", camParams.getHorizontalViewAngle());
         json.put("verticalViewAngle", camParams.getVerticalViewAngle());
         json.put(
             "supportedfocusModes",
-            TextChecker.listToString(camParams.getSupportedFocusModes()));
+            ValidationUtils.listToString(camParams.getSupportedFocusModes()));
         json.put("focusMode", camParams.getFocusMode());
         Camera.Size previewSize = camParams.getPreviewSize();
         // The preview width and height keys are left out when the camera reports no preview size.

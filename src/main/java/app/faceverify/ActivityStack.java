@@ -1,6 +1,6 @@
 package app.faceverify;
 
-import task.TaskExecutor;
+import app.task.TaskExecutor;
 
 import android.app.Activity;
 

@@ -2,9 +2,9 @@ package app.faceverify;
 
 import baseverify.EnvChecker;
 import baseverify.VerifyStarter;
-import network.ApiClient;
+import app.network.ApiClient;
 import app.pelsafen.capture.FaceSessionManager;
-import ui.ViewUtils;
+import app.view.ViewUtils;
 import app.face.model.ConfigUtils;
 import app.face.model.DataUtils;
 import app.face.model.LanguageManager;
@@ -48,6 +48,7 @@ import com.veldavan.face.network.APICallback;
 import com.veldavan.face.ui.pelsafen.FaceLoadingFragment;
 import com.veldavan.face.ui.widget.PelsafenWebView;
 import com.veldavan.face.verify.IOcrResultCallback;
+import com.veldavan.face.verify.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class FaceLoadingActivity extends PermissionActivity {
     /**
      * The activity is finished before the error is reported to the session manager.
      */
-    private void exitLoading(String errorCode) {
+    void exitLoading(String errorCode) {
         RecordService.getInstance().recordEvent(2, "LoadingActivityFinish", "status", "exit");
         finish();
         FaceSessionManager.getInstance().reportErrorAndExit(errorCode, null);
@@ -424,7 +425,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                     System.loadLibrary("pelsafen");
                     isLoadSo = true;
                 } catch (Throwable throwable) {
-                    isLoadSo = DataUtils.loadLibraryFallback("pelsafen", throwable) != null;
+                    isLoadSo = DataUtils.checkSoLoaded("pelsafen", throwable) != null;
                 }
                 if (!isLoadSo) {
                     activity.postResult("Z5115_4");
@@ -436,7 +437,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                 if (FaceSessionManager.getInstance().hasOcrAction()) {
                     Map<String, Object> params = activity.buildParams();
                     try {
-                        Context context = FaceSessionManager.getInstance().getAppContext();
+                        Context context = FaceSessionManager.getInstance().getContext();
                         // The session's app context is used for OCR only when it is an Activity.
                         // Otherwise this activity is used.
                         if (context == null || !(context instanceof Activity)) {
@@ -793,19 +794,19 @@ public class FaceLoadingActivity extends PermissionActivity {
                 if (fragment != null) {
                     if (fragment.getArguments() == null) {
                         try {
-                            fragment.setArguments(createArguments(getIntent()));
+                            fragment.setArguments(getIntentBundle(getIntent()));
                         } catch (Exception e) {
                             RecordService.getInstance().recordException(e);
                         }
                     } else {
-                        fragment.getArguments().putAll(createArguments(getIntent()));
+                        fragment.getArguments().putAll(getIntentBundle(getIntent()));
                     }
                     transaction.attach(fragment);
                 } else {
                     // A custom loading fragment class needs a public no-argument constructor for
                     // newInstance.
                     fragment = (Fragment) clz.newInstance();
-                    fragment.setArguments(createArguments(getIntent()));
+                    fragment.setArguments(getIntentBundle(getIntent()));
                     transaction.replace(id, fragment, tag);
                 }
                 // commitAllowingStateLoss lets the transaction go through even if the state has
@@ -1074,7 +1075,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                                 fullScreen = FaceSessionManager.getInstance().isCompleted();
                                 keepScreenOn = true;
                                 secureWindow = false;
-                                ViewUtils.setStatusBarStyle(getWindow(),fullScreen,keepScreenOn,secureWindow);
+                                ViewUtils.applyWindowFlags(getWindow(),fullScreen,keepScreenOn,secureWindow);
                             }
                             loadingFragment.showAuthorizationView();
                             loadingFragment.hideLoadingView();

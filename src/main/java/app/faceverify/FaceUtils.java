@@ -793,11 +793,11 @@ public class FaceUtils implements IFlowCheck, FlowListener {
                 }
                 int proxyUid = Process.myUid();
                 String proxyPackageName = context.getPackageName();
-                // The process's own package is checked with checkOrNoteProxyOp, and any other
+                // The process's own package is checked with noteOpNoThrow, and any other
                 // package through noteProxyOpNoThrow. Any mode other than 0 (allowed) returns -2.
                 boolean isSelf = proxyUid == uid && ObjectsCompat.equals(proxyPackageName, packageName);
                 int opMode = isSelf
-                        ? AppOpsManagerCompat.checkOrNoteProxyOp(context, uid, op, packageName)
+                        ? AppOpsManagerCompat.noteOpNoThrow(context, op, uid, packageName)
                         : AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
                 if (opMode != 0) {
                     return -2;

@@ -2,7 +2,7 @@ package app.faceverify;
 
 import app.pelsafen.capture.FaceSessionManager;
 import app.pelsafen.capture.PelsafenVerifyController;
-import ui.ViewUtils;
+import app.view.ViewUtils;
 import app.face.verify.FaceVerifyController;
 import app.face.verify.PreparableWish;
 import app.face.verify.WishHandler;
@@ -33,7 +33,7 @@ import java.util.Objects;
  * Hosts the liveness fragment and forwards lifecycle events to the wish handler. Without both, it
  * closes with Z7001.
  */
-public class FaceVerifyActivity extends BaseActivity
+public class FaceVerifyActivity extends PermissionActivity
 {
     public Fragment currentFragment;
     public FrameLayout contentContainer;
@@ -113,15 +113,15 @@ public class FaceVerifyActivity extends BaseActivity
         if (fragmentClass != null && !Fragment.class.isAssignableFrom(fragmentClass)) {
             fragmentClass = null;
         }
-        if (fragmentClass != null && FaceSessionManager.getInstance().getWishClass() != null && !IDTWish.class.isAssignableFrom(fragmentClass)) {
+        if (fragmentClass != null && FaceSessionManager.getInstance().getWishConfig() != null && !IDTWish.class.isAssignableFrom(fragmentClass)) {
             fragmentClass = null;
         }
         boolean isFragmentValid = fragmentClass != null;
         if (!isFragmentValid) {
             String suitableType = FaceSessionManager.getInstance().getSuitableType();
-            if (FaceSessionManager.getInstance().getWishClass() != null) {
+            if (FaceSessionManager.getInstance().getWishConfig() != null) {
                 fragmentClass = FaceSessionManager.getInstance().getLivenessFragment();
-            } else if (FaceSessionManager.getInstance().isCustomUi()) {
+            } else if (FaceSessionManager.getInstance().isUi993()) {
                 Objects.requireNonNull(FaceSessionManager.getInstance());
             } else if (FaceSessionManager.getInstance().isNearFarLiveness()) {
                 fragmentClass = NearFarFaceShowFragment.class;
@@ -176,7 +176,7 @@ public class FaceVerifyActivity extends BaseActivity
         // A configured wish class that does not extend FaceVerifyController is logged, and wish
         // stays null, which leads to Z7001 below.
         try {
-            if (FaceSessionManager.getInstance().getWishClass() != null) {
+            if (FaceSessionManager.getInstance().getWishConfig() != null) {
                 Class<?> wishClass = FaceSessionManager.getInstance().getVerifyActivity();
                 if (wishClass != null && FaceVerifyController.class.isAssignableFrom(wishClass)) {
                     wish = (WishHandler) wishClass.newInstance();
@@ -186,7 +186,7 @@ public class FaceVerifyActivity extends BaseActivity
             } else {
                 wish = new FaceVerifyController();
             }
-            if (FaceSessionManager.getInstance().getWishClass() != null) {
+            if (FaceSessionManager.getInstance().getWishConfig() != null) {
                 wish = (WishHandler) FaceSessionManager.getInstance().getVerifyActivity().newInstance();
             } else {
                 wish = new FaceVerifyController();
@@ -194,8 +194,8 @@ public class FaceVerifyActivity extends BaseActivity
         } catch (Throwable e) {
             RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", RecordService.getStackTraceString(e));
         }
-        if (BaseActivity.token.contains("FINISH_WITH_EXCEPTION")) {
-            RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", BaseActivity.token);
+        if (PermissionActivity.token.contains("FINISH_WITH_EXCEPTION")) {
+            RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", PermissionActivity.token);
             finishWithErrorCode("Z1008");
             return;
         }

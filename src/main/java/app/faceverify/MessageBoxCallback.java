@@ -18,6 +18,6 @@ public final class MessageBoxCallback implements IDTLoadingFragment.IMessageBoxC
     @Override
     public final void onOK() {
         // OK leaves through the owner's cancel exit with the stored reason. Cancel does nothing.
-        FaceLoadingActivity.exitFromCancel(this.owner, this.reason);
+        this.owner.exitLoading(this.reason);
     }
 }

@@ -3,7 +3,7 @@ package app.faceverify;
 import app.face.model.DeviceUtils;
 import app.face.model.LanguageManager;
 import app.pelsafen.capture.FaceSessionManager;
-import app.face.ui.ViewUtils;
+import app.view.ViewUtils;
 
 import android.Manifest;
 import android.app.Activity;

@@ -60,7 +60,7 @@ public final class PermissionRequestListener implements IDTUIListener {
             RecordService.getInstance().recordException(e);
         }
 
-        final String appLabel = LanguageManager.getString(activity, -1, "authPermissionAPPName");
+        final String appLabel = LanguageManager.getGuideString(activity, -1, "authPermissionAPPName");
         // A configured app name replaces the package label only when it is non-empty and at most
         // 10 characters long.
         if (!TextUtils.isEmpty(appLabel) && appLabel.length() <= 10) {
@@ -72,25 +72,25 @@ public final class PermissionRequestListener implements IDTUIListener {
         // Each matched permission adds its text plus "、". The substring calls below cut the last
         // separator, so at least one of these three must match.
         if (permissions.contains("android.permission.RECORD_AUDIO"))  {
-            sb.append(LanguageManager.getString(activity, 2131558470, "authPermissionAudio")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, 2131558470, "authPermissionAudio")).append("、");
         }
         if (permissions.contains("android.permission.CAMERA"))  {
-            sb.append(LanguageManager.getString(activity, 2131558471, "authPermissionCamera")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, 2131558471, "authPermissionCamera")).append("、");
         }
         if (permissions.contains("media_projection"))  {
-            sb.append(LanguageManager.getString(activity, 2131558473, "authPermissionScreenEvidence")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, 2131558473, "authPermissionScreenEvidence")).append("、");
         }
 
         // The configured title and message win. The formatted defaults are built only when those
         // are empty.
-        String title = LanguageManager.getString(activity, -1, "authPermissionToastTitle");
+        String title = LanguageManager.getGuideString(activity, -1, "authPermissionToastTitle");
         if (TextUtils.isEmpty(title)) {
             title = String.format(activity.getString(2131558477), sb.substring(0, sb.length() - 1));
         }
 
-        String text = LanguageManager.getString(activity, -1, "authPermissionToastMsg");
+        String text = LanguageManager.getGuideString(activity, -1, "authPermissionToastMsg");
         if (TextUtils.isEmpty(text)) {
-            final String sdk_name = LanguageManager.getString(activity, 2131558474, "authPermissionSDKName");
+            final String sdk_name = LanguageManager.getGuideString(activity, 2131558474, "authPermissionSDKName");
             text = String.format(activity.getString(2131558472), sdk_name, name, sb.substring(0, sb.length() - 1));
         }
 
@@ -98,8 +98,8 @@ public final class PermissionRequestListener implements IDTUIListener {
         final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         activity.getWindow().addContentView(view, lp);
-        // After FaceUtils.intervalMs the view is hidden, but it stays attached to the window.
-        view.postDelayed(new DismissRunnable(view), FaceUtils.intervalMs);
+        // After FaceUtils.defaultTimeout the view is hidden, but it stays attached to the window.
+        view.postDelayed(new DismissRunnable(view), FaceUtils.defaultTimeout);
         RecordService.getInstance().recordEvent(2, "showPermission", "title", title, "msg", text);
 
         // True marks the request as handled, so the caller skips its fallback prompt.

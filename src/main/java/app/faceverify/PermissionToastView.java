@@ -1,7 +1,8 @@
 package app.faceverify;
 
 import app.face.model.ConfigUtils;
-import ui.ViewUtils;
+import app.face.model.DeviceUtils;
+import app.view.ViewUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -22,20 +23,20 @@ public final class PermissionToastView extends RelativeLayout
         RelativeLayout rlBg = (RelativeLayout)findViewById(2131296393);
         if (rlBg != null)
         {
-            rlBg.setBackgroundColor(ConfigUtils.uiCustomization.getPermissionToastBgColor(getContext(), 2131099673));
+            rlBg.setBackgroundColor(ConfigUtils.guideConfig.getPermissionToastBgColor(getContext(), 2131099673));
             // The radius is 12 dp converted to pixels, e.g. 36 px at density 3.
-            ViewUtils.setCornerRadius(rlBg, ViewUtils.dp2px(context, 12F));
+            ViewUtils.setCornerRadius(rlBg, DeviceUtils.dpToPx(context, 12F));
         }
         TextView tvTitle = (TextView)findViewById(2131296443);
         TextView tvMsg = (TextView)findViewById(2131296440);
         if (tvTitle != null)
         {
-            tvTitle.setTextColor(ConfigUtils.uiCustomization.getPermissionToastTitleColor(getContext(), 2131099675));
+            tvTitle.setTextColor(ConfigUtils.guideConfig.getPermissionToastTitleColor(getContext(), 2131099675));
             tvTitle.setText(title);
         }
         if (tvMsg != null)
         {
-            tvMsg.setTextColor(ConfigUtils.uiCustomization.getPermissionToastMsgColor(getContext(), 2131099674));
+            tvMsg.setTextColor(ConfigUtils.guideConfig.getPermissionToastMsgColor(getContext(), 2131099674));
             tvMsg.setText(msg);
         }
     }

@@ -53,7 +53,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
     public final void onSuccess(String protocolJson, String extParamsJson, String wishConfigJson)
     {
         // The step is set before parsing, so it stays "guide" even when parsing fails below.
-        FaceSessionManager.getInstance().setCurrentStep("guide");
+        FaceSessionManager.getInstance().setActionStage("guide");
         RecordService.getInstance().recordEvent(2, "netInitRes", new String[]{"netSuccess", "true"});
         // Any exception from here on is recorded and posted as Z1025. This includes a null
         // Protocol from parseObject, which fails at protocol.parse.
@@ -115,7 +115,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                                 }
                             }
                             
-                            FaceSessionManager.getInstance().updateEncryptionDegrade();
+                            FaceSessionManager.getInstance().updateEncryptionEnabled();
                             if (androidConfig != null && androidConfig.getUpload() != null) {
                                 FaceSessionManager.getInstance().setEnableFlag(androidConfig.getUpload().chameleonFrameEnable);
                             }

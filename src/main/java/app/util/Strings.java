@@ -126,4 +126,32 @@ public final class Strings {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
     }
+
+    /** The OCR module's entry class when it is missing, else "". */
+    public static String getDeviceModel() {
+        return missingClasses("com.veldavan.face.ocr.verify.DTFOcrFacade");
+    }
+
+    /** The wish types a wish session needs, those that are missing, else "". */
+    public static String getWishInfo() {
+        return missingClasses("app.face.verify.WishHandler", "com.veldavan.face.api.IDTWish");
+    }
+
+    /** The liveness screen, its controller and the face service, those that are missing, else "". */
+    public static String getSystemInfo() {
+        return missingClasses("app.faceverify.FaceVerifyActivity", "app.face.verify.FaceVerifyController",
+                "com.veldavan.pelsafen.base.face.PelsafenFaceService");
+    }
+
+    private static String missingClasses(String... names) {
+        StringBuilder missing = new StringBuilder();
+        for (String name : names) {
+            try {
+                Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                missing.append(missing.length() > 0 ? "," : "").append(name);
+            }
+        }
+        return missing.toString();
+    }
 }

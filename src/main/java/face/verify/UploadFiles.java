@@ -7,7 +7,7 @@ import app.oss.upload.OssUploadManager;
 
 import com.veldavan.face.config.OSSConfig;
 
-import face.upload.UploadOptions;
+import face.params.ValidateParams;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 
 public final class UploadFiles {
-    public UploadOptions options;
+    public ValidateParams options;
     public CopyOnWriteArrayList<Pair<String, Integer>> pairs;
     public CopyOnWriteArrayList<OssUploadManager.UploadFile> primaryFiles;
     public CopyOnWriteArrayList<OssUploadManager.UploadFile> secondaryFiles;

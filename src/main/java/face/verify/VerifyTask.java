@@ -2,7 +2,7 @@ package face.verify;
 
 import android.util.Pair;
 
-import face.api.ApiClient;
+import app.network.ApiClient;
 import face.callback.ValidateCallback;
 
 import com.veldavan.face.log.RecordService;

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import app.faceverify.FaceUtils;
 import app.util.Strings;
-import task.TaskExecutor;
+import app.task.TaskExecutor;
 
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.APICallback;

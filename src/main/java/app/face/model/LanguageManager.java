@@ -12,6 +12,7 @@ import com.veldavan.face.config.AndroidClientConfig;
 import com.veldavan.face.config.AndroidDocConfig;
 import com.veldavan.face.config.Coll;
 import com.veldavan.face.log.RecordService;
+import com.veldavan.face.verify.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.face.task.TaskExecutor;
+import app.task.TaskExecutor;
 import app.faceverify.ActivityStack;
 import app.faceverify.FaceUtils;
 import app.pelsafen.capture.FaceSessionManager;
@@ -172,7 +173,7 @@ public final class LanguageManager {
                     if (langValid) {
                         // getString and the download methods read the language back through
                         // getSessionId.
-                        FaceSessionManager.getInstance().setSessionId(language);
+                        FaceSessionManager.getInstance().setAgentId(language);
                     }
                 }
             }
@@ -213,16 +214,16 @@ public final class LanguageManager {
                                 }
                                 // The flag keyed prefix_language is false after success and true
                                 // after failure. preloadLanguages retries when it is true.
-                                LangStateStore.putBoolean(String.format("%s_%s", prefix, language), false);
+                                Prefs.putBoolean(String.format("%s_%s", prefix, language), false);
                             } else {
-                                LangStateStore.putBoolean(String.format("%s_%s", prefix, language), true);
+                                Prefs.putBoolean(String.format("%s_%s", prefix, language), true);
                                 RecordService.getInstance().recordEvent(4, "MultiLanException", "downloadErrMsg", url);
                             }
                         });
                     } catch (Exception th) {
                         FaceUtils.deleteRegularFile(file);
                         RecordService.getInstance().recordEvent(4, "MultiLanException", "DownloadErrMsg", th.getMessage());
-                        LangStateStore.putBoolean(String.format("%s_%s", prefix, language), true);
+                        Prefs.putBoolean(String.format("%s_%s", prefix, language), true);
                     }
                 }
             }
@@ -400,7 +401,7 @@ public final class LanguageManager {
             String strSDKLanguage = FaceSessionManager.getInstance().getSessionId();
             // If the session language is null or matches the device language, the normal resources
             // are used.
-            if (strSDKLanguage == null || strSDKLanguage.equals(DeviceLanguage.getLanguage())) {
+            if (strSDKLanguage == null || strSDKLanguage.equals(DeviceUtils.getLanguage())) {
                 useFallbackLang = true;
             } else {
                 Resources resources = null;
@@ -494,7 +495,7 @@ public final class LanguageManager {
         for (String fileName : getLanguageList(context)) {
             // The session language is fetched when it is missing or its last download failed.
             // English is fetched whenever missing, since getString falls back to it.
-            if (LangStateStore.getBoolean(String.format("%s_%s", fileName, language)) || !isLangFileCached(context, null, language, fileName)) {
+            if (Prefs.getBoolean(String.format("%s_%s", fileName, language)) || !isLangFileCached(context, null, language, fileName)) {
                 downloadLanguage(context, "v000000", language, fileName);
             }
             if (!isLangFileCached(context, null, "en", fileName)) {
@@ -504,7 +505,7 @@ public final class LanguageManager {
     }
 
     /**
-     * Clears per-session state only when ActivityStack reports empty. LangStateStore flags are
+     * Clears per-session state only when ActivityStack reports empty. Prefs flags are
      * kept.
      */
     public static void reset() {
@@ -527,7 +528,7 @@ public final class LanguageManager {
             if (coll != null && !TextUtils.isEmpty(coll.multiLangVer)) {
                 tempVersion = coll.multiLangVer;
             } else {
-                AndroidDocConfig documentConfig = FaceSessionManager.getInstance().getDocumentConfig();
+                AndroidDocConfig documentConfig = FaceSessionManager.getInstance().getDocConfig();
                 Coll docColl = documentConfig != null ? documentConfig.getColl() : null;
                 if (docColl != null) {
                     tempVersion = docColl.multiLangVer;

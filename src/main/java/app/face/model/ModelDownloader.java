@@ -16,7 +16,7 @@ import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.APICallback;
 
 import app.util.Strings;
-import task.TaskExecutor;
+import app.task.TaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -363,8 +363,8 @@ public final class ModelDownloader {
      */
     public static void cleanAllModels(Context context) {
         RecordService.getInstance().recordEvent(4, "modelDownload", "status", "clean");
-        LangStateStore.put("faceModelURL", null);
-        LangStateStore.put("mouthModelURL", null);
+        Prefs.putString("faceModelURL", null);
+        Prefs.putString("mouthModelURL", null);
         String modelDir = getModelDir(context);
         if (!TextUtils.isEmpty(modelDir)) {
             List<String> listDeleteFiles = (List) FaceUtils.deleteDirectoryPath(modelDir);
@@ -422,7 +422,7 @@ public final class ModelDownloader {
             str = "fd4ddd72c85fd5fe2913be520df32ed0";
         }
         if (str2 != null) {
-            LangStateStore.put(str2, null);
+            Prefs.putString(str2, null);
         }
         deleteModelFiles(context, str);
     }

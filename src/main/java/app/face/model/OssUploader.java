@@ -121,7 +121,7 @@ public class OssUploader {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(stringToSign.getBytes("UTF-8"));
-        String signature = Base64Utils.base64Encode(rawHmac);
+        String signature = DataUtils.base64Encode(rawHmac);
 
         // A LinkedHashMap keeps the query parameters in insertion order.
         Map<String, String> param = new LinkedHashMap<String, String>();

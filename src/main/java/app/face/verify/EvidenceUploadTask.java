@@ -11,7 +11,7 @@ import com.veldavan.face.log.MemoryService;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.pelsafen.base.PelsafenBiometricInfo;
 
-import executor.TaskExecutor;
+import app.task.TaskExecutor;
 
 import face.verify.OssUploadTask;
 import face.verify.UploadFiles;
@@ -100,7 +100,7 @@ public final class EvidenceUploadTask implements Runnable {
                     String name = new StringBuilder().append(item.isEvidence ? "evidence_" : "")
                             .append(item.name.replace("multipic_", "")).toString();
                     controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                            DataUtils.buildFileName(ossConfig.FileNamePrefix, name, "jpeg"), item.data, ossConfig, false,
+                            DataUtils.generateFileName(ossConfig.FileNamePrefix, name, "jpeg"), item.data, ossConfig, false,
                             item.name);
                     controller.uploadManager.bindFileIndex(item.name, fileIndex);
                     if (!TextUtils.isEmpty(verifyMetaInfo)) {
@@ -118,7 +118,7 @@ public final class EvidenceUploadTask implements Runnable {
             if (!TextUtils.isEmpty(verifyMetaInfo)) {
                 int fileIndex = FileIndexGenerator.getInstance().next();
                 controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                        DataUtils.buildFileName(ossConfig.FileNamePrefix, "verifyMetaInfo", "json"),
+                        DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyMetaInfo", "json"),
                         verifyMetaInfo.getBytes(), ossConfig, false, "verifyMetaInfo");
                 controller.uploadManager.bindFileIndex("verifyMetaInfo", fileIndex);
             }
@@ -126,7 +126,7 @@ public final class EvidenceUploadTask implements Runnable {
             // Main verification video; a "PK" header marks a zip archive
             String videoPath = currentData.videoPath;
             if (!TextUtils.isEmpty(videoPath)) {
-                byte[] video = DataUtils.readFile(videoPath);
+                byte[] video = DataUtils.readFileBytes(videoPath);
                 // A file of two bytes or fewer is treated as invalid. The first two bytes pick the
                 // extension.
                 if (video != null && video.length > 2) {
@@ -134,7 +134,7 @@ public final class EvidenceUploadTask implements Runnable {
                     // The main video is always index 5, and videos below that share its path are
                     // bound to 5 rather than uploaded again.
                     controller.uploadManager.addUploadTask(5, ossConfig.BucketName,
-                            DataUtils.buildFileName(ossConfig.FileNamePrefix, "verifyvideo", extension), video, ossConfig,
+                            DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyvideo", extension), video, ossConfig,
                             true, "verifyvideo");
                 } else {
                     RecordService.getInstance()
@@ -163,7 +163,7 @@ public final class EvidenceUploadTask implements Runnable {
                         continue;
                     }
                     if (item.isValid) {
-                        byte[] video = DataUtils.readFile(item.path);
+                        byte[] video = DataUtils.readFileBytes(item.path);
                         if (video != null && video.length > 2) {
                             String extension = video[0] == 80 && video[1] == 75 ? "zip" : "mp4";
                             int fileIndex = FileIndexGenerator.getInstance().next();
@@ -174,7 +174,7 @@ public final class EvidenceUploadTask implements Runnable {
                             }
                             String name = item.name.replace("multipic_", "").replace("photinusVideoFileId", "colorvideo");
                             controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                                    DataUtils.buildFileName(ossConfig.FileNamePrefix, name, extension), video, ossConfig,
+                                    DataUtils.generateFileName(ossConfig.FileNamePrefix, name, extension), video, ossConfig,
                                     false, name);
                             controller.uploadManager.bindFileIndex(item.name, fileIndex);
                         }
@@ -196,7 +196,7 @@ public final class EvidenceUploadTask implements Runnable {
             }
             if (metaFiles != null) {
                 for (EvidenceItem item : metaFiles) {
-                    byte[] content = DataUtils.readFile(item.path);
+                    byte[] content = DataUtils.readFileBytes(item.path);
                     if (content != null && content.length > 2) {
                         int fileIndex = FileIndexGenerator.getInstance().next();
                         if ("photinusMetadataFileId".equals(item.name)) {
@@ -206,7 +206,7 @@ public final class EvidenceUploadTask implements Runnable {
                         }
                         String name = item.name.replace("photinusMetadataFileId", "colorinfo");
                         controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                                DataUtils.buildFileName(ossConfig.FileNamePrefix, name, "json"), content, ossConfig,
+                                DataUtils.generateFileName(ossConfig.FileNamePrefix, name, "json"), content, ossConfig,
                                 false, name);
                         controller.uploadManager.bindFileIndex(item.name, fileIndex);
                     }
@@ -214,8 +214,8 @@ public final class EvidenceUploadTask implements Runnable {
             }
 
             // Chameleon images
-            if (FaceSessionManager.getInstance().isChameleonEnabled()) {
-                OSSConfig chameleonConfig = FaceSessionManager.getInstance().getChameleonOssConfig();
+            if (FaceSessionManager.getInstance().isEnableFlag()) {
+                OSSConfig chameleonConfig = FaceSessionManager.getInstance().getDtOssConfig();
                 if (chameleonConfig != null) {
                     ChameleonData chameleonData = PelsafenVerifyController.instance.chameleonData;
                     if (chameleonData != null) {

@@ -8,7 +8,7 @@ import com.veldavan.face.verify.R;
 import com.veldavan.pelsafen.base.face.PelsafenFaceService;
 
 import app.face.model.LanguageManager;
-import app.pelsafen.capture.ScanTrace;
+import app.pelsafen.capture.FrameCache;
 import app.pelsafen.capture.PelsafenVerifyController;
 
 public final class ExitDialogCloseListener implements IDTFragment.ICloseCallBack {
@@ -44,11 +44,11 @@ public final class ExitDialogCloseListener implements IDTFragment.ICloseCallBack
             }
         });
         // The cleanup runs only when the dialog was actually shown. The trace message is logged
-        // before ScanTrace is cleared, because clearing first would log an empty trace. Failures
+        // before FrameCache is cleared, because clearing first would log an empty trace. Failures
         // from reset are ignored.
         if (shown) {
-            RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", ScanTrace.INSTANCE.getMessage());
-            ScanTrace.INSTANCE.clear();
+            RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", FrameCache.instance.getMessage());
+            FrameCache.instance.clear();
             PelsafenFaceService pelsafenService = PelsafenVerifyController.INSTANCE.faceService;
             if (pelsafenService != null) {
                 try {

@@ -2,33 +2,33 @@ package app.face.verify;
 
 import app.camera.CameraSurfaceView;
 import app.camera.PreviewListener;
-import display.ViewUtils;
-import executor.TaskExecutor;
+import app.view.ViewUtils;
+import app.task.TaskExecutor;
 import faceverify.AudioDownloadTask;
 import faceverify.AudioPlayer;
 import faceverify.CameraSetupCallback;
 import faceverify.ChameleonData;
-import faceverify.FrameWorker;
+import faceverify.FrameCollector;
 import faceverify.ReleaseTask;
 import faceverify.ValidateCallback;
 import faceverify.VerifyData;
-import faceverify.VerifyUtils;
+import faceverify.FaceHelper;
 import monitor.Monitor;
 import app.faceverify.FaceUtils;
 import recorder.Recorder;
-import request.ValidateParams;
+import face.params.ValidateParams;
 import app.util.Strings;
 import telemetry.TelemetryLogger;
 import app.pelsafen.capture.FaceDataBuffer;
 import app.pelsafen.capture.FaceSessionManager;
-import pelsafen.FrameRecorder;
+import app.pelsafen.capture.FrameCache;
 import app.pelsafen.capture.PelsafenVerifyController;
 import face.verify.UploadFiles;
 import face.verify.VerifyTask;
 import app.face.model.CountdownTimer;
 import app.face.model.DataUtils;
 import app.face.model.LanguageManager;
-import app.face.model.TextChecker;
+import app.face.model.ValidationUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -63,7 +63,7 @@ import com.veldavan.face.network.model.FaceInfo;
 import com.veldavan.face.network.model.OCRInfo;
 import com.veldavan.face.utils.ClientConfigUtil;
 import com.veldavan.face.verify.R;
-import com.veldavan.pelsafen.base.algorithm.TGFaceAttr;
+import com.veldavan.pelsafen.base.face.PelsafenFaceAttr;
 import com.veldavan.pelsafen.base.face.PelsafenFaceService;
 
 import java.io.File;
@@ -690,7 +690,7 @@ public final class FaceVerifyController implements WishHandler {
         // A fresh `VerifyData` replaces the cleared one, so a later session starts from empty
         // upload data.
         instance.uploadData = new VerifyData();
-        final FrameWorker frameWorker = instance.frameWorker;
+        final FrameCollector frameWorker = instance.frameWorker;
         if (frameWorker != null) {
             if (!frameWorker.stopped) {
                 synchronized (frameWorker) {
@@ -783,7 +783,7 @@ public final class FaceVerifyController implements WishHandler {
         // State 2 is set by onStop, so returning to the screen after it was stopped ends the
         // session with Z1008.
         if (this.state == 2) {
-            RecordService.getInstance().recordEvent(2, "userBack", "type", "pressBackClose", "msg", FrameRecorder.instance.describe());
+            RecordService.getInstance().recordEvent(2, "userBack", "type", "pressBackClose", "msg", FrameCache.instance.describe());
             this.sendErrorMessage("Z1008", null);
         }
     }
@@ -805,7 +805,7 @@ public final class FaceVerifyController implements WishHandler {
      * Codes that `actionName` maps to "null" are logged as an error unless the code is still -1.
      */
     public final void recordActionCost(final boolean success) {
-        final String actionName = VerifyUtils.actionName(this.actionCode);
+        final String actionName = FaceHelper.actionName(this.actionCode);
         if ("null".equals(actionName)) {
             if (-1 != this.actionCode) {
                 RecordService.getInstance().recordEvent(3, "costActionCodeErr", "currentActionCode", String.valueOf(this.actionCode));
@@ -881,7 +881,7 @@ public final class FaceVerifyController implements WishHandler {
             }
             final long totalCost = this.stopTime - this.activityStartTime;
             this.actionCosts.put("total", totalCost);
-            final String actionName = VerifyUtils.actionName(this.actionCode);
+            final String actionName = FaceHelper.actionName(this.actionCode);
             // Skipped only when the action is 0 after an action has started. An action without its
             // own cost is charged the whole total.
             if (this.actionCode != 0 || !this.actionStarted) {
@@ -918,7 +918,7 @@ public final class FaceVerifyController implements WishHandler {
         TelemetryLogger.update(-354339754, null);
         final VerifyData uploadData = PelsafenVerifyController.instance.uploadData;
         final String certifyId = FaceSessionManager.getInstance().getCertifyId();
-        final TGFaceAttr faceAttr = uploadData.faceAttr;
+        final PelsafenFaceAttr faceAttr = uploadData.faceAttr;
         RecordService.getInstance().recordEvent(2, "startNetVerify", "status", "start net verify");
         String fileMd5 = "";
         String videoFileName = "";
@@ -951,14 +951,14 @@ public final class FaceVerifyController implements WishHandler {
             final String firstFileName = this.uploadHelper.findFileName(1);
             // Blank names are passed through unprefixed, so a missing file is not turned into a
             // bare bucket path.
-            if (TextChecker.isBlank(firstFileName)) {
+            if (ValidationUtils.isBlank(firstFileName)) {
                 photinusFile1 = firstFileName;
             }
             else {
                 photinusFile1 = Strings.concat(bucketPrefix, firstFileName);
             }
             final String secondFileName = this.uploadHelper.findFileName(2);
-            if (TextChecker.isBlank(secondFileName)) {
+            if (ValidationUtils.isBlank(secondFileName)) {
                 photinusFile2 = secondFileName;
             }
             else {
@@ -1022,7 +1022,7 @@ public final class FaceVerifyController implements WishHandler {
         FaceDataBuffer.getInstance().faceFrame = uploadData.faceFrame;
         FaceDataBuffer.getInstance().backFrame = uploadData.backFrame;
         FaceDataBuffer.getInstance().idFrame = uploadData.idFrame;
-        FaceDataBuffer.getInstance().videoData = FrameRecorder.instance.snapshot();
+        FaceDataBuffer.getInstance().videoData = FrameCache.instance.snapshot();
         FaceDataBuffer.getInstance().frameList = uploadData.frameList;
         final Map extras = uploadData.extras;
         if (extras != null) {
@@ -1189,7 +1189,7 @@ public final class FaceVerifyController implements WishHandler {
                     faceService.updateNativeState(108, "");
                 }
                 FaceVerifyController.this.recordActionCost(false);
-                RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "timeOut", "msg", FrameRecorder.instance.describe());
+                RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "timeOut", "msg", FrameCache.instance.describe());
                 // When the retry limit is reached, `checkRetryLimit` shows its own dialog and no
                 // timeout dialog is shown.
                 if (FaceVerifyController.this.checkRetryLimit()) {
@@ -1236,7 +1236,7 @@ public final class FaceVerifyController implements WishHandler {
             return;
         }
         this.blurImageView.setVisibility(0);
-        final FrameRecorder recorder = FrameRecorder.instance;
+        final FrameCache recorder = FrameCache.instance;
         final Bitmap frame = recorder.toBitmap(recorder.frameData, recorder.frameWidth, recorder.frameHeight, recorder.frameRotation);
         if (blurred) {
             Bitmap bitmap = null;
@@ -1251,7 +1251,7 @@ public final class FaceVerifyController implements WishHandler {
                     final Paint paint = new Paint();
                     paint.setFlags(2);
                     canvas.drawBitmap(frame, 0.0f, 0.0f, paint);
-                    bitmap = VerifyUtils.blur(bitmap, 1, true);
+                    bitmap = FaceHelper.blur(bitmap, 1, true);
                 }
                 catch (OutOfMemoryError ignored) {}
             }
@@ -1303,9 +1303,9 @@ public final class FaceVerifyController implements WishHandler {
      */
     private void closeWithError(final String errorCode, final String errorMessage) {
         if (FaceDataBuffer.getInstance().videoData == null) {
-            FaceDataBuffer.getInstance().videoData = FrameRecorder.instance.snapshot();
+            FaceDataBuffer.getInstance().videoData = FrameCache.instance.snapshot();
         }
-        final FrameRecorder recorder = FrameRecorder.instance;
+        final FrameCache recorder = FrameCache.instance;
         recorder.frameData = null;
         try {
             if (recorder.cachedBitmap != null && !recorder.cachedBitmap.isRecycled()) {
@@ -1382,7 +1382,7 @@ public final class FaceVerifyController implements WishHandler {
         // The count is logged before the increment, so the first retry logs 0.
         RecordService.getInstance().recordEvent(2, "faceScan", "status", Strings.newBuilder("time out, user retry:").append(faceVerifyController.retryCount).toString());
         ++faceVerifyController.retryCount;
-        FrameRecorder.instance.reset();
+        FrameCache.instance.reset();
         final PelsafenVerifyController instance = PelsafenVerifyController.instance;
         final int retryCount = faceVerifyController.retryCount;
         final PelsafenFaceService faceService = instance.faceService;

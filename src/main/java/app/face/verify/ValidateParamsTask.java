@@ -25,9 +25,9 @@ import com.veldavan.face.network.model.ValidateContent;
 import com.veldavan.face.network.model.ValidateData;
 import com.veldavan.pelsafen.base.HandlerThreadPool;
 
-import faceverify.VerifyUtils;
+import faceverify.FaceHelper;
 import faceverify.ZimValidateData;
-import request.ValidateParams;
+import face.params.ValidateParams;
 import app.util.Strings;
 import app.pelsafen.capture.FaceSessionManager;
 import app.face.model.DataUtils;
@@ -90,14 +90,14 @@ public final class ValidateParamsTask implements Runnable {
             meta.score = score;
             score.put("quality", opts.getQuality());
             meta.collectInfo = new HashMap<>();
-            VerifyUtils.appendMetaInfo(meta, opts, failedFiles);
+            FaceHelper.appendMetaInfo(meta, opts, failedFiles);
 
             // The collect info is filled only when the enable flag is set. The two other helpers
             // always run, and here `appendMetaInfo` runs first.
             if (FaceSessionManager.getInstance().isEnableFlag()) {
-                VerifyUtils.fillCollectInfo(meta.collectInfo, opts, failedFiles);
+                FaceHelper.fillCollectInfo(meta.collectInfo, opts, failedFiles);
             }
-            VerifyUtils.fillMeta(meta, opts, failedFiles);
+            FaceHelper.fillMeta(meta, opts, failedFiles);
 
             try {
                 // A failure here leaves collect info without runtime info and does not stop the
@@ -203,9 +203,9 @@ public final class ValidateParamsTask implements Runnable {
                 // Here `fillCollectInfo` runs first.
                 if (FaceSessionManager.getInstance().isEnableFlag() || !(opts.getUploadedFiles() == null || opts.getUploadedFiles().size() <= 0)) {
                     final Meta meta = metaObj.a;
-                    VerifyUtils.fillCollectInfo(meta.collectInfo, opts, failedFiles);
-                    VerifyUtils.fillMeta(meta, opts, failedFiles);
-                    VerifyUtils.appendMetaInfo(meta, opts, failedFiles);
+                    FaceHelper.fillCollectInfo(meta.collectInfo, opts, failedFiles);
+                    FaceHelper.fillMeta(meta, opts, failedFiles);
+                    FaceHelper.appendMetaInfo(meta, opts, failedFiles);
                 }
                 final String metaJson = JSON.toJSONString(metaObj);
                 final String bucketName = FaceSessionManager.getInstance().getBucketName();

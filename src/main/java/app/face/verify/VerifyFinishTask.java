@@ -16,7 +16,7 @@ public final class VerifyFinishTask implements Runnable {
         // The fragment is told first. The activity is passed to the next flow before it is
         // finished.
         owner.fragment.onVerifyEnd();
-        FaceSessionManager.getInstance().proceedToNextFlow(owner.activity, DTFaceFacade.S_EXTRAS);
+        FaceSessionManager.getInstance().gotoNextFlow(owner.activity, DTFaceFacade.S_EXTRAS);
         owner.activity.finish();
     }
 }

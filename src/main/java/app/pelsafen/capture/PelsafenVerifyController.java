@@ -8,7 +8,7 @@ import app.camera.ResultCallback;
 import app.face.model.DataUtils;
 import app.face.model.FrameUtils;
 import app.face.model.ModelDownloader;
-import app.face.model.TextChecker;
+import app.face.model.ValidationUtils;
 import app.probe.LightProbe;
 import app.task.TaskExecutor;
 import app.util.Strings;
@@ -374,7 +374,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     if (null != tags)
                     {
                         String colorSet = tags.get("colours");
-                        if (!TextChecker.isBlank(colorSet))
+                        if (!ValidationUtils.isBlank(colorSet))
                         {
                             // When several items carry colours, the last non-blank one wins.
                             frameObj.put("photinus_colours", tags.get("colours"));
@@ -1299,7 +1299,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 {
                     JSONObject o = new JSONObject();
                     {
-                        if (!TextChecker.isBlank(currentColor))
+                        if (!ValidationUtils.isBlank(currentColor))
                         {
                             o.put("color", currentColor);
                             o.put("status", "normal");

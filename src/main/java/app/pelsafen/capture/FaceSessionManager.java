@@ -5,6 +5,7 @@ import app.faceverify.ActivityStack;
 import app.face.model.DeviceUtils;
 import app.face.model.ConfigUtils;
 import app.face.model.ModelDownloader;
+import app.face.model.Prefs;
 
 import app.faceverify.FaceUtils;
 import app.faceverify.PermissionRequestListener;
@@ -159,6 +160,7 @@ public final class FaceSessionManager {
     private String actionStage = "";
     /** Lazily initialized from {@link DeviceUtils#getLanguage()}. */
     private String agentId;
+    private String languageOverride;
 
     private FaceSessionManager() {
 
@@ -339,6 +341,7 @@ public final class FaceSessionManager {
         // Activity is retained here.
         if (appContext == null && context != null) {
             appContext = context.getApplicationContext();
+            Prefs.init(appContext);
         }
         return this;
     }
@@ -462,6 +465,7 @@ public final class FaceSessionManager {
         verifyCallback = null;
         uiListener = null;
         agentId = null;
+        languageOverride = null;
         extraParams = null;
         customLoadingFragment = null;
         customLivenessFragment = null;
@@ -1154,7 +1158,13 @@ public final class FaceSessionManager {
 
     public final FaceSessionManager setAgentId(String agentId) {
         this.agentId = agentId;
+        this.languageOverride = agentId;
         return this;
+    }
+
+    /** The language the app chose through setAgentId, or null when the device language applies. */
+    public final String getLanguageOverride() {
+        return languageOverride;
     }
 
     public final JSONObject getExtraParams() {

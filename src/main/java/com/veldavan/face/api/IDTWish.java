@@ -1,0 +1,5 @@
+package com.veldavan.face.api;
+
+/** Marks a liveness fragment that can run a wish session. */
+public interface IDTWish {
+}

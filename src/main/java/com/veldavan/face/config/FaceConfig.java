@@ -1,0 +1,5 @@
+package com.veldavan.face.config;
+
+/** Custom UI settings of the liveness page; none are read yet. */
+public class FaceConfig {
+}

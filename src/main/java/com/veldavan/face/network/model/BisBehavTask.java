@@ -1,0 +1,5 @@
+package com.veldavan.face.network.model;
+
+/** One task of a behaviour log; the client sends none. */
+public class BisBehavTask {
+}

@@ -1,0 +1,46 @@
+package com.veldavan.face.utils;
+
+import com.alibaba.fastjson.JSONObject;
+import com.veldavan.face.config.AndroidClientConfig;
+
+import app.pelsafen.capture.FaceSessionManager;
+
+/**
+ * Switches the server sets in the client's ext params, e.g. "HIDE_INTERRUPT_DIALOG": "true".
+ * o takes them from the stored protocol after init; n drops them when the session is reset.
+ */
+public final class ClientConfigUtil {
+    private static JSONObject switches = new JSONObject();
+
+    /** Takes the switches of the stored protocol's client config. */
+    public static void o() {
+        AndroidClientConfig config = FaceSessionManager.getInstance().getAndroidClientConfig();
+        JSONObject params = config != null ? config.clientExtParams : null;
+        switches = params != null ? params : new JSONObject();
+    }
+
+    /** Drops the switches of the last session. */
+    public static void n() {
+        switches = new JSONObject();
+    }
+
+    /** True when the switch is set to "true" or "1". */
+    public static boolean isSwitchOn(String key) {
+        String value = switches.getString(key);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** True when the switch is set to "false" or "0"; an unset switch is neither on nor off. */
+    public static boolean isSwitchOff(String key) {
+        String value = switches.getString(key);
+        return "false".equalsIgnoreCase(value) || "0".equals(value);
+    }
+
+    public static boolean g(String key) {
+        return isSwitchOn(key);
+    }
+
+    public static boolean h(String key) {
+        return isSwitchOn(key);
+    }
+}

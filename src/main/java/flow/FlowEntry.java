@@ -1,0 +1,5 @@
+package flow;
+
+/** A step a flow listener is told about when it starts. */
+public interface FlowEntry {
+}

@@ -1,0 +1,6 @@
+package recorder;
+
+/** Something that records during a capture and must be let go with the screen. */
+public interface Recorder {
+    void release();
+}
