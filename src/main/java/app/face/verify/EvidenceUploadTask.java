@@ -23,7 +23,7 @@ import faceverify.VerifyData;
 import faceverify.VerifyResult;
 
 import app.util.Strings;
-import sequence.FileIndexGenerator;
+import app.oss.upload.OssUploadManager;
 import telemetry.TelemetryLogger;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public final class EvidenceUploadTask implements Runnable {
             if (pictures != null && pictures.size() > 0) {
                 for (EvidenceItem item : pictures) {
                     // Each picture takes a fresh index, and its item name is bound to that index.
-                    int fileIndex = FileIndexGenerator.getInstance().next();
+                    int fileIndex = OssUploadManager.getInstance().nextRequestId();
                     String name = new StringBuilder().append(item.isEvidence ? "evidence_" : "")
                             .append(item.name.replace("multipic_", "")).toString();
                     controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
@@ -116,7 +116,7 @@ public final class EvidenceUploadTask implements Runnable {
                 }
             }
             if (!TextUtils.isEmpty(verifyMetaInfo)) {
-                int fileIndex = FileIndexGenerator.getInstance().next();
+                int fileIndex = OssUploadManager.getInstance().nextRequestId();
                 controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
                         DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyMetaInfo", "json"),
                         verifyMetaInfo.getBytes(), ossConfig, false, "verifyMetaInfo");
@@ -166,7 +166,7 @@ public final class EvidenceUploadTask implements Runnable {
                         byte[] video = DataUtils.readFileBytes(item.path);
                         if (video != null && video.length > 2) {
                             String extension = video[0] == 80 && video[1] == 75 ? "zip" : "mp4";
-                            int fileIndex = FileIndexGenerator.getInstance().next();
+                            int fileIndex = OssUploadManager.getInstance().nextRequestId();
                             if ("photinusVideoFileId".equals(item.name)) {
                                 // This item overrides the generated index with the fixed index 2
                                 // and is renamed "colorvideo".
@@ -198,7 +198,7 @@ public final class EvidenceUploadTask implements Runnable {
                 for (EvidenceItem item : metaFiles) {
                     byte[] content = DataUtils.readFileBytes(item.path);
                     if (content != null && content.length > 2) {
-                        int fileIndex = FileIndexGenerator.getInstance().next();
+                        int fileIndex = OssUploadManager.getInstance().nextRequestId();
                         if ("photinusMetadataFileId".equals(item.name)) {
                             // This item uses the fixed index 1 and is renamed "colorinfo". Files
                             // of two bytes or fewer are skipped silently.
@@ -232,7 +232,7 @@ public final class EvidenceUploadTask implements Runnable {
                                 String key = Strings.appendAndBuild(new StringBuilder(),
                                         chameleonConfig.chameleonFileNamePrefix, "chameleon");
                                 if (image != null && fileName != null) {
-                                    controller.uploadManager.addUploadTask(FileIndexGenerator.getInstance().next(),
+                                    controller.uploadManager.addUploadTask(OssUploadManager.getInstance().nextRequestId(),
                                             chameleonConfig.BucketName, fileName, image, chameleonConfig, false, key);
                                 }
                             }
