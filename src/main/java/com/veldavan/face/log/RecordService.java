@@ -32,6 +32,16 @@ public final class RecordService {
         Log.println(priority, "RecordService", line.toString());
     }
 
+    /** Records whether the session's log is kept for upload (NEED_FILE_LOG), once the protocol says so. */
+    public void initLogEnv() {
+        recordEvent(2, "logEnv", "fileLog", String.valueOf(NEED_FILE_LOG));
+    }
+
+    /** Records an event of the given id for the current session. */
+    public void recordEventCustomZimId(String eventId) {
+        recordEvent(2, "customZimId", "id", eventId);
+    }
+
     public void recordException(Throwable t) {
         recordEvent(4, "exception", "msg", getStackTraceString(t));
     }
