@@ -11,7 +11,7 @@ import com.veldavan.face.log.MemoryService;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.pelsafen.base.PelsafenBiometricInfo;
 
-import executor.TaskExecutor;
+import app.task.TaskExecutor;
 
 import face.verify.OssUploadTask;
 import face.verify.UploadFiles;
@@ -23,7 +23,7 @@ import faceverify.VerifyData;
 import faceverify.VerifyResult;
 
 import app.util.Strings;
-import sequence.FileIndexGenerator;
+import app.oss.upload.OssUploadManager;
 import telemetry.TelemetryLogger;
 
 import java.util.List;
@@ -96,11 +96,11 @@ public final class EvidenceUploadTask implements Runnable {
             if (pictures != null && pictures.size() > 0) {
                 for (EvidenceItem item : pictures) {
                     // Each picture takes a fresh index, and its item name is bound to that index.
-                    int fileIndex = FileIndexGenerator.getInstance().next();
+                    int fileIndex = OssUploadManager.getInstance().nextRequestId();
                     String name = new StringBuilder().append(item.isEvidence ? "evidence_" : "")
                             .append(item.name.replace("multipic_", "")).toString();
                     controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                            DataUtils.buildFileName(ossConfig.FileNamePrefix, name, "jpeg"), item.data, ossConfig, false,
+                            DataUtils.generateFileName(ossConfig.FileNamePrefix, name, "jpeg"), item.data, ossConfig, false,
                             item.name);
                     controller.uploadManager.bindFileIndex(item.name, fileIndex);
                     if (!TextUtils.isEmpty(verifyMetaInfo)) {
@@ -116,9 +116,9 @@ public final class EvidenceUploadTask implements Runnable {
                 }
             }
             if (!TextUtils.isEmpty(verifyMetaInfo)) {
-                int fileIndex = FileIndexGenerator.getInstance().next();
+                int fileIndex = OssUploadManager.getInstance().nextRequestId();
                 controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                        DataUtils.buildFileName(ossConfig.FileNamePrefix, "verifyMetaInfo", "json"),
+                        DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyMetaInfo", "json"),
                         verifyMetaInfo.getBytes(), ossConfig, false, "verifyMetaInfo");
                 controller.uploadManager.bindFileIndex("verifyMetaInfo", fileIndex);
             }
@@ -126,7 +126,7 @@ public final class EvidenceUploadTask implements Runnable {
             // Main verification video; a "PK" header marks a zip archive
             String videoPath = currentData.videoPath;
             if (!TextUtils.isEmpty(videoPath)) {
-                byte[] video = DataUtils.readFile(videoPath);
+                byte[] video = DataUtils.readFileBytes(videoPath);
                 // A file of two bytes or fewer is treated as invalid. The first two bytes pick the
                 // extension.
                 if (video != null && video.length > 2) {
@@ -134,7 +134,7 @@ public final class EvidenceUploadTask implements Runnable {
                     // The main video is always index 5, and videos below that share its path are
                     // bound to 5 rather than uploaded again.
                     controller.uploadManager.addUploadTask(5, ossConfig.BucketName,
-                            DataUtils.buildFileName(ossConfig.FileNamePrefix, "verifyvideo", extension), video, ossConfig,
+                            DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyvideo", extension), video, ossConfig,
                             true, "verifyvideo");
                 } else {
                     RecordService.getInstance()
@@ -163,10 +163,10 @@ public final class EvidenceUploadTask implements Runnable {
                         continue;
                     }
                     if (item.isValid) {
-                        byte[] video = DataUtils.readFile(item.path);
+                        byte[] video = DataUtils.readFileBytes(item.path);
                         if (video != null && video.length > 2) {
                             String extension = video[0] == 80 && video[1] == 75 ? "zip" : "mp4";
-                            int fileIndex = FileIndexGenerator.getInstance().next();
+                            int fileIndex = OssUploadManager.getInstance().nextRequestId();
                             if ("photinusVideoFileId".equals(item.name)) {
                                 // This item overrides the generated index with the fixed index 2
                                 // and is renamed "colorvideo".
@@ -174,7 +174,7 @@ public final class EvidenceUploadTask implements Runnable {
                             }
                             String name = item.name.replace("multipic_", "").replace("photinusVideoFileId", "colorvideo");
                             controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                                    DataUtils.buildFileName(ossConfig.FileNamePrefix, name, extension), video, ossConfig,
+                                    DataUtils.generateFileName(ossConfig.FileNamePrefix, name, extension), video, ossConfig,
                                     false, name);
                             controller.uploadManager.bindFileIndex(item.name, fileIndex);
                         }
@@ -196,9 +196,9 @@ public final class EvidenceUploadTask implements Runnable {
             }
             if (metaFiles != null) {
                 for (EvidenceItem item : metaFiles) {
-                    byte[] content = DataUtils.readFile(item.path);
+                    byte[] content = DataUtils.readFileBytes(item.path);
                     if (content != null && content.length > 2) {
-                        int fileIndex = FileIndexGenerator.getInstance().next();
+                        int fileIndex = OssUploadManager.getInstance().nextRequestId();
                         if ("photinusMetadataFileId".equals(item.name)) {
                             // This item uses the fixed index 1 and is renamed "colorinfo". Files
                             // of two bytes or fewer are skipped silently.
@@ -206,7 +206,7 @@ public final class EvidenceUploadTask implements Runnable {
                         }
                         String name = item.name.replace("photinusMetadataFileId", "colorinfo");
                         controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
-                                DataUtils.buildFileName(ossConfig.FileNamePrefix, name, "json"), content, ossConfig,
+                                DataUtils.generateFileName(ossConfig.FileNamePrefix, name, "json"), content, ossConfig,
                                 false, name);
                         controller.uploadManager.bindFileIndex(item.name, fileIndex);
                     }
@@ -214,8 +214,8 @@ public final class EvidenceUploadTask implements Runnable {
             }
 
             // Chameleon images
-            if (FaceSessionManager.getInstance().isChameleonEnabled()) {
-                OSSConfig chameleonConfig = FaceSessionManager.getInstance().getChameleonOssConfig();
+            if (FaceSessionManager.getInstance().isEnableFlag()) {
+                OSSConfig chameleonConfig = FaceSessionManager.getInstance().getDtOssConfig();
                 if (chameleonConfig != null) {
                     ChameleonData chameleonData = PelsafenVerifyController.instance.chameleonData;
                     if (chameleonData != null) {
@@ -232,7 +232,7 @@ public final class EvidenceUploadTask implements Runnable {
                                 String key = Strings.appendAndBuild(new StringBuilder(),
                                         chameleonConfig.chameleonFileNamePrefix, "chameleon");
                                 if (image != null && fileName != null) {
-                                    controller.uploadManager.addUploadTask(FileIndexGenerator.getInstance().next(),
+                                    controller.uploadManager.addUploadTask(OssUploadManager.getInstance().nextRequestId(),
                                             chameleonConfig.BucketName, fileName, image, chameleonConfig, false, key);
                                 }
                             }
