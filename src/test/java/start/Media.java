@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import media.metadata.MdtaMetadata;
+import media.metadata.MotionPhotoMetadata;
 import media.metadata.SlowMotionMetadata;
 import media.metadata.SvcTemporalMetadata;
 import mediaformat.MetadataWriter;
@@ -39,6 +40,8 @@ public final class Media implements Step {
         entry(out, new SlowMotionMetadata(Arrays.asList(new SlowMotionMetadata.Segment(0, 100, 4), new SlowMotionMetadata.Segment(100, 200, 8))),
                 new SlowMotionMetadata(Arrays.asList(new SlowMotionMetadata.Segment(0, 100, 4), new SlowMotionMetadata.Segment(100, 200, 8))),
                 new SlowMotionMetadata(Collections.singletonList(new SlowMotionMetadata.Segment(0, 100, 4))));
+        entry(out, new MotionPhotoMetadata(0, 1000, 0, 1000, 5000), new MotionPhotoMetadata(0, 1000, 0, 1000, 5000),
+                new MotionPhotoMetadata(0, 1000, 0, 1000, 6000));
         entry(out, new SvcTemporalMetadata(240f, 4), new SvcTemporalMetadata(240f, 4), new SvcTemporalMetadata(120f, 4));
         entry(out, new UrlItem("WXXX", "home", "https://example.org/"), new UrlItem("WXXX", "home", "https://example.org/"),
                 new UrlItem("WXXX", "home", "https://example.org/about"));

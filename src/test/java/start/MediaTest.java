@@ -26,7 +26,7 @@ public class MediaTest {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         App.launch(new PrintStream(text, true)).exec("!Media");
         String out = text.toString();
-        assertEquals(out, 5, out.split("equal true, same hash true; changed: equal false, same hash false; parcel \\d+ bytes").length - 1);
+        assertEquals(out, 6, out.split("equal true, same hash true; changed: equal false, same hash false; parcel \\d+ bytes").length - 1);
         assertTrue(out, out.contains("Picture: mimeType=image/png, description=Cover, type 3, 2x1, data [9, 8, 7, 6]"));
         assertTrue(out, out.contains("artwork: type 3, [9, 8, 7, 6]"));
         assertTrue(out, out.contains("describeTypes(5): ( media_type = 1 OR media_type = 2 )"));
