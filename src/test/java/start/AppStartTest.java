@@ -19,7 +19,7 @@ public class AppStartTest {
         App app = App.launch(new PrintStream(text, true));
         assertTrue(app.application instanceof MyApplication);
         assertTrue(app.activity instanceof MainActivity);
-        assertEquals("[]", app.messenger.channels().toString());
+        assertEquals("[flutter_tbit]", app.messenger.channels().toString());
         app.exec("nobody init {}");
         assertTrue(text.toString().contains("no handler on channel nobody"));
     }

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import ble.core.BleManager;
-import ble.core.BleSession;
-import ble.core.GattConnection;
+import ble.BleManager;
+import ble.BleSession;
+import ble.GattConnection;
 import ble.gatt.CharacteristicListener;
 
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
         // Buffer work is posted to this thread's looper, so chunks are parsed one at a time in
         // arrival order.
         this.handler = new Handler(Looper.myLooper(), this);
-        ((BleManager) session).getGattCallback().listeners.add(this);
+        ((BleManager) session).getCallbacks().listeners.add(this);
     }
 
 

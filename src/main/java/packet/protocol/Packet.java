@@ -56,6 +56,6 @@ public final class Packet {
     }
 
     public final String toString() {
-        return Strings.newBuilder("Packet{header=").append(this.header.toString()).append(", value=").append(this.value.toString()).append('}').toString();
+        return Strings.newBuilder("Packet{header=").append(this.header.toString()).append(", value=").append(String.valueOf(this.value)).append('}').toString();
     }
 }

@@ -2,7 +2,7 @@ package packet.protocol;
 
 import java.util.UUID;
 
-import gatt.GattConnection;
+import ble.GattConnection;
 
 import app.ble.task.WriteChunksTask;
 

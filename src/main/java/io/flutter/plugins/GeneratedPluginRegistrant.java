@@ -1,5 +1,6 @@
 package io.flutter.plugins;
 
+import io.flutter.Log;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
@@ -10,5 +11,10 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.evsator.tbit.flutter_tbit.FlutterTbitPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_tbit, com.evsator.tbit.flutter_tbit.FlutterTbitPlugin: " + e);
+        }
     }
 }

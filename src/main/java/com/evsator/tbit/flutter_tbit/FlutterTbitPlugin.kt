@@ -65,8 +65,8 @@ class FlutterTbitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             if(protocolAdapter == null) {
                 protocolAdapter = SecretProtocolAdapter()
                 TbitManager.init(context, protocolAdapter!!)
-                result.success(0)
             }
+            result.success(0)
         }
         else -> {
             // Method names not listed above are reported back to Dart as not implemented.

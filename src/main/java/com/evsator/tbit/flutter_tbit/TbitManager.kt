@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.util.Log
 import ble.BleClient
-import callback.CommandCallback
+import app.ble.task.TaskCallback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.Result
 import packet.protocol.AdConfig
-import scan.ScanCallback
+import app.bluetooth.callback.ScanCallback
 import state.ConnectState
 import util.BroadcastParser
 
@@ -35,6 +35,7 @@ object TbitManager {
         Log.i(FlutterTbitPlugin.TAG, "connect:  ${call.arguments}")
         if(isConnect) {
             result.success(-99)
+            return
         }
         // The flag is set before the outcome is known and is cleared only by disConnect.
         isConnect = true
@@ -79,7 +80,7 @@ object TbitManager {
             result.success(-1)
         } else {
             // Value travels as a one-element array.
-            BleClient.sendCommand(commandId, key, arrayOf(value), CommandCallback { code ->
+            BleClient.sendCommand(commandId, key, arrayOf(value), TaskCallback { code ->
                 result.success(code)
             })
 
@@ -136,8 +137,8 @@ object TbitManager {
                     // Only an exact match with targetSn ends the scan. A null targetSn never
                     // matches.
                     if(sendData == targetSn) {
-                        BleClient.stopScan()
                         isFind = true
+                        BleClient.stopScan()
                         result.success(true)
                     }
                 }

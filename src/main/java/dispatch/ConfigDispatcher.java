@@ -1,0 +1,7 @@
+package dispatch;
+
+/**
+ * The protocol adapter's dispatcher of configuration frames.
+ */
+public interface ConfigDispatcher {
+}

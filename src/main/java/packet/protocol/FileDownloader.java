@@ -1,0 +1,8 @@
+package packet.protocol;
+
+/**
+ * Holds the packet CRC table of the protocol adapter in use, for the frame check.
+ */
+public final class FileDownloader {
+    public static int[] crcTable;
+}

@@ -1,0 +1,7 @@
+package state;
+
+/**
+ * State of the link to a vehicle.
+ */
+public enum ConnectState {
+}
