@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * when it matches and 1 otherwise, and answers every other command 0 once a key was taken, 1 before.
  */
 public final class VehicleLock {
-    public static final int DONE = 0;
-    public static final int REFUSED = 1;
+    private static final int DONE = 0;
+    private static final int REFUSED = 1;
 
     private final String key;
     private final BluetoothDevice device;
@@ -41,8 +41,6 @@ public final class VehicleLock {
     private BluetoothGattCharacteristic notify;
     private boolean notifying;
     private boolean keyTaken;
-    /** The payload of the last command the lock took. */
-    public byte[] lastCommand;
 
     /** Puts a lock with this serial number and key in range: every scan from now on finds it. */
     public static VehicleLock inRange(String serialNumber, String key) {
@@ -77,15 +75,15 @@ public final class VehicleLock {
         service.addCharacteristic(new BluetoothGattCharacteristic(BleClient.WRITE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(BleClient.NOTIFY_UUID,
+        BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(BleClient.NOTIFY_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notifying.addDescriptor(new BluetoothGattDescriptor(BleClient.DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notifying);
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(BleClient.DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notifyCharacteristic);
         ShadowBluetoothGatt shadow = shadowOf(link);
         shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notifying);
+        shadow.allowCharacteristicNotification(notifyCharacteristic);
         gatt = link;
-        notify = notifying;
+        notify = notifyCharacteristic;
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Air());
         radio.post(() -> shadow.notifyConnection(device.getAddress()));
@@ -142,14 +140,10 @@ public final class VehicleLock {
         boolean intact = crc16(payload) == (((frame[6] & 255) << 8) | (frame[7] & 255));
         send(frame(0x10, intact ? 0 : 1, new byte[0]));
         if (!intact || payload.length < 4) return;
-        lastCommand = payload;
-        int code;
         if (payload[0] == BleClient.AUTH_COMMAND) {
             keyTaken = key.equals(new String(payload, 4, payload[3], StandardCharsets.UTF_8));
-            code = keyTaken ? DONE : REFUSED;
-        } else {
-            code = keyTaken ? DONE : REFUSED;
         }
+        int code = keyTaken ? DONE : REFUSED;
         send(frame(0, 0, new byte[] {payload[0], 0, payload[2], 1, (byte) code}));
     }
 
