@@ -1,6 +1,6 @@
 package io.flutter.plugins;
 
-import android.util.Log;
+import io.flutter.Log;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
@@ -11,6 +11,11 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.evsator.tbit.flutter_tbit.FlutterTbitPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_tbit, com.evsator.tbit.flutter_tbit.FlutterTbitPlugin", e);
+        }
         try {
             flutterEngine.getPlugins().add(new com.evsator.nncx.tencent_map.TencentMapPlugin());
         } catch (Exception e) {
