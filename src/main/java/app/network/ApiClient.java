@@ -2,6 +2,7 @@ package app.network;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.veldavan.face.config.OSSConfig;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.APICallback;
 
@@ -11,7 +12,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import app.face.model.HttpUrlUploader;
+import app.face.model.OkHttpUploader;
+import app.face.model.OssUploader;
+import app.pelsafen.capture.FaceSessionManager;
 import app.task.TaskExecutor;
 
 /**
@@ -63,6 +70,27 @@ public final class ApiClient {
                 }
             }
         });
+    }
+
+    /**
+     * PUTs one object ("fileName", bytes "fileContent") to the bucket of "ossConfig" on the calling
+     * thread, over OkHttp (pinned to the config's IP) or HttpURLConnection. callback gets the map,
+     * or onError with "type", the OSS error code of the answer (else the whole answer) and the answer.
+     */
+    public void uploadFile(Map<String, Object> params, APICallback callback) {
+        OSSConfig cfg = (OSSConfig) params.get("ossConfig");
+        String fileName = (String) params.get("fileName");
+        String type = (String) params.get("type");
+        byte[] content = (byte[]) params.get("fileContent");
+        OssUploader.UploadResponse response = FaceSessionManager.getInstance().isHttpUrlUpload()
+                ? HttpUrlUploader.putByHttpUrlConnection(cfg.OssEndPoint, cfg.AccessKeyId, cfg.AccessKeySecret, cfg.SecurityToken, cfg.BucketName, fileName, type, content)
+                : OkHttpUploader.putByOkHttp(cfg.OssEndPoint, cfg.AccessKeyId, cfg.AccessKeySecret, cfg.SecurityToken, cfg.BucketName, fileName, cfg.ossIpAddress, type, content);
+        if (response.success) {
+            callback.onSuccess(params);
+        } else {
+            Matcher code = Pattern.compile("<Code>(.*?)</Code>").matcher(response.message);
+            callback.onError(type, code.find() ? code.group(1) : response.message, response.message);
+        }
     }
 
     private static JSONObject post(String url, String json) throws Exception {

@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 
-public final class HostResolver implements G3.n {
+import okhttp3.Dns;
+
+public final class HostResolver implements Dns {
     private String host;
 
     public HostResolver(String host) {
@@ -20,14 +22,14 @@ public final class HostResolver implements G3.n {
      * recorded and yields null, not an empty list.
      */
     @Override
-    public final List<InetAddress> a(String s) {
+    public final List<InetAddress> lookup(String s) {
         List<InetAddress> result = null;
         try {
             if (!TextUtils.isEmpty(host)) {
                 // 指定了host时，直接解析该host
                 return Arrays.asList(InetAddress.getByName(host));
             } else {
-                return G3.n.a.a(s);
+                return Dns.SYSTEM.lookup(s);
             }
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);

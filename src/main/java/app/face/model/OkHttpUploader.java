@@ -1,18 +1,20 @@
 package app.face.model;
 
-import G3.B_2;
-import G3.w_2;
-import G3.z_2;
-
 import com.veldavan.face.log.RecordService;
 
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public final class OkHttpUploader extends OssUploader {
 
     /**
-     * The body stays empty on success, because only the status code is read.
+     * The response body is read, which also closes the response, so an OSS error body reaches the
+     * caller as the message.
      */
     public static UploadResponse putByOkHttp(String endPoint, String accessKeyId, String accessKeySecret, String securityToken,
              String bucketName, String objectName, String extraHeader, String fileType, byte[] data) {
@@ -36,19 +38,21 @@ public final class OkHttpUploader extends OssUploader {
                 StringBuilder body = new StringBuilder();
                 try {
                     URL url = new URL(context.presignedUrl);
-                    w_2.b_2 builder = new w_2.b_2();
-                    builder.e(new HostResolver(context.extraHeader));
-                    // Both timeouts are 15 seconds, the same as the HttpURLConnection path.
-                    builder.b(15, TimeUnit.SECONDS);
-                    builder.g(15, TimeUnit.SECONDS);
-                    builder.i(15);
-                    w_2 client = builder.a();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.dns(new HostResolver(context.extraHeader));
+                    // The timeouts are 15 seconds, the same as the HttpURLConnection path.
+                    builder.connectTimeout(15, TimeUnit.SECONDS);
+                    builder.readTimeout(15, TimeUnit.SECONDS);
+                    builder.writeTimeout(15, TimeUnit.SECONDS);
+                    OkHttpClient client = builder.build();
 
-                    z_2.a_2 requestBuilder = new z_2.a_2();
-                    requestBuilder.j(url);
-                    requestBuilder.e("PUT", B_2.d(null, context.data));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    requestBuilder.method("PUT", RequestBody.create(null, context.data));
 
-                    result.statusCode = client.j(requestBuilder.b()).G().c();
+                    Response response = client.newCall(requestBuilder.build()).execute();
+                    result.statusCode = response.code();
+                    body.append(response.body().string());
                 } catch (Exception e) {
                     body.append(RecordService.getStackTraceString(e));
                 }

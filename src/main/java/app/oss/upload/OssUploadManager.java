@@ -35,6 +35,8 @@ public final class OssUploadManager {
     private ArrayList failedOptionalFiles = new ArrayList();
 
     private OssDomain ossDomain = OssDomain.MAIN;
+    // The main bucket, endpoint and IP, kept when the BACKUP step overwrites them in the config.
+    private String mainBucketName, mainOssEndPoint, mainOssIpAddress;
 
     public static OssUploadManager getInstance() {
         return instance;
@@ -108,14 +110,17 @@ public final class OssUploadManager {
                 // Step to the next fallback domain based on the current domain's ordinal
                 switch (this.ossDomain.ordinal()) {
                     case 0:
+                        mainBucketName = uf.ossConfig.BucketName;
+                        mainOssEndPoint = uf.ossConfig.OssEndPoint;
+                        mainOssIpAddress = uf.ossConfig.ossIpAddress;
                         bucket = uf.ossConfig.backupBucketName;
                         endpoint = uf.ossConfig.backupOssEndPoint;
                         this.ossDomain = OssDomain.BACKUP;
                         break;
                     case 1:
-                        bucket = uf.ossConfig.BucketName;
-                        endpoint = uf.ossConfig.OssEndPoint;
-                        ip = uf.ossConfig.ossIpAddress;
+                        bucket = mainBucketName;
+                        endpoint = mainOssEndPoint;
+                        ip = mainOssIpAddress;
                         this.ossDomain = OssDomain.MAIN_IP;
                         break;
                     case 2:
@@ -222,19 +227,20 @@ public final class OssUploadManager {
 
                 public boolean onFileFailed(int index, String name, String fileName,
                                             String errMsg, String type) {
+                    boolean stop = false;
                     if (stepType == 2) {
-                        stepListener.onFileFailed(index, name, fileName, errMsg, type);
+                        stop = stepListener.onFileFailed(index, name, fileName, errMsg, type);
                         failedOptionalFiles.add(fileName);
                     } else if (stepType == 1) {
-                        stepListener.onFileFailed(index, name, fileName, errMsg, type);
+                        stop = stepListener.onFileFailed(index, name, fileName, errMsg, type);
                         failedRequiredFiles.add(fileName);
                     } else if (stepType == 0) {
-                        stepListener.onFileFailed(index, name, fileName, errMsg, type);
+                        stop = stepListener.onFileFailed(index, name, fileName, errMsg, type);
                     }
 
-                    // Returning false keeps UploadTask going through the rest of the list and lets
-                    // it call onFinished.
-                    return false;
+                    // The listener's answer goes back to UploadTask: true (the failure was
+                    // reported as final) skips onFinished, so the steps stop there.
+                    return stop;
                 }
 
                 public void onFinished(int total, int success, String bucket, String[] errInfo) {

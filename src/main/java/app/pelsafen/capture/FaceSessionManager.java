@@ -1094,6 +1094,11 @@ public final class FaceSessionManager {
         return ossConfig != null && ossConfig.useOSSAsPossible;
     }
 
+    /** Uploads go over HttpURLConnection instead of OkHttp when the server sets USE_HTTP_URL_UPLOAD. */
+    public final boolean isHttpUrlUpload() {
+        return ClientConfigUtil.isSwitchOn("USE_HTTP_URL_UPLOAD");
+    }
+
     public final boolean isSessionDegraded() {
         return sessionDegraded;
     }
