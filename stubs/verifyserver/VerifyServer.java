@@ -36,8 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * "{server}" in protocols.json stands for this server's address.</li>
  * <li>PUT /object?Expires=&amp;OSSAccessKeyId=&amp;Signature=&amp;security-token= to host
  * bucket.&lt;host&gt; (or PUT /bucket/object): checks the key, token, expiry and signature against the
- * session's OSS config and stores the object.</li>
- * <li>POST /validate {certifyId, ...}: every object of the session's bucket the request names
+ * session's OSS config and stores the object, unless refuse named it.</li>
+ * <li>POST /validate {certifyId, ...} (or the zimId of the JSON text under "data"): every object of the session's bucket the request names
  * ("/bucket/key", or a key "prefix_..." of the session's file prefix, in any value, also inside JSON text) must
  * have arrived: PASS, else OBJECT_MISSING.</li>
  * <li>GET /files/path: the folder's files/path (models, language packs).</li>
@@ -56,6 +56,8 @@ public final class VerifyServer {
         public final String certifyId;
         public final JSONObject oss = new JSONObject();
         public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+        /** Part of an object key: how many more PUTs of such objects are refused. */
+        public final Map<String, Integer> refusals = new ConcurrentHashMap<>();
 
         Session(String certifyId) {
             this.certifyId = certifyId;
@@ -85,6 +87,11 @@ public final class VerifyServer {
     /** This server's address, ending in "/". */
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** Refuses (AccessDenied) the next times PUTs to the session's bucket whose key contains keyPart. */
+    public void refuse(String certifyId, String keyPart, int times) {
+        sessions.get(certifyId).refusals.put(keyPart, times);
     }
 
     /** The session opened for a certify id, or null. */
@@ -185,14 +192,30 @@ public final class VerifyServer {
             reply(exchange, 403, ossError("AccessDenied", "Request has expired."), "application/xml");
         } else if (!signature.equals(query.get("Signature"))) {
             reply(exchange, 403, ossError("SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided."), "application/xml");
+        } else if (refused(session, key)) {
+            reply(exchange, 403, ossError("AccessDenied", "The object " + key + " is refused."), "application/xml");
         } else {
             session.objects.put(key, readBytes(exchange.getRequestBody()));
             reply(exchange, 200, new byte[0], "text/plain");
         }
     }
 
+    private static boolean refused(Session session, String key) {
+        for (Map.Entry<String, Integer> refusal : session.refusals.entrySet()) {
+            if (key.contains(refusal.getKey()) && refusal.getValue() > 0) {
+                refusal.setValue(refusal.getValue() - 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private JSONObject validate(JSONObject request) {
         String certifyId = request == null ? null : request.getString("certifyId") != null ? request.getString("certifyId") : request.getString("zimId");
+        String data = request == null ? null : request.getString("data");
+        if (certifyId == null && data != null && data.startsWith("{")) {
+            certifyId = JSON.parseObject(data).getString("zimId");
+        }
         Session session = certifyId != null ? sessions.get(certifyId) : null;
         if (session == null) {
             return answer("UNKNOWN_CERTIFY_ID", "no session for certify id " + certifyId);

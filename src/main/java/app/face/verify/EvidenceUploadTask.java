@@ -44,25 +44,27 @@ public final class EvidenceUploadTask implements Runnable {
 
         OSSConfig ossConfig = FaceSessionManager.getInstance().getOssConfigOrFetch();
         Objects.requireNonNull(controller);
-        VerifyData verifyData = PelsafenVerifyController.instance.verifyData;
+        VerifyData verifyData = PelsafenVerifyController.instance.uploadData;
         byte[] faceImage = FaceSessionManager.getInstance().isAlternateImageEnabled()
                 ? verifyData.alternateImage : verifyData.faceImage;
         if (faceImage == null) {
             // Without a face image, verification fails with Z6004 and nothing is uploaded.
-            controller.handleFailure("Z6004", null);
+            controller.sendErrorMessage("Z6004", null);
+            return;
         } else if (ossConfig == null) {
             RecordService.getInstance()
                     .recordEvent(4, "uploadFaceImage", "status", "false", "errMsg", "ossConfig is invalid");
             // Without an upload config, nothing is uploaded and the failure is Z1025.
-            controller.handleFailure("Z1025", null);
+            controller.sendErrorMessage("Z1025", null);
+            return;
         } else {
             TelemetryLogger.record(-291334075, null);
-            VerifyData currentData = PelsafenVerifyController.instance.verifyData;
+            VerifyData currentData = PelsafenVerifyController.instance.uploadData;
             if (FaceSessionManager.getInstance().isFaceImageUploadEnabled()) {
                 // The face image always uses file index 0. Its name is the prefix plus "_0", with
                 // ".jpeg" added for the object key.
                 String fileName = Strings.appendAndBuild(new StringBuilder(), ossConfig.FileNamePrefix, "_0");
-                controller.uploadManager.addUploadTask(0, ossConfig.BucketName, Strings.concat(fileName, ".jpeg"),
+                controller.uploadHelper.addFile(0, ossConfig.BucketName, Strings.concat(fileName, ".jpeg"),
                         faceImage, ossConfig, false, fileName);
             }
 
@@ -99,10 +101,10 @@ public final class EvidenceUploadTask implements Runnable {
                     int fileIndex = OssUploadManager.getInstance().nextRequestId();
                     String name = new StringBuilder().append(item.isEvidence ? "evidence_" : "")
                             .append(item.name.replace("multipic_", "")).toString();
-                    controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
+                    controller.uploadHelper.addFile(fileIndex, ossConfig.BucketName,
                             DataUtils.generateFileName(ossConfig.FileNamePrefix, name, "jpeg"), item.data, ossConfig, false,
                             item.name);
-                    controller.uploadManager.bindFileIndex(item.name, fileIndex);
+                    controller.uploadHelper.addLabel(item.name, fileIndex);
                     if (!TextUtils.isEmpty(verifyMetaInfo)) {
                         Map<String, String> itemExtras = item.extras;
                         if (itemExtras != null && itemExtras.get("uuid") != null) {
@@ -110,17 +112,17 @@ public final class EvidenceUploadTask implements Runnable {
                             // it is uploaded under. The meta info itself is uploaded after this
                             // loop, so every replacement is in place first.
                             verifyMetaInfo = verifyMetaInfo.replaceAll(item.extras.get("uuid"),
-                                    controller.uploadManager.getObjectName(fileIndex));
+                                    controller.uploadHelper.findFileName(fileIndex));
                         }
                     }
                 }
             }
             if (!TextUtils.isEmpty(verifyMetaInfo)) {
                 int fileIndex = OssUploadManager.getInstance().nextRequestId();
-                controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
+                controller.uploadHelper.addFile(fileIndex, ossConfig.BucketName,
                         DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyMetaInfo", "json"),
                         verifyMetaInfo.getBytes(), ossConfig, false, "verifyMetaInfo");
-                controller.uploadManager.bindFileIndex("verifyMetaInfo", fileIndex);
+                controller.uploadHelper.addLabel("verifyMetaInfo", fileIndex);
             }
 
             // Main verification video; a "PK" header marks a zip archive
@@ -133,7 +135,7 @@ public final class EvidenceUploadTask implements Runnable {
                     String extension = video[0] == 80 && video[1] == 75 ? "zip" : "mp4";
                     // The main video is always index 5, and videos below that share its path are
                     // bound to 5 rather than uploaded again.
-                    controller.uploadManager.addUploadTask(5, ossConfig.BucketName,
+                    controller.uploadHelper.addFile(5, ossConfig.BucketName,
                             DataUtils.generateFileName(ossConfig.FileNamePrefix, "verifyvideo", extension), video, ossConfig,
                             true, "verifyvideo");
                 } else {
@@ -156,10 +158,10 @@ public final class EvidenceUploadTask implements Runnable {
                         // The alias takes precedence over the name when binding the shared main
                         // video.
                         if (!TextUtils.isEmpty(item.alias)) {
-                            controller.uploadManager.bindFileIndex(item.alias, 5);
+                            controller.uploadHelper.addLabel(item.alias, 5);
                             continue;
                         }
-                        controller.uploadManager.bindFileIndex(item.name, 5);
+                        controller.uploadHelper.addLabel(item.name, 5);
                         continue;
                     }
                     if (item.isValid) {
@@ -173,10 +175,10 @@ public final class EvidenceUploadTask implements Runnable {
                                 fileIndex = 2;
                             }
                             String name = item.name.replace("multipic_", "").replace("photinusVideoFileId", "colorvideo");
-                            controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
+                            controller.uploadHelper.addFile(fileIndex, ossConfig.BucketName,
                                     DataUtils.generateFileName(ossConfig.FileNamePrefix, name, extension), video, ossConfig,
                                     false, name);
-                            controller.uploadManager.bindFileIndex(item.name, fileIndex);
+                            controller.uploadHelper.addLabel(item.name, fileIndex);
                         }
                     } else {
                         RecordService.getInstance()
@@ -205,10 +207,10 @@ public final class EvidenceUploadTask implements Runnable {
                             fileIndex = 1;
                         }
                         String name = item.name.replace("photinusMetadataFileId", "colorinfo");
-                        controller.uploadManager.addUploadTask(fileIndex, ossConfig.BucketName,
+                        controller.uploadHelper.addFile(fileIndex, ossConfig.BucketName,
                                 DataUtils.generateFileName(ossConfig.FileNamePrefix, name, "json"), content, ossConfig,
                                 false, name);
-                        controller.uploadManager.bindFileIndex(item.name, fileIndex);
+                        controller.uploadHelper.addLabel(item.name, fileIndex);
                     }
                 }
             }
@@ -217,7 +219,7 @@ public final class EvidenceUploadTask implements Runnable {
             if (FaceSessionManager.getInstance().isEnableFlag()) {
                 OSSConfig chameleonConfig = FaceSessionManager.getInstance().getDtOssConfig();
                 if (chameleonConfig != null) {
-                    ChameleonData chameleonData = PelsafenVerifyController.instance.chameleonData;
+                    ChameleonData chameleonData = PelsafenVerifyController.instance.chameleonCapture;
                     if (chameleonData != null) {
                         List images = chameleonData.images;
                         List<String> fileNames = chameleonData.fileNames;
@@ -232,7 +234,7 @@ public final class EvidenceUploadTask implements Runnable {
                                 String key = Strings.appendAndBuild(new StringBuilder(),
                                         chameleonConfig.chameleonFileNamePrefix, "chameleon");
                                 if (image != null && fileName != null) {
-                                    controller.uploadManager.addUploadTask(OssUploadManager.getInstance().nextRequestId(),
+                                    controller.uploadHelper.addFile(OssUploadManager.getInstance().nextRequestId(),
                                             chameleonConfig.BucketName, fileName, image, chameleonConfig, false, key);
                                 }
                             }
@@ -244,7 +246,7 @@ public final class EvidenceUploadTask implements Runnable {
             }
         }
 
-        // Reached on every branch above, including after handleFailure.
+        // Reached only with a face image and an upload config.
         Objects.requireNonNull(controller);
         boolean isRepeat = FaceSessionManager.getInstance().getProtocolContent() != null
                 && FaceSessionManager.getInstance().getProtocolContent().hasNextProtocol();
@@ -260,9 +262,9 @@ public final class EvidenceUploadTask implements Runnable {
             MemoryService.getInstance().trigger("faceVerify");
             VerifyTask task = tasks[0];
             ResignUploadCallback callback = new ResignUploadCallback(controller, tasks);
-            UploadFiles uploadFiles = task.uploadFiles;
+            UploadFiles uploadFiles = task.uploadContent;
             if (uploadFiles != null) {
-                CopyOnWriteArrayList pendingUploads = uploadFiles.tasks;
+                CopyOnWriteArrayList pendingUploads = uploadFiles.primaryFiles;
                 // The task starts only after pending files are uploaded. With nothing pending it
                 // starts at once.
                 if (pendingUploads != null && pendingUploads.size() > 0) {

@@ -52,7 +52,7 @@ public final class ResignUploadCallback implements APICallback {
                 } else if ("colorinfo".equals(fileType)) {
                     fileType = "photinusMetadataFileId";
                 } else if ("verifyvideo".equals(fileType)) {
-                    PelsafenVerifyController controller = PelsafenVerifyController.INSTANCE;
+                    PelsafenVerifyController controller = PelsafenVerifyController.instance;
                     String photinusFileId = null;
                     if (controller.frameCollector != null) {
                         EvidenceItem mEvidence = controller.frameCollector.getEvidence();
@@ -73,7 +73,7 @@ public final class ResignUploadCallback implements APICallback {
             }
             fileList = fileList2;
         }
-        PelsafenVerifyController pelsafenController2 = PelsafenVerifyController.INSTANCE;
+        PelsafenVerifyController pelsafenController2 = PelsafenVerifyController.instance;
         String videoMd5 = pelsafenController2.getCaptureCollectInfo(fileList);
         if (fileList != null && !fileList.isEmpty()) {
             // The payload is wrapped as {"videoMd5": <parsed>, "excludeFiles": [...]}. If parsing
@@ -110,7 +110,7 @@ public final class ResignUploadCallback implements APICallback {
         } else {
             hasSuccess = false;
         }
-        PelsafenVerifyController pelsafenController3 = PelsafenVerifyController.INSTANCE;
+        PelsafenVerifyController pelsafenController3 = PelsafenVerifyController.instance;
         SignatureCallback signatureCallback = new SignatureCallback(this, fileList, hasSuccess);
         PelsafenFaceService pelsafenService = pelsafenController3.faceService;
         // With no face service, getCollectionSig is not called, so signatureCallback never runs.

@@ -32,7 +32,7 @@ public final class ValidateParamsFilter extends TaskResultHandler {
 
     @Override
     public final boolean handleFailure(VerifyTask controller, List<Pair<Integer, String>> errors) {
-        PelsafenVerifyController pelsafenController = PelsafenVerifyController.INSTANCE;
+        PelsafenVerifyController pelsafenController = PelsafenVerifyController.instance;
         ChameleonData chameleonCapture = pelsafenController.chameleonCapture;
         if (chameleonCapture != null && controller != null) {
             String str = "validateParams";
@@ -72,7 +72,7 @@ public final class ValidateParamsFilter extends TaskResultHandler {
         if (controller != null && controller.getParams() != null) {
             ValidateParams validateParam2 = (ValidateParams) controller.getParams().get("validateParams");
             if (validateParam2 != null) {
-                List<Pair<String, String>> filesWithContent = validateParam2.getFileList();
+                List<Pair<String, String>> filesWithContent = validateParam2.getUploadedFiles();
                 if (filesWithContent != null) {
                     // errors must be non-null here, because unlike the block above, this loop does
                     // not check it.
@@ -92,7 +92,7 @@ public final class ValidateParamsFilter extends TaskResultHandler {
                             filesWithContent.removeAll(toRemove);
                         }
                     }
-                    validateParam2.setFileList(filesWithContent);
+                    validateParam2.setUploadedFiles(filesWithContent);
                 }
             }
         }

@@ -53,6 +53,7 @@ public final class ValidateParamsTask implements Runnable {
 
     @Override
     public final void run() {
+        params.put("api", "validate");
         if (FaceSessionManager.getInstance().isUseOssAsPossible()) {
             final ValidateParams opts = (ValidateParams) params.get("validateParams");
             final List<String> failedFiles = (List<String>) params.get("failedFiles");
@@ -179,8 +180,9 @@ public final class ValidateParamsTask implements Runnable {
             if (bucketName != null && extraMessage != null && !TextUtils.equals(bucketName, extraMessage)) {
                 contentJson = contentJson.replace(bucketName, extraMessage);
             }
-            // Unlike the other branch, "data" is not copied back into the params map here.
             opts.setData(contentJson);
+            // As in the other branch, "data" is also stored for the task that runs the request.
+            params.put("data", opts.getData());
         } else {
             final ValidateParams opts = (ValidateParams) params.get("validateParams");
             final List<String> failedFiles = (List<String>) params.get("failedFiles");

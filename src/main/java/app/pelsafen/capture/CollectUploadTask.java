@@ -96,7 +96,7 @@ public final class CollectUploadTask implements Runnable
         // This runs on every path, so each increment made in onNativeDataUpdate is matched by one
         // decrement.
         sessionController.pendingUploads.addAndGet(-1);
-        TaskExecutor.submitTask(new CollectFinishTask(sessionController));
+        TaskExecutor.submit(new CollectFinishTask(sessionController));
         RecordService.getInstance().flush(false);
     }
 

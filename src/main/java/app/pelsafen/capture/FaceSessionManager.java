@@ -1099,6 +1099,16 @@ public final class FaceSessionManager {
         return ClientConfigUtil.isSwitchOn("USE_HTTP_URL_UPLOAD");
     }
 
+    /** The face image is uploaded unless the server sets UPLOAD_FACE_IMAGE off. */
+    public final boolean isFaceImageUploadEnabled() {
+        return !ClientConfigUtil.isSwitchOff("UPLOAD_FACE_IMAGE");
+    }
+
+    /** The plain face image is uploaded instead of the encoded one when the server sets UPLOAD_ALTERNATE_IMAGE. */
+    public final boolean isAlternateImageEnabled() {
+        return ClientConfigUtil.isSwitchOn("UPLOAD_ALTERNATE_IMAGE");
+    }
+
     public final boolean isSessionDegraded() {
         return sessionDegraded;
     }
