@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 /**
- * Counts remaining down once per second on its own HandlerThread. The listener must also implement
- * TickReceiver, since every callback casts to it.
+ * Counts remaining down once per second on its own HandlerThread. Its listener is a TickReceiver,
+ * which every callback casts to.
  */
 public final class CountdownTimer implements Handler.Callback {
     private int remaining;      // 剩余秒数
@@ -17,7 +17,7 @@ public final class CountdownTimer implements Handler.Callback {
     private volatile boolean finished = false;
     private TickListener listener;
 
-    public interface TickListener {
+    public interface TickListener extends TickReceiver {
 
     }
 
@@ -25,7 +25,7 @@ public final class CountdownTimer implements Handler.Callback {
     private CountdownTimer(int maxDelaySecond, TickListener listener) {
         // The first onTick runs synchronously on the creating thread before create returns, and
         // later ones run on CountdownUpdater. create(3) ticks 3, 2, 1, 0 about a second apart and
-        // then calls onFinish. create(0) ticks 0 and finishes inside the constructor.
+        // then calls onTimeout. create(0) ticks 0 and finishes inside the constructor.
         this.remaining = maxDelaySecond;
         this.listener = listener;
 
@@ -92,7 +92,7 @@ public final class CountdownTimer implements Handler.Callback {
             // 通知监听器倒计时结束
             synchronized (this) {
                 if (listener != null) {
-                    ((TickReceiver) listener).onFinish();
+                    ((TickReceiver) listener).onTimeout();
                 }
             }
 

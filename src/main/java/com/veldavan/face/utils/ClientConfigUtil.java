@@ -43,4 +43,14 @@ public final class ClientConfigUtil {
     public static boolean h(String key) {
         return isSwitchOn(key);
     }
+
+    /** Whether the evidence collector encodes the faces the algorithm hands over ("EVIDENCE_COLLECT"). */
+    public static boolean b() {
+        return isSwitchOn("EVIDENCE_COLLECT");
+    }
+
+    /** How many recent face attributes the frame cache keeps for the log ("FACE_ATTR_HISTORY", 10 unset). */
+    public static int c() {
+        return switches.containsKey("FACE_ATTR_HISTORY") ? switches.getIntValue("FACE_ATTR_HISTORY") : 10;
+    }
 }

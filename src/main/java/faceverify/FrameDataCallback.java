@@ -1,0 +1,6 @@
+package faceverify;
+
+/** Hears when a FrameCollector has made its evidence. */
+public interface FrameDataCallback {
+    void onEvidenceReady(FrameCollector collector);
+}
