@@ -1,6 +1,15 @@
 package faceverify;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.veldavan.face.network.model.Meta;
+
+import face.params.ValidateParams;
+
+import java.util.List;
+import java.util.Map;
 
 /** Names of the liveness actions, and the bitmap work of the liveness screen. */
 public final class FaceHelper {
@@ -47,5 +56,30 @@ public final class FaceHelper {
     public static Bitmap scaleBitmap(Bitmap bitmap, int width) {
         int height = Math.round(bitmap.getHeight() * (width / (float) bitmap.getWidth()));
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /** The chameleon frames' capture data and info, when the capture took any. */
+    public static void fillCollectInfo(Map<String, Object> collectInfo, ValidateParams params, List<String> failedFiles) {
+        if (params.getChameleonData() != null) {
+            collectInfo.put("chameleon", params.getChameleonData());
+            collectInfo.put("chameleonExtInfo", params.getChameleonExtInfo());
+        }
+    }
+
+    /** The uploaded files ("/bucket/object" by evidence name), less the failed ones. */
+    public static void fillMeta(Meta meta, ValidateParams params, List<String> failedFiles) {
+        List<Pair<String, String>> files = params.getUploadedFiles();
+        for (int i = 0; files != null && i < files.size(); i++) {
+            if (failedFiles == null || !failedFiles.contains(files.get(i).first)) {
+                meta.collectInfo.put(files.get(i).first, files.get(i).second);
+            }
+        }
+    }
+
+    /** The capture's ext info (after a re-sign, the signature of the collect info). */
+    public static void appendMetaInfo(Meta meta, ValidateParams params, List<String> failedFiles) {
+        if (!TextUtils.isEmpty(params.getExtInfo())) {
+            meta.collectInfo.put("extInfo", params.getExtInfo());
+        }
     }
 }
