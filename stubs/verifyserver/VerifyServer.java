@@ -33,7 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>POST /init {certifyId}: opens a session for a certify id of protocols.json and answers its
  * protocol (with a fresh session token, OSS credentials for this server and the server time, signed
  * for the certify id), ext params and wish config as JSON text; an unknown id gets UNKNOWN_CERTIFY_ID.
- * "{server}" in protocols.json stands for this server's address.</li>
+ * "{server}" in protocols.json stands for this server's address, "{md5:path}" for the MD5 of
+ * files/path.</li>
  * <li>PUT /object?Expires=&amp;OSSAccessKeyId=&amp;Signature=&amp;security-token= to host
  * bucket.&lt;host&gt; (or PUT /bucket/object): checks the key, token, expiry and signature against the
  * session's OSS config and stores the object.</li>
@@ -115,7 +116,7 @@ public final class VerifyServer {
     private JSONObject init(JSONObject request) throws Exception {
         String certifyId = request != null ? request.getString("certifyId") : null;
         String text = new String(Files.readAllBytes(new File(folder, "protocols.json").toPath()), StandardCharsets.UTF_8);
-        JSONObject entry = certifyId != null ? JSON.parseObject(text.replace("{server}", url())).getJSONObject(certifyId) : null;
+        JSONObject entry = certifyId != null ? JSON.parseObject(withFileMd5s(text.replace("{server}", url()))).getJSONObject(certifyId) : null;
         if (entry == null) {
             return answer("UNKNOWN_CERTIFY_ID", "no session for certify id " + certifyId);
         }
@@ -147,6 +148,17 @@ public final class VerifyServer {
         reply.put("extParams", entry.containsKey("extParams") ? JSON.toJSONString(entry.get("extParams")) : null);
         reply.put("wishConfig", entry.get("wishConfig") != null ? JSON.toJSONString(entry.get("wishConfig")) : null);
         return reply;
+    }
+
+    /** "{md5:path}" in protocols.json stands for the MD5 (hex) of files/path, the file this server serves. */
+    private String withFileMd5s(String text) throws Exception {
+        java.util.regex.Matcher placeholder = java.util.regex.Pattern.compile("\\{md5:([^}]+)\\}").matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (placeholder.find()) {
+            byte[] bytes = Files.readAllBytes(new File(new File(folder, "files"), placeholder.group(1)).toPath());
+            placeholder.appendReplacement(replaced, md5Hex(bytes));
+        }
+        return placeholder.appendTail(replaced).toString();
     }
 
     private void putObject(HttpExchange exchange) throws Exception {
@@ -297,8 +309,12 @@ public final class VerifyServer {
     }
 
     private static String md5Hex(String text) throws Exception {
+        return md5Hex(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5Hex(byte[] bytes) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

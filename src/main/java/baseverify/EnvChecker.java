@@ -14,6 +14,20 @@ public final class EnvChecker {
         return INSTANCE;
     }
 
+    /** checkEnv's type for a face session, the one the loading screen checks. */
+    public static final int TYPE_FACE = 1;
+
+    /**
+     * Whether this device can run a session of that type: -1 when it cannot, else 0. A face
+     * session needs a front camera.
+     */
+    public static int checkEnv(int type) {
+        if (type == TYPE_FACE && findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT) == -1) {
+            return -1;
+        }
+        return 0;
+    }
+
     /** The id of the first camera facing that way, or -1 when there is none. */
     public static int findCameraId(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();

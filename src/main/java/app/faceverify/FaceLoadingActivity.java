@@ -403,6 +403,7 @@ public class FaceLoadingActivity extends PermissionActivity {
             } else {
                 RecordService.getInstance().recordEvent(2, "checkMultiProtocol", "protocol", DataUtils.toJson(protocolContent));
                 activity.postResult("Z1025");
+                return;
             }
         }
         // The early returns below leave the activity open. The posted error then closes it through
@@ -693,7 +694,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                 LanguageManager.getGuideString(FaceLoadingActivity.this, R.string.pelsafen_dialog_exit_msg_ask, "dialogExitMsg");
         final String positive = isWish ? LanguageManager.getString(FaceLoadingActivity.this,"msgBoxExit",R.string.wish_back_exit) :
                 LanguageManager.getGuideString(FaceLoadingActivity.this, R.string.wish_ok, "dialogExitConfirm");
-        final String negativeText = isWish ? LanguageManager.getString(FaceLoadingActivity.this, "wishExitAsk",R.string.wish_back_cancel) :
+        final String negativeText = isWish ? LanguageManager.getString(FaceLoadingActivity.this, "msgBoxCancel",R.string.wish_back_cancel) :
                 LanguageManager.getGuideString(FaceLoadingActivity.this, R.string.pelsafen_dialog_exit_cancel, "dialogExitCancel");
 
         final String errCode;
@@ -1144,8 +1145,8 @@ public class FaceLoadingActivity extends PermissionActivity {
     }
 
     public final void onAuthClicked() {
-        // The guide WebView is hidden only when getContentBundleList is non-empty.
-        if (this.webView != null && getContentBundleList().size() > 0) {
+        // The guide WebView is hidden only when a permission prompt follows.
+        if (this.webView != null && getMissingPermissions().size() > 0) {
             this.webView.setVisibility(View.GONE);
         }
         String suitableType = FaceSessionManager.getInstance().getSuitableType();

@@ -55,10 +55,15 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     public static int defaultDelay = 800;
     public static String currentTag;
     public static String prefix = "";
-    public static boolean debugEnabled = false;
+    /**
+     * Set while the guide page shows the rare-character UI: the loading screen then resumes the
+     * WebView's timers when it is resumed.
+     */
+    public static boolean debug;
     public static boolean initialized;
     public static long defaultTimeout = 2000L;
     public static boolean started;
+    /** Whether the default UI listener shows its permission toast (PermissionRequestListener). */
     public static boolean enabled = true;
     public static String mode = "M";
     public static final int[] NAME_ID_TAG_ATTRS = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};

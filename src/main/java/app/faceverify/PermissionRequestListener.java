@@ -43,8 +43,8 @@ public final class PermissionRequestListener implements IDTUIListener {
     @Override
     public boolean onPermissionRequest(final Activity activity, final List<String> permissions, final String token) {
         // Returning false tells the caller the request was not handled. That happens when there is
-        // no activity or FaceUtils.debugEnabled is off.
-        if (activity == null || !FaceUtils.debugEnabled) {
+        // no activity or the toast is switched off (FaceUtils.enabled, on by default).
+        if (activity == null || !FaceUtils.enabled) {
             return false;
         }
 

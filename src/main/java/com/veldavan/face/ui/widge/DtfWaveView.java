@@ -185,6 +185,11 @@ public class DtfWaveView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        generateWaveShader();
+        // A view with no area has no wave (Bitmap.createBitmap rejects a zero size).
+        if (w > 0 && h > 0) {
+            generateWaveShader();
+        } else {
+            waveShader = null;
+        }
     }
 }

@@ -1,0 +1,113 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.util.Strings;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The session start as the README's example runs it: the host app starts a session against the
+ * verify server stand-in, and the user agrees, answers the permission prompt or presses back.
+ * The liveness module (the liveness issue's classes) is taken as built in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FaceStartTest.LivenessModuleBuiltIn.class, instrumentedPackages = "app.util")
+public class FaceStartTest {
+    /** The class check finds the liveness screen, its controller and the face service. */
+    @Implements(Strings.class)
+    public static class LivenessModuleBuiltIn {
+        @Implementation
+        public static String getSystemInfo() {
+            return "";
+        }
+    }
+
+    private final ByteArrayOutputStream text = new ByteArrayOutputStream();
+    private App app;
+
+    @Before
+    public void launch() throws Exception {
+        FaceSession.reset();
+        app = App.launch(new PrintStream(text, true, "UTF-8"));
+    }
+
+    @After
+    public void stopServer() {
+        FaceSession.stopServer();
+    }
+
+    /** Runs the lines and returns what they printed, from the first line on. */
+    private List<String> play(String... lines) throws Exception {
+        text.reset();
+        for (String line : lines) app.exec(line);
+        return new ArrayList<>(Arrays.asList(text.toString("UTF-8").split("\n")));
+    }
+
+    @Test
+    public void knownIdWithCameraGrantedFetchesModelAndLanguageThenHandsOffToLiveness() throws Exception {
+        byte[] model = Files.readAllBytes(Paths.get("stubs/verifyserver/data/files/models/pelsafen.face_high.dat"));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(model)) md5.append(String.format("%02x", b));
+        assertEquals(Arrays.asList(
+                "started com.veldavan.face.ui.PortOpaqueFaceLoadingActivity {\"comeFrom\": \"host\", \"ext_params_key_screen_orientation\": \"portrait\"}",
+                "guide page: http://127.0.0.1:8765/files/guide/index.html?deviceType=android&suitableType=0&lan=en&version=2.3.50&rareCharacter=NO&hideAgreement=NO",
+                "model files: [" + md5 + "_high], face model asset: true",
+                "language files: [DTF_FACE_EN_v1.json, DTF_GUIDE_EN_v1.json]"),
+                play("!Face demo-certify-id portrait"));
+        assertEquals(Arrays.asList(
+                "page button agree: pelsafenBridge.agree()",
+                "permission toast: Allow camera access / Face verification needs access to your camera so that nncx_client can verify your face.",
+                "permission asked: [android.permission.CAMERA]"),
+                play("!Agree"));
+        List<String> handOff = play("!Permission grant");
+        assertTrue(handOff.toString(), handOff.get(0).matches("native library: .*/target/native/libpelsafen.so"));
+        assertEquals("started app.faceverify.FaceVerifyActivity {\"comeFrom\": \"host\", \"ext_params_key_screen_orientation\": "
+                + "\"portrait\", \"isEquipmentCheck\": \"false\"}", handOff.get(1));
+        assertTrue(handOff.toString(), handOff.contains("closed com.veldavan.face.ui.PortOpaqueFaceLoadingActivity"));
+    }
+
+    @Test
+    public void unknownIdGetsTheServersCode() throws Exception {
+        assertEquals(Arrays.asList(
+                "started app.faceverify.FaceLoadingActivity {\"comeFrom\": \"host\"}",
+                "result: UNKNOWN_CERTIFY_ID",
+                "closed app.faceverify.FaceLoadingActivity",
+                "model files: [], face model asset: true",
+                "language files: []"),
+                play("!Face nobody"));
+    }
+
+    @Test
+    public void cameraDeniedShowsZ1019AndCancelReportsIt() throws Exception {
+        play("!Face demo-certify-id", "!Agree");
+        assertEquals(Arrays.asList("dialog: Camera access is off / Face verification needs the camera. Turn it on in Settings. "
+                + "[Open Settings] [Cancel]"), play("!Permission deny"));
+        assertEquals(Arrays.asList("result: Z1019", "closed app.faceverify.FaceLoadingActivity"), play("!Dialog cancel"));
+    }
+
+    @Test
+    public void backShowsTheExitDialogAndOkReportsZ1008() throws Exception {
+        play("!Face demo-certify-id landscape");
+        String dialog = "dialog: Leave face verification? / You have not finished. Your progress will be lost. [Leave] [Stay]";
+        assertEquals(Arrays.asList(dialog), play("!Back"));
+        assertEquals(Arrays.asList(""), play("!Dialog cancel"));
+        assertEquals(Arrays.asList(dialog), play("!Back"));
+        assertEquals(Arrays.asList("result: Z1008", "closed com.veldavan.face.ui.LandOpaqueFaceLoadingActivity"), play("!Dialog ok"));
+    }
+}
