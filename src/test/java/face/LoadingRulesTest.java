@@ -225,6 +225,7 @@ public class LoadingRulesTest {
 
     @Test
     public void aFaceSessionNeedsAFrontCamera() {
+        ShadowCamera.clearCameraInfo();
         assertEquals(-1, EnvChecker.checkEnv(EnvChecker.TYPE_FACE));
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
