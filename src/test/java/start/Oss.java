@@ -1,0 +1,29 @@
+package start;
+
+import app.pelsafen.capture.FaceSessionManager;
+import java.util.Map;
+import java.util.TreeMap;
+import verifyserver.VerifyServer;
+
+/**
+ * The object store of the session's verify server (after !Face): "!Oss revoke" revokes the access
+ * key it issued, "!Oss refuse keyPart" refuses every upload whose object name contains keyPart,
+ * "!Oss store" prints the objects stored, with their sizes.
+ */
+public class Oss implements Step {
+    @Override
+    public void run(App app, String args) throws Exception {
+        String[] part = args.split("\\s+");
+        String certifyId = FaceSessionManager.getInstance().getCertifyId();
+        VerifyServer.Session session = FaceSession.server.session(certifyId);
+        if (part[0].equals("revoke")) {
+            session.oss.put("AccessKeyId", "revoked");
+        } else if (part[0].equals("refuse")) {
+            FaceSession.server.refuse(certifyId, part[1], Integer.MAX_VALUE);
+        } else {
+            Map<String, Integer> sizes = new TreeMap<>();
+            for (Map.Entry<String, byte[]> object : session.objects.entrySet()) sizes.put(object.getKey(), object.getValue().length);
+            app.out.println("store: " + sizes);
+        }
+    }
+}
