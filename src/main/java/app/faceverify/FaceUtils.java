@@ -64,6 +64,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     public static final int[] NAME_ID_TAG_ATTRS = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
     public static final int[] NAME_TAG_ATTRS = {android.R.attr.name, android.R.attr.tag};
     public static final int[] SHORT_ATTR_SET = {2130968616, 2130968617, 2130968618, 2130968619, 2130968620, 2130968621, 2130968668};
+    /** Set to 640 by the liveness screen as it starts its camera. */
+    public static int timeoutMs;
     public static final int[] LONG_ATTR_SET = {2130968585, 2130968586, 2130968587, 2130968588, 2130968589, 2130968590, 2130968591,
             2130968592, 2130968593, 2130968594, 2130968595, 2130968596, 2130968597, 2130968598, 2130968599, 2130968600};
 

@@ -24,7 +24,7 @@ public final class ExitDialogCloseListener implements IDTFragment.ICloseCallBack
 
     @Override // com.veldavan.face.api.IDTFragment.ICloseCallBack
     public void onClose() {
-        PelsafenVerifyController controller = PelsafenVerifyController.INSTANCE;
+        PelsafenVerifyController controller = PelsafenVerifyController.instance;
         if (controller.faceService != null) {
             controller.faceService.updateNativeState(109, "");
         }
@@ -44,12 +44,12 @@ public final class ExitDialogCloseListener implements IDTFragment.ICloseCallBack
             }
         });
         // The cleanup runs only when the dialog was actually shown. The trace message is logged
-        // before FrameCache is cleared, because clearing first would log an empty trace. Failures
+        // before FrameCache is reset, because resetting first would log an empty trace. Failures
         // from reset are ignored.
         if (shown) {
-            RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", FrameCache.instance.getMessage());
-            FrameCache.instance.clear();
-            PelsafenFaceService pelsafenService = PelsafenVerifyController.INSTANCE.faceService;
+            RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", FrameCache.instance.describe());
+            FrameCache.instance.reset();
+            PelsafenFaceService pelsafenService = PelsafenVerifyController.instance.faceService;
             if (pelsafenService != null) {
                 try {
                     pelsafenService.reset();

@@ -13,9 +13,7 @@ import faceverify.ReleaseTask;
 import faceverify.ValidateCallback;
 import faceverify.VerifyData;
 import faceverify.FaceHelper;
-import monitor.Monitor;
 import app.faceverify.FaceUtils;
-import recorder.Recorder;
 import face.params.ValidateParams;
 import app.util.Strings;
 import telemetry.TelemetryLogger;
@@ -395,9 +393,9 @@ public final class FaceVerifyController implements WishHandler {
                         if (configMap != null) {
                             RecordService.getInstance().recordEvent(2, "pelsafenConfigUpdate", "msg", JSON.toJSONString(configMap));
                             instance.configMap.putAll(configMap);
-                            // Clearing `configSynced` marks the merged extra params as not yet
+                            // Clearing `cameraConfigured` marks the merged extra params as not yet
                             // applied.
-                            instance.configSynced = false;
+                            instance.cameraConfigured = false;
                         }
                         // The same region object is also filed under EquipmentLiveness. It is
                         // empty when the map had no `faceRegion`.
@@ -532,7 +530,7 @@ public final class FaceVerifyController implements WishHandler {
                             this.cameraView.setVisibility(0);
                         }
                         FaceUtils.timeoutMs = 640;
-                        this.cameraView.initAsync(this.activity);
+                        this.cameraView.init(this.activity);
                         // The pelsafen controller receives preview frames from the camera view, and
                         // from the beauty surface when present.
                         this.cameraView.previewListener = instance2;
@@ -555,7 +553,7 @@ public final class FaceVerifyController implements WishHandler {
                                 }
                             }
                             catch (Exception ignored) {}
-                            this.cameraView.getCameraAsync(new CameraInterfaceSetter(this, this.beautyPreviewHelper));
+                            this.cameraView.requestCameraInterface(new CameraInterfaceSetter(this, this.beautyPreviewHelper));
                         }
                     }
                 }
@@ -575,18 +573,18 @@ public final class FaceVerifyController implements WishHandler {
                     uploadData.bestBitmap = null;
                     uploadData.videoPath = "";
                     instance.state = 1;
-                    instance.capturing = new AtomicBoolean(false);
-                    instance.resultReceived = false;
+                    instance.frameBusy = new AtomicBoolean(false);
+                    instance.stopped = false;
                     instance.verifyStarted = true;
-                    instance.retryCount = 0;
-                    instance.firstFrame = true;
+                    instance.faceIndex = 0;
+                    instance.lastPreviewFrame = null;
                     instance.clearList(instance.pendingFrames);
-                    instance.clearList(instance.pendingActions);
+                    instance.clearList(instance.collectFrames);
                     // Messages from the pelsafen controller are delivered to this controller's
                     // handler.
                     instance.handler = messageHandler;
-                    instance.cameraView = surfaceView;
-                    surfaceView.getCameraAsync(new CameraSetupCallback(instance, context, initCallback));
+                    instance.chameleonListener = surfaceView;
+                    surfaceView.requestCameraInterface(new CameraSetupCallback(instance, context, initCallback));
                 }
                 else {
                     RecordService.getInstance().recordEvent(2, "faceScan", "status", "mCameraSurfaceViewIsNULL");
@@ -642,21 +640,20 @@ public final class FaceVerifyController implements WishHandler {
             }
         }
         instance.clearList(instance.pendingFrames);
-        instance.clearList(instance.pendingActions);
+        instance.clearList(instance.collectFrames);
         // The handler is detached under the instance lock, so code that locks the instance before
         // posting sees null instead of a handler from a finished screen.
         synchronized (instance) {
             final Handler instanceHandler = instance.handler;
             if (instanceHandler != null) {
-                instanceHandler.removeCallbacks(null);
-                instanceHandler.removeMessages(0);
+                instanceHandler.removeCallbacksAndMessages(null);
                 instance.handler = null;
             }
         }
-        instance.listener = null;
+        instance.camera = null;
         instance.faceService = null;
-        instance.cameraReady = false;
-        instance.released = true;
+        instance.cameraConfigured = false;
+        instance.stopped = true;
         final VerifyData uploadData = instance.uploadData;
         final Bitmap bestBitmap = uploadData.bestBitmap;
         // The best frame is recycled only if it is still live, then dropped.
@@ -669,7 +666,7 @@ public final class FaceVerifyController implements WishHandler {
         uploadData.extData = null;
         uploadData.extSignature = null;
         uploadData.faceAttr = null;
-        uploadData.lastFrame = null;
+        uploadData.completeFrame = null;
         uploadData.idFrame = null;
         uploadData.backFrame = null;
         uploadData.faceFrame = null;
@@ -679,38 +676,26 @@ public final class FaceVerifyController implements WishHandler {
             chameleonCapture.release();
             instance.chameleonCapture = null;
         }
-        try {
-            final Recorder recorder = instance.recorder;
-            if (recorder != null) {
-                recorder.release();
-            }
-        } catch (Throwable t) {
-            RecordService.getInstance().recordException(t);
-        }
         // A fresh `VerifyData` replaces the cleared one, so a later session starts from empty
         // upload data.
         instance.uploadData = new VerifyData();
-        final FrameCollector frameWorker = instance.frameWorker;
+        final FrameCollector frameWorker = instance.frameCollector;
         if (frameWorker != null) {
-            if (!frameWorker.stopped) {
+            if (!frameWorker.cancelled) {
                 synchronized (frameWorker) {
-                    frameWorker.stopped = true;
+                    frameWorker.cancelled = true;
                 }
             }
-            instance.frameWorker = null;
+            instance.frameCollector = null;
         }
-        instance.verifyListener = null;
+        instance.resultCallback = null;
         TaskExecutor.submit(new ReleaseTask(instance));
-        instance.previewStarted = false;
-        instance.uploadStarted = false;
-        Monitor.getInstance().release();
         // Logs the time from controller construction to destroy.
         final String timeCost = Long.toString(System.currentTimeMillis() - this.activityStartTime);
         RecordService.getInstance().recordEvent(2, "destroyPelsafenActivity", "timeCost", timeCost);
-        this.handler.removeCallbacks(null);
-        this.handler.removeMessages(0);
+        this.handler.removeCallbacksAndMessages(null);
         if (this.cameraView != null) {
-            this.cameraView.release();
+            this.cameraView.releaseThread();
         }
         if (this.beautyPreviewHelper != null) {
             try {
@@ -744,7 +729,7 @@ public final class FaceVerifyController implements WishHandler {
             final boolean showInterrupt = !ClientConfigUtil.isSwitchOn("HIDE_INTERRUPT_DIALOG");
             if (showInterrupt) {
                 if (this.cameraView != null) {
-                    this.cameraView.getCameraAsync(new StopCameraCallback());
+                    this.cameraView.requestCameraInterface(new StopCameraCallback());
                 }
                 if (this.timer != null) {
                     this.timer.stop();
@@ -1237,7 +1222,7 @@ public final class FaceVerifyController implements WishHandler {
         }
         this.blurImageView.setVisibility(0);
         final FrameCache recorder = FrameCache.instance;
-        final Bitmap frame = recorder.toBitmap(recorder.frameData, recorder.frameWidth, recorder.frameHeight, recorder.frameRotation);
+        final Bitmap frame = recorder.toBitmap(recorder.frameBytes, recorder.frameWidth, recorder.frameHeight, recorder.frameRotation);
         if (blurred) {
             Bitmap bitmap = null;
             if (frame != null) {
@@ -1306,7 +1291,7 @@ public final class FaceVerifyController implements WishHandler {
             FaceDataBuffer.getInstance().videoData = FrameCache.instance.snapshot();
         }
         final FrameCache recorder = FrameCache.instance;
-        recorder.frameData = null;
+        recorder.frameBytes = null;
         try {
             if (recorder.cachedBitmap != null && !recorder.cachedBitmap.isRecycled()) {
                 recorder.cachedBitmap.recycle();
@@ -1375,7 +1360,7 @@ public final class FaceVerifyController implements WishHandler {
     public static void onTimeOutRetry(final FaceVerifyController faceVerifyController) {
         // State 1 means onPause stopped the preview, so it is restarted here.
         if (faceVerifyController.state == 1 && faceVerifyController.cameraView != null) {
-            faceVerifyController.cameraView.getCameraAsync(new PreviewStartCallback(faceVerifyController));
+            faceVerifyController.cameraView.requestCameraInterface(new PreviewStartCallback(faceVerifyController));
         }
         faceVerifyController.state = 0;
         SgomInfoManager.updateToken();
@@ -1388,7 +1373,7 @@ public final class FaceVerifyController implements WishHandler {
         final PelsafenFaceService faceService = instance.faceService;
         if (faceService != null) {
             try {
-                instance.retryCount = retryCount;
+                instance.faceIndex = retryCount;
                 // Native state 107 receives the new retry count.
                 faceService.updateNativeState(107, String.valueOf(retryCount));
             } catch (Exception ignored) {
@@ -1741,8 +1726,8 @@ public final class FaceVerifyController implements WishHandler {
      */
     public static void onErrorCode(final FaceVerifyController faceVerifyController, String errorCode) {
         String errorMessage;
-        if (errorCode.contains("~_~")) {
-            final String[] split = errorCode.split("~_~");
+        if (errorCode != null && errorCode.contains("~_~")) {
+            final String[] split = errorCode.split("~_~", -1);
             errorCode = split[0];
             errorMessage = split[1];
         }
@@ -1795,7 +1780,7 @@ public final class FaceVerifyController implements WishHandler {
         final long scanCost = System.currentTimeMillis() - faceVerifyController.scanStartTime;
         RecordService.getInstance().recordEvent(2, "faceScan", "status", "face completed", "scanCost", String.valueOf(scanCost));
         if (faceVerifyController.cameraView != null) {
-            faceVerifyController.cameraView.getCameraAsync(new PreviewStopCallback(faceVerifyController));
+            faceVerifyController.cameraView.requestCameraInterface(new PreviewStopCallback(faceVerifyController));
         }
         if (faceVerifyController.beautyPreviewHelper != null) {
             try {

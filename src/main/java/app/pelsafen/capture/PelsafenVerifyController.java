@@ -2,6 +2,7 @@ package app.pelsafen.capture;
 
 import app.camera.CameraData;
 import app.camera.CameraInterface;
+import app.camera.CameraParamsCallback;
 import app.camera.CameraSurfaceView;
 import app.camera.PreviewListener;
 import app.camera.ResultCallback;
@@ -53,6 +54,7 @@ import faceverify.FaceHelper;
 import faceverify.FrameCollector;
 import faceverify.FrameDataCallback;
 import faceverify.VerifyData;
+import faceverify.VerifyResult;
 import faceverify.VideoUploadCallback;
 import faceverify.VideoUploadTask;
 
@@ -108,6 +110,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     public int faceIndex = 0;
 
     public VerifyData uploadData = new VerifyData();
+    public VerifyResult verifyResult;
     public CameraData lastPreviewFrame;
 
     public LightProbe lightSensor;
@@ -161,7 +164,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 if (chameleonCapture != null)
                 {
                     // Links the capture to the surface view. Without this link, chameleon uploads
-                    // never start, because they run through surfaceView.getCameraParamsAsync.
+                    // never start, because they run through surfaceView.requestCameraParameters.
                     chameleonCapture.surfaceView = chameleonListener;
                 }
             }
@@ -370,7 +373,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     {
                         frameObj.put(mainKey, val);
                     }
-                    Map<String, String> tags = item.attributes;
+                    Map<String, String> tags = item.extras;
                     if (null != tags)
                     {
                         String colorSet = tags.get("colours");
@@ -414,7 +417,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             return false;
         }
         DeviceSetting[] settingArr = clientConf.getDeviceSettings();
-        if (settingArr.length > 0)
+        if (settingArr != null && settingArr.length > 0)
         {
             DeviceSetting conf = settingArr[0];
             if (null != conf)
@@ -431,11 +434,11 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     /**
      * When skipChameleon is set, submission waits until both chameleonDone and noFace are true.
      * The two flags are then cleared, so a second call does nothing until both are raised again.
-     * Without skipChameleon it proceeds at once.
+     * Without skipChameleon, or without a chameleon capture, it proceeds at once.
      */
     public void submitCollect()
     {
-        if (skipChameleon)
+        if (skipChameleon && chameleonCapture != null)
         {
             if (!chameleonDone || !noFace)
             {
@@ -499,7 +502,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     @Override
     public boolean onHighQualityFrame(Bitmap bitmap, PelsafenAttr attr)
     {
-        uploadData.highQualityFrame = bitmap;
+        uploadData.bestBitmap = bitmap;
         return true;
     }
 
@@ -564,6 +567,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             int index = faceIndex;
             FrameDataCallback dataCallback = new FrameDataCallback()
             {
+                @Override
+                public void onEvidenceReady(FrameCollector ready)
+                {
+                    noFace = true;
+                    callback.onSuccess(getCaptureCollectInfo(null));
+                }
             };
 
             // 尺寸或旋转角未知时取最近一帧预览的参数
@@ -594,8 +603,8 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         }
         else
         {
-            // An empty or null face list marks noFace. With skipChameleon set, this is the only
-            // place that raises the flag submitCollect waits for.
+            // An empty or null face list marks noFace, as the collector does once its evidence is
+            // made. With skipChameleon set, submitCollect waits for the flag.
             noFace = true;
             callback.onSuccess(null);
         }
@@ -636,7 +645,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             Object singleObj = metaInfo.get("elementContent");
             if (singleObj != null)
             {
-                uploadData.content = (byte[]) singleObj;
+                uploadData.faceImage = (byte[]) singleObj;
             }
             Object multiObj = metaInfo.get("elementContentMd5");
             if (multiObj != null)
@@ -646,12 +655,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             singleObj = metaInfo.get("elementContentBitmap");
             if (singleObj != null)
             {
-                uploadData.contentBitmap = (byte[]) singleObj;
+                uploadData.alternateImage = (byte[]) singleObj;
             }
             singleObj = metaInfo.get("elementContentAttr");
             if (singleObj != null)
             {
-                uploadData.contentAttr = (PelsafenFaceAttr) singleObj;
+                uploadData.faceAttr = (PelsafenFaceAttr) singleObj;
             }
             singleObj = metaInfo.get("elementFaceAttr");
             if (singleObj != null)
@@ -1120,7 +1129,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 {
                     // When a live config exists, native states 103 and 104 are set to false.
                     // Otherwise only 105 is set to false. Failures are ignored.
-                    boolean disableDetect = FaceSessionManager.getInstance().getLiveConfig() != null;
+                    boolean disableDetect = FaceSessionManager.getInstance().getWishConfig() != null;
                     if (disableDetect)
                     {
                         serviceRef = faceService;
@@ -1177,7 +1186,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         }
 
         // Frames that arrive while the previous one is inside processImage are dropped rather than
-        // queued. The flag is cleared only after processImage returns.
+        // queued. The flag is cleared once processImage is done, also when it throws.
         if (frameBusy.getAndSet(true))
         {
             return;
@@ -1320,11 +1329,17 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         {
             depthFrame = new TGDepthFrame(buf, data.depthWidth, data.depthHeight, frameRotation);
         }
-        if (faceService != null)
+        try
         {
-            faceService.processImage(rgbFrames, depthFrame);
+            if (faceService != null)
+            {
+                faceService.processImage(rgbFrames, depthFrame);
+            }
         }
-        frameBusy.set(false);
+        finally
+        {
+            frameBusy.set(false);
+        }
 
         ChameleonData chm = chameleonCapture;
         if (chm != null)
@@ -1349,8 +1364,8 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     // decoding yields no bitmap, which keeps one images entry per name in that
                     // case.
                     String fullName = DataUtils.generateFileName(config.chameleonFileNamePrefix, "chameleon", "jpeg");
-                    chm.urls.add(Strings.newBuilder("/").append(config.BucketName).append("/").append(fullName).toString());
-                    chm.names.add(fullName);
+                    chm.frames.add(Strings.newBuilder("/").append(config.BucketName).append("/").append(fullName).toString());
+                    chm.fileNames.add(fullName);
                     chm.sendMeta(chmParams, "");
 
                     try
@@ -1427,7 +1442,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     CameraSurfaceView surface = chm.surfaceView;
                     if (surface != null)
                     {
-                        surface.getCameraParamsAsync(new ChameleonUploadTask(chm));
+                        surface.requestCameraParameters(new CameraParamsCallback(new ChameleonUploadTask(chm)));
                     }
                     captured = true;
                 }
