@@ -118,7 +118,12 @@ public final class FaceSession {
         } catch (ClassNotFoundException notBuilt) {
             return true;
         }
+        ActivityController<? extends Activity> starter = current;
         current = Robolectric.buildActivity(type, intent).setup();
+        if (starter != null && starter.get().isFinishing()) {
+            starter.pause().stop().destroy();
+            app.out.println("closed " + starter.get().getClass().getName());
+        }
         return true;
     }
 

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +30,9 @@ import java.util.Map;
  * frames in a row complete the action (the first half asks to hold still, the second half for the
  * action); a colour flash (PhotinusLiveness) then shows COLOURS, one a frame, and waits for the
  * light photo (state 111). Tips are the face states 1 no face, 8 light, 11 blink, 12 hold still,
- * 14/15 turn, 100 colour flash.
+ * 14/15 turn, 100 colour flash. The evidence is the best frame as a JPEG (elementContentBitmap) and
+ * encoded with its meta, whose collect info is the app's answer (elementContent: {"a": meta,
+ * "content": Base64 JPEG}).
  */
 final class PelsafenEngine {
     static final int ACTION_FRAMES = 10;
@@ -198,31 +201,40 @@ final class PelsafenEngine {
     }
 
     private void finish(String collectInfo) {
-        Bitmap image = toBitmap(best);
+        Bitmap bitmap = toBitmap(best);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] content = jpeg.toByteArray();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] image = jpeg.toByteArray();
+        JSONObject meta = new JSONObject();
+        meta.put("serialize", 1);
+        meta.put("type", "zface");
+        meta.put("score", Collections.singletonMap("quality", bestAttr.quality));
+        meta.put("collectInfo", collectInfo != null ? JSON.parseObject(collectInfo) : new JSONObject());
+        JSONObject encoded = new JSONObject();
+        encoded.put("a", meta);
+        encoded.put("content", Base64.getEncoder().encodeToString(image));
+        byte[] content = encoded.toJSONString().getBytes(StandardCharsets.UTF_8);
         FaceInfo face = new FaceInfo();
         face.confidence = bestAttr.confidence;
-        face.rect = new Rect(image.getWidth() / 3, image.getHeight() / 3, image.getWidth() * 2 / 3, image.getHeight() * 2 / 3);
+        face.rect = new Rect(bitmap.getWidth() / 3, bitmap.getHeight() / 3, bitmap.getWidth() * 2 / 3, bitmap.getHeight() * 2 / 3);
         Map<String, Object> info = new HashMap<>();
         info.put("elementContent", content);
         info.put("elementContentMd5", String.format("%032x", new BigInteger(1, md5(content))));
-        info.put("elementContentBitmap", content);
+        info.put("elementContentBitmap", image);
         info.put("elementContentAttr", bestAttr);
         info.put("elementFaceAttr", face);
         info.put("collectInfoSig", sign(collectInfo));
         callback.onEncryptUploadInfo(info);
-        callback.onHighQualityFrame(image, bestAttr);
+        callback.onHighQualityFrame(bitmap, bestAttr);
         if (collectCases) {
             PelsafenPairFaceInfo pair = new PelsafenPairFaceInfo();
             pair.faceInfos = new ArrayList<>(kept);
-            JSONObject meta = new JSONObject();
-            meta.put("action", ACTIONS.get(action));
-            meta.put("frames", kept.size());
-            meta.put("quality", bestAttr.quality);
+            JSONObject caseInfo = new JSONObject();
+            caseInfo.put("action", ACTIONS.get(action));
+            caseInfo.put("frames", kept.size());
+            caseInfo.put("quality", bestAttr.quality);
             Map<String, String> data = new HashMap<>();
-            data.put("metaInfo", meta.toJSONString());
+            data.put("metaInfo", caseInfo.toJSONString());
             callback.onNativeDataUpdate(100, Collections.singletonList(pair), data);
         }
         callback.onComplete(0, best.data, null, mirror);
