@@ -3,17 +3,19 @@ package start;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import app.face.model.ModelDownloader;
 import app.face.model.Prefs;
 import app.pelsafen.capture.FaceSessionManager;
 import java.io.File;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * "!Face certifyId [landscape|portrait]": the host app starts a face verification session, as a
  * host does (no facade: the session manager, the preferences, then the loading screen, or its
  * opaque landscape/portrait variant), and prints what reaches its result callback. The device has
- * a front camera. The session runs until it waits on the user.
+ * a front camera and a video encoder. The session runs until it waits on the user.
  */
 public class Face implements Step {
     @Override
@@ -24,6 +26,8 @@ public class Face implements Step {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        int frame = 1280 * 720 * 3 / 2; // and a video encoder (Robolectric's pass-through codec) for its frames
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
 
         FaceSessionManager session = FaceSessionManager.getInstance();
         session.reset();

@@ -2,6 +2,7 @@ package app.face.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -176,6 +177,11 @@ public final class DataUtils {
                 "fileMd5", md5);
 
         return soFilePath;
+    }
+
+    /** The device as the validate request describes it: maker, model and system version. */
+    public static String collectDeviceInfo(Context context) {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
     }
 
     /**
