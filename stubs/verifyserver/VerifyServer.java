@@ -169,6 +169,7 @@ public final class VerifyServer {
     }
 
     private void putObject(HttpExchange exchange) throws Exception {
+        byte[] body = readBytes(exchange.getRequestBody());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath().substring(1);
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
@@ -207,7 +208,7 @@ public final class VerifyServer {
         } else if (refused(session, key)) {
             reply(exchange, 403, ossError("AccessDenied", "The object " + key + " is refused."), "application/xml");
         } else {
-            session.objects.put(key, readBytes(exchange.getRequestBody()));
+            session.objects.put(key, body);
             reply(exchange, 200, new byte[0], "text/plain");
         }
     }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
+import app.face.verify.ValidateParamsFilter;
 import app.network.ApiClient;
 import com.veldavan.face.config.OSSConfig;
 import com.veldavan.face.network.APICallback;
+import face.params.ValidateParams;
 import face.verify.OssUploadTask;
 import face.verify.UploadFiles;
 import face.verify.VerifyTask;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import verifyserver.VerifyServer;
 
-/** The upload rules under the evidence upload: the domain fallback of a failed required file, and the stop on an invalid key. */
+/**
+ * The upload rules under the evidence upload: the domain fallback of a failed required file, the
+ * stop on an invalid key, and a refused file dropped from the request and handed on as failed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OssUploadTest {
     private static final String ID = "demo-certify-id";
@@ -50,14 +57,15 @@ public class OssUploadTest {
         server.stop();
     }
 
-    /** Uploads the required video with the session's OSS config as cfg, and returns the task. */
-    private void uploadVideo(OSSConfig cfg) throws Exception {
+    /** Uploads the required video with the session's OSS config as cfg; listener hears the task. */
+    private void uploadVideo(OSSConfig cfg, VerifyTask.TaskListener listener, ValidateParams validateParams) throws Exception {
         UploadFiles files = new UploadFiles();
         files.addFile(5, cfg.BucketName, VIDEO, new byte[] {1, 2, 3}, cfg, true, "verifyvideo");
         VerifyTask task = new VerifyTask();
         task.uploadContent = files;
         Map<String, Object> params = new HashMap<>();
-        params.put("zimValidateCallback", new Listener());
+        params.put("zimValidateCallback", listener);
+        params.put("validateParams", validateParams);
         params.put("callback", new Listener());
         task.setParams(params);
         new OssUploadTask(task, new Listener()).run();
@@ -75,7 +83,7 @@ public class OssUploadTest {
         cfg.backupBucketName = "backup-bucket";
         cfg.backupOssEndPoint = cfg.OssEndPoint;
         server.refuse(ID, "verifyvideo", 1);
-        uploadVideo(cfg);
+        uploadVideo(cfg, new Listener(), null);
         // MAIN refused once, BACKUP not this session's bucket, MAIN_IP stores it
         assertArrayEquals(new byte[] {1, 2, 3}, server.session(ID).objects.get(VIDEO));
         assertEquals("[upload success]", heard.toString());
@@ -85,15 +93,19 @@ public class OssUploadTest {
     public void invalidKeyStopsTheUploadWithZ6003() throws Exception {
         OSSConfig cfg = sessionConfig();
         server.session(ID).oss.put("AccessKeyId", "revoked");
-        uploadVideo(cfg);
+        uploadVideo(cfg, new Listener(), null);
         assertEquals("[error Z6003 InvalidAccessKeyId]", heard.toString());
     }
 
     @Test
-    public void refusedFileIsHandedOnAsFailed() throws Exception {
+    public void refusedFileIsDroppedFromTheRequestAndHandedOnAsFailed() throws Exception {
         server.refuse(ID, "verifyvideo", 9);
-        uploadVideo(sessionConfig());
-        assertEquals("[failures [Pair{5 verifyvideo}], failed files [Pair{5 verifyvideo}]]", heard.toString());
+        ValidateParams validateParams = new ValidateParams();
+        validateParams.setUploadedFiles(new ArrayList<>(Arrays.asList(
+                new Pair<>("pelsafen_verify_video", "/b/" + VIDEO), new Pair<>("verifyMetaInfo", "/b/meta.json"))));
+        uploadVideo(sessionConfig(), new ValidateParamsFilter(null), validateParams);
+        assertEquals("[failed files [Pair{5 verifyvideo}]]", heard.toString());
+        assertEquals("[Pair{verifyMetaInfo /b/meta.json}]", validateParams.getUploadedFiles().toString());
     }
 
     /** Hears the task's listener events and the upload's outcome. */
