@@ -1,5 +1,6 @@
 package start;
 
+import app.faceverify.ActivityStack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,8 @@ public final class FaceSession {
 
     /** Forgets the session shown before (a test's fresh start). */
     static void reset() {
+        // Screens an earlier test left open are gone, as in a new process.
+        for (Activity open; (open = ActivityStack.getInstance().getTop()) != null; ) ActivityStack.getInstance().pop(open);
         current = null;
         seenPermission = null;
         seenDialog = null;

@@ -3,7 +3,6 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.util.Strings;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -17,26 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The session start as the README's example runs it: the host app starts a session against the
  * verify server stand-in, and the user agrees, answers the permission prompt or presses back.
- * The liveness module (the liveness issue's classes) is taken as built in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FaceStartTest.LivenessModuleBuiltIn.class, instrumentedPackages = "app.util")
 public class FaceStartTest {
-    /** The class check finds the liveness screen, its controller and the face service. */
-    @Implements(Strings.class)
-    public static class LivenessModuleBuiltIn {
-        @Implementation
-        public static String getSystemInfo() {
-            return "";
-        }
-    }
 
     private final ByteArrayOutputStream text = new ByteArrayOutputStream();
     private App app;

@@ -13,7 +13,9 @@ import faceverify.ReleaseTask;
 import faceverify.ValidateCallback;
 import faceverify.VerifyData;
 import faceverify.FaceHelper;
+import monitor.Monitor;
 import app.faceverify.FaceUtils;
+import recorder.Recorder;
 import face.params.ValidateParams;
 import app.util.Strings;
 import telemetry.TelemetryLogger;
@@ -676,6 +678,14 @@ public final class FaceVerifyController implements WishHandler {
             chameleonCapture.release();
             instance.chameleonCapture = null;
         }
+        try {
+            final Recorder recorder = instance.recorder;
+            if (recorder != null) {
+                recorder.release();
+            }
+        } catch (Throwable t) {
+            RecordService.getInstance().recordException(t);
+        }
         // A fresh `VerifyData` replaces the cleared one, so a later session starts from empty
         // upload data.
         instance.uploadData = new VerifyData();
@@ -690,6 +700,9 @@ public final class FaceVerifyController implements WishHandler {
         }
         instance.resultCallback = null;
         TaskExecutor.submit(new ReleaseTask(instance));
+        instance.previewStarted = false;
+        instance.uploadStarted = false;
+        Monitor.getInstance().release();
         // Logs the time from controller construction to destroy.
         final String timeCost = Long.toString(System.currentTimeMillis() - this.activityStartTime);
         RecordService.getInstance().recordEvent(2, "destroyPelsafenActivity", "timeCost", timeCost);

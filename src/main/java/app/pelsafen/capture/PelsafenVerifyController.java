@@ -1,5 +1,6 @@
 package app.pelsafen.capture;
 
+import recorder.Recorder;
 import app.camera.CameraData;
 import app.camera.CameraInterface;
 import app.camera.CameraParamsCallback;
@@ -111,6 +112,9 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
 
     public VerifyData uploadData = new VerifyData();
     public VerifyResult verifyResult;
+    public Recorder recorder;
+    public boolean previewStarted;
+    public boolean uploadStarted;
     public CameraData lastPreviewFrame;
 
     public LightProbe lightSensor;
