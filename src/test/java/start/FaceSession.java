@@ -1,5 +1,6 @@
 package start;
 
+import app.face.model.LanguageManager;
 import app.faceverify.ActivityStack;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public final class FaceSession {
     static void reset() {
         // Screens an earlier test left open are gone, as in a new process.
         for (Activity open; (open = ActivityStack.getInstance().getTop()) != null; ) ActivityStack.getInstance().pop(open);
+        LanguageManager.reset();
         current = null;
         seenPermission = null;
         seenDialog = null;

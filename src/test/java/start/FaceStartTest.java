@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The session start as the README's example runs it: the host app starts a session against the
- * verify server stand-in, and the user agrees, answers the permission prompt or presses back.
+ * verify server stand-in, and the user agrees, answers the permission prompt or presses back;
+ * then the liveness screen and the upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceStartTest {
@@ -95,5 +96,34 @@ public class FaceStartTest {
         assertEquals(Arrays.asList(""), play("!Dialog cancel"));
         assertEquals(Arrays.asList(dialog), play("!Back"));
         assertEquals(Arrays.asList("result: Z1008", "closed com.veldavan.face.ui.LandOpaqueFaceLoadingActivity"), play("!Dialog ok"));
+    }
+
+    /** The liveness screen: dark frames, then lit frames complete the capture. */
+    @Test
+    public void darkFramesGetTheLightTipAndLitFramesCompleteTheCapture() throws Exception {
+        play("!Face demo-certify-id", "!Agree", "!Permission grant");
+        assertEquals(Arrays.asList("tip: Keep your face in the frame / Too dark or too bright. Find even light."),
+                play("!Frames dark 3"));
+        List<String> lit = play("!Frames bright 10");
+        assertEquals(Arrays.asList(
+                "tip: Keep your face in the frame / Hold still for a moment",
+                "tip: Keep your face in the frame / Blink",
+                "tip: Keep your face in the frame / Verifying…"), lit.subList(0, 3));
+        assertTrue(lit.toString(), lit.get(3).matches(
+                "capture complete: best frame 640x480, face image \\d+ bytes \\(JPEG true\\), encoded evidence \\d+ bytes"));
+    }
+
+    /** Upload and validate: the evidence and the face case reach the store, and the verdict the host. */
+    @Test
+    public void evidenceAndFaceCaseArriveAndValidatePasses() throws Exception {
+        play("!Face collect-certify-id", "!Agree", "!Permission grant");
+        String capture = String.join("\n", play("!Frames bright 40"));
+        assertTrue(capture, capture.contains("result: PASS"));
+        String store = String.join("\n", play("!Oss store"));
+        for (long end = System.currentTimeMillis() + 20000; !store.contains(".json") && System.currentTimeMillis() < end; ) {
+            store = String.join("\n", play("wait 100", "!Oss store"));
+        }
+        assertTrue(store, store.matches("store: \\{collect-certify-id_0.jpeg=\\d+, collect-certify-id_faceCollect_0_\\w{4}.mp4=4608000, "
+                + "collect-certify-id_faceCollect_\\w{4}.json=\\d+}\\s*"));
     }
 }
