@@ -1,4 +1,4 @@
-// Stand-in for a vehicle lock in Bluetooth LE range, on Robolectric's Bluetooth shadows: it advertises its serial number, accepts GATT links, and answers each frame written to it with an ACK frame and a response frame carrying its code.
+// Stand-in for a vehicle lock in Bluetooth LE range, on Robolectric's Bluetooth shadows: it advertises its serial number (or carries it in its name and address), accepts GATT links, and answers each frame written to it with an ACK frame and a response frame carrying its code.
 package lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,19 +42,30 @@ public final class VehicleLock {
     private boolean notifying;
     private boolean keyTaken;
 
-    /** Puts a lock with this serial number and key in range: every scan from now on finds it. */
-    public static VehicleLock inRange(String serialNumber, String key) {
-        return new VehicleLock(serialNumber, key);
+    /**
+     * Puts a lock with this serial number and key in range: every scan from now on finds it. A
+     * named lock (such as "XiaoanTech") has no serial number in its advertising data: its serial
+     * number is "864" and its address bytes last to first, so "864665544332211" has the address
+     * 11:22:33:44:55:66.
+     */
+    public static VehicleLock inRange(String serialNumber, String key, String name) {
+        return new VehicleLock(serialNumber, key, name);
     }
 
-    private VehicleLock(String serialNumber, String key) {
+    private VehicleLock(String serialNumber, String key, String name) {
         this.key = key;
         int id = serialNumber.hashCode();
+        StringBuilder address = new StringBuilder();
+        for (int end = serialNumber.length(); name != null && end > 3; end -= 2) {
+            address.append(serialNumber, end - 2, end).append(end > 5 ? ":" : "");
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(String.format("C0:DE:%02X:%02X:%02X:%02X", id >>> 24, (id >> 16) & 255, (id >> 8) & 255, id & 255));
+        device = adapter.getRemoteDevice(name != null ? address.toString()
+                : String.format("C0:DE:%02X:%02X:%02X:%02X", id >>> 24, (id >> 16) & 255, (id >> 8) & 255, id & 255));
+        shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                ScanRecord.parseFromBytes(advertising(serialNumber)), -60, SystemClock.elapsedRealtimeNanos()));
+                ScanRecord.parseFromBytes(name != null ? new byte[] {2, 0x01, 0x06} : advertising(serialNumber)), -60, SystemClock.elapsedRealtimeNanos()));
     }
 
     /** Flags, then the manufacturer-specific field: company id 0xFFFF and the masked serial number. */

@@ -144,6 +144,13 @@ public final class BleClient {
     }
 
     /**
+     * Connect finds the device under this serial number too, as a caller's scan matched it.
+     */
+    public static void addDevice(String serialNumber, BluetoothDevice device) {
+        devices.put(serialNumber, device);
+    }
+
+    /**
      * Reports 0 once the lock has taken the key, the lock's code when it refuses it, or a task's
      * negative code; -3 when the lock was not found.
      */
@@ -244,12 +251,13 @@ public final class BleClient {
 
     /**
      * Waits for one answer: the lock's frame (as a filter), a failed write (as the write's callback)
-     * or the timeout (as a Runnable), whichever comes first.
+     * or the timeout (as a Runnable), whichever comes first; what comes after it is ignored.
      */
-    private static final class Reply implements FrameFilter, TaskCallback, Runnable {
+    static final class Reply implements FrameFilter, TaskCallback, Runnable {
         private byte commandId;
         private byte key;
         private TaskCallback callback;
+        private boolean finished;
 
         Reply(byte commandId, byte key, TaskCallback callback) {
             this.commandId = commandId;
@@ -285,6 +293,10 @@ public final class BleClient {
         }
 
         private void finish(int code) {
+            if (this.finished) {
+                return;
+            }
+            this.finished = true;
             reader.removeListener(this);
             handler.removeCallbacks(this);
             this.callback.onResult(code);

@@ -105,6 +105,19 @@ public class BleProtocolTest {
     }
 
     @Test
+    public void aRequestIsAnsweredOnceByWhateverComesFirst() {
+        BleClient.init(RuntimeEnvironment.getApplication(), new SecretProtocolAdapter());
+        BleClient.Reply timedOut = new BleClient.Reply((byte) 3, (byte) 2, results::add);
+        timedOut.run();
+        timedOut.onResult(-1);
+        BleClient.Reply answered = new BleClient.Reply((byte) 3, (byte) 2, results::add);
+        answered.accept(new Packet(new byte[] {(byte) 0xAA, 2, 0, 0, 0, 5, 0x7E, (byte) 0xDB, 3, 0, 2, 1, 0}));
+        answered.onResult(-1);
+        answered.run();
+        assertEquals(Arrays.asList(-3, 0), results);
+    }
+
+    @Test
     public void writesGoOutInChunksOfTwentyOneAtATimeInQueueOrder() {
         Radio radio = new Radio();
         GattConnection queue = new GattConnection(radio);

@@ -39,4 +39,21 @@ public class FlutterTbitChannelTest {
                 "reply flutter_tbit.disConnect: null", "reply flutter_tbit.isConnect: false",
                 "reply flutter_tbit.sendCommand: -1", ""), text.toString().replace("\r", ""));
     }
+
+    @Test
+    public void connectsToTheLockThatTheScanFoundByItsName() throws Exception {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        App app = App.launch(new PrintStream(text, true));
+        String[] script = {
+            "flutter_tbit init", "!Bluetooth on", "!Lock 864665544332211 0123456789abcdef XiaoanTech",
+            "flutter_tbit startScan {\"timeout\": 500.0, \"targetSn\": \"864665544332211\"}",
+        };
+        for (String line : script) app.exec(line);
+        text.reset();
+        app.exec("flutter_tbit connect {\"sn\": \"864665544332211\", \"key\": \"0123456789abcdef\"}");
+        app.exec("flutter_tbit sendCommand {\"commandId\": 3, \"key\": 2, \"value\": 1}");
+        String replies = text.toString().replace("\r", "");
+        app.exec("flutter_tbit disConnect");
+        assertEquals("reply flutter_tbit.connect: 0\nreply flutter_tbit.sendCommand: 0\n", replies);
+    }
 }

@@ -137,8 +137,9 @@ object TbitManager {
                     // Only an exact match with targetSn ends the scan. A null targetSn never
                     // matches.
                     if(sendData == targetSn) {
-                        isFind = true
+                        BleClient.addDevice(sendData, device)
                         BleClient.stopScan()
+                        isFind = true
                         result.success(true)
                     }
                 }
