@@ -37,9 +37,10 @@ public final class UploadTask implements Runnable {
 
         while (it.hasNext()) {
             OssUploadManager.UploadFile f = (OssUploadManager.UploadFile) it.next();
-            // The map is reused per file; a missing or timed-out callback leaves it empty, which
-            // counts as a failure.
+            // The map is reused per file; presetting FALSE makes a missing or timed-out callback
+            // count as a failure.
             rst.clear();
+            rst.put("result", Boolean.FALSE);
             HashMap params = new HashMap();
             params.put("fileName", f.fileName);
             params.put("fileContent", f.content);

@@ -1190,7 +1190,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         }
 
         // Frames that arrive while the previous one is inside processImage are dropped rather than
-        // queued. The flag is cleared once processImage is done, also when it throws.
+        // queued. The flag is cleared only after processImage returns.
         if (frameBusy.getAndSet(true))
         {
             return;
@@ -1333,17 +1333,11 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         {
             depthFrame = new TGDepthFrame(buf, data.depthWidth, data.depthHeight, frameRotation);
         }
-        try
+        if (faceService != null)
         {
-            if (faceService != null)
-            {
-                faceService.processImage(rgbFrames, depthFrame);
-            }
+            faceService.processImage(rgbFrames, depthFrame);
         }
-        finally
-        {
-            frameBusy.set(false);
-        }
+        frameBusy.set(false);
 
         ChameleonData chm = chameleonCapture;
         if (chm != null)
