@@ -38,7 +38,7 @@ public class OssUploadTest {
     private static final String VIDEO = ID + "_verifyvideo.mp4";
     private VerifyServer server;
     private final List<String> heard = new CopyOnWriteArrayList<>();
-    private final CountDownLatch end = new CountDownLatch(1);
+    private CountDownLatch end = new CountDownLatch(1);
 
     @Before
     public void openSession() throws Exception {
@@ -50,6 +50,7 @@ public class OssUploadTest {
         ApiClient.getInstance().request(init, new Listener());
         assertTrue(end.await(20, TimeUnit.SECONDS));
         heard.clear();
+        end = new CountDownLatch(1);
     }
 
     @After
@@ -69,8 +70,7 @@ public class OssUploadTest {
         params.put("callback", new Listener());
         task.setParams(params);
         new OssUploadTask(task, new Listener()).run();
-        end.await(20, TimeUnit.SECONDS);
-        Thread.sleep(500);
+        assertTrue(end.await(20, TimeUnit.SECONDS));
     }
 
     private OSSConfig sessionConfig() {
