@@ -92,11 +92,12 @@ public class FaceLoadingActivity extends PermissionActivity {
     }
 
     /**
-     * Returns false when there is no loading fragment or the code has no dialog here. The caller
-     * must then exit on its own. Only the permission codes Z1019 and Z1030 get a negative button.
+     * Returns false when there is no loading fragment, the activity is finishing (the fragment
+     * shows no box then) or the code has no dialog here. The caller must then exit on its own.
+     * Only the permission codes Z1019 and Z1030 get a negative button.
      */
     public final boolean showErrorDialog(String code, IDTLoadingFragment.IMessageBoxCB callBack) {
-        if (loadingFragment == null) {
+        if (loadingFragment == null || isFinishing()) {
             return false;
         }
         String title;
