@@ -26,6 +26,9 @@ public class Face implements Step {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        Camera camera = Camera.open(0); // with the settings a real front camera reports besides Robolectric's
+        camera.getParameters().unflatten(camera.getParameters().flatten() + ";horizontal-view-angle=62.0;vertical-view-angle=48.0;jpeg-quality=95");
+        camera.release();
         int frame = 1280 * 720 * 3 / 2; // and a video encoder (Robolectric's pass-through codec) for its frames
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
 

@@ -551,10 +551,11 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         final List<PelsafenFaceInfo> infos = pelsafenFacePairs;
         final APICallback callback = encryptionCallback;
 
-        // When ClientConfigUtil.b() is false, the callback is answered at once with null and no
-        // collector is created.
+        // When ClientConfigUtil.b() is false, the callback is answered at once with null, noFace is
+        // raised and no collector is created.
         if (!ClientConfigUtil.b())
         {
+            noFace = true;
             callback.onSuccess(null);
             return;
         }
