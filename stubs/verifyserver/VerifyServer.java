@@ -57,6 +57,8 @@ public final class VerifyServer {
         public final String certifyId;
         public final JSONObject oss = new JSONObject();
         public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+        /** The last validate request for the session. */
+        public volatile JSONObject validated;
         /** Part of an object key: how many more PUTs of such objects are refused. */
         public final Map<String, Integer> refusals = new ConcurrentHashMap<>();
 
@@ -233,6 +235,7 @@ public final class VerifyServer {
         if (session == null) {
             return answer("UNKNOWN_CERTIFY_ID", "no session for certify id " + certifyId);
         }
+        session.validated = request;
         StringBuilder missing = new StringBuilder();
         for (String key : namedObjects(request, session, new java.util.TreeSet<String>())) {
             if (!session.objects.containsKey(key)) {

@@ -23,7 +23,6 @@ public final class VerifyData {
     public String contentMd5;
     public PelsafenFaceAttr faceAttr;
     public FaceInfo faceInfo;
-    public String collectInfoSig;
     public Bitmap bestBitmap;
     /** The frame (and depth) the face service completed on. */
     public byte[] completeFrame;

@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -10,7 +11,10 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,5 +129,21 @@ public class FaceStartTest {
         }
         assertTrue(store, store.matches("store: \\{collect-certify-id_0.jpeg=\\d+, collect-certify-id_faceCollect_0_\\w{4}.mp4=4608000, "
                 + "collect-certify-id_faceCollect_\\w{4}.json=\\d+}\\s*"));
+    }
+
+    /** Chameleon frames: they reach the store beside the face image, and the validate request names them
+     * and carries the capture's signature. */
+    @Test
+    public void chameleonFramesArriveAndTheRequestCarriesTheSignature() throws Exception {
+        play("!Face chameleon-certify-id", "!Agree", "!Permission grant");
+        String capture = String.join("\n", play("!Frames bright 40"));
+        assertTrue(capture, capture.contains("result: PASS"));
+        String store = String.join("\n", play("!Oss store"));
+        Matcher frame = Pattern.compile("store: \\{chameleon-certify-id_0.jpeg=\\d+, (chameleon-certify-id_chameleon_chameleon_\\w{4}.jpeg)=\\d+}\\s*").matcher(store);
+        assertTrue(store, frame.matches());
+        String zimData = JSON.parseObject(FaceSession.server.session("chameleon-certify-id").validated.getString("data")).getString("zimData");
+        assertTrue(zimData, zimData.contains(frame.group(1)));
+        String signature = JSON.parseObject(zimData).getString("contentSig");
+        assertTrue(signature, new String(Base64.getDecoder().decode(signature), "UTF-8").matches("[0-9a-f]{64}"));
     }
 }

@@ -675,7 +675,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             singleObj = metaInfo.get("collectInfoSig");
             if (singleObj != null)
             {
-                uploadData.collectInfoSig = (String) singleObj;
+                uploadData.extSignature = (String) singleObj;
             }
             singleObj = metaInfo.get("previewTrace");
             if (singleObj != null)
@@ -707,7 +707,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 Object obj = extras.get("collectInfoSig");
                 if (obj != null)
                 {
-                    this.uploadData.collectInfoSig = obj.toString();
+                    this.uploadData.extSignature = obj.toString();
                 }
                 submitCollect();
             }
