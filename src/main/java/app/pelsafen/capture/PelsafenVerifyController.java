@@ -551,10 +551,11 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         final List<PelsafenFaceInfo> infos = pelsafenFacePairs;
         final APICallback callback = encryptionCallback;
 
-        // When ClientConfigUtil.b() is false, the callback is answered at once with null and no
-        // collector is created.
+        // When ClientConfigUtil.b() is false, the callback is answered at once with null, noFace is
+        // raised and no collector is created.
         if (!ClientConfigUtil.b())
         {
+            noFace = true;
             callback.onSuccess(null);
             return;
         }
@@ -674,7 +675,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             singleObj = metaInfo.get("collectInfoSig");
             if (singleObj != null)
             {
-                uploadData.collectInfoSig = (String) singleObj;
+                uploadData.extSignature = (String) singleObj;
             }
             singleObj = metaInfo.get("previewTrace");
             if (singleObj != null)
@@ -706,7 +707,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 Object obj = extras.get("collectInfoSig");
                 if (obj != null)
                 {
-                    this.uploadData.collectInfoSig = obj.toString();
+                    this.uploadData.extSignature = obj.toString();
                 }
                 submitCollect();
             }
@@ -1190,7 +1191,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         }
 
         // Frames that arrive while the previous one is inside processImage are dropped rather than
-        // queued. The flag is cleared once processImage is done, also when it throws.
+        // queued. The flag is cleared only after processImage returns.
         if (frameBusy.getAndSet(true))
         {
             return;
@@ -1333,17 +1334,11 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         {
             depthFrame = new TGDepthFrame(buf, data.depthWidth, data.depthHeight, frameRotation);
         }
-        try
+        if (faceService != null)
         {
-            if (faceService != null)
-            {
-                faceService.processImage(rgbFrames, depthFrame);
-            }
+            faceService.processImage(rgbFrames, depthFrame);
         }
-        finally
-        {
-            frameBusy.set(false);
-        }
+        frameBusy.set(false);
 
         ChameleonData chm = chameleonCapture;
         if (chm != null)
