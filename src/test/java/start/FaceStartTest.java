@@ -127,8 +127,9 @@ public class FaceStartTest {
         for (long end = System.currentTimeMillis() + 20000; !store.contains(".json") && System.currentTimeMillis() < end; ) {
             store = String.join("\n", play("wait 100", "!Oss store"));
         }
-        assertTrue(store, store.matches("store: \\{collect-certify-id_0.jpeg=\\d+, collect-certify-id_faceCollect_0_\\w{4}.mp4=4608000, "
-                + "collect-certify-id_faceCollect_\\w{4}.json=\\d+}\\s*"));
+        // The store lists its names sorted, and the random parts decide whether the video or the JSON comes first.
+        assertTrue(store, store.matches("store: \\{collect-certify-id_0.jpeg=\\d+, (?=.*collect-certify-id_faceCollect_0_\\w{4}.mp4=4608000)"
+                + "(?=.*collect-certify-id_faceCollect_\\w{4}.json=\\d+)[^,]*, [^,]*}\\s*"));
     }
 
     /** Chameleon frames: they reach the store beside the face image, and the validate request names them
