@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>PUT /object?Expires=&amp;OSSAccessKeyId=&amp;Signature=&amp;security-token= to host
  * bucket.&lt;host&gt; (or PUT /bucket/object): checks the key, token, expiry and signature against the
  * session's OSS config and stores the object, unless refuse named it.</li>
- * <li>POST /validate {certifyId, ...} (or the zimId of the JSON text under "data"): every object of the session's bucket the request names
+ * <li>POST /validate (the session of the zimId of the JSON text under "data"): every object of the session's bucket the request names
  * ("/bucket/key", or a key "prefix_..." of the session's file prefix, in any value, also inside JSON text) must
  * have arrived: PASS, else OBJECT_MISSING.</li>
  * <li>GET /files/path: the folder's files/path (models, language packs).</li>
@@ -54,15 +54,10 @@ public final class VerifyServer {
 
     /** One session: its OSS config and the objects stored in its bucket. */
     public static final class Session {
-        public final String certifyId;
         public final JSONObject oss = new JSONObject();
         public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
         /** Part of an object key: how many more PUTs of such objects are refused. */
         public final Map<String, Integer> refusals = new ConcurrentHashMap<>();
-
-        Session(String certifyId) {
-            this.certifyId = certifyId;
-        }
     }
 
     private VerifyServer(int port, File folder) throws IOException {
@@ -75,10 +70,6 @@ public final class VerifyServer {
     /** Starts the server on 127.0.0.1 at port (0 for any free one) with the default folder. */
     public static VerifyServer start(int port) throws IOException {
         return new VerifyServer(port, new File("stubs/verifyserver/data"));
-    }
-
-    public static VerifyServer start(int port, File folder) throws IOException {
-        return new VerifyServer(port, folder);
     }
 
     public void stop() {
@@ -127,7 +118,7 @@ public final class VerifyServer {
         if (entry == null) {
             return answer("UNKNOWN_CERTIFY_ID", "no session for certify id " + certifyId);
         }
-        Session session = new Session(certifyId);
+        Session session = new Session();
         session.oss.put("BucketName", "face-" + UUID.randomUUID().toString().substring(0, 8));
         session.oss.put("OssEndPoint", url());
         session.oss.put("ossIpAddress", "127.0.0.1");
@@ -224,9 +215,9 @@ public final class VerifyServer {
     }
 
     private JSONObject validate(JSONObject request) {
-        String certifyId = request == null ? null : request.getString("certifyId") != null ? request.getString("certifyId") : request.getString("zimId");
+        String certifyId = null;
         String data = request == null ? null : request.getString("data");
-        if (certifyId == null && data != null && data.startsWith("{")) {
+        if (data != null && data.startsWith("{")) {
             certifyId = JSON.parseObject(data).getString("zimId");
         }
         Session session = certifyId != null ? sessions.get(certifyId) : null;

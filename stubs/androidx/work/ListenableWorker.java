@@ -7,17 +7,11 @@ import android.content.Context;
 public abstract class ListenableWorker {
     public enum Result { SUCCESS, FAILURE }
 
-    private final Context appContext;
     private final WorkerParameters workerParams;
     private boolean used;
 
     public ListenableWorker(Context appContext, WorkerParameters workerParams) {
-        this.appContext = appContext;
         this.workerParams = workerParams;
-    }
-
-    public final Context getApplicationContext() {
-        return appContext;
     }
 
     public final Data getInputData() {

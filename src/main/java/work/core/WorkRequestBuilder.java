@@ -20,7 +20,6 @@ public abstract class WorkRequestBuilder<B extends WorkRequestBuilder<?, ?>, W e
 
     WorkRequestBuilder(@NonNull Class<? extends ListenableWorker> workerClass) {
         workSpec = new WorkSpec(workerClass.getName());
-        tags.add(workerClass.getName());
     }
 
     /**

@@ -21,8 +21,6 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().attachToActivity(new ActivityPluginBinding() {
-            @Override public Activity getActivity() { return FlutterActivity.this; }
-
             @Override public Object getLifecycle() { return lifecycle; }
         });
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);

@@ -5,11 +5,7 @@ import android.content.Context;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final StandardMessageCodec createArgsCodec;
-
-    public PlatformViewFactory(StandardMessageCodec createArgsCodec) { this.createArgsCodec = createArgsCodec; }
-
-    public final StandardMessageCodec getCreateArgsCodec() { return createArgsCodec; }
+    public PlatformViewFactory(StandardMessageCodec createArgsCodec) { }
 
     public abstract PlatformView create(Context context, int viewId, Object args);
 }

@@ -23,8 +23,6 @@ public class PluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> pluginClass) { return plugins.containsKey(pluginClass); }
-
     public void attachToActivity(ActivityPluginBinding binding) {
         activityBinding = binding;
         for (FlutterPlugin plugin : plugins.values()) {

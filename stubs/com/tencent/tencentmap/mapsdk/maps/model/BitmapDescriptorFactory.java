@@ -4,7 +4,7 @@ package com.tencent.tencentmap.mapsdk.maps.model;
 import android.graphics.Bitmap;
 
 public class BitmapDescriptorFactory {
-    public static BitmapDescriptor fromAsset(String asset) { return new BitmapDescriptor(asset, null); }
+    public static BitmapDescriptor fromAsset(String asset) { return new BitmapDescriptor(asset); }
 
-    public static BitmapDescriptor fromBitmap(Bitmap bitmap) { return new BitmapDescriptor(null, bitmap); }
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) { return new BitmapDescriptor(null); }
 }

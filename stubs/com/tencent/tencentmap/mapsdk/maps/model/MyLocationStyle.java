@@ -3,7 +3,7 @@ package com.tencent.tencentmap.mapsdk.maps.model;
 
 public class MyLocationStyle {
     private BitmapDescriptor icon;
-    private int myLocationType, fillColor, strokeColor, strokeWidth;
+    private int myLocationType, fillColor, strokeWidth;
 
     public MyLocationStyle icon(BitmapDescriptor icon) {
         this.icon = icon;
@@ -21,7 +21,6 @@ public class MyLocationStyle {
     }
 
     public MyLocationStyle strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
@@ -35,8 +34,6 @@ public class MyLocationStyle {
     public int getMyLocationType() { return myLocationType; }
 
     public int getFillColor() { return fillColor; }
-
-    public int getStrokeColor() { return strokeColor; }
 
     public int getStrokeWidth() { return strokeWidth; }
 }

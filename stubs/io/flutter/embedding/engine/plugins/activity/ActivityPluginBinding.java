@@ -1,12 +1,9 @@
 // Stand-in for the Flutter engine's ActivityPluginBinding.
 package io.flutter.embedding.engine.plugins.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 public interface ActivityPluginBinding {
-    Activity getActivity();
-
     /** The activity's androidx Lifecycle, opaque to plugins as in Flutter. */
     Object getLifecycle();
 
