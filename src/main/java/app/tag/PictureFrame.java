@@ -11,8 +11,6 @@ import text.TextCharsets;
 import mediaformat.MetadataFormat;
 import mediaformat.MetadataWriter;
 
-import app.util.Strings;
-
 import metadata.MetadataCatalog;
 
 import java.util.Arrays;

@@ -7,8 +7,6 @@ import android.os.Parcel;
 import mediaformat.MetadataFormat;
 import mediaformat.MetadataWriter;
 
-import app.util.Strings;
-
 import metadata.MetadataCatalog;
 
 import java.util.Arrays;

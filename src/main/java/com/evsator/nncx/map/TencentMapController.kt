@@ -365,10 +365,10 @@ class TencentMapController(
                 clearAllOverlays(result)
             }
             "map#waitForMap" -> {
-                // Answers now when the map exists. Otherwise onMapLoaded answers.
+                // Answers only when the map exists. Otherwise the call is left pending.
                 if (tencentMap != null) {
                     result.success(null)
-                } else mapReadyResult = result
+                }
             }
             "map#onResume" -> {
                 mapView?.onResume()
