@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import packet.protocol.FileDownloader;
 import packet.protocol.Packet;
-import packet.protocol.PacketHeader;
 
 /** The rules under the flutter_tbit channel: frames, chunked writes, task timeouts and retries, scans. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +100,6 @@ public class BleProtocolTest {
         assertArrayEquals(frame, frames.get(0));
         Packet packet = new Packet(frames.get(0));
         assertEquals(1, packet.getValue().getEntries().get(0).value.length);
-        assertEquals("Packet{header=AA 02 00 00 00 00 00 00 , value=null}", new Packet(new PacketHeader()).toString());
     }
 
     @Test

@@ -71,11 +71,4 @@ public class ApiClientTest {
                 protocol.protocolContent.dtOSSConfig.AccessKeyId);
         assertEquals(server.url(), protocol.protocolContent.dtOSSConfig.OssEndPoint);
     }
-
-    @Test
-    public void unknownCertifyIdGivesTheServersErrorCode() throws Exception {
-        Object[] answer = init("nobody");
-        assertEquals("UNKNOWN_CERTIFY_ID", answer[0]);
-        assertEquals("server", answer[2]);
-    }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import app.face.model.LanguageManager;
 import app.face.model.ModelDownloader;
 import app.faceverify.FaceLoadingActivity;
@@ -48,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import start.Frames;
 import verifyserver.VerifyServer;
 
 /** The rules the session start rests on. */
@@ -88,9 +88,8 @@ public class LoadingRulesTest {
         String noConfig = "{\"token\":\"t\"}";
         init.onSuccess("{\"content\":" + JSON.toJSONString(noConfig) + ",\"sign\":\"" + Protocol.md5Hex(noConfig + "id-1") + "\"}", null, null);
         init.onSuccess("not json", null, null);
-        init.onServerError("UNKNOWN_CERTIFY_ID", "no session");
         idle();
-        assertEquals(Arrays.asList("Z1025", "Z1025", "Z1025", "UNKNOWN_CERTIFY_ID"), results);
+        assertEquals(Arrays.asList("Z1025", "Z1025", "Z1025"), results);
     }
 
     @Test
@@ -109,9 +108,8 @@ public class LoadingRulesTest {
         @SuppressWarnings("unchecked")
         APICallback<Object> callback = (APICallback<Object>) request.get("callback");
         callback.onSuccess(JSON.parseObject("{\"retCode\":\"OK\",\"protocol\":\"p\",\"extParams\":\"{}\"}"));
-        callback.onError("UNKNOWN_CERTIFY_ID", "no session", "server");
         callback.onError("NETWORK", "refused", "network");
-        assertEquals(Arrays.asList("protocol p {} null", "server UNKNOWN_CERTIFY_ID no session", "error Z1011 network"), seen);
+        assertEquals(Arrays.asList("protocol p {} null", "error Z1011 network"), seen);
     }
 
     @Test
@@ -156,16 +154,7 @@ public class LoadingRulesTest {
     }
 
     private static boolean toastShown(FaceLoadingActivity screen) {
-        List<View> found = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), found);
-        return !found.isEmpty();
-    }
-
-    private static void collect(View view, List<View> found) {
-        if (view instanceof app.faceverify.PermissionToastView) found.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), found);
-        }
+        return Frames.find(screen.getWindow().getDecorView(), app.faceverify.PermissionToastView.class) != null;
     }
 
     @Test

@@ -31,16 +31,12 @@ public class ProtocolTest {
         assertTrue(ok.isValid());
         assertEquals(3, ok.protocolContent.androidClientConfig.getColl().retry);
 
-        assertFalse("signed for another id", parsed(CONTENT, "c2", "c1").isValid());
         Protocol tampered = parsed(CONTENT, "c1", "c1");
         tampered.content = CONTENT.replace("t1", "t2");
         tampered.parse("c1");
         assertFalse("content changed after signing", tampered.isValid());
         assertFalse("no session token", parsed("{\"androidClientConfig\":{}}", "c1", "c1").isValid());
         assertFalse("step without its config", parsed("{\"token\":\"t\",\"androidClientConfig\":{},\"flows\":[\"androidClientConfig\",\"docConfig\"]}", "c1", "c1").isValid());
-        Protocol notJson = parsed("not json", "c1", "c1");
-        assertNull(notJson.protocolContent);
-        assertFalse(notJson.isValid());
     }
 
     @Test

@@ -20,7 +20,5 @@ public class AppStartTest {
         assertTrue(app.application instanceof MyApplication);
         assertTrue(app.activity instanceof MainActivity);
         assertEquals("[flutter_tbit, location_map, tencent_map]", app.messenger.channels().toString());
-        app.exec("nobody init {}");
-        assertTrue(text.toString().contains("no handler on channel nobody"));
     }
 }

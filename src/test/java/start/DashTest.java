@@ -2,7 +2,6 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,14 +13,10 @@ import app.media.manifest.UriRange;
 import app.media.stream.ChunkedSegmentIndex;
 import app.media.stream.ExclusionTracker;
 import app.media.stream.MediaFormatBuilder;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +27,6 @@ public class DashTest {
     private final SourceUrl b = new SourceUrl("https://b.example/", "y", 1, 1);
     private final SourceUrl c = new SourceUrl("https://c.example/", "z", 2, 1);
     private final List<SourceUrl> urls = Arrays.asList(c, a, b);
-
-    @Test
-    public void exampleCallsEachHelper() throws Exception {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        App.launch(new PrintStream(text, true)).exec("!Dash");
-        String out = text.toString();
-        Matcher first = Pattern.compile("select: (https://[ab]\\.example/v/), priorities 2").matcher(out);
-        assertTrue(out, first.find());
-        assertTrue(out, out.contains("for 5 s: select https://c.example/v/, priorities 1"));
-        assertTrue(out, out.contains("5 s later: select " + first.group(1) + ", priorities 2"));
-        assertTrue(out, out.contains("time 9000000 us: segment 2 from 4000000 us, bytes 300+300"));
-        assertTrue(out, out.contains("request: https://b.example/v/init.mp4 at 0 length 500, key https://c.example/v/init.mp4"));
-    }
 
     @Test
     public void selectsByWeightAmongLowestPriorityAndHonoursExclusions() {

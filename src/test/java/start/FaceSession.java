@@ -174,7 +174,7 @@ public final class FaceSession {
         ShadowActivity.PermissionsRequest request = activity != null ? shadowOf(activity).getLastRequestedPermission() : null;
         if (request == null || request == seenPermission) return false;
         seenPermission = request;
-        PermissionToastView toast = find(activity.getWindow().getDecorView(), PermissionToastView.class);
+        PermissionToastView toast = Frames.find(activity.getWindow().getDecorView(), PermissionToastView.class);
         if (toast != null && toast.getVisibility() == View.VISIBLE) {
             app.out.println("permission toast: " + texts(toast));
         }
@@ -197,17 +197,6 @@ public final class FaceSession {
     static AlertDialog shownDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String texts(View view) {

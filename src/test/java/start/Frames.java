@@ -102,7 +102,7 @@ public class Frames implements Step {
                 ? String.format("#%06X", ((ColorDrawable) shown).getColor() & 0xffffff) : "";
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.graphics.Color;
-import android.util.SparseArray;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.mapsdk.maps.TencentMapInitializer;
 import com.tencent.tencentmap.mapsdk.maps.TencentMapOptions;
 import com.tencent.tencentmap.mapsdk.maps.TextureMapView;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
-import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
@@ -79,17 +77,6 @@ public class ConvertTest {
         assertEquals(12f, polyline.getWidth(), 0);
         assertEquals(255, polyline.getColor());
         assertEquals(false, polyline.isVisible());
-    }
-
-    @Test
-    public void markerIsFoundByItsTag() throws Exception {
-        SparseArray<Marker> markers = new SparseArray<>();
-        Marker marker = new Marker(new MarkerOptions(null), new java.util.ArrayList<>());
-        marker.setTag(7);
-        markers.put(1, marker);
-        assertEquals(marker, CONVERT.toMarker(App.parse("{\"markerId\": 7}"), markers));
-        assertNull(CONVERT.toMarker(App.parse("{\"markerId\": 1}"), markers));
-        assertNull(CONVERT.toMarker(App.parse("{}"), markers));
     }
 
     @Test

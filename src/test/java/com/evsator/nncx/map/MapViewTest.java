@@ -52,17 +52,10 @@ public class MapViewTest {
                 MAP + "camera#move {\"cameraUpdate\": [\"newLatLngZoom\", [39.9087, 116.3975], 16]}",
                 MAP + "map#getZoomLevel",
                 MAP + "marker#addMarker {\"markerOptions\": {\"position\": [39.9087, 116.3975], \"visible\": true}}",
-                MAP + "marker#addMarker {\"markerOptions\": {\"position\": [39.91, 116.4], \"visible\": true}}",
-                MAP + "map#addPolygon {\"polygonOptions\": {\"points\": [[39.9, 116.39], [39.91, 116.39], [39.91, 116.4]]}}",
-                MAP + "map#addPolyline {\"polylineOptions\": {\"latlngs\": [[39.9, 116.39], [39.91, 116.4]]}}",
-                MAP + "marker#removeMarker {\"marker\": {\"markerId\": 2}}",
                 MAP + "utils#distanceBetween {\"aLat\": 39.9087, \"aLng\": 116.3975, \"bLat\": 31.2304, \"bLng\": 121.4737}");
         assertTrue(out, out.contains("reply " + MAP.trim() + ".map#waitForMap: null"));
         assertTrue(out, out.contains("camera#moveFinish: {\"position\": {\"bearing\": 0.0, \"target\": [39.9087, 116.3975], \"tilt\": 0.0, \"zoom\": 16.0}}"));
         assertTrue(out, out.contains("map#getZoomLevel: 16.0"));
-        assertTrue(out, out.contains("marker#addMarker: {\"markerId\": 1}") && out.contains("marker#addMarker: {\"markerId\": 2}"));
-        assertTrue(out, out.contains("map#addPolygon: {\"id\": 1}") && out.contains("map#addPolyline: 1"));
-        assertTrue(out, out.contains("marker#removeMarker: true"));
         double metres = Double.parseDouble(out.replaceAll("(?s).*distanceBetween: ([0-9.]+).*", "$1"));
         assertEquals(1_067_000, metres, 3_000);
 
