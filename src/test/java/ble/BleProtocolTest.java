@@ -108,11 +108,15 @@ public class BleProtocolTest {
         BleClient.Reply timedOut = new BleClient.Reply((byte) 3, (byte) 2, results::add);
         timedOut.run();
         timedOut.onResult(-1);
+        Packet answer = new Packet(new byte[] {(byte) 0xAA, 2, 0, 0, 0, 5, 0x7E, (byte) 0xDB, 3, 0, 2, 1, 0});
+        BleClient.Reply failed = new BleClient.Reply((byte) 3, (byte) 2, results::add);
+        failed.onResult(-1);
+        failed.accept(answer);
         BleClient.Reply answered = new BleClient.Reply((byte) 3, (byte) 2, results::add);
-        answered.accept(new Packet(new byte[] {(byte) 0xAA, 2, 0, 0, 0, 5, 0x7E, (byte) 0xDB, 3, 0, 2, 1, 0}));
+        answered.accept(answer);
         answered.onResult(-1);
         answered.run();
-        assertEquals(Arrays.asList(-3, 0), results);
+        assertEquals(Arrays.asList(-3, -1, 0), results);
     }
 
     @Test
