@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import packet.protocol.FileDownloader;
 import packet.protocol.Packet;
+import packet.protocol.TlvBuffer;
 
 /** The rules under the flutter_tbit channel: frames, chunked writes, task timeouts and retries, scans. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,7 @@ public class BleProtocolTest {
         byte[] frame = {(byte) 0xAA, 2, 0, 0, 0, 5, 0x7E, (byte) 0xDB, 3, 0, 2, 1, 0};
         byte[] broken = frame.clone();
         broken[12] = 1;
-        for (byte[] chunk : new byte[][] {{1, 2, (byte) 0xAA, 2, 0}, Arrays.copyOfRange(frame, 3, 13), broken}) {
+        for (byte[] chunk : new byte[][] {{}, {1, 2, (byte) 0xAA, 2, 0}, Arrays.copyOfRange(frame, 3, 13), broken}) {
             characteristic.setValue(chunk);
             radio.getCallbacks().onCharacteristicChanged(null, characteristic);
             pass(0);
@@ -100,6 +101,12 @@ public class BleProtocolTest {
         assertArrayEquals(frame, frames.get(0));
         Packet packet = new Packet(frames.get(0));
         assertEquals(1, packet.getValue().getEntries().get(0).value.length);
+        TlvBuffer body = new TlvBuffer();
+        body.addTag((byte) 3);
+        body.addEntries(new TlvBuffer.Tlv((byte) 2, FaceUtils.boxBytes(new byte[200])), new TlvBuffer.Tlv((byte) 4, new Byte[] {1}));
+        List<TlvBuffer.Tlv> entries = new TlvBuffer(body.toBytes()).getEntries();
+        assertEquals(200, entries.get(0).value.length);
+        assertEquals(4, entries.get(1).tag);
     }
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Map;
  * engine's platform-view registry, as Flutter does, and shows it in the activity.
  */
 public class View implements Step {
-    static final Map<Integer, PlatformView> views = new HashMap<>();
+    public static final Map<Integer, PlatformView> views = new HashMap<>();
 
     @Override
     public void run(App app, String args) throws Exception {

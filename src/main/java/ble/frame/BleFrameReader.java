@@ -109,7 +109,7 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
     static void parseBuffer(BleFrameReader bleFrameReader) {
         // Bytes before the next 0xAA are discarded; if no header is found, the buffer ends up
         // empty.
-        if (!bleFrameReader.buffer.get(0).equals(frameHeader)) {
+        if (!bleFrameReader.buffer.isEmpty() && !bleFrameReader.buffer.get(0).equals(frameHeader)) {
             Iterator it = bleFrameReader.buffer.iterator();
             while (true) {
                 if (!it.hasNext()) {

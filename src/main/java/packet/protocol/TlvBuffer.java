@@ -60,10 +60,9 @@ public final class TlvBuffer implements Cloneable {
             try {
                 int idx2 = idx + 1;
                 byte tag = this.bytes.get(idx).byteValue();
-                // The length byte is signed, so lengths of 128 to 255 read as negative. A negative
-                // length, or one that runs past the end, throws. Parsing then stops and keeps the
-                // entries already read.
-                byte len = this.bytes.get(idx2).byteValue();
+                // The length byte reads unsigned, from 0 to 255. A length that runs past the end
+                // throws. Parsing then stops and keeps the entries already read.
+                int len = this.bytes.get(idx2).byteValue() & 0xFF;
                 int idx3 = idx2 + 1;
                 // Example: bytes [x, y, 01, 02, a, b] give one entry with tag 01 and value [a, b].
                 List<Byte> subList = this.bytes.subList(idx3, idx3 + len);
@@ -93,7 +92,7 @@ public final class TlvBuffer implements Cloneable {
             this.bytes.add(Byte.valueOf(temp.tag));
             if (temp.value != null) {
                 List<Byte> list = this.bytes;
-                // The length is cast to a byte, so a 200-byte value writes -56.
+                // The length is cast to a byte, so a 200-byte value writes -56 (0xC8).
                 byte value = (byte) temp.value.length;
                 list.add(Byte.valueOf(value));
                 for (byte b : temp.value) {

@@ -123,11 +123,10 @@ public class SafeOtpModule implements  ISafeOtpModule {
 						equal = 1;
 					}
 				} catch (Throwable e) {
-					// SteeException records rtv 0, the same as success. Any other Throwable
-					// records -100.
+					// SteeException records its error code. Any other Throwable records -100.
 					if (e instanceof SteeException) {
 						SteeException steeException = (SteeException) e;
-						rtv = 0;
+						rtv = steeException.getErrorCode();
 					} else {
 						rtv = -100;
 					}
@@ -184,7 +183,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 				} catch (Throwable e) {
 					if (e instanceof SteeException) {
 						SteeException steeException = (SteeException) e;
-						rtv = 0;
+						rtv = steeException.getErrorCode();
 					} else {
 						rtv = -100;
 					}

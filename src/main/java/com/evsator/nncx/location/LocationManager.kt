@@ -21,6 +21,8 @@ object LocationManager : TencentLocationListener {
     private var isInit = false
     @Volatile
     private var isStart = false
+    @Volatile
+    private var isOnce = false
 
     private var observers = ArrayList<TencentLocationListener>()
 
@@ -34,6 +36,8 @@ object LocationManager : TencentLocationListener {
             TAG,
             "======== onLocationChanged   error : $p1   reason : $p2 "
         )
+        // A single request ends with its fix, so a later startLocation requests again.
+        if (isOnce) isStart = false
         for (observer in observers) {
             observer.onLocationChanged(p0, p1, p2)
         }
@@ -84,7 +88,7 @@ object LocationManager : TencentLocationListener {
         }
 
         // Only one request runs at a time; a later call's interval and once are ignored until
-        // stopLocation.
+        // stopLocation, or until a single request's fix.
         if (isStart) {
             LogUtil.i(
                 TAG, "======== startLocation is start !!!"
@@ -92,9 +96,9 @@ object LocationManager : TencentLocationListener {
             return
         }
         isStart = true
+        isOnce = once == true
         // An explicit null for once throws here.
         if (once!!) {
-            // isStart stays true after this single fix until stopLocation is called.
             mLocationManager?.requestSingleFreshLocation(
                 null,
                 this,

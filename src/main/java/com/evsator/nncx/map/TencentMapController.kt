@@ -158,6 +158,7 @@ class TencentMapController(
             return
         }
         disposed = true
+        sensorManager?.unregisterListener(locationSource)
         methodChannel!!.setMethodCallHandler(null)
         setMapListener(null)
         destroyMapViewIfNecessary()

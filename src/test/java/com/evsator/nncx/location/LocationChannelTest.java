@@ -37,6 +37,8 @@ public class LocationChannelTest {
         assertTrue(out, out.contains("\"lat\": \"39.9087\", \"lon\": \"116.3975\""));
         assertTrue(out, out.contains("\"success\": \"true\""));
         assertEquals(out, 1, events(out));
+        out = run("tencent_map startLocation {\"interval\": \"1000\", \"once\": \"true\"}", "!Fix 40 117");
+        assertEquals(out, 1, events(out));
 
         out = run("tencent_map stopLocation",
                 "tencent_map startLocation {\"interval\": \"1000\", \"once\": \"false\"}",

@@ -79,5 +79,7 @@ public class MapViewTest {
         assertEquals(255, map().getMyLocationStyle().getFillColor());
         assertEquals(null, map().getMyLocationStyle().getIcon());
         assertEquals(1, shadowOf(sensors).getListeners().size());
+        start.View.views.get(1).dispose();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 }
