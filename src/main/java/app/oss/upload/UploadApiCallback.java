@@ -21,8 +21,8 @@ public final class UploadApiCallback implements APICallback {
     public void onSuccess(Object result) {
         Map rst = (Map) result;
         // The result is stored before the notify, so the woken thread reads it.
-        this.results.put("result", Boolean.TRUE);
         synchronized (this.lock) {
+            this.results.put("result", Boolean.TRUE);
             try {
                 this.lock.notifyAll();
             } catch (Throwable ignored) {
@@ -31,13 +31,13 @@ public final class UploadApiCallback implements APICallback {
     }
 
     public void onError(String type, String exception, String message) {
-        this.results.put("result", Boolean.FALSE);
-        if (!TextUtils.isEmpty(exception)) {
-            // msg is set only when non-empty; otherwise the failure reaches the listener with a
-            // null message.
-            this.results.put("msg", exception);
-        }
         synchronized (this.lock) {
+            this.results.put("result", Boolean.FALSE);
+            if (!TextUtils.isEmpty(exception)) {
+                // msg is set only when non-empty; otherwise the failure reaches the listener with a
+                // null message.
+                this.results.put("msg", exception);
+            }
             try {
                 this.lock.notifyAll();
             } catch (Throwable ignored) {

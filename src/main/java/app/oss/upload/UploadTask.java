@@ -27,20 +27,19 @@ public final class UploadTask implements Runnable {
         boolean stopUpload = false;
         OssUploadManager.UploadFile uf = (OssUploadManager.UploadFile) files.get(0);
         OSSConfig cfg = uf.ossConfig;
-        Object lock = new Object();
         // Each upload waits at most 20 seconds for its callback before the result is read.
         long timeoutMs = 20_000L;
         int okCount = 0;
 
-        HashMap rst = new HashMap();
         Iterator it = files.iterator();
 
         while (it.hasNext()) {
             OssUploadManager.UploadFile f = (OssUploadManager.UploadFile) it.next();
-            // The map is reused per file; presetting FALSE makes a missing or timed-out callback
-            // count as a failure.
-            rst.clear();
-            rst.put("result", Boolean.FALSE);
+            // Each file has its own map and lock, so a callback that comes after its wait timed out
+            // neither fills the next file's result nor ends its wait. A missing or timed-out
+            // callback leaves the map empty, which counts as a failure.
+            HashMap rst = new HashMap();
+            Object lock = new Object();
             HashMap params = new HashMap();
             params.put("fileName", f.fileName);
             params.put("fileContent", f.content);
