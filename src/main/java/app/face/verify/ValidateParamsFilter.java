@@ -73,9 +73,7 @@ public final class ValidateParamsFilter extends TaskResultHandler {
             ValidateParams validateParam2 = (ValidateParams) controller.getParams().get("validateParams");
             if (validateParam2 != null) {
                 List<Pair<String, String>> filesWithContent = validateParam2.getUploadedFiles();
-                if (filesWithContent != null) {
-                    // errors must be non-null here, because unlike the block above, this loop does
-                    // not check it.
+                if (filesWithContent != null && errors != null) {
                     for (Pair<Integer, String> pair2 : errors) {
                         if (pair2.second != null) {
                             String errorType2 = (String) pair2.second;
