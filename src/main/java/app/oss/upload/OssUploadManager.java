@@ -50,9 +50,11 @@ public final class OssUploadManager {
             this.allFiles.add(f);
         }
         // Example: counter 1000, file index 1500 gives counter 1501, so the next id is 1502; an
-        // index equal to the counter changes nothing.
-        if (f.index > this.requestCounter.get()) {
-            this.requestCounter.set(f.index + 1);
+        // index equal to the counter changes nothing. The set retries when another thread moved
+        // the counter in between, so it never lowers it.
+        int counter = this.requestCounter.get();
+        while (f.index > counter && !this.requestCounter.compareAndSet(counter, f.index + 1)) {
+            counter = this.requestCounter.get();
         }
     }
 
