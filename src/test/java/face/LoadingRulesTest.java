@@ -201,6 +201,13 @@ public class LoadingRulesTest {
         assertEquals(context.getString(R.string.pelsafen_dialog_exit_ask), exitTitle());
     }
 
+    @Test
+    public void customConfigSkipsTopLevelValuesThatAreNoGroup() {
+        assertEquals("", LanguageManager.loadConfig(0, "{\"version\": \"v1\", \"faceConfig\": {\"dialogExitTitle\": \"Custom title\"}}"));
+        assertEquals("Custom title", LanguageManager.getFaceString(context, "dialogExitTitle", R.string.pelsafen_dialog_exit_ask));
+        LanguageManager.reset();
+    }
+
     private static void lang(File dir, String name, String title) throws Exception {
         JSONObject pack = new JSONObject();
         pack.put("guideConfig", Collections.singletonMap("dialogExitTitle", title));

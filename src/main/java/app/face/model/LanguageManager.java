@@ -128,7 +128,7 @@ public final class LanguageManager {
             // Nested keys get a prefix, e.g. {"faceConfig":{"title":"x"}} is stored as FACE_title.
             // Non-object values and unknown top-level keys are skipped.
             for (String key : model.keySet()) {
-                JSONObject group = model.getJSONObject(key);
+                JSONObject group = model.get(key) instanceof JSONObject ? model.getJSONObject(key) : null;
                 if (group != null) {
                     if ("guideConfig".equals(key)) {
                         FaceSessionManager.getInstance().mergeExtraParams(group);
