@@ -136,6 +136,7 @@ public final class ConfigUtils {
                 InputStream inputStream = file.exists() ? new FileInputStream(file)
                         : FaceSessionManager.getInstance().getContextOrInit().getAssets().open(assets);
                 result = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (Exception e) {
             }
         }

@@ -104,7 +104,9 @@ public final class LanguageManager {
             try {
                 // Assuming content is the asset path
                 InputStream stream = FaceSessionManager.getInstance().getContextOrInit().getAssets().open(content);
-                model = JSON.parseObject(FaceUtils.readStreamToString(stream));
+                String text = FaceUtils.readStreamToString(stream);
+                stream.close();
+                model = JSON.parseObject(text);
             } catch (Throwable th) {
                 result.append(RecordService.getStackTraceString(th));
                 RecordService.getInstance().recordException(th);
@@ -262,9 +264,9 @@ public final class LanguageManager {
         try {
             if (file.exists()) {
                 InputStream inputStream = new FileInputStream(file);
-                JSONObject jsonObject = JSON.parseObject(FaceUtils.readStreamToString(inputStream));
+                String text = FaceUtils.readStreamToString(inputStream);
                 inputStream.close();
-                return jsonObject;
+                return JSON.parseObject(text);
             }
         } catch (Exception e) {
             RecordService.getInstance().recordEvent(4, "MultiLanException", "errMsg", RecordService.getStackTraceString(e));
