@@ -69,7 +69,7 @@ public final class CountdownTimer implements Handler.Callback {
     }
 
     @Override
-    public final boolean handleMessage(Message msg) {
+    public final synchronized boolean handleMessage(Message msg) {
         // 如果已经停止，不处理消息
         if (finished) return false;
 
