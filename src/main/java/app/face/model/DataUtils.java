@@ -214,6 +214,7 @@ public final class DataUtils {
                 String temp = new String(buf, 0, length);
                 sb.append(temp);
             }
+            key.close();
             return sb.toString();
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);
