@@ -8,18 +8,25 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.os.Looper;
+import app.camera.CameraParamsCallback;
+import app.camera.CameraSurfaceView;
 import app.face.model.CountdownTimer;
 import app.face.verify.FaceVerifyController;
 import app.faceverify.FaceVerifyActivity;
 import app.pelsafen.capture.FaceSessionManager;
 import app.pelsafen.capture.PelsafenVerifyController;
+import app.probe.LightProbe;
 import com.alibaba.fastjson.JSON;
 import com.veldavan.face.config.Protocol;
 import com.veldavan.face.config.ProtocolContent;
+import com.veldavan.face.network.APICallback;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The liveness screen's countdown, retry limit and error codes. */
+/** The liveness screen's countdown, retry limit and error codes, its camera view and its light photo. */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessRulesTest {
     private final List<String> results = new ArrayList<>();
@@ -100,5 +107,36 @@ public class LivenessRulesTest {
         open().sendErrorMessage(null, null);
         idle(0);
         assertEquals(Arrays.asList("Z1020 ", "Z1000 "), results);
+    }
+
+    /** The camera view, asked to set and then to read its parameters before init has made the shared camera. */
+    @Test
+    public void cameraParametersBeforeInitReadAsEmpty() throws Exception {
+        CameraSurfaceView.cameraInterface = null;
+        CameraSurfaceView view = new CameraSurfaceView(RuntimeEnvironment.getApplication());
+        CountDownLatch answered = new CountDownLatch(1);
+        view.setCameraParameters(null);
+        view.requestCameraParameters(new CameraParamsCallback(json -> {
+            results.add((String) json);
+            answered.countDown();
+        }));
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("{}"), results);
+    }
+
+    /** The colour flash's light photo, when it cannot be written, is answered once: by onError. */
+    @Test
+    public void aLightPhotoThatCannotBeWrittenIsAnsweredOnlyByOnError() throws Exception {
+        FaceSessionManager.getInstance().reset();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "probe.jpg");
+        assertTrue(photo.mkdir());
+        new LightProbe(RuntimeEnvironment.getApplication()).capturePhoto(Camera.open(0), new APICallback<String>() {
+            @Override public void onSuccess(String json) { results.add("success " + json); }
+
+            @Override public void onError(String code, String msg, String type) { results.add("error"); }
+        });
+        idle(1000);
+        assertEquals(Arrays.asList("error"), results);
     }
 }

@@ -14,7 +14,9 @@ public final class GetParamsTask implements Runnable {
 
   @Override
   public final void run() {
-    Camera.Parameters camParams = CameraSurfaceView.cameraInterface.getCamParams();
+    CameraInterface camera = CameraSurfaceView.cameraInterface;
+    // Before init has filled the shared interface, the callback gets null parameters.
+    Camera.Parameters camParams = camera != null ? camera.getCamParams() : null;
     callback.onResult(camParams);
   }
 }

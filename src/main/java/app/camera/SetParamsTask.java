@@ -14,6 +14,9 @@ public final class SetParamsTask implements Runnable {
 
   @Override
   public final void run() {
-    CameraSurfaceView.cameraInterface.setCamParams(parameters);
+    // Before init has filled the shared interface, there is no camera to set them on.
+    if (CameraSurfaceView.cameraInterface != null) {
+      CameraSurfaceView.cameraInterface.setCamParams(parameters);
+    }
   }
 }

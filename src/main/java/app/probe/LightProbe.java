@@ -299,8 +299,11 @@ public final class LightProbe implements SensorEventListener {
                         // file. The file is deleted only when the whole block completes without an
                         // exception.
                         FileOutputStream fout = new FileOutputStream(file);
-                        fout.write(data);
-                        fout.close();
+                        try {
+                            fout.write(data);
+                        } finally {
+                            fout.close();
+                        }
 
                         // 获取的文件使用ExifInterface解析
                         // 读取标准照标准EXIF字段的值
@@ -350,10 +353,11 @@ public final class LightProbe implements SensorEventListener {
                         if (callback != null) {
                             callback.onError(null, RecordService.getStackTraceString(e), null);
                         }
+                        resultJson = null;
                     } finally {
-                        // This runs after the catch block as well, so an error can be followed by
-                        // onSuccess carrying whatever resultJson last held.
-                        if (callback != null) {
+                        // This runs after the catch block as well; an error has cleared resultJson,
+                        // so it is answered by onError alone.
+                        if (callback != null && resultJson != null) {
                             callback.onSuccess(resultJson);
                         }
                         try {
