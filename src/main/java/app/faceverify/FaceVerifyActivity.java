@@ -169,7 +169,12 @@ public class FaceVerifyActivity extends PermissionActivity
                     RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", RecordService.getStackTraceString(e));
                     break addFragment;
                 }
-                // Fails outside the catch above when the fragment does not implement IDTFragment
+                // A fragment that does not implement IDTFragment is not used: the screen closes
+                // with Z7001 below.
+                if (!(fragment instanceof IDTFragment)) {
+                    currentFragment = null;
+                    break addFragment;
+                }
                 IDTFragment checkedFragment = (IDTFragment) fragment;
             }
         }

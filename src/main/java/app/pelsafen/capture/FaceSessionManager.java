@@ -64,7 +64,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class FaceSessionManager {
 
     /** Singleton instance. */
-    private static FaceSessionManager instance;
+    private static volatile FaceSessionManager instance;
 
     /** Certify ID of the current session. */
     private String certifyId;
