@@ -20,7 +20,11 @@ import com.alibaba.fastjson.JSON;
 import com.veldavan.face.config.Protocol;
 import com.veldavan.face.config.ProtocolContent;
 import com.veldavan.face.network.APICallback;
+import com.veldavan.face.utils.ClientConfigUtil;
+import com.veldavan.pelsafen.base.algorithm.TGFrame;
+import com.veldavan.pelsafen.base.face.PelsafenFaceInfo;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,5 +142,22 @@ public class LivenessRulesTest {
         });
         idle(1000);
         assertEquals(Arrays.asList("error"), results);
+    }
+
+    /** With the evidence collector switched on, the engine's request to encode a face is answered. */
+    @Test
+    public void anEncodeRequestIsAnsweredOnceTheEvidenceIsMade() throws Exception {
+        open();
+        FaceSessionManager.getInstance().getAndroidClientConfig().clientExtParams = JSON.parseObject("{'EVIDENCE_COLLECT': 'true'}");
+        ClientConfigUtil.o();
+        PelsafenFaceInfo face = new PelsafenFaceInfo();
+        face.frame = new TGFrame(ByteBuffer.allocate(640 * 480 * 3 / 2), 640, 480, 0, 0, 0);
+        CountDownLatch answered = new CountDownLatch(1);
+        PelsafenVerifyController.instance.onEncodeFaceInfo(Arrays.asList(face), new APICallback<String>() {
+            @Override public void onSuccess(String collectInfo) { answered.countDown(); }
+
+            @Override public void onError(String code, String msg, String type) { }
+        });
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
     }
 }
