@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.veldavan.face.config.Protocol;
 import com.veldavan.face.network.APICallback;
+import com.veldavan.face.ui.widge.DtfWaveView;
 import com.veldavan.face.verify.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -224,5 +225,14 @@ public class LoadingRulesTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         assertEquals(0, EnvChecker.checkEnv(EnvChecker.TYPE_FACE));
+    }
+
+    /** The loading wave, laid out again at no width, draws nothing rather than crashing. */
+    @Test
+    public void theLoadingWaveAtNoWidthDrawsNothing() {
+        DtfWaveView wave = new DtfWaveView(context, null);
+        wave.layout(0, 0, 96, 96);
+        wave.layout(0, 0, 0, 96);
+        wave.draw(new android.graphics.Canvas());
     }
 }
