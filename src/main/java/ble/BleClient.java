@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import packet.protocol.AdConfig;
-import packet.protocol.FileDownloader;
+import packet.protocol.PacketCrc;
 import packet.protocol.Packet;
 import packet.protocol.PacketHeader;
 import packet.protocol.TlvBuffer;
@@ -60,7 +60,7 @@ public final class BleClient {
 
     public static void init(Context context, AdConfig config) {
         adConfig = config;
-        FileDownloader.crcTable = config.getPacketCrcTable();
+        PacketCrc.crcTable = config.getPacketCrcTable();
         handler = new Handler(Looper.getMainLooper());
         manager = new BleManager(context.getApplicationContext());
         connection = new GattConnection(manager);
@@ -242,7 +242,7 @@ public final class BleClient {
         body.addEntries(new TlvBuffer.Tlv(key, value));
         byte[] payload = body.toBytes();
         PacketHeader header = new PacketHeader.Builder().withOffset((short) payload.length)
-                .withIndex(FaceUtils.crc16(FileDownloader.crcTable, payload)).build();
+                .withIndex(FaceUtils.crc16(PacketCrc.crcTable, payload)).build();
         Reply reply = new Reply(commandId, key, callback);
         reader.addListener(reply);
         handler.postDelayed(reply, REPLY_TIMEOUT_MILLIS);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import packet.protocol.FileDownloader;
+import packet.protocol.PacketCrc;
 import packet.protocol.Packet;
 import packet.protocol.TlvBuffer;
 
@@ -76,7 +76,7 @@ public class BleProtocolTest {
         int[] table = new SecretProtocolAdapter().getPacketCrcTable();
         // The check value of the CRC-16 with this polynomial, start and final inversion.
         assertEquals((short) 0x906E, FaceUtils.crc16(table, "123456789".getBytes(StandardCharsets.US_ASCII)));
-        FileDownloader.crcTable = table;
+        PacketCrc.crcTable = table;
         Radio radio = new Radio();
         List<byte[]> frames = new ArrayList<>();
         BleFrameReader reader = new BleFrameReader(radio, new GattConnection(radio)) {

@@ -19,7 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import packet.protocol.FileDownloader;
+import packet.protocol.PacketCrc;
 import packet.protocol.PacketSender;
 
 /**
@@ -137,7 +137,7 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
                 byte[] copyOfRange2 = Arrays.copyOfRange(bArr, 8, bArr.length);
                 boolean z = false;
                 try {
-                    z = Arrays.equals(copyOfRange, FaceUtils.shortToBytes(FaceUtils.crc16(FileDownloader.crcTable, copyOfRange2)));
+                    z = Arrays.equals(copyOfRange, FaceUtils.shortToBytes(FaceUtils.crc16(PacketCrc.crcTable, copyOfRange2)));
                 } catch (Exception e) {
                     e.getMessage();
                 }
