@@ -241,8 +241,8 @@ public final class BleClient {
         body.addTag(commandId);
         body.addEntries(new TlvBuffer.Tlv(key, value));
         byte[] payload = body.toBytes();
-        PacketHeader header = new PacketHeader.Builder().withOffset((short) payload.length)
-                .withIndex(FaceUtils.crc16(PacketCrc.crcTable, payload)).build();
+        PacketHeader header = new PacketHeader.Builder().withPayloadLength((short) payload.length)
+                .withCrc(FaceUtils.crc16(PacketCrc.crcTable, payload)).build();
         Reply reply = new Reply(commandId, key, callback);
         reader.addListener(reply);
         handler.postDelayed(reply, REPLY_TIMEOUT_MILLIS);
@@ -267,7 +267,7 @@ public final class BleClient {
 
         @Override
         public boolean accept(Packet packet) {
-            if (packet.getHeader().isFlag() || packet.getValue().getFirstByte() != this.commandId) {
+            if (packet.getHeader().isAck() || packet.getValue().getFirstByte() != this.commandId) {
                 return false;
             }
             int code = -1;

@@ -18,7 +18,7 @@ public class PacketFrameReader extends BleFrameReader {
     protected void onFrameReceived(byte[] data) {
         Packet packet = new Packet(data);
         // Flag 0x10 marks an ACK, which is not acknowledged in turn.
-        if (!packet.getHeader().isFlag()) {
+        if (!packet.getHeader().isAck()) {
             getConnection().send(0);
         }
         for (FrameFilter filter : getListeners()) {

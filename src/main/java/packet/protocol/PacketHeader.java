@@ -15,13 +15,13 @@ public final class PacketHeader {
          */
         private PacketHeader header = new PacketHeader();
 
-        public final Builder withFlag(boolean value) {
-            this.header.setFlag(value);
+        public final Builder withAck(boolean value) {
+            this.header.setAck(value);
             return this;
         }
 
-        public final Builder withIndex(short index) {
-            this.header.setIndex(index);
+        public final Builder withCrc(short crc) {
+            this.header.setCrc(crc);
             return this;
         }
 
@@ -30,13 +30,13 @@ public final class PacketHeader {
             return this;
         }
 
-        public final Builder withOffset(short offset) {
-            this.header.setOffset(offset);
+        public final Builder withPayloadLength(short payloadLength) {
+            this.header.setPayloadLength(payloadLength);
             return this;
         }
 
-        public final Builder withLength(byte length) {
-            this.header.setLength(length);
+        public final Builder withStatus(byte status) {
+            this.header.setStatus(status);
             return this;
         }
 
@@ -50,10 +50,10 @@ public final class PacketHeader {
         }
     }
 
-    public final void setLength(byte length) {
+    public final void setStatus(byte status) {
         byte[] data = this.bytes;
-        // Byte 3 holds the length.
-        data[3] = length;
+        // Byte 3 holds the status.
+        data[3] = status;
     }
 
     public final void resetSequence() {
@@ -62,8 +62,8 @@ public final class PacketHeader {
         data[2] = 0;
     }
 
-    // Sets or clears bit 0x10 of the second header byte.
-    public final void setFlag(boolean value) {
+    // Sets or clears bit 0x10 of the second header byte, which marks an ACK.
+    public final void setAck(boolean value) {
         byte[] data = this.bytes;
         byte current = data[1];
         data[1] = (byte) (value ? current | 0x10 : current & ~0x10);
@@ -75,20 +75,20 @@ public final class PacketHeader {
         data[1] = (byte) (data[1] & ~0x20);
     }
 
-    public final void setIndex(short shortIndex) {
-        // The index fills bytes 6 and 7, in the order shortToBytes returns them.
-        byte[] byteIndex = FaceUtils.shortToBytes(shortIndex);
+    public final void setCrc(short crc) {
+        // The CRC16 of the payload fills bytes 6 and 7, in the order shortToBytes returns them.
+        byte[] crcBytes = FaceUtils.shortToBytes(crc);
         byte[] data = this.bytes;
-        data[6] = byteIndex[0];
-        data[7] = byteIndex[1];
+        data[6] = crcBytes[0];
+        data[7] = crcBytes[1];
     }
 
-    public final void setOffset(short shortOffset) {
-        // The offset fills bytes 4 and 5, in the order shortToBytes returns them.
-        byte[] byteOffset = FaceUtils.shortToBytes(shortOffset);
+    public final void setPayloadLength(short payloadLength) {
+        // The payload length fills bytes 4 and 5, in the order shortToBytes returns them.
+        byte[] lengthBytes = FaceUtils.shortToBytes(payloadLength);
         byte[] data = this.bytes;
-        data[4] = byteOffset[0];
-        data[5] = byteOffset[1];
+        data[4] = lengthBytes[0];
+        data[5] = lengthBytes[1];
     }
 
     public PacketHeader() {
@@ -115,7 +115,7 @@ public final class PacketHeader {
         return (byte) (this.bytes[1] & 0xf);
     }
 
-    public final byte getLength() {
+    public final byte getStatus() {
         return this.bytes[3];
     }
 
@@ -123,7 +123,7 @@ public final class PacketHeader {
         return this.bytes[2];
     }
 
-    public final boolean isFlag() {
+    public final boolean isAck() {
         return (this.bytes[1] & 0x10) == 16;
     }
 

@@ -29,11 +29,11 @@ public final class PacketSender {
     }
 
     /**
-     * Sends a header-only packet. The status code goes into the length byte, so only its low 8
+     * Sends a header-only ACK packet. The status code goes into the status byte, so only its low 8
      * bits survive: 300 becomes 44.
      */
-    public final void send(int congestionStatusCode) {
-        PacketHeader header = new PacketHeader.Builder().withFlag(true).clearFlag().withLength((byte) congestionStatusCode).resetSequence().withOffset((short) 0).withIndex((short) 0).build();
+    public final void send(int status) {
+        PacketHeader header = new PacketHeader.Builder().withAck(true).clearFlag().withStatus((byte) status).resetSequence().withPayloadLength((short) 0).withCrc((short) 0).build();
         byte[] payload = new Packet(header).toBytes();
         // The payload is just the 8 header bytes, because the packet has no TLV value.
         this.connection.enqueue(new WriteChunksTask(this.serviceUuid, this.characteristicUuid, payload, new ConfigPolicy(8)));
