@@ -125,26 +125,26 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
         // until all 18 bytes are buffered.
         if (bleFrameReader.buffer.size() >= 8) {
             // Masking turns the signed byte into a length from 0 to 255.
-            int intValue = bleFrameReader.buffer.get(5).byteValue() & 255;
-            if (bleFrameReader.buffer.size() - 8 >= intValue) {
-                byte[] bArr = new byte[(intValue + 8)];
-                for (int i = 0; i < bArr.length; i++) {
-                    bArr[i] = bleFrameReader.buffer.remove(0).byteValue();
+            int payloadLength = bleFrameReader.buffer.get(5).byteValue() & 255;
+            if (bleFrameReader.buffer.size() - 8 >= payloadLength) {
+                byte[] frame = new byte[(payloadLength + 8)];
+                for (int i = 0; i < frame.length; i++) {
+                    frame[i] = bleFrameReader.buffer.remove(0).byteValue();
                 }
                 // The CRC covers only the payload and is compared with bytes 6..7 in the byte
                 // order shortToBytes produces.
-                byte[] copyOfRange = Arrays.copyOfRange(bArr, 6, 8);
-                byte[] copyOfRange2 = Arrays.copyOfRange(bArr, 8, bArr.length);
-                boolean z = false;
+                byte[] checksum = Arrays.copyOfRange(frame, 6, 8);
+                byte[] payload = Arrays.copyOfRange(frame, 8, frame.length);
+                boolean crcMatches = false;
                 try {
-                    z = Arrays.equals(copyOfRange, FaceUtils.shortToBytes(FaceUtils.crc16(PacketCrc.crcTable, copyOfRange2)));
+                    crcMatches = Arrays.equals(checksum, FaceUtils.shortToBytes(FaceUtils.crc16(PacketCrc.crcTable, payload)));
                 } catch (Exception e) {
                     e.getMessage();
                 }
                 // A frame that fails the check has already left the buffer and is dropped. At most
                 // one frame is taken per notification.
-                if (z) {
-                    bleFrameReader.onFrameReceived(bArr);
+                if (crcMatches) {
+                    bleFrameReader.onFrameReceived(frame);
                 }
             }
         }
