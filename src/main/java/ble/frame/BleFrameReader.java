@@ -59,8 +59,7 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                Byte[] bArr = FaceUtils.boxBytes(data);
-                BleFrameReader.this.buffer.addAll(Arrays.asList(bArr));
+                BleFrameReader.this.buffer.addAll(Arrays.asList(FaceUtils.boxBytes(data)));
                 BleFrameReader.parseBuffer(BleFrameReader.this);
             }
         });
