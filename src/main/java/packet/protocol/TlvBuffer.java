@@ -68,7 +68,7 @@ public final class TlvBuffer implements Cloneable {
                 List<Byte> subList = this.bytes.subList(idx3, idx3 + len);
                 idx = idx3 + len;
                 Byte[] tempValues = new Byte[len];
-                Byte[] boxedValues = (Byte[]) subList.toArray(tempValues);
+                Byte[] boxedValues = subList.toArray(tempValues);
                 Tlv temp = new Tlv(tag, boxedValues);
                 this.entries.add(temp);
             } catch (Exception e) {
