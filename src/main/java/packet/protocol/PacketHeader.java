@@ -51,15 +51,13 @@ public final class PacketHeader {
     }
 
     public final void setStatus(byte status) {
-        byte[] data = this.bytes;
         // Byte 3 holds the status.
-        data[3] = status;
+        this.bytes[3] = status;
     }
 
     public final void resetSequence() {
-        byte[] data = this.bytes;
         // Byte 2 holds the sequence.
-        data[2] = 0;
+        this.bytes[2] = 0;
     }
 
     // Sets or clears bit 0x10 of the second header byte, which marks an ACK.

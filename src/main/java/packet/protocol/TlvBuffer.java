@@ -43,8 +43,7 @@ public final class TlvBuffer implements Cloneable {
     public final byte[] toBytes() {
         Byte[] byteArr = new Byte[this.bytes.size()];
         this.bytes.toArray(byteArr);
-        byte[] unboxedBytesArray = FaceUtils.unboxBytes(byteArr);
-        return unboxedBytesArray;
+        return FaceUtils.unboxBytes(byteArr);
     }
 
     public TlvBuffer(byte[] byteValues) {
@@ -67,10 +66,8 @@ public final class TlvBuffer implements Cloneable {
                 // Example: bytes [x, y, 01, 02, a, b] give one entry with tag 01 and value [a, b].
                 List<Byte> subList = this.bytes.subList(idx3, idx3 + len);
                 idx = idx3 + len;
-                Byte[] tempValues = new Byte[len];
-                Byte[] boxedValues = subList.toArray(tempValues);
-                Tlv temp = new Tlv(tag, boxedValues);
-                this.entries.add(temp);
+                Byte[] boxedValues = subList.toArray(new Byte[len]);
+                this.entries.add(new Tlv(tag, boxedValues));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -91,10 +88,8 @@ public final class TlvBuffer implements Cloneable {
             this.entries.add(temp);
             this.bytes.add(Byte.valueOf(temp.tag));
             if (temp.value != null) {
-                List<Byte> list = this.bytes;
                 // The length is cast to a byte, so a 200-byte value writes -56 (0xC8).
-                byte value = (byte) temp.value.length;
-                list.add(Byte.valueOf(value));
+                this.bytes.add(Byte.valueOf((byte) temp.value.length));
                 for (byte b : temp.value) {
                     this.bytes.add(Byte.valueOf(b));
                 }
