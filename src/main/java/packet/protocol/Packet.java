@@ -37,12 +37,12 @@ public final class Packet {
         if (this.value == null || this.value.size() == 0) {
             return this.header.getBytes();
         }
-        byte[] bytes = this.header.getBytes();
-        byte[] bytes2 = this.value.toBytes();
+        byte[] headerBytes = this.header.getBytes();
+        byte[] valueBytes = this.value.toBytes();
         // For example, 8 header bytes plus 5 value bytes give a 13-byte result.
-        byte[] result = new byte[bytes.length + bytes2.length];
-        System.arraycopy(bytes, 0, result, 0, bytes.length);
-        System.arraycopy(bytes2, 0, result, bytes.length, bytes2.length);
+        byte[] result = new byte[headerBytes.length + valueBytes.length];
+        System.arraycopy(headerBytes, 0, result, 0, headerBytes.length);
+        System.arraycopy(valueBytes, 0, result, headerBytes.length, valueBytes.length);
         return result;
     }
 

@@ -41,9 +41,9 @@ public final class TlvBuffer implements Cloneable {
     }
 
     public final byte[] toBytes() {
-        Byte[] byteArr = new Byte[this.bytes.size()];
-        this.bytes.toArray(byteArr);
-        return FaceUtils.unboxBytes(byteArr);
+        Byte[] boxed = new Byte[this.bytes.size()];
+        this.bytes.toArray(boxed);
+        return FaceUtils.unboxBytes(boxed);
     }
 
     public TlvBuffer(byte[] byteValues) {
@@ -53,21 +53,21 @@ public final class TlvBuffer implements Cloneable {
             return;
         }
         // Tag-length-value entries start after the first two bytes.
-        int idx = 2;
+        int position = 2;
         int size = this.bytes.size();
-        while (idx < size) {
+        while (position < size) {
             try {
-                int idx2 = idx + 1;
-                byte tag = this.bytes.get(idx).byteValue();
+                int lengthIndex = position + 1;
+                byte tag = this.bytes.get(position).byteValue();
                 // The length byte reads unsigned, from 0 to 255. A length that runs past the end
                 // throws. Parsing then stops and keeps the entries already read.
-                int len = this.bytes.get(idx2).byteValue() & 0xFF;
-                int idx3 = idx2 + 1;
+                int length = this.bytes.get(lengthIndex).byteValue() & 0xFF;
+                int valueStart = lengthIndex + 1;
                 // Example: bytes [x, y, 01, 02, a, b] give one entry with tag 01 and value [a, b].
-                List<Byte> subList = this.bytes.subList(idx3, idx3 + len);
-                idx = idx3 + len;
-                Byte[] boxedValues = subList.toArray(new Byte[len]);
-                this.entries.add(new Tlv(tag, boxedValues));
+                List<Byte> valueBytes = this.bytes.subList(valueStart, valueStart + length);
+                position = valueStart + length;
+                Byte[] value = valueBytes.toArray(new Byte[length]);
+                this.entries.add(new Tlv(tag, value));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -83,14 +83,14 @@ public final class TlvBuffer implements Cloneable {
         return (byte) 0;
     }
 
-    public final void addEntries(Tlv... temps) {
-        for (Tlv temp : temps) {
-            this.entries.add(temp);
-            this.bytes.add(Byte.valueOf(temp.tag));
-            if (temp.value != null) {
+    public final void addEntries(Tlv... tlvs) {
+        for (Tlv entry : tlvs) {
+            this.entries.add(entry);
+            this.bytes.add(Byte.valueOf(entry.tag));
+            if (entry.value != null) {
                 // The length is cast to a byte, so a 200-byte value writes -56 (0xC8).
-                this.bytes.add(Byte.valueOf((byte) temp.value.length));
-                for (byte b : temp.value) {
+                this.bytes.add(Byte.valueOf((byte) entry.value.length));
+                for (byte b : entry.value) {
                     this.bytes.add(Byte.valueOf(b));
                 }
             } else {
