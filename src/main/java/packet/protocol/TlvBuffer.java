@@ -66,8 +66,7 @@ public final class TlvBuffer implements Cloneable {
                 // Example: bytes [x, y, 01, 02, a, b] give one entry with tag 01 and value [a, b].
                 List<Byte> valueBytes = this.bytes.subList(valueStart, valueStart + length);
                 position = valueStart + length;
-                Byte[] value = valueBytes.toArray(new Byte[length]);
-                this.entries.add(new Tlv(tag, value));
+                this.entries.add(new Tlv(tag, valueBytes.toArray(new Byte[length])));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
