@@ -24,11 +24,11 @@ public final class DedupScanCallback extends ForwardingScanCallback {
     }
 
     @Override
-    public void onDeviceFounded(BluetoothDevice device, int rssi, byte[] gattProfiles) {
+    public void onDeviceFounded(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String address = device.getAddress();
         if (!seenAddresses.contains(address)) {
             seenAddresses.add(address);
-            delegate.onDeviceFounded(device, rssi, gattProfiles);
+            delegate.onDeviceFounded(device, rssi, scanRecord);
         }
     }
 
