@@ -67,7 +67,7 @@ public final class BleClient {
         reader = new PacketFrameReader(manager, connection);
         reader.setServiceUuid(SERVICE_UUID);
         reader.setCharacteristicUuid(NOTIFY_UUID);
-        reader.enableCharacteristic(WRITE_UUID);
+        reader.setWriteCharacteristicUuid(WRITE_UUID);
     }
 
     public static AdConfig getAdConfig() {

@@ -31,14 +31,14 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
      */
     private static final Byte frameHeader = new Byte((byte) -86);
     private List<Byte> buffer = Collections.synchronizedList(new LinkedList<Byte>());
-    private PacketSender connection;
+    private PacketSender sender;
     private Handler handler;
     private UUID characteristicUuid;
     private LinkedList listeners = new LinkedList();
     private UUID serviceUuid;
 
     public BleFrameReader(BleSession session, GattConnection gattConnection) {
-        this.connection = new PacketSender(gattConnection);
+        this.sender = new PacketSender(gattConnection);
         // Buffer work is posted to this thread's looper, so chunks are parsed one at a time in
         // arrival order.
         this.handler = new Handler(Looper.myLooper(), this);
@@ -67,7 +67,7 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
 
     public final void setServiceUuid(final UUID serviceUuid) {
         this.serviceUuid = serviceUuid;
-        this.connection.setServiceUuid(serviceUuid);
+        this.sender.setServiceUuid(serviceUuid);
     }
 
     public final void addListener(FrameFilter listener) {
@@ -75,8 +75,8 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
         this.listeners.add(0, listener);
     }
 
-    protected final PacketSender getConnection() {
-        return this.connection;
+    protected final PacketSender getSender() {
+        return this.sender;
     }
 
     protected final List<FrameFilter> getListeners() {
@@ -91,8 +91,8 @@ public class BleFrameReader implements CharacteristicListener, Handler.Callback 
         throw null;
     }
 
-    public final void enableCharacteristic(UUID uuid) {
-        this.connection.setCharacteristicUuid(uuid);
+    public final void setWriteCharacteristicUuid(UUID uuid) {
+        this.sender.setCharacteristicUuid(uuid);
     }
 
     public final void setCharacteristicUuid(UUID uuid) {

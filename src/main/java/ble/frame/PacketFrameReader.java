@@ -19,7 +19,7 @@ public class PacketFrameReader extends BleFrameReader {
         Packet packet = new Packet(data);
         // Flag 0x10 marks an ACK, which is not acknowledged in turn.
         if (!packet.getHeader().isAck()) {
-            getConnection().send(0);
+            getSender().send(0);
         }
         for (FrameFilter filter : getListeners()) {
             if (filter.accept(packet)) {
