@@ -6,7 +6,7 @@ import java.util.LinkedList;
 
 /**
  * The task queue of one link: runs one GATT operation at a time, in the order they were queued.
- * A task calls close when it is done, and the next one starts.
+ * A task calls startNext when it is done, and the next one starts.
  */
 public class GattConnection implements GattTarget {
     private BleManager manager;
@@ -22,11 +22,11 @@ public class GattConnection implements GattTarget {
         task.setClient(this);
         this.tasks.add(task);
         if (this.current == null) {
-            close();
+            startNext();
         }
     }
 
-    public void close() {
+    public void startNext() {
         this.current = this.tasks.poll();
         if (this.current != null) {
             this.current.start();

@@ -54,8 +54,8 @@ public abstract class AbstractBleTask implements Handler.Callback {
 
     /**
      * Runs at most once, so a timeout after a result does nothing. Pending messages, including the
-     * timeout, are cleared first. The main looper then reports the code, closes the client (which
-     * must be a GattConnection) and runs onCleanup.
+     * timeout, are cleared first. The main looper then reports the code, starts the client's next
+     * task (the client must be a GattConnection) and runs onCleanup.
      */
     protected final void finishWith(final int code) {
         if (this.finished) {
@@ -67,7 +67,7 @@ public abstract class AbstractBleTask implements Handler.Callback {
             @Override
             public final void run() {
                 callback.onResult(code);
-                ((GattConnection) client).close();
+                ((GattConnection) client).startNext();
                 onCleanup();
             }
         });
