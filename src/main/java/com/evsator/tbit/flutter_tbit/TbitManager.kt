@@ -108,7 +108,7 @@ object TbitManager {
         }
         BleClient.startScan(object : ScanCallback {
             override fun onDeviceFounded(device: BluetoothDevice, rssi: Int, broadcast: ByteArray) {
-                var sendData: String? = if (device.name == null) {
+                var serialNumber: String? = if (device.name == null) {
                     BroadcastParser.parseSerialNumber(broadcast)
                 } else {
                     val model: String = device.name
@@ -132,12 +132,12 @@ object TbitManager {
                     }
                 }
 
-                Log.i(FlutterTbitPlugin.TAG, "onDeviceFounded:$sendData")
-                if(sendData != null && !sendData.isBlank()) {
+                Log.i(FlutterTbitPlugin.TAG, "onDeviceFounded:$serialNumber")
+                if(serialNumber != null && !serialNumber.isBlank()) {
                     // Only an exact match with targetSn ends the scan. A null targetSn never
                     // matches.
-                    if(sendData == targetSn) {
-                        BleClient.addDevice(sendData, device)
+                    if(serialNumber == targetSn) {
+                        BleClient.addDevice(serialNumber, device)
                         BleClient.stopScan()
                         isFind = true
                         result.success(true)
