@@ -111,14 +111,11 @@ object TbitManager {
                 var serialNumber: String? = if (device.name == null) {
                     BroadcastParser.parseSerialNumber(broadcast)
                 } else {
-                    val model: String = device.name
-                    if (model.contains("XiaoanTech")) {
+                    if (device.name.contains("XiaoanTech")) {
                         if (device.address.isNotEmpty()) {
                             // Build the serial number from "864" followed by the MAC address parts in reverse order
                             val builder = StringBuilder("864")
-                            val parts: List<String> = device.address.split(
-                                *arrayOf(":")
-                            )
+                            val parts: List<String> = device.address.split(":")
                             // Parts are appended last to first, so the parts A, B, C give 864CBA.
                             for (i in parts.size - 1 downTo 0) {
                                 builder.append(parts[i])
