@@ -48,8 +48,8 @@ public final class ConnectTask extends AbstractBleTask
     }
 
     @Override
-    public final void onConnectResult(int result) {
-        if (result == 0) {
+    public final void onConnectResult(int state) {
+        if (state == 0) {
             this.retryConnect();
         }
     }
