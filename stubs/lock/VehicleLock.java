@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public final class VehicleLock {
     private final class Air extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt link, int status, int newState) {
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 keyTaken = false;
                 notifying = false;
                 received.reset();

@@ -4,6 +4,7 @@ import listener.ConnectListener;
 import listener.ConnectStateListener;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 import ble.BleManager;
 
@@ -49,7 +50,7 @@ public final class ConnectTask extends AbstractBleTask
 
     @Override
     public final void onConnectResult(int state) {
-        if (state == 0) {
+        if (state == BluetoothProfile.STATE_DISCONNECTED) {
             this.retryConnect();
         }
     }
