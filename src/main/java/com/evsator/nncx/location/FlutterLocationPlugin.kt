@@ -91,7 +91,7 @@ class FlutterLocationPlugin : MethodChannel.MethodCallHandler,
         eventSink?.success(ChannelResult(error, reason, location, 1).toLocationMap())
     }
 
-    override fun onStatusUpdate(p0: String?, p1: Int, p2: String?) {
+    override fun onStatusUpdate(name: String?, status: Int, desc: String?) {
 
     }
 

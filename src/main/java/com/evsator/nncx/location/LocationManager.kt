@@ -31,21 +31,21 @@ object LocationManager : TencentLocationListener {
      */
     val DEFLUAT_INTERVAL: Long = 3000
 
-    override fun onLocationChanged(p0: TencentLocation?, p1: Int, p2: String?) {
+    override fun onLocationChanged(location: TencentLocation?, error: Int, reason: String?) {
         LogUtil.i(
             TAG,
-            "======== onLocationChanged   error : $p1   reason : $p2 "
+            "======== onLocationChanged   error : $error   reason : $reason "
         )
         // A single request ends with its fix, so a later startLocation requests again.
         if (isOnce) isStart = false
         for (observer in observers) {
-            observer.onLocationChanged(p0, p1, p2)
+            observer.onLocationChanged(location, error, reason)
         }
     }
 
-    override fun onStatusUpdate(p0: String?, p1: Int, p2: String?) {
+    override fun onStatusUpdate(name: String?, status: Int, desc: String?) {
         for (observer in observers) {
-            observer.onStatusUpdate(p0, p1, p2)
+            observer.onStatusUpdate(name, status, desc)
         }
     }
 
