@@ -35,18 +35,18 @@ class FlutterLocationPlugin : MethodChannel.MethodCallHandler,
      */
     private fun startLocation(call: MethodCall, result: MethodChannel.Result) {
         // 定位间隔
-        val INTERVAL = call.argument<String>("interval")
+        val interval = call.argument<String>("interval")
         // 单次定位
-        val ONCE = call.argument<String>("once")
+        val once = call.argument<String>("once")
         LogUtil.i(
             "flutterLocationPlugin",
-            "======== startLocation :  interval : $INTERVAL   once : $ONCE"
+            "======== startLocation :  interval : $interval   once : $once"
         )
         // A non-numeric interval string throws from toLong, and a missing one uses 3000. Once is
         // true only for the exact string "true".
         LocationManager.startLocation(
-            INTERVAL?.toLong() ?: LocationManager.DEFLUAT_INTERVAL,
-            "true".equals(ONCE),
+            interval?.toLong() ?: LocationManager.DEFLUAT_INTERVAL,
+            "true".equals(once),
             this
         )
         // Replies at once; positions arrive later through the event sink.
