@@ -45,7 +45,7 @@ class FlutterLocationPlugin : MethodChannel.MethodCallHandler,
         // A non-numeric interval string throws from toLong, and a missing one uses 3000. Once is
         // true only for the exact string "true".
         LocationManager.startLocation(
-            interval?.toLong() ?: LocationManager.DEFLUAT_INTERVAL,
+            interval?.toLong() ?: LocationManager.DEFAULT_INTERVAL,
             "true".equals(once),
             this
         )

@@ -29,7 +29,7 @@ object LocationManager : TencentLocationListener {
     /**
      * Default interval used when the caller sends none.
      */
-    val DEFLUAT_INTERVAL: Long = 3000
+    val DEFAULT_INTERVAL: Long = 3000
 
     override fun onLocationChanged(location: TencentLocation?, error: Int, reason: String?) {
         LogUtil.i(
@@ -72,7 +72,7 @@ object LocationManager : TencentLocationListener {
      * 开始定位，once 为 true 时只定位一次
      */
     fun startLocation(
-        interval: Long? = DEFLUAT_INTERVAL,
+        interval: Long? = DEFAULT_INTERVAL,
         once: Boolean? = false,
         listener: TencentLocationListener
     ) {
