@@ -243,8 +243,8 @@ object Convert {
      * markerId reads as 0, and MarkerController ids start at 1, so 0 returns null.
      */
     fun toMarker(param: Any?, markers: SparseArray<Marker>): Marker? {
-        val map1 = toMap(param) ?: return null
-        val markerId = (toInt(map1["markerId"]))
+        val map = toMap(param) ?: return null
+        val markerId = (toInt(map["markerId"]))
         if (markerId == 0) return null
         var marker: Marker?
         for (i in 0 until markers.size()) {
@@ -262,40 +262,40 @@ object Convert {
      * iconData are given, iconAssets wins.
      */
     fun toMarkerOptions(param: Any?, density: Float): MarkerOptions? {
-        val map1 = toMap(param)
+        val source = toMap(param)
 
         var markerOptions: MarkerOptions? = null
-        if (map1 != null) {
-            LogUtil.i(TAG, "toMarkerOptions source ==== $map1")
-            val position = map1["position"] ?: return null
+        if (source != null) {
+            LogUtil.i(TAG, "toMarkerOptions source ==== $source")
+            val position = source["position"] ?: return null
             val latLng = toLatLng(position) ?: return null
             markerOptions = MarkerOptions(latLng)
-            val objectAssets = map1["iconAssets"]
-            val objectData = map1["iconData"]
-            if (objectAssets != null) {
+            val iconAssets = source["iconAssets"]
+            val iconData = source["iconData"]
+            if (iconAssets != null) {
                 markerOptions.icon(
                     BitmapDescriptorFactory.fromAsset(
                         toMappingAssets(
-                            toString(objectAssets)
+                            toString(iconAssets)
                         )
                     )
                 )
-            } else if (objectData != null) {
+            } else if (iconData != null) {
                 markerOptions.icon(
                     BitmapDescriptorFactory.fromBitmap(
-                        toBitmapByByte(objectData)
+                        toBitmapByByte(iconData)
                     )
                 )
             }
 
             // An absent alpha reads as 0 through toFloat.
-            markerOptions.alpha(toFloat(map1["alpha"]))
+            markerOptions.alpha(toFloat(source["alpha"]))
 
-            markerOptions.anchor(toFloat(map1["anchorU"]), toFloat(map1["anchorV"]))
+            markerOptions.anchor(toFloat(source["anchorU"]), toFloat(source["anchorV"]))
 
-            markerOptions.rotation(toFloat(map1["rotate"]))
+            markerOptions.rotation(toFloat(source["rotate"]))
 
-            markerOptions.draggable(map1["draggable"]?.let {
+            markerOptions.draggable(source["draggable"]?.let {
                 toBoolean(
                     it
                 )
@@ -303,29 +303,29 @@ object Convert {
 
              // An absent "visible" key hides the marker, just as an absent "draggable" disables
              // dragging.
-             markerOptions.visible(map1["visible"]?.let {
+             markerOptions.visible(source["visible"]?.let {
                 toBoolean(
                     it
                 )
             }?: false)
 
-            markerOptions.zIndex(toFloat(map1["zIndex"]))
+            markerOptions.zIndex(toFloat(source["zIndex"]))
 
-            markerOptions.level(toInt(map1["level"]))
+            markerOptions.level(toInt(source["level"]))
 
-            LogUtil.i(TAG, "toMarkerOptions  ==== $map1")
+            LogUtil.i(TAG, "toMarkerOptions  ==== $source")
         }
 
         return markerOptions
     }
 
     /**
-     * Entries with null values are dropped. A key that is not a String, or an o that is not a map,
-     * throws ClassCastException.
+     * Entries with null values are dropped. A key that is not a String, or a value that is not a
+     * map, throws ClassCastException.
      */
-    fun toObjectMap(o: Any): Map<String, Any> {
+    fun toObjectMap(value: Any): Map<String, Any> {
         val objectMap = HashMap<String, Any>()
-        val source = o as Map<*, *>
+        val source = value as Map<*, *>
         val iterator = source.keys.iterator()
         while (true) {
             if (!iterator.hasNext()) {
@@ -350,18 +350,18 @@ object Convert {
     }
 
     fun toPolygonOptions(param: Any?, density: Float): PolygonOptions? {
-        val map1 = toMap(param)
+        val source = toMap(param)
 
         var polygonOptions: PolygonOptions? = null
-        if (map1 != null) {
+        if (source != null) {
 
-            LogUtil.i(TAG, "toPolygonOptions source ==== $map1")
+            LogUtil.i(TAG, "toPolygonOptions source ==== $source")
 
             polygonOptions = PolygonOptions()
 
             // Each style key falls back to a fixed default when absent. clickable is left at the
             // SDK default.
-            map1["zIndex"]?.let {
+            source["zIndex"]?.let {
                 polygonOptions.zIndex(
                     toInt(it)
                 )
@@ -369,7 +369,7 @@ object Convert {
                 polygonOptions.zIndex(0)
             }
 
-            map1["strokeWidth"]?.let {
+            source["strokeWidth"]?.let {
                 polygonOptions.strokeWidth(
                     toFractionalPixels(it, density)
                 )
@@ -377,7 +377,7 @@ object Convert {
                 polygonOptions.strokeWidth(0f)
             }
 
-            map1["strokeColor"]?.let {
+            source["strokeColor"]?.let {
                 polygonOptions.strokeColor(
                     toInt(it)
                 )
@@ -386,7 +386,7 @@ object Convert {
                 polygonOptions.strokeColor(Color.parseColor("#55ffffff"))
             }
 
-            map1["fillColor"]?.let {
+            source["fillColor"]?.let {
                 polygonOptions.fillColor(
                     toInt(it)
                 )
@@ -394,17 +394,17 @@ object Convert {
                 polygonOptions.fillColor(Color.parseColor("#55ffffff"))
             }
 
-            map1["clickable"]?.let {
+            source["clickable"]?.let {
                 polygonOptions.clickable(
                     toBoolean(it)
                 )
             }
 
-            polygonOptions.level(toInt(map1["level"]))
+            polygonOptions.level(toInt(source["level"]))
 
             // Point entries that are not lists become null and are dropped, so they do not fail
             // the polygon.
-            map1["points"]?.let {
+            source["points"]?.let {
                 toList(it)?.run {
                     polygonOptions.addAll(
                         map { x -> toLatLng(x) }
@@ -421,52 +421,52 @@ object Convert {
     }
 
     fun toPolylineOptions(param: Any?, density: Float): PolylineOptions? {
-        val map1 = toMap(param)
+        val source = toMap(param)
 
         var polylineOptions: PolylineOptions? = null
-        if (map1 != null) {
-            LogUtil.i(TAG, "toPolylineOptions source ==== $map1")
+        if (source != null) {
+            LogUtil.i(TAG, "toPolylineOptions source ==== $source")
 
             polylineOptions = PolylineOptions()
 
             // Unlike polygons, absent keys read as 0 or false here. A missing width gives 0, color
             // gives 0 (fully transparent), and visible gives false.
             polylineOptions.zIndex(
-                    toInt(map1["zIndex"]))
+                    toInt(source["zIndex"]))
 
             polylineOptions.borderWidth(
-                    toFractionalPixels(toFloat(map1["borderWidth"]), density)
+                    toFractionalPixels(toFloat(source["borderWidth"]), density)
             )
 
             polylineOptions.borderColor(
-                    toInt(map1["borderColor"])
+                    toInt(source["borderColor"])
             )
 
-            polylineOptions.level(toInt(map1["level"]))
+            polylineOptions.level(toInt(source["level"]))
 
-            polylineOptions.alpha(toFloat(map1["alpha"]))
+            polylineOptions.alpha(toFloat(source["alpha"]))
 
             polylineOptions.width(
-                    toFractionalPixels(toFloat(map1["width"]), density)
+                    toFractionalPixels(toFloat(source["width"]), density)
             )
 
-            polylineOptions.visible(toBoolean(map1["visible"]))
+            polylineOptions.visible(toBoolean(source["visible"]))
 
-            polylineOptions.lineCap(toBoolean(map1["lineCap"]))
+            polylineOptions.lineCap(toBoolean(source["lineCap"]))
 
             polylineOptions.color(
-                toInt(map1["color"])
+                toInt(source["color"])
             )
 
-            polylineOptions.lineType(toInt(map1["lineType"]))
+            polylineOptions.lineType(toInt(source["lineType"]))
 
-            polylineOptions.clickable(map1["clickable"]?.let {
+            polylineOptions.clickable(source["clickable"]?.let {
                 toBoolean(
                     it
                 )
             }?: false)
 
-            map1["latlngs"]?.let {
+            source["latlngs"]?.let {
                 toList(it)?.run {
                     polylineOptions.addAll(
                         map { x -> toLatLng(x) }

@@ -63,7 +63,7 @@ class MarkerController(
         result.success(true)
     }
 
-    fun removeMarker(call: MethodCall, dResult: MethodChannel.Result) {
+    fun removeMarker(call: MethodCall, result: MethodChannel.Result) {
 
         // A missing or unknown markerId reports false, not an error.
         val marker = Convert.toMarker(call.argument("marker"), markers)
@@ -71,9 +71,9 @@ class MarkerController(
             marker.remove()
             val id = marker.getTag() as Int?
             markers.remove(id!!)
-            dResult.success(true)
+            result.success(true)
         } else {
-            dResult.success(false)
+            result.success(false)
         }
     }
 

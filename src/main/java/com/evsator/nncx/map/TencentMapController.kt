@@ -304,17 +304,17 @@ class TencentMapController(
 
     override fun onCameraChange(position: CameraPosition?) {
         position?.also {
-            val arguments1 = HashMap<String, Any?>(2)
-            arguments1["position"] = Convert.cameraPositionToJson(it)
-            methodChannel?.invokeMethod("camera#onMove", arguments1)
+            val arguments = HashMap<String, Any?>(2)
+            arguments["position"] = Convert.cameraPositionToJson(it)
+            methodChannel?.invokeMethod("camera#onMove", arguments)
         }
     }
 
     override fun onCameraChangeFinished(position: CameraPosition?) {
         position?.also {
-            val arguments2 = HashMap<String, Any?>(2)
-            arguments2["position"] = Convert.cameraPositionToJson(it)
-            methodChannel?.invokeMethod("camera#moveFinish", arguments2)
+            val arguments = HashMap<String, Any?>(2)
+            arguments["position"] = Convert.cameraPositionToJson(it)
+            methodChannel?.invokeMethod("camera#moveFinish", arguments)
         }
     }
 
