@@ -115,8 +115,7 @@ object Convert {
         if (value == null) return null
 
         val list = toList(value)
-        val str = toString(list!![0]!!)
-        when (str) {
+        when (toString(list!![0]!!)) {
             "newCameraPosition" -> {
                 return CameraUpdateFactory.newCameraPosition(
                     toCameraPosition(list[1])

@@ -53,8 +53,7 @@ class PolygonController(
     }
 
     fun removeAllPolygon(call: MethodCall, result: MethodChannel.Result) {
-        val size = this.polygonMap.size()
-        for (i in 0 until size) {
+        for (i in 0 until this.polygonMap.size()) {
             val polygon = this.polygonMap.valueAt(i)
             // Skips null entries and polygons already removed on the map side.
             if (polygon != null && !polygon.isRemoved) {
@@ -64,7 +63,6 @@ class PolygonController(
 
         this.polygonId = 0
 
-        val polygonMap = this.polygonMap
         // Empties the whole array; runs after the loop so every tracked polygon was removed first.
         polygonMap.removeAtRange(0, polygonMap.size())
 

@@ -52,8 +52,7 @@ class PolylineController(
     }
 
     fun removeAllPolyline(call: MethodCall, result: MethodChannel.Result) {
-        val size = polylineMap.size()
-        for (i in 0 until size) {
+        for (i in 0 until polylineMap.size()) {
             val polyline = polylineMap.valueAt(i)
             // Skips null entries and polylines already removed on the map side.
             if (polyline != null && !polyline.isRemoved) {
@@ -63,7 +62,6 @@ class PolylineController(
 
         this.polylineId = 0
 
-        val polylineMap = this.polylineMap
         // Empties the whole array; runs after the loop so every tracked polyline was removed
         // first.
         polylineMap.removeAtRange(0, polylineMap.size())
