@@ -258,7 +258,7 @@ class TencentMapController(
                 }
                 sensorManager?.unregisterListener(locationSource)
                 locationSource = TencentMapLocationSource(context, it)
-                it.setLocationSource(locationSource as TencentMapLocationSource)
+                it.setLocationSource(locationSource)
                 it.isMyLocationEnabled = isMyLocationEnable
                 // 初始化sensorManager和orientation传感器
                 sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager?

@@ -88,7 +88,7 @@ class TencentMapPlugin : FlutterPlugin, ActivityAware {
                 registrar.platformViewRegistry().registerViewFactory(VIEW_TYPE,
                         TencentMapFactory(registrar.messenger(), object : LifecycleProvider {
                             override fun getLifecycle(): Lifecycle {
-                                return (activity as LifecycleOwner).lifecycle
+                                return activity.lifecycle
                             }
                         }))
             } else {
