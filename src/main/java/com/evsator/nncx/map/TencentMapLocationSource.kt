@@ -56,9 +56,8 @@ class TencentMapLocationSource(
         // not updated for them.
         if (nowTime - lastTime < TIME_SENSOR) return
 
-        val values = event!!.values
         // The first sensor value is kept as the heading for later location fixes.
-        bearing = values[0]
+        bearing = event!!.values[0]
 
         if (mapCallback != null && tencentMap != null && !tencentMap!!.isDestroyed) {
 
