@@ -23,7 +23,7 @@ class TencentMapLocationSource(
 ) : LocationSource, TencentLocationListener, SensorEventListener {
 
     private var mapCallback: LocationSource.OnLocationChangedListener? = null
-    private var bearing: Float = 0.0.toFloat()
+    private var bearing: Float = 0f
     private var lastTime:Long = 0
     // minimum interval between handled sensor events, in milliseconds
     private val TIME_SENSOR = 20 * 1
