@@ -212,8 +212,8 @@ class TencentMapController(
      * Inputs are logical pixels, scaled by density and truncated. With density 2.75, 10 becomes
      * 27.
      */
-    fun setPadding(left:Float,top:Float,bottom:Float,right:Float){
-        tencentMap?.setPadding((top * density).toInt(),(left * density).toInt(),(right * density).toInt(),(bottom  * density).toInt())
+    fun setPadding(top:Float,left:Float,bottom:Float,right:Float){
+        tencentMap?.setPadding((left * density).toInt(),(top * density).toInt(),(right * density).toInt(),(bottom  * density).toInt())
     }
 
     /**
