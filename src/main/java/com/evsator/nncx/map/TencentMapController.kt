@@ -212,8 +212,8 @@ class TencentMapController(
      * Inputs are logical pixels, scaled by density and truncated. With density 2.75, 10 becomes
      * 27.
      */
-    fun setPadding(left:Float,top:Float,bottom:Float,right:Float){
-        tencentMap?.setPadding((top * density).toInt(),(left * density).toInt(),(right * density).toInt(),(bottom  * density).toInt())
+    fun setPadding(top:Float,left:Float,bottom:Float,right:Float){
+        tencentMap?.setPadding((left * density).toInt(),(top * density).toInt(),(right * density).toInt(),(bottom  * density).toInt())
     }
 
     /**
@@ -258,7 +258,7 @@ class TencentMapController(
                 }
                 sensorManager?.unregisterListener(locationSource)
                 locationSource = TencentMapLocationSource(context, it)
-                it.setLocationSource(locationSource as TencentMapLocationSource)
+                it.setLocationSource(locationSource)
                 it.isMyLocationEnabled = isMyLocationEnable
                 // 初始化sensorManager和orientation传感器
                 sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
@@ -304,17 +304,17 @@ class TencentMapController(
 
     override fun onCameraChange(position: CameraPosition?) {
         position?.also {
-            val arguments1 = HashMap<String, Any?>(2)
-            arguments1["position"] = Convert.cameraPositionToJson(it)
-            methodChannel?.invokeMethod("camera#onMove", arguments1)
+            val arguments = HashMap<String, Any?>(2)
+            arguments["position"] = Convert.cameraPositionToJson(it)
+            methodChannel?.invokeMethod("camera#onMove", arguments)
         }
     }
 
     override fun onCameraChangeFinished(position: CameraPosition?) {
         position?.also {
-            val arguments2 = HashMap<String, Any?>(2)
-            arguments2["position"] = Convert.cameraPositionToJson(it)
-            methodChannel?.invokeMethod("camera#moveFinish", arguments2)
+            val arguments = HashMap<String, Any?>(2)
+            arguments["position"] = Convert.cameraPositionToJson(it)
+            methodChannel?.invokeMethod("camera#moveFinish", arguments)
         }
     }
 

@@ -23,7 +23,7 @@ class TencentMapLocationSource(
 ) : LocationSource, TencentLocationListener, SensorEventListener {
 
     private var mapCallback: LocationSource.OnLocationChangedListener? = null
-    private var bearing: Float = 0.0.toFloat()
+    private var bearing: Float = 0f
     private var lastTime:Long = 0
     // minimum interval between handled sensor events, in milliseconds
     private val TIME_SENSOR = 20 * 1
@@ -56,9 +56,8 @@ class TencentMapLocationSource(
         // not updated for them.
         if (nowTime - lastTime < TIME_SENSOR) return
 
-        val values = event!!.values
         // The first sensor value is kept as the heading for later location fixes.
-        bearing = values[0]
+        bearing = event!!.values[0]
 
         if (mapCallback != null && tencentMap != null && !tencentMap!!.isDestroyed) {
 
