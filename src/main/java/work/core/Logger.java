@@ -45,14 +45,14 @@ public abstract class Logger {
      * The tag is at most 23 characters: "WM-" plus the first 20 characters of the name. For
      * example, a 25-character name keeps 20, giving 23.
      */
-    public static String makeLogTag(@NonNull String workerClassName) {
-        int suffixLength = workerClassName.length();
+    public static String makeLogTag(@NonNull String name) {
+        int suffixLength = name.length();
         StringBuilder sb = new StringBuilder(23);
         sb.append("WM-");
         if (suffixLength >= 20) {
-            workerClassName = workerClassName.substring(0, 20);
+            name = name.substring(0, 20);
         }
-        sb.append(workerClassName);
+        sb.append(name);
         String tag = sb.toString();
         return tag;
     }
@@ -65,12 +65,12 @@ public abstract class Logger {
         }
 
         @Override
-        public final void debug(@NonNull String tag, @NonNull String message, Throwable... exception) {
+        public final void debug(@NonNull String tag, @NonNull String message, Throwable... throwables) {
             // Logs only when the configured threshold is at or below this priority. Only the first
             // throwable passed is attached.
             if (this.loggingLevel <= Log.DEBUG) {
-                if (exception.length >= 1) {
-                    Log.d(tag, message, exception[0]);
+                if (throwables.length >= 1) {
+                    Log.d(tag, message, throwables[0]);
                     return;
                 }
                 Log.d(tag, message);
@@ -78,10 +78,10 @@ public abstract class Logger {
         }
 
         @Override
-        public final void error(@NonNull String tag, @NonNull String message, Throwable... exception) {
+        public final void error(@NonNull String tag, @NonNull String message, Throwable... throwables) {
             if (this.loggingLevel <= Log.ERROR) {
-                if (exception.length >= 1) {
-                    Log.e(tag, message, exception[0]);
+                if (throwables.length >= 1) {
+                    Log.e(tag, message, throwables[0]);
                     return;
                 }
                 Log.e(tag, message);
@@ -89,10 +89,10 @@ public abstract class Logger {
         }
 
         @Override
-        public final void info(@NonNull String tag, @NonNull String message, Throwable... exception) {
+        public final void info(@NonNull String tag, @NonNull String message, Throwable... throwables) {
             if (this.loggingLevel <= Log.INFO) {
-                if (exception.length >= 1) {
-                    Log.i(tag, message, exception[0]);
+                if (throwables.length >= 1) {
+                    Log.i(tag, message, throwables[0]);
                     return;
                 }
                 Log.i(tag, message);
@@ -103,10 +103,10 @@ public abstract class Logger {
          * Takes no message argument; it always logs the same fixed text.
          */
         @Override
-        public final void verbose(@NonNull String tag, Throwable... exception) {
+        public final void verbose(@NonNull String tag, Throwable... throwables) {
             if (this.loggingLevel <= Log.VERBOSE) {
-                if (exception.length >= 1) {
-                    Log.v(tag, "Rescheduling alarm that keeps track of force-stops.", exception[0]);
+                if (throwables.length >= 1) {
+                    Log.v(tag, "Rescheduling alarm that keeps track of force-stops.", throwables[0]);
                     return;
                 }
                 Log.v(tag, "Rescheduling alarm that keeps track of force-stops.");
@@ -114,10 +114,10 @@ public abstract class Logger {
         }
 
         @Override
-        public final void warning(@NonNull String tag, @NonNull String message, Throwable... exception) {
+        public final void warning(@NonNull String tag, @NonNull String message, Throwable... throwables) {
             if (this.loggingLevel <= Log.WARN) {
-                if (exception.length >= 1) {
-                    Log.w(tag, message, exception[0]);
+                if (throwables.length >= 1) {
+                    Log.w(tag, message, throwables[0]);
                     return;
                 }
                 Log.w(tag, message);

@@ -28,7 +28,7 @@ public abstract class WorkerFactory {
     public final ListenableWorker instantiateWorker(@NonNull Context appContext, @NonNull String workerClassName, @NonNull WorkerParameters workerParameters) {
         // Returns null when the class cannot be found or constructed; every such failure is logged
         // instead of thrown.
-        ListenableWorker listenableWorker = null;
+        ListenableWorker worker = null;
         Class<? extends ListenableWorker> foundWorkerClass = null;
         try {
             // A class that is not a ListenableWorker also fails here, via asSubclass.
@@ -41,19 +41,19 @@ public abstract class WorkerFactory {
             try {
                 // The worker must declare a (Context, WorkerParameters) constructor.
                 constructor = foundWorkerClass.getDeclaredConstructor(Context.class, WorkerParameters.class);
-                listenableWorker = constructor.newInstance(appContext, workerParameters);
+                worker = constructor.newInstance(appContext, workerParameters);
             } catch (Throwable e) {
                 Logger.get().error(TAG, Strings.concat("Could not instantiate ", workerClassName), e);
             }
         }
 
         // An instance that was already used is rejected, because each run needs a fresh worker.
-        if (listenableWorker != null && listenableWorker.isUsed()) {
+        if (worker != null && worker.isUsed()) {
             String message = String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", this.getClass().getName(), workerClassName);
             throw new IllegalStateException(message);
         }
 
-        return listenableWorker;
+        return worker;
     }
 
     private static final String TAG = Logger.makeLogTag("WorkerFactory");
