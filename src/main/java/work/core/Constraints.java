@@ -244,7 +244,6 @@ public final class Constraints {
     }
 
     static {
-        Builder builder = new Builder();
-        NONE = new Constraints(builder);
+        NONE = new Constraints(new Builder());
     }
 }

@@ -53,8 +53,7 @@ public abstract class Logger {
             name = name.substring(0, 20);
         }
         sb.append(name);
-        String tag = sb.toString();
-        return tag;
+        return sb.toString();
     }
 
     public static final class LogcatLogger extends Logger {

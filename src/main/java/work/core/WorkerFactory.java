@@ -6,8 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import java.lang.reflect.Constructor;
-
 import app.util.Strings;
 
 /**
@@ -37,11 +35,9 @@ public abstract class WorkerFactory {
             Logger.get().error(TAG, Strings.concat("Invalid class: ", workerClassName), e);
         }
         if (foundWorkerClass != null) {
-            Constructor<? extends ListenableWorker> constructor;
             try {
                 // The worker must declare a (Context, WorkerParameters) constructor.
-                constructor = foundWorkerClass.getDeclaredConstructor(Context.class, WorkerParameters.class);
-                worker = constructor.newInstance(appContext, workerParameters);
+                worker = foundWorkerClass.getDeclaredConstructor(Context.class, WorkerParameters.class).newInstance(appContext, workerParameters);
             } catch (Throwable e) {
                 Logger.get().error(TAG, Strings.concat("Could not instantiate ", workerClassName), e);
             }
@@ -49,8 +45,7 @@ public abstract class WorkerFactory {
 
         // An instance that was already used is rejected, because each run needs a fresh worker.
         if (worker != null && worker.isUsed()) {
-            String message = String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", this.getClass().getName(), workerClassName);
-            throw new IllegalStateException(message);
+            throw new IllegalStateException(String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", this.getClass().getName(), workerClassName));
         }
 
         return worker;
