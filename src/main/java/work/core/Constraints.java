@@ -145,7 +145,7 @@ public final class Constraints {
         requiresStorageNotLow = false;
         // Below API 24 the field initialisers stand: an empty ContentUriTriggers and both delays
         // at -1.
-        if (currentApiLevel >= 24) {
+        if (currentApiLevel >= Build.VERSION_CODES.N) {
             contentUriTriggers = builder.contentUriTriggers;
             contentTriggerUpdateDelayMillis = -1;
             contentTriggerMaxDelayMillis = -1;
