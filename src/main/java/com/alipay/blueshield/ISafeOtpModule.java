@@ -12,7 +12,7 @@ public interface ISafeOtpModule {
 
 	int finitialize();
 
-	String getOtpCommon(int className, String val, String param, long iat, int i, int j);
+	String getOtpCommon(int algorithm, String value, String param, long movingFactor, int codeDigits, int truncationOffset);
 
-	String getOtpCommonWithSecret(int className, byte[] secret, String param, long iat, int i, int j);
+	String getOtpCommonWithSecret(int algorithm, byte[] secret, String param, long movingFactor, int codeDigits, int truncationOffset);
 }

@@ -21,5 +21,5 @@ public interface IStaticCryptoModule {
 
 	String encryptStringBase64(int type, String alias, String inputText, String extra);
 
-	String decryptStringBase64(int type, String alias, String encryptStringBase64, String extra);
+	String decryptStringBase64(int type, String alias, String encryptedBase64, String extra);
 }

@@ -115,7 +115,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 				}
 				long time = System.currentTimeMillis();
 				String engineOtp = null;
-				int rtv = 0;
+				int returnCode = 0;
 				int equal = 0;
 				try {
 					engineOtp = (String) mEngine.invoke("stee_ta_c5b026a3c23ec27b220220713L", String.class, secret, secret.length, movingFactor, codeDigits);
@@ -126,16 +126,16 @@ public class SafeOtpModule implements  ISafeOtpModule {
 					// SteeException records its error code. Any other Throwable records -100.
 					if (e instanceof SteeException) {
 						SteeException steeException = (SteeException) e;
-						rtv = steeException.getErrorCode();
+						returnCode = steeException.getErrorCode();
 					} else {
-						rtv = -100;
+						returnCode = -100;
 					}
 				} finally {
 					// Always recorded. engineOtp is null here when the engine threw, and equal is
 					// 1 only when both OTPs match exactly.
 					HashMap<String, String> stat = new HashMap<>();
 					stat.put("stee_use_time", String.valueOf(System.currentTimeMillis() - time));
-					stat.put("stee_rtv", String.valueOf(rtv));
+					stat.put("stee_rtv", String.valueOf(returnCode));
 					stat.put("stee_otp_org", orgOtp);
 					stat.put("stee_otp_stee", engineOtp);
 					stat.put("stee_otp_equal", String.valueOf(equal));
@@ -173,7 +173,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 				}
 				long time = System.currentTimeMillis();
 				String engineOtp = null;
-				int rtv = 0;
+				int returnCode = 0;
 				int equal = 0;
 				try {
 					engineOtp = (String) mEngine.invoke("stee_ta_c5b026a3c23ec27b120220713L", String.class, seed, question, movingFactor, codeDigits);
@@ -183,14 +183,14 @@ public class SafeOtpModule implements  ISafeOtpModule {
 				} catch (Throwable e) {
 					if (e instanceof SteeException) {
 						SteeException steeException = (SteeException) e;
-						rtv = steeException.getErrorCode();
+						returnCode = steeException.getErrorCode();
 					} else {
-						rtv = -100;
+						returnCode = -100;
 					}
 				} finally {
 					HashMap<String, String> stat = new HashMap<>();
 					stat.put("stee_use_time", String.valueOf(System.currentTimeMillis() - time));
-					stat.put("stee_rtv", String.valueOf(rtv));
+					stat.put("stee_rtv", String.valueOf(returnCode));
 					stat.put("stee_otp_org", orgOtp);
 					stat.put("stee_otp_stee", engineOtp);
 					stat.put("stee_otp_equal", String.valueOf(equal));
@@ -202,19 +202,19 @@ public class SafeOtpModule implements  ISafeOtpModule {
 	}
 
 	@Override
-	public String getOtpCommon(int className, String val, String param, long iat, int i, int j) {
+	public String getOtpCommon(int algorithm, String value, String param, long movingFactor, int codeDigits, int truncationOffset) {
 		long startTime = System.currentTimeMillis();
 		int error = 0;
-		String ret = null;
+		String otp = null;
 		try {
 			// EdgeException is thrown by the native bridge without being declared
 			if (false) {
 				throw (EdgeException) null;
 			}
-			// Same event as getOtpCommonWithSecret, told apart by the last argument: 0 means val
-			// as UTF-8 bytes, 1 means raw secret bytes. A null val throws NullPointerException,
+			// Same event as getOtpCommonWithSecret, told apart by the last argument: 0 means value
+			// as UTF-8 bytes, 1 means raw secret bytes. A null value throws NullPointerException,
 			// which is not caught.
-			ret = (String) EdgeNativeImplBridge.scpInvokeEvent(-1572659691, className, val.getBytes("UTF-8"), param, iat, i, j, 0);
+			otp = (String) EdgeNativeImplBridge.scpInvokeEvent(-1572659691, algorithm, value.getBytes("UTF-8"), param, movingFactor, codeDigits, truncationOffset, 0);
 		} catch (EdgeException e) {
 			TrustedException ex = new TrustedException(e.getErrorCode());
 			SecLogs.logger.error("SEC_SDK-ttm", "Get Common OTP  fail:", ex);
@@ -228,20 +228,20 @@ public class SafeOtpModule implements  ISafeOtpModule {
 			StatsReporter.report("SafeOtpModule", "getOtpCommon", String.valueOf(initStatus),
 					Strings.mapOf("cost", String.valueOf(endTime - startTime), "error", String.valueOf(error)));
 		}
-		return ret;
+		return otp;
 	}
 
 	@Override
-	public String getOtpCommonWithSecret(int className, byte[] secret, String param, long iat, int i, int j) {
+	public String getOtpCommonWithSecret(int algorithm, byte[] secret, String param, long movingFactor, int codeDigits, int truncationOffset) {
 		long startTime = System.currentTimeMillis();
 		int error = 0;
-		String ret = null;
+		String otp = null;
 		try {
 			// EdgeException is thrown by the native bridge without being declared
 			if (false) {
 				throw (EdgeException) null;
 			}
-			ret = (String) EdgeNativeImplBridge.scpInvokeEvent(-1572659691, className, secret, param, iat, i, j, 1);
+			otp = (String) EdgeNativeImplBridge.scpInvokeEvent(-1572659691, algorithm, secret, param, movingFactor, codeDigits, truncationOffset, 1);
 		} catch (EdgeException e) {
 			TrustedException ex = new TrustedException(e.getErrorCode());
 			SecLogs.logger.error("SEC_SDK-ttm", "Get Common OTP  fail:", ex);
@@ -253,7 +253,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 			StatsReporter.report("SafeOtpModule", "getOtpCommon", String.valueOf(initStatus),
 					Strings.mapOf("cost", String.valueOf(endTime - startTime), "error", String.valueOf(error)));
 		}
-		return ret;
+		return otp;
 	}
 
 	private void testCreateSteeInstance(Context context) {}

@@ -21,7 +21,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 	 * Exactly one of keyPath and keyBuff is passed by the public callers; the other is null.
 	 * Returns null on any bridge error.
 	 */
-	public byte[] signInternal(int algorithm, String keyPath, byte[] keyBuff, byte[] data,boolean isMock) {
+	public byte[] signInternal(int algorithm, String keyPath, byte[] keyBuff, byte[] data,boolean asText) {
 	  long startTime = System.currentTimeMillis();
 		byte[] signature = null;
 		int error = 0;
@@ -31,7 +31,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 				throw (EdgeException) null;
 			}
 			signature = (byte[]) EdgeNativeImplBridge.scpInvokeEvent(-54889831, algorithm, keyPath, keyBuff,
-					data,isMock);
+					data,asText);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
 			String errMsg = Strings.concat("Do sigantrue fail:", error);

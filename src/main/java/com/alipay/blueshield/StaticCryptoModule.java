@@ -179,7 +179,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 	}
 
 	@Override
-	public String decryptStringBase64(int type, String alias, String encryptStringBase64,String extra) {
+	public String decryptStringBase64(int type, String alias, String encryptedBase64,String extra) {
 		long startTime = System.currentTimeMillis();
 		byte[] origin = null;
 		String output = null;
@@ -187,7 +187,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 		try {
 			// Base64 text is passed as its UTF-8 bytes with mode 1. A null input throws
 			// NullPointerException, which is not caught.
-			origin = doDecrypt(type, 1, alias, encryptStringBase64.getBytes("UTF-8"),extra);
+			origin = doDecrypt(type, 1, alias, encryptedBase64.getBytes("UTF-8"),extra);
 			if (origin != null) {
 				output = new String(origin);
 			}
@@ -211,16 +211,16 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 		return output;
 	}
 
-	private byte[] doEncrypt(int type, int mode, String keyAlias, byte[] origin,String keyPath) throws EdgeException {
+	private byte[] doEncrypt(int type, int mode, String keyAlias, byte[] origin,String extra) throws EdgeException {
 		// Operation 2 is encrypt and 1 is decrypt. Both share the one bridge event.
-		return doTrustedStaticCrypto(2, type, mode, keyAlias, origin,keyPath);
+		return doTrustedStaticCrypto(2, type, mode, keyAlias, origin,extra);
 	}
 
-	private byte[] doDecrypt(int type, int mode, String keyAlias, byte[] origin,String keyPath) throws EdgeException {
-		return doTrustedStaticCrypto(1, type, mode, keyAlias, origin,keyPath);
+	private byte[] doDecrypt(int type, int mode, String keyAlias, byte[] encrypted,String extra) throws EdgeException {
+		return doTrustedStaticCrypto(1, type, mode, keyAlias, encrypted,extra);
 	}
 
-	private byte[] doTrustedStaticCrypto(int operation, int type, int mode, String keyAlias, byte[] origin,String keypath)
+	private byte[] doTrustedStaticCrypto(int operation, int type, int mode, String keyAlias, byte[] data,String extra)
 			throws EdgeException {
 		byte[] output = null;
 		try {
@@ -229,7 +229,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 				throw (EdgeException) null;
 			}
 			output = (byte[]) EdgeNativeImplBridge.scpInvokeEvent(-637368573, operation, type, mode,
-					keyAlias, origin);
+					keyAlias, data);
 		} catch (EdgeException e) {
 			//只有失败将错误输出到日志中
 			if (e.getErrorCode() != 0) {

@@ -74,10 +74,10 @@ public class StaticStoreModule implements IStaticStoreModule {
 		return 0;
 	}
 
-	private String doTrustedStaticStore( String path,String content )  {
+	private String doTrustedStaticStore( String path,String namespace )  {
 		return (String)EdgeNativeImplBridge.scpInvokeEvent(
 				-924719318,
-				path,content);
+				path,namespace);
 	}
 
 
