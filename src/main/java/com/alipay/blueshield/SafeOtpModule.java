@@ -70,8 +70,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 		}
 
 		if (error != 0) {
-			TrustedException ex = new TrustedException(error);
-			SecLogs.logger.error("SEC_SDK-ttm", "Security OTP init fail:", ex);
+			SecLogs.logger.error("SEC_SDK-ttm", "Security OTP init fail:", new TrustedException(error));
 		}
 
 		final long endTime = System.currentTimeMillis();
@@ -125,8 +124,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 				} catch (Throwable e) {
 					// SteeException records its error code. Any other Throwable records -100.
 					if (e instanceof SteeException) {
-						SteeException steeException = (SteeException) e;
-						returnCode = steeException.getErrorCode();
+						returnCode = ((SteeException) e).getErrorCode();
 					} else {
 						returnCode = -100;
 					}
@@ -182,8 +180,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 					}
 				} catch (Throwable e) {
 					if (e instanceof SteeException) {
-						SteeException steeException = (SteeException) e;
-						returnCode = steeException.getErrorCode();
+						returnCode = ((SteeException) e).getErrorCode();
 					} else {
 						returnCode = -100;
 					}
@@ -216,8 +213,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 			// which is not caught.
 			otp = (String) EdgeNativeImplBridge.scpInvokeEvent(-1572659691, algorithm, value.getBytes("UTF-8"), param, movingFactor, codeDigits, truncationOffset, 0);
 		} catch (EdgeException e) {
-			TrustedException ex = new TrustedException(e.getErrorCode());
-			SecLogs.logger.error("SEC_SDK-ttm", "Get Common OTP  fail:", ex);
+			SecLogs.logger.error("SEC_SDK-ttm", "Get Common OTP  fail:", new TrustedException(e.getErrorCode()));
 			error = e.getErrorCode();
 		} catch (UnsupportedEncodingException e) {
 			// Encoding failure gives -1 and, unlike a bridge error, is not logged.
@@ -243,8 +239,7 @@ public class SafeOtpModule implements  ISafeOtpModule {
 			}
 			otp = (String) EdgeNativeImplBridge.scpInvokeEvent(-1572659691, algorithm, secret, param, movingFactor, codeDigits, truncationOffset, 1);
 		} catch (EdgeException e) {
-			TrustedException ex = new TrustedException(e.getErrorCode());
-			SecLogs.logger.error("SEC_SDK-ttm", "Get Common OTP  fail:", ex);
+			SecLogs.logger.error("SEC_SDK-ttm", "Get Common OTP  fail:", new TrustedException(e.getErrorCode()));
 			error = e.getErrorCode();
 		}
 		final long endTime = System.currentTimeMillis();

@@ -34,8 +34,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 					data,asText);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errMsg = Strings.concat("Do sigantrue fail:", error);
-			SecLogs.logger.error("SEC_SDK-ttm", errMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.concat("Do sigantrue fail:", error));
 		}
 		final long endTime = System.currentTimeMillis();
 		if (TrustedTerminalUtils.shouldSample(error)) {
@@ -59,8 +58,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 			// tell a bad signature from a failed check.
 			validSignature = (Boolean) EdgeNativeImplBridge.scpInvokeEvent(1980121219, algorithm, keyPath, keyBuff, data, signature);
 		} catch (EdgeException e) {
-			String errMsg = Strings.newBuilder("Verify sigantrue fail:").append(e.getErrorCode()).toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Verify sigantrue fail:").append(e.getErrorCode()).toString());
 			error = e.getErrorCode();
 		}
 

@@ -56,9 +56,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			encrypted = doEncrypt(type, 0, alias, origin,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -80,9 +79,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			origin = doDecrypt(type, 0, alias, encrypted,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -104,9 +102,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			encrypted = doEncrypt(type, 1, alias, origin,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -128,9 +125,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			origin = doDecrypt(type, 1, alias, encryptedBase64,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -158,9 +154,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			}
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			// 301 marks an encoding failure, kept apart from the codes the bridge reports.
@@ -193,9 +188,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			}
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			error = 301;
@@ -233,10 +227,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 		} catch (EdgeException e) {
 			//只有失败将错误输出到日志中
 			if (e.getErrorCode() != 0) {
-				TrustedException exception =
-						new TrustedException(e.getErrorCode());
 				SecLogs.logger.error("SEC_SDK-ttm", "Static crypto fail:",
-						exception);
+						new TrustedException(e.getErrorCode()));
 			}
 			throw e;
 		}

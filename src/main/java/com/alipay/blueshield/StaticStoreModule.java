@@ -43,9 +43,8 @@ public class StaticStoreModule implements IStaticStoreModule {
 			data = doTrustedStaticStore(  path, namespace);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("get static store fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("get static store fail:").append(e.getErrorCode())
+					.toString());
 		}
 
 		long endTime = System.currentTimeMillis();
