@@ -145,7 +145,7 @@ public final class Constraints {
         requiresStorageNotLow = false;
         // Below API 24 the field initialisers stand: an empty ContentUriTriggers and both delays
         // at -1.
-        if (currentApiLevel >= 24) {
+        if (currentApiLevel >= Build.VERSION_CODES.N) {
             contentUriTriggers = builder.contentUriTriggers;
             contentTriggerUpdateDelayMillis = -1;
             contentTriggerMaxDelayMillis = -1;
@@ -244,7 +244,6 @@ public final class Constraints {
     }
 
     static {
-        Builder builder = new Builder();
-        NONE = new Constraints(builder);
+        NONE = new Constraints(new Builder());
     }
 }

@@ -21,7 +21,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 	 * Exactly one of keyPath and keyBuff is passed by the public callers; the other is null.
 	 * Returns null on any bridge error.
 	 */
-	public byte[] signInternal(int algorithm, String keyPath, byte[] keyBuff, byte[] data,boolean isMock) {
+	public byte[] signInternal(int algorithm, String keyPath, byte[] keyBuff, byte[] data,boolean asText) {
 	  long startTime = System.currentTimeMillis();
 		byte[] signature = null;
 		int error = 0;
@@ -31,11 +31,10 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 				throw (EdgeException) null;
 			}
 			signature = (byte[]) EdgeNativeImplBridge.scpInvokeEvent(-54889831, algorithm, keyPath, keyBuff,
-					data,isMock);
+					data,asText);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errMsg = Strings.concat("Do sigantrue fail:", error);
-			SecLogs.logger.error("SEC_SDK-ttm", errMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.concat("Do sigantrue fail:", error));
 		}
 		final long endTime = System.currentTimeMillis();
 		if (TrustedTerminalUtils.shouldSample(error)) {
@@ -59,8 +58,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
 			// tell a bad signature from a failed check.
 			validSignature = (Boolean) EdgeNativeImplBridge.scpInvokeEvent(1980121219, algorithm, keyPath, keyBuff, data, signature);
 		} catch (EdgeException e) {
-			String errMsg = Strings.newBuilder("Verify sigantrue fail:").append(e.getErrorCode()).toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Verify sigantrue fail:").append(e.getErrorCode()).toString());
 			error = e.getErrorCode();
 		}
 

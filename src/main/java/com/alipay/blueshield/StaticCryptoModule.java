@@ -56,9 +56,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			encrypted = doEncrypt(type, 0, alias, origin,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -80,9 +79,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			origin = doDecrypt(type, 0, alias, encrypted,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -104,9 +102,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			encrypted = doEncrypt(type, 1, alias, origin,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -128,9 +125,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			origin = doDecrypt(type, 1, alias, encryptedBase64,extra);
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -158,9 +154,8 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 			}
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			// 301 marks an encoding failure, kept apart from the codes the bridge reports.
@@ -179,7 +174,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 	}
 
 	@Override
-	public String decryptStringBase64(int type, String alias, String encryptStringBase64,String extra) {
+	public String decryptStringBase64(int type, String alias, String encryptedBase64,String extra) {
 		long startTime = System.currentTimeMillis();
 		byte[] origin = null;
 		String output = null;
@@ -187,15 +182,14 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 		try {
 			// Base64 text is passed as its UTF-8 bytes with mode 1. A null input throws
 			// NullPointerException, which is not caught.
-			origin = doDecrypt(type, 1, alias, encryptStringBase64.getBytes("UTF-8"),extra);
+			origin = doDecrypt(type, 1, alias, encryptedBase64.getBytes("UTF-8"),extra);
 			if (origin != null) {
 				output = new String(origin);
 			}
 		} catch (EdgeException e) {
 			error = e.getErrorCode();
-			String errorMsg = Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
-					.toString();
-			SecLogs.logger.error("SEC_SDK-ttm", errorMsg);
+			SecLogs.logger.error("SEC_SDK-ttm", Strings.newBuilder("Static crypto fail:").append(e.getErrorCode())
+					.toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			error = 301;
@@ -211,16 +205,16 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 		return output;
 	}
 
-	private byte[] doEncrypt(int type, int mode, String keyAlias, byte[] origin,String keyPath) throws EdgeException {
+	private byte[] doEncrypt(int type, int mode, String keyAlias, byte[] origin,String extra) throws EdgeException {
 		// Operation 2 is encrypt and 1 is decrypt. Both share the one bridge event.
-		return doTrustedStaticCrypto(2, type, mode, keyAlias, origin,keyPath);
+		return doTrustedStaticCrypto(2, type, mode, keyAlias, origin,extra);
 	}
 
-	private byte[] doDecrypt(int type, int mode, String keyAlias, byte[] origin,String keyPath) throws EdgeException {
-		return doTrustedStaticCrypto(1, type, mode, keyAlias, origin,keyPath);
+	private byte[] doDecrypt(int type, int mode, String keyAlias, byte[] encrypted,String extra) throws EdgeException {
+		return doTrustedStaticCrypto(1, type, mode, keyAlias, encrypted,extra);
 	}
 
-	private byte[] doTrustedStaticCrypto(int operation, int type, int mode, String keyAlias, byte[] origin,String keypath)
+	private byte[] doTrustedStaticCrypto(int operation, int type, int mode, String keyAlias, byte[] data,String extra)
 			throws EdgeException {
 		byte[] output = null;
 		try {
@@ -229,14 +223,12 @@ public class StaticCryptoModule implements IStaticCryptoModule {
 				throw (EdgeException) null;
 			}
 			output = (byte[]) EdgeNativeImplBridge.scpInvokeEvent(-637368573, operation, type, mode,
-					keyAlias, origin);
+					keyAlias, data);
 		} catch (EdgeException e) {
 			//只有失败将错误输出到日志中
 			if (e.getErrorCode() != 0) {
-				TrustedException exception =
-						new TrustedException(e.getErrorCode());
 				SecLogs.logger.error("SEC_SDK-ttm", "Static crypto fail:",
-						exception);
+						new TrustedException(e.getErrorCode()));
 			}
 			throw e;
 		}
