@@ -42,94 +42,90 @@ public final class ModelDownloader {
      * Only FACE, RAW, QUALITY and MOUTH are accepted. Any other type, or null, is logged and
      * dropped without calling the callback.
      */
-    public static void startDownload(final Context context, final String t, boolean str, Map hashMap, APICallback aPICallback) {
+    public static void startDownload(final Context context, final String type, boolean force, Map params, APICallback callback) {
         synchronized (ModelDownloader.class) {
-            if (t == null || (!"FACE".equals(t) && !"RAW".equals(t) && !"QUALITY".equals(t) && !"MOUTH".equals(t))) {
-                RecordService.getInstance().recordEvent(2, "modelDownload", "type", t == null ? "NULL" : t);
+            if (type == null || (!"FACE".equals(type) && !"RAW".equals(type) && !"QUALITY".equals(type) && !"MOUTH".equals(type))) {
+                RecordService.getInstance().recordEvent(2, "modelDownload", "type", type == null ? "NULL" : type);
                 return;
             }
             // A second request for a type already in flight only joins the waiting list and does
             // not start another download.
-            if (downloadCallbacks.get(t) != null) {
-                if (aPICallback != null) {
-                    ((CopyOnWriteArrayList) downloadCallbacks.get(t)).add(aPICallback);
+            if (downloadCallbacks.get(type) != null) {
+                if (callback != null) {
+                    ((CopyOnWriteArrayList) downloadCallbacks.get(type)).add(callback);
                 }
                 return;
             }
-            CopyOnWriteArrayList copyOnWriteArrayList = new CopyOnWriteArrayList();
-            if (aPICallback != null) {
-                copyOnWriteArrayList.add(aPICallback);
+            CopyOnWriteArrayList callbacks = new CopyOnWriteArrayList();
+            if (callback != null) {
+                callbacks.add(callback);
             }
             // The entry is registered even when there is no callback, so concurrent requests are
             // still deduplicated.
-            downloadCallbacks.put(t, copyOnWriteArrayList);
-            byte b2 = -1;
-            switch (t) {
+            downloadCallbacks.put(type, callbacks);
+            byte step = -1;
+            switch (type) {
                 case "FACE":
-                    b2 = 1;
+                    step = 1;
                     break;
                 case "MOUTH":
-                    b2 = 2;
+                    step = 2;
                     break;
                 case "QUALITY":
-                    b2 = 3;
+                    step = 3;
                     break;
                 case "RAW":
-                    b2 = 0;
+                    step = 0;
                     break;
             }
 
-            switch (b2) {
+            switch (step) {
                 case 1: {
-                    List list2 = hashMap != null ? (List) hashMap.get("fd4ddd72c85fd5fe2913be520df32ed0") : null;
-                    String b3 = "fd4ddd72c85fd5fe2913be520df32ed0";
-                    List arrayList = new ArrayList();
+                    List givenUrls = params != null ? (List) params.get("fd4ddd72c85fd5fe2913be520df32ed0") : null;
+                    List urls = new ArrayList();
                     // Caller-supplied URLs come first, and the built-in URLs are appended after
                     // them.
-                    if ("FACE".equals(t)) {
-                        if (list2 != null) {
-                            arrayList.addAll(list2);
+                    if ("FACE".equals(type)) {
+                        if (givenUrls != null) {
+                            urls.addAll(givenUrls);
                         }
-                        arrayList.add("https://gw.alipayobjects.com/render/p/yuyan_npm/@alipay_dtfconfig/1.0.1/lib/pelsafen.face.android.wasm");
-                        arrayList.add("https://tianshu.alicdn.com/7504f3f0-aca8-4636-b486-e396559d3efb.png");
-                        arrayList.add("https://cn-shanghai-aliyun-cloudauth.oss-cn-shanghai.aliyuncs.com/model/pelsafen.face.dat");
+                        urls.add("https://gw.alipayobjects.com/render/p/yuyan_npm/@alipay_dtfconfig/1.0.1/lib/pelsafen.face.android.wasm");
+                        urls.add("https://tianshu.alicdn.com/7504f3f0-aca8-4636-b486-e396559d3efb.png");
+                        urls.add("https://cn-shanghai-aliyun-cloudauth.oss-cn-shanghai.aliyuncs.com/model/pelsafen.face.dat");
                     }
-                    new ModelVerifier(b3, null).download(context, arrayList, str, new FaceModelCallback());
+                    new ModelVerifier("fd4ddd72c85fd5fe2913be520df32ed0", null).download(context, urls, force, new FaceModelCallback());
                     return;
                 }
                 case 2: {
-                    List list3 = hashMap != null ? (List) hashMap.get("7285eadd525a120c8b462f859ab3d6c2") : null;
-                    String b4 = "7285eadd525a120c8b462f859ab3d6c2";
-                    List c2 = new ArrayList();
-                    if (list3 != null) {
-                        c2.addAll(list3);
+                    List givenUrls = params != null ? (List) params.get("7285eadd525a120c8b462f859ab3d6c2") : null;
+                    List urls = new ArrayList();
+                    if (givenUrls != null) {
+                        urls.addAll(givenUrls);
                     }
-                    c2.add("https://renderdev.alipay.com/p/yuyan_npm/@alipay_dtfconfig/dev-s090011679550/lib/pelsafen.mouth.wasm");
-                    c2.add("https://cn-shanghai-aliyun-cloudauth.oss-cn-shanghai.aliyuncs.com/model/pelsafen.mouth.dat");
-                    new ModelVerifier(b4, null).download(context, c2, str, new MouthModelCallback());
+                    urls.add("https://renderdev.alipay.com/p/yuyan_npm/@alipay_dtfconfig/dev-s090011679550/lib/pelsafen.mouth.wasm");
+                    urls.add("https://cn-shanghai-aliyun-cloudauth.oss-cn-shanghai.aliyuncs.com/model/pelsafen.mouth.dat");
+                    new ModelVerifier("7285eadd525a120c8b462f859ab3d6c2", null).download(context, urls, force, new MouthModelCallback());
                     return;
                 }
                 case 0: {
-                    List list = hashMap != null ? (List) hashMap.get("urls") : null;
-                    String str4 = hashMap != null ? (String) hashMap.get("md5") : null;
-                    String str5 = hashMap != null ? (String) hashMap.get("fileName") : null;
-                    ModelVerifier modelVerifier = new ModelVerifier(str4, str5);
-                    modelVerifier.download(context, list, str, new RawModelCallback());
+                    List rawUrls = params != null ? (List) params.get("urls") : null;
+                    String md5 = params != null ? (String) params.get("md5") : null;
+                    String fileName = params != null ? (String) params.get("fileName") : null;
+                    new ModelVerifier(md5, fileName).download(context, rawUrls, force, new RawModelCallback());
                     // RAW falls through into the quality download
                 }
                 case 3: {
-                    List list3 = hashMap != null ? (List) hashMap.get("e047462a83518c799c4082850d19c250") : null;
-                    String b5 = "e047462a83518c799c4082850d19c250";
-                    List c2 = new ArrayList();
-                    if ("QUALITY".equals(t)) {
-                        if (list3 != null) {
-                            c2.addAll(list3);
+                    List givenUrls = params != null ? (List) params.get("e047462a83518c799c4082850d19c250") : null;
+                    List urls = new ArrayList();
+                    if ("QUALITY".equals(type)) {
+                        if (givenUrls != null) {
+                            urls.addAll(givenUrls);
                         }
-                        c2.add("https://gw.alipayobjects.com/render/p/yuyan_npm/@alipay_dtfconfig/1.0.2/lib/pelsafen.quality.android.wasm");
-                        c2.add("https://tianshu.alicdn.com/64ce83c2-97db-4024-9af3-ef6ffee08f52.png");
-                        c2.add("https://cn-shanghai-aliyun-cloudauth.oss-cn-shanghai.aliyuncs.com/model/pelsafen.quality.2.2.7.android.dat");
+                        urls.add("https://gw.alipayobjects.com/render/p/yuyan_npm/@alipay_dtfconfig/1.0.2/lib/pelsafen.quality.android.wasm");
+                        urls.add("https://tianshu.alicdn.com/64ce83c2-97db-4024-9af3-ef6ffee08f52.png");
+                        urls.add("https://cn-shanghai-aliyun-cloudauth.oss-cn-shanghai.aliyuncs.com/model/pelsafen.quality.2.2.7.android.dat");
                     }
-                    new ModelVerifier(b5, null).download(context, c2, str, new QualityModelCallback());
+                    new ModelVerifier("e047462a83518c799c4082850d19c250", null).download(context, urls, force, new QualityModelCallback());
                     return;
                 }
                 default:
@@ -138,13 +134,13 @@ public final class ModelDownloader {
         }
     }
 
-    public static void notifySuccess(String str) {
+    public static void notifySuccess(String type) {
         List list;
         // The list is removed under the lock, but the callbacks run outside it. A callback can
         // then start a new download of the same type without being added to the list that is
         // finishing.
         synchronized (ModelDownloader.class) {
-            list = (List) downloadCallbacks.remove(str);
+            list = (List) downloadCallbacks.remove(type);
         }
         if (list != null) {
             Iterator it = list.iterator();
@@ -154,15 +150,15 @@ public final class ModelDownloader {
         }
     }
 
-    public static void notifyError(String str, String str2, String str3, String str4) {
+    public static void notifyError(String type, String code, String msg, String errorType) {
         List list;
         synchronized (ModelDownloader.class) {
-            list = (List) downloadCallbacks.remove(str);
+            list = (List) downloadCallbacks.remove(type);
         }
         if (list != null) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                ((APICallback) it.next()).onError(str2, str3, str4);
+                ((APICallback) it.next()).onError(code, msg, errorType);
             }
         }
     }
@@ -170,47 +166,46 @@ public final class ModelDownloader {
     /**
      * Ensures models one step at a time, in order: face, then mouth, then quality, then the
      * optional "_high" RAW model. Each successful download re-enters this method to check the next
-     * step, and only the RAW step reports to aPICallback.
+     * step, and only the RAW step reports to callback.
      */
-    public static void checkModels(final Context context, final List<String> list,
-                                   final List<String> list2, final List<String> list3,
-                                   final boolean force, final APICallback<String> aPICallback) {
+    public static void checkModels(final Context context, final List<String> faceUrls,
+                                   final List<String> qualityUrls, final List<String> mouthUrls,
+                                   final boolean force, final APICallback<String> callback) {
         // Holds the step being run, so the shared callback can tell the RAW step from the others.
-        final String[] strArr = new String[1];
-        APICallback anonymousClass1 = new APICallback() {
+        final String[] currentStep = new String[1];
+        APICallback stepCallback = new APICallback() {
             @Override
-            public final void onSuccess(Object o) {
-                String s = (String) o;
-                if ("RAW".equals(strArr[0])) {
-                    if (aPICallback != null) {
-                        aPICallback.onSuccess(s);
+            public final void onSuccess(Object result) {
+                String path = (String) result;
+                if ("RAW".equals(currentStep[0])) {
+                    if (callback != null) {
+                        callback.onSuccess(path);
                     }
                 } else {
-                    checkModels(context, list, list2, list3, force, aPICallback);
+                    checkModels(context, faceUrls, qualityUrls, mouthUrls, force, callback);
                 }
             }
 
             @Override
-            public final void onError(String str, String str2, String str3) {
-                if (aPICallback != null) {
+            public final void onError(String code, String msg, String type) {
+                if (callback != null) {
                     // A RAW failure is reported as success, so the optional model never fails the
                     // chain. Other failures pass the step name as the second argument.
-                    if ("RAW".equals(strArr[0])) {
-                        aPICallback.onSuccess("SUCCESS");
+                    if ("RAW".equals(currentStep[0])) {
+                        callback.onSuccess("SUCCESS");
                     } else {
-                        aPICallback.onError(str, strArr[0], str3);
+                        callback.onError(code, currentStep[0], type);
                     }
                 }
             }
         };
-        boolean noFace = !hasFaceAsset(context) && findFaceModel(context) == null;
-        if (noFace) {
-            strArr[0] = "FACE";
-            Map hashMap = new HashMap();
-            if (list != null && list.size() > 0) {
-                hashMap.put("fd4ddd72c85fd5fe2913be520df32ed0", list);
+        if (!hasFaceAsset(context) && findFaceModel(context) == null) {
+            currentStep[0] = "FACE";
+            Map faceParams = new HashMap();
+            if (faceUrls != null && faceUrls.size() > 0) {
+                faceParams.put("fd4ddd72c85fd5fe2913be520df32ed0", faceUrls);
             }
-            startDownloadAsync(context, "FACE", force, hashMap, anonymousClass1);
+            startDownloadAsync(context, "FACE", force, faceParams, stepCallback);
             return;
         }
         AndroidClientConfig androidClientConfig =
@@ -220,12 +215,12 @@ public final class ModelDownloader {
         boolean mouthReady =
                 (androidClientConfig != null && androidClientConfig.enableMouthLiveness()) || force;
         if (mouthReady && !hasMouthAsset(context) && findMouthModel(context) == null) {
-            strArr[0] = "MOUTH";
-            Map hashMap2 = new HashMap();
-            if (list3 != null && list3.size() > 0) {
-                hashMap2.put("7285eadd525a120c8b462f859ab3d6c2", list3);
+            currentStep[0] = "MOUTH";
+            Map mouthParams = new HashMap();
+            if (mouthUrls != null && mouthUrls.size() > 0) {
+                mouthParams.put("7285eadd525a120c8b462f859ab3d6c2", mouthUrls);
             }
-            startDownloadAsync(context, "MOUTH", force, hashMap2, anonymousClass1);
+            startDownloadAsync(context, "MOUTH", force, mouthParams, stepCallback);
             return;
         }
         boolean qualityReady =
@@ -234,12 +229,12 @@ public final class ModelDownloader {
                 && findModelFile(context, "e047462a83518c799c4082850d19c250", false) == null) {
             // This step stores its model key rather than "QUALITY", and errors from it report that
             // key.
-            strArr[0] = "e047462a83518c799c4082850d19c250";
-            Map hashMap3 = new HashMap();
-            if (list2 != null && list2.size() > 0) {
-                hashMap3.put("e047462a83518c799c4082850d19c250", list2);
+            currentStep[0] = "e047462a83518c799c4082850d19c250";
+            Map qualityParams = new HashMap();
+            if (qualityUrls != null && qualityUrls.size() > 0) {
+                qualityParams.put("e047462a83518c799c4082850d19c250", qualityUrls);
             }
-            startDownloadAsync(context, "QUALITY", force, hashMap3, anonymousClass1);
+            startDownloadAsync(context, "QUALITY", force, qualityParams, stepCallback);
             return;
         }
         // The RAW step runs only when the client ext params contain LV_FACE_MODEL. Any missing or
@@ -247,87 +242,82 @@ public final class ModelDownloader {
         if (androidClientConfig != null && androidClientConfig.clientExtParams != null &&
                 androidClientConfig.clientExtParams.containsKey("LV_FACE_MODEL")) {
             try {
-                strArr[0] = "RAW";
+                currentStep[0] = "RAW";
                 Object lvFaceModel = androidClientConfig.clientExtParams.get("LV_FACE_MODEL");
                 if (lvFaceModel == null) {
-                    anonymousClass1.onSuccess("SUCCESS");
+                    stepCallback.onSuccess("SUCCESS");
                     return;
                 }
 
-                String configJsonStr = lvFaceModel.toString();
-                JSONObject json = (JSONObject) JSON.parse(configJsonStr);
-                String type = "disable";
-                boolean disable = json.getBooleanValue(type);
+                JSONObject json = (JSONObject) JSON.parse(lvFaceModel.toString());
                 // "disable": true removes any "_high" model already on disk.
-                if (disable) {
+                if (json.getBooleanValue("disable")) {
                     deleteHighModels(context);
-                    anonymousClass1.onSuccess("SUCCESS");
+                    stepCallback.onSuccess("SUCCESS");
                     return;
                 }
-                String key = "urls";
-                JSONArray jSONArray = json.getJSONArray(key);
-                if (jSONArray == null || jSONArray.isEmpty()) {
-                    anonymousClass1.onSuccess("SUCCESS");
+                JSONArray urlArray = json.getJSONArray("urls");
+                if (urlArray == null || urlArray.isEmpty()) {
+                    stepCallback.onSuccess("SUCCESS");
                     return;
                 }
-                List arrayList = new ArrayList();
-                Iterator it = jSONArray.iterator();
+                List urls = new ArrayList();
+                Iterator it = urlArray.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    Object jSONObject = it.next();
-                    if (jSONObject != null) {
-                        arrayList.add(jSONObject.toString());
+                    Object url = it.next();
+                    if (url != null) {
+                        urls.add(url.toString());
                     }
                 }
 
-                if (arrayList.isEmpty()) {
-                    anonymousClass1.onSuccess("SUCCESS");
+                if (urls.isEmpty()) {
+                    stepCallback.onSuccess("SUCCESS");
                     return;
                 }
                 String md5 = json.getString("md5");
                 if (md5 == null || md5.trim().isEmpty()) {
-                    anonymousClass1.onSuccess("SUCCESS");
+                    stepCallback.onSuccess("SUCCESS");
                     return;
                 }
-                Map hashMap4 = new HashMap();
-                hashMap4.put("urls", arrayList);
-                hashMap4.put("md5", md5);
+                Map rawParams = new HashMap();
+                rawParams.put("urls", urls);
+                rawParams.put("md5", md5);
                 // The stored file name is "<md5>_high", which is the suffix findModelFile and
                 // deleteHighModels look for.
-                hashMap4.put("fileName", md5 + "_high");
+                rawParams.put("fileName", md5 + "_high");
 
                 // An existing "_high" file whose hash matches is kept. Otherwise it is deleted
                 // before the new download.
                 File highModelFile = findModelFile(context, null, true);
                 if (highModelFile != null) {
-                    String highMd5 = DataUtils.fileMd5(highModelFile.getAbsolutePath());
-                    if (md5.equals(highMd5)) {
-                        anonymousClass1.onSuccess("SUCCESS");
+                    if (md5.equals(DataUtils.fileMd5(highModelFile.getAbsolutePath()))) {
+                        stepCallback.onSuccess("SUCCESS");
                         return;
                     }
                     deleteHighModels(context);
                 }
-                startDownloadAsync(context, "RAW", force, hashMap4, anonymousClass1);
+                startDownloadAsync(context, "RAW", force, rawParams, stepCallback);
             } catch (Throwable th) {
                 RecordService.getInstance().recordException(th);
-                anonymousClass1.onSuccess("SUCCESS");
+                stepCallback.onSuccess("SUCCESS");
             }
         } else {
-            strArr[0] = "RAW";
-            anonymousClass1.onSuccess("SUCCESS");
+            currentStep[0] = "RAW";
+            stepCallback.onSuccess("SUCCESS");
         }
     }
 
     /**
-     * Returns null when str is null and highProfile is false. With an empty str it returns the
+     * Returns null when md5 is null and highProfile is false. With an empty md5 it returns the
      * first candidate file without hashing. Otherwise every candidate is read in full to compare
-     * its MD5 with str. With highProfile set, only names ending in "_high" are candidates.
+     * its MD5 with md5. With highProfile set, only names ending in "_high" are candidates.
      */
-    public static File findModelFile(Context context, String str, boolean highProfile) {
+    public static File findModelFile(Context context, String md5, boolean highProfile) {
         String modelDir = getModelDir(context);
-        if (TextUtils.isEmpty(modelDir) || (str == null && !highProfile)) {
+        if (TextUtils.isEmpty(modelDir) || (md5 == null && !highProfile)) {
             return null;
         }
         File[] listFiles = new File(modelDir).listFiles();
@@ -335,13 +325,11 @@ public final class ModelDownloader {
             return null;
         }
         for (File file : listFiles) {
-            boolean match = !highProfile || file.getName().endsWith("_high");
-            if (match) {
-                if (TextUtils.isEmpty(str)) {
+            if (!highProfile || file.getName().endsWith("_high")) {
+                if (TextUtils.isEmpty(md5)) {
                     return file;
                 }
-                String fileMd5 = DataUtils.fileMd5(file.getAbsolutePath());
-                if (str.equals(fileMd5)) {
+                if (md5.equals(DataUtils.fileMd5(file.getAbsolutePath()))) {
                     return file;
                 }
             }
@@ -352,8 +340,7 @@ public final class ModelDownloader {
     public static void deleteHighModels(Context context) {
         String modelDir = getModelDir(context);
         if (!TextUtils.isEmpty(modelDir)) {
-            File modelDirFile = new File(modelDir);
-            FaceUtils.deleteMatchingFiles(modelDirFile, null, "_high");
+            FaceUtils.deleteMatchingFiles(new File(modelDir), null, "_high");
         }
     }
 
@@ -367,7 +354,7 @@ public final class ModelDownloader {
         Prefs.putString("mouthModelURL", null);
         String modelDir = getModelDir(context);
         if (!TextUtils.isEmpty(modelDir)) {
-            List<String> listDeleteFiles = (List) FaceUtils.deleteDirectoryPath(modelDir);
+            List<String> listDeleteFiles = FaceUtils.deleteDirectoryPath(modelDir);
             if (listDeleteFiles.size() > 0) {
                 RecordService.getInstance().recordEvent(2, "modelDownload", "deleteFailList",
                         Arrays.toString(listDeleteFiles.toArray()));
@@ -379,28 +366,29 @@ public final class ModelDownloader {
      * An empty type cleans everything. FACE, MOUTH and QUALITY map to their model keys. Any other
      * type also cleans everything.
      */
-    public static void cleanModel(Context context, String str) {
-        String str2;
-        if (TextUtils.isEmpty(str)) {
+    public static void cleanModel(Context context, String type) {
+        String urlPrefKey;
+        String modelKey;
+        if (TextUtils.isEmpty(type)) {
             cleanAllModels(context);
             return;
         }
         RecordService.getInstance().recordEvent(4, "modelDownload",
                 "status", "clean",
-                "type", str);
+                "type", type);
         char c = 65535;
-        int hashCode = str.hashCode();
+        int hashCode = type.hashCode();
         // These hashCode checks stand for a string switch on "FACE", "MOUTH" and "QUALITY". The
         // equals calls guard against hash collisions.
         if (hashCode != 2149981) {
             if (hashCode != 73548967) {
-                if (hashCode == 1369197791 && str.equals("QUALITY")) {
+                if (hashCode == 1369197791 && type.equals("QUALITY")) {
                     c = 2;
                 }
-            } else if (str.equals("MOUTH")) {
+            } else if (type.equals("MOUTH")) {
                 c = 1;
             }
-        } else if (str.equals("FACE")) {
+        } else if (type.equals("FACE")) {
             c = 0;
         }
         if (c != 0) {
@@ -410,27 +398,27 @@ public final class ModelDownloader {
                     return;
                 } else {
                     // QUALITY has no stored URL entry to clear.
-                    str2 = null;
-                    str = "e047462a83518c799c4082850d19c250";
+                    urlPrefKey = null;
+                    modelKey = "e047462a83518c799c4082850d19c250";
                 }
             } else {
-                str2 = "mouthModelURL";
-                str = "7285eadd525a120c8b462f859ab3d6c2";
+                urlPrefKey = "mouthModelURL";
+                modelKey = "7285eadd525a120c8b462f859ab3d6c2";
             }
         } else {
-            str2 = "faceModelURL";
-            str = "fd4ddd72c85fd5fe2913be520df32ed0";
+            urlPrefKey = "faceModelURL";
+            modelKey = "fd4ddd72c85fd5fe2913be520df32ed0";
         }
-        if (str2 != null) {
-            Prefs.putString(str2, null);
+        if (urlPrefKey != null) {
+            Prefs.putString(urlPrefKey, null);
         }
-        deleteModelFiles(context, str);
+        deleteModelFiles(context, modelKey);
     }
 
-    public static void deleteModelFiles(Context context, String str) {
+    public static void deleteModelFiles(Context context, String modelKey) {
         String modelDir = getModelDir(context);
         if (!TextUtils.isEmpty(modelDir)) {
-            FaceUtils.deleteMatchingFiles(new File(modelDir), str, null);
+            FaceUtils.deleteMatchingFiles(new File(modelDir), modelKey, null);
         }
     }
 
@@ -494,23 +482,21 @@ public final class ModelDownloader {
      * on another thread.
      */
     private static void startDownloadAsync(final Context context, final String type,
-                                           final boolean str, final Map map,
-                                           final APICallback aPICallback) {
+                                           final boolean force, final Map map,
+                                           final APICallback callback) {
         TaskExecutor.execute(new Runnable() {
             @Override
             public final void run() {
-                ModelDownloader.startDownload(context, type, str, map, aPICallback);
+                ModelDownloader.startDownload(context, type, force, map, callback);
             }
         });
     }
 
     public static boolean hasFaceAsset(Context context) {
-        boolean hasAsset = hasAsset(context, "pelsafen.face.dat");
-        return hasAsset;
+        return hasAsset(context, "pelsafen.face.dat");
     }
 
     public static boolean hasMouthAsset(Context context) {
-        boolean hasAsset = hasAsset(context, "pelsafen.mouth.dat");
-        return hasAsset;
+        return hasAsset(context, "pelsafen.mouth.dat");
     }
 }
