@@ -18,18 +18,18 @@ public final class HostResolver implements Dns {
     }
 
     /**
-     * With host set, s is ignored and only the first address of host is returned. Any failure is
+     * With host set, hostname is ignored and only the first address of host is returned. Any failure is
      * recorded and yields null, not an empty list.
      */
     @Override
-    public final List<InetAddress> lookup(String s) {
+    public final List<InetAddress> lookup(String hostname) {
         List<InetAddress> result = null;
         try {
             if (!TextUtils.isEmpty(host)) {
                 // 指定了host时，直接解析该host
                 return Arrays.asList(InetAddress.getByName(host));
             } else {
-                return Dns.SYSTEM.lookup(s);
+                return Dns.SYSTEM.lookup(hostname);
             }
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);

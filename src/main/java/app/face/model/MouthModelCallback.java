@@ -8,14 +8,14 @@ import com.veldavan.face.network.APICallback;
  */
 public final class MouthModelCallback implements APICallback {
     @Override
-    public final void onSuccess(Object o) {
+    public final void onSuccess(Object result) {
         // The result must be a String. The cast runs before any waiter is notified.
-        String str = (String) o;
+        String path = (String) result;
         ModelDownloader.notifySuccess("MOUTH");
     }
 
     @Override
-    public final void onError(String str, String str2, String str3) {
-        ModelDownloader.notifyError("MOUTH", str, str2, str3);
+    public final void onError(String code, String msg, String type) {
+        ModelDownloader.notifyError("MOUTH", code, msg, type);
     }
 }

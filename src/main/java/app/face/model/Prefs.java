@@ -33,8 +33,8 @@ public final class Prefs {
         }
         // A missing key returns defValue, which then also passes through base64Decode. Only a null
         // decode result falls back to defValue unchanged.
-        byte[] b = DataUtils.base64Decode(preferences.getString(key, defValue));
-        return b == null ? defValue : new String(b);
+        byte[] decoded = DataUtils.base64Decode(preferences.getString(key, defValue));
+        return decoded == null ? defValue : new String(decoded);
     }
 
     /**

@@ -9,14 +9,14 @@ import com.veldavan.face.network.APICallback;
 public final class QualityModelCallback implements APICallback {
 
     @Override
-    public final void onSuccess(Object o) {
+    public final void onSuccess(Object result) {
         // The result must be a String. The cast runs before any waiter is notified.
-        String str = (String) o;
+        String path = (String) result;
         ModelDownloader.notifySuccess("QUALITY");
     }
 
     @Override
-    public final void onError(String str, String str2, String str3) {
-        ModelDownloader.notifyError("QUALITY", str, str2, str3);
+    public final void onError(String code, String msg, String type) {
+        ModelDownloader.notifyError("QUALITY", code, msg, type);
     }
 }
