@@ -58,13 +58,13 @@ public final class DataUtils {
         for (int i = 0; i < hashBytes.length; ++i) {
             // Masking with 255 turns a negative byte into 0..255, e.g. -1 becomes 255 and then
             // "ff", not a sign-extended value.
-            String x = Integer.toHexString(hashBytes[i] & 255);
+            String hex = Integer.toHexString(hashBytes[i] & 255);
             // Values below 16 give one digit and are zero-padded, so every byte takes exactly two
             // characters.
-            if (x.length() == 1) {
-                x = Strings.concat("0", x);
+            if (hex.length() == 1) {
+                hex = Strings.concat("0", hex);
             }
-            sb.append(x);
+            sb.append(hex);
         }
         return sb.toString().trim();
     }
@@ -207,14 +207,14 @@ public final class DataUtils {
     public static String readBidLogKey(Context context) {
         try {
             StringBuilder sb = new StringBuilder();
-            InputStream key = context.getResources().getAssets().open("bid-log-key-public.key");
+            InputStream stream = context.getResources().getAssets().open("bid-log-key-public.key");
             byte[] buf = new byte[1024];
             int length = 0;
-            while ((length = key.read(buf)) != -1) {
+            while ((length = stream.read(buf)) != -1) {
                 String temp = new String(buf, 0, length);
                 sb.append(temp);
             }
-            key.close();
+            stream.close();
             return sb.toString();
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);

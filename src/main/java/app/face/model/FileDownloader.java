@@ -80,10 +80,10 @@ public final class FileDownloader {
                 // 输出的文件流
                 outputStream = new FileOutputStream(file);
                 // 开始读取数据
-                int data;
+                int count;
                 byte[] buf = new byte[1024];
-                while ((data = inputStream.read(buf)) != -1) {
-                    outputStream.write(buf, 0, data);
+                while ((count = inputStream.read(buf)) != -1) {
+                    outputStream.write(buf, 0, count);
                 }
                 if (!TextUtils.isEmpty(fileMD5)) {
                     String downloadFileMd5 = DataUtils.fileMd5(file.getAbsolutePath());
@@ -134,10 +134,10 @@ public final class FileDownloader {
      *
      * @param urlPath      网络文件路径
      * @param fileSavePath 保存路径
-     * @param urlMD5       保存的文件名
+     * @param fileName     保存的文件名
      * @param fileMD5      文件MD5 完整性校验MD5
      */
-    public static void download(String urlPath, String fileSavePath, String urlMD5, String fileMD5, final APICallback callback) {
+    public static void download(String urlPath, String fileSavePath, String fileName, String fileMD5, final APICallback callback) {
         if (TextUtils.isEmpty(urlPath) || TextUtils.isEmpty(fileSavePath)) {
             String errorMsg = TextUtils.isEmpty(urlPath) ? "urlPath is null" : "fileSavePath is null";
             callback.onError("NULL-PARAMS", errorMsg, null);
@@ -155,7 +155,7 @@ public final class FileDownloader {
             pendingCallbacks.put(urlPath, pendingCallbacksList);
         }
         // The task removes the list and answers all callbacks when it ends, on success or failure.
-        TaskExecutor.execute(new DownloadTask(fileSavePath, urlMD5, urlPath, fileMD5));
+        TaskExecutor.execute(new DownloadTask(fileSavePath, fileName, urlPath, fileMD5));
     }
 
     /**
@@ -163,10 +163,10 @@ public final class FileDownloader {
      *
      * @return true:下载成功，或已存在
      */
-    public static boolean isFileReady(String urlPath, String fileSavePath, String urlMD5, int retryTimes) {
+    public static boolean isFileReady(String urlPath, String fileSavePath, String fileName, int retryTimes) {
         // Passes no MD5, so any existing or freshly downloaded file counts. This may download on
         // the calling thread.
-        Pair<File, String> result = downloadFile(urlPath, fileSavePath, urlMD5, null, retryTimes);
+        Pair<File, String> result = downloadFile(urlPath, fileSavePath, fileName, null, retryTimes);
         return result != null && result.first != null;
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 public final class HttpUrlUploader extends OssUploader {
 
     /**
-     * Unlike the OkHttp path, this one takes no extraHeader.
+     * Unlike the OkHttp path, this one takes no ossIpAddress.
      */
     public static UploadResponse putByHttpUrlConnection(String endPoint, String accessKeyId, String accessKeySecret,
                 String securityToken, String bucketName, String objectName, String fileType, byte[] data) {
@@ -30,11 +30,11 @@ public final class HttpUrlUploader extends OssUploader {
 
         return OssUploader.upload(request, new Transport() {
             @Override
-            public UploadResult execute(UploadRequest context) {
+            public UploadResult execute(UploadRequest uploadRequest) {
                 UploadResult result = new UploadResult();
                 StringBuilder body = new StringBuilder();
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(context.presignedUrl).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(uploadRequest.presignedUrl).openConnection();
                     connection.setReadTimeout(15000);
                     connection.setConnectTimeout(15000);
                     connection.setRequestMethod("PUT");
@@ -43,7 +43,7 @@ public final class HttpUrlUploader extends OssUploader {
                     // instead of a default value that would not match it.
                     connection.setRequestProperty("Content-Type", "");
                     OutputStream outputStream = connection.getOutputStream();
-                    outputStream.write(context.data);
+                    outputStream.write(uploadRequest.data);
                     outputStream.flush();
                     outputStream.close();
                     result.statusCode = connection.getResponseCode();

@@ -36,7 +36,7 @@ import app.pelsafen.capture.FaceSessionManager;
  * English for prefix P at version v2.
  */
 public final class LanguageManager {
-    private static HashMap langVersionCache;
+    private static HashMap langStrings;
     private static List<String> languages;
     private static boolean useFallbackLang;
     private static Resources langResources;
@@ -222,9 +222,9 @@ public final class LanguageManager {
                                 RecordService.getInstance().recordEvent(4, "MultiLanException", "downloadErrMsg", url);
                             }
                         });
-                    } catch (Exception th) {
+                    } catch (Exception e) {
                         FaceUtils.deleteRegularFile(file);
-                        RecordService.getInstance().recordEvent(4, "MultiLanException", "DownloadErrMsg", th.getMessage());
+                        RecordService.getInstance().recordEvent(4, "MultiLanException", "DownloadErrMsg", e.getMessage());
                         Prefs.putBoolean(String.format("%s_%s", prefix, language), true);
                     }
                 }
@@ -241,17 +241,17 @@ public final class LanguageManager {
             Object object = model.get(key);
             if (object instanceof JSONObject) {
                 JSONObject json = (JSONObject) object;
-                if (langVersionCache != null && json != null) {
+                if (langStrings != null && json != null) {
                     for (String subKey : json.keySet()) {
                         if (subKey != null) {
                             Object value = json.get(subKey);
-                            langVersionCache.put(prefix + "_" + subKey, value);
+                            langStrings.put(prefix + "_" + subKey, value);
                         }
                     }
                 }
             } else {
-                synchronized (langVersionCache) {
-                    langVersionCache.put(prefix + "_" + key, object);
+                synchronized (langStrings) {
+                    langStrings.put(prefix + "_" + key, object);
                 }
             }
         }
@@ -285,8 +285,8 @@ public final class LanguageManager {
         return getString(context, key, resourceId);
     }
 
-    public static String getFaceString(Context context, String str, int resourceId) {
-        String key = "FACE_" + str;
+    public static String getFaceString(Context context, String name, int resourceId) {
+        String key = "FACE_" + name;
         // With a language override set, custom config values are bypassed.
         if (FaceSessionManager.getInstance().getLanguageOverride() == null) {
             return getConfigString(context, key, resourceId);
@@ -295,11 +295,11 @@ public final class LanguageManager {
     }
 
     public static String getGuideString(Context context, int resourceId, String key) {
-        String str = "GUIDE_" + key;
+        String guideKey = "GUIDE_" + key;
         if (FaceSessionManager.getInstance().getLanguageOverride() == null) {
-            return getConfigString(context, str, resourceId);
+            return getConfigString(context, guideKey, resourceId);
         }
-        return getString(context, str, resourceId);
+        return getString(context, guideKey, resourceId);
     }
 
     /**
@@ -345,10 +345,10 @@ public final class LanguageManager {
      */
     public static String getString(Context context, String key, int def) {
         if (!TextUtils.isEmpty(key)) {
-            if (langVersionCache == null) {
+            if (langStrings == null) {
                 synchronized (LanguageManager.class) {
-                    if (langVersionCache == null) {
-                        langVersionCache = new HashMap();
+                    if (langStrings == null) {
+                        langStrings = new HashMap();
                     }
                 }
                 String language = FaceSessionManager.getInstance().getSessionId();
@@ -358,13 +358,13 @@ public final class LanguageManager {
                     if (!it.hasNext()) {
                         break;
                     }
-                    String fileName = it.next();
-                    String version = findVersionFor(context, language, fileName);
+                    String prefix = it.next();
+                    String version = findVersionFor(context, language, prefix);
                     if (ValidationUtils.isBlank(version)) {
                         // Once switched to English, later prefixes and the loading loop below use
                         // English too, so loaded strings come from a single language.
                         language = "en";
-                        version = findVersionFor(context, language, fileName);
+                        version = findVersionFor(context, language, prefix);
                     }
                     // If any prefix lacks both the session-language file and the English file,
                     // nothing is loaded. The cache stays empty until reset.
@@ -378,9 +378,9 @@ public final class LanguageManager {
                     for (String prefixName : getLanguageList(context)) {
                         try {
                             String fileVersion = findVersionFor(context, language, prefixName);
-                            String fileContent = String.format("DTF_%s_%s_%s.json", prefixName, language.toUpperCase(), fileVersion);
+                            String langFileName = String.format("DTF_%s_%s_%s.json", prefixName, language.toUpperCase(), fileVersion);
 
-                            File langFile = new File(context.getCacheDir() + "/dtf/lang/", fileContent);
+                            File langFile = new File(context.getCacheDir() + "/dtf/lang/", langFileName);
                             json = readJsonFile(langFile);
                             flattenToCache(json, prefixName);
                         } catch (JSONException e) {
@@ -388,9 +388,9 @@ public final class LanguageManager {
                     }
                 }
             }
-            if (langVersionCache != null && langVersionCache.containsKey(key)) {
+            if (langStrings != null && langStrings.containsKey(key)) {
                 try {
-                    return langVersionCache.get(key).toString();
+                    return langStrings.get(key).toString();
                 } catch (JSONException e) {
                 }
             }
@@ -400,10 +400,10 @@ public final class LanguageManager {
             return "";
         }
         if (!useFallbackLang && langResources == null) {
-            String strSDKLanguage = FaceSessionManager.getInstance().getSessionId();
+            String sessionLanguage = FaceSessionManager.getInstance().getSessionId();
             // If the session language is null or matches the device language, the normal resources
             // are used.
-            if (strSDKLanguage == null || strSDKLanguage.equals(DeviceUtils.getLanguage())) {
+            if (sessionLanguage == null || sessionLanguage.equals(DeviceUtils.getLanguage())) {
                 useFallbackLang = true;
             } else {
                 Resources resources = null;
@@ -494,14 +494,14 @@ public final class LanguageManager {
 
     public static void preloadLanguages(Context context) {
         String language = FaceSessionManager.getInstance().getSessionId();
-        for (String fileName : getLanguageList(context)) {
+        for (String prefix : getLanguageList(context)) {
             // The session language is fetched when it is missing or its last download failed.
             // English is fetched whenever missing, since getString falls back to it.
-            if (Prefs.getBoolean(String.format("%s_%s", fileName, language)) || !isLangFileCached(context, null, language, fileName)) {
-                downloadLanguage(context, "v000000", language, fileName);
+            if (Prefs.getBoolean(String.format("%s_%s", prefix, language)) || !isLangFileCached(context, null, language, prefix)) {
+                downloadLanguage(context, "v000000", language, prefix);
             }
-            if (!isLangFileCached(context, null, "en", fileName)) {
-                downloadLanguage(context, "v000000", "en", fileName);
+            if (!isLangFileCached(context, null, "en", prefix)) {
+                downloadLanguage(context, "v000000", "en", prefix);
             }
         }
     }
@@ -512,7 +512,7 @@ public final class LanguageManager {
      */
     public static void reset() {
         if (!ActivityStack.getInstance().isNotEmpty()) {
-            langVersionCache = null;
+            langStrings = null;
             langResources = null;
             configValues = null;
             useFallbackLang = false;
@@ -520,25 +520,25 @@ public final class LanguageManager {
     }
 
     public static void updateLanguages(Context context) {
-        String lanStr = FaceSessionManager.getInstance().getSessionId();
-        for (String token : getLanguageList(context)) {
-            String tempVersion = "";
+        String language = FaceSessionManager.getInstance().getSessionId();
+        for (String prefix : getLanguageList(context)) {
+            String version = "";
             AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
             Coll coll = clientConfig != null ? clientConfig.getColl() : null;
             // The version comes from the client config, else from the document config. An empty
             // version downloads under the placeholder name.
             if (coll != null && !TextUtils.isEmpty(coll.multiLangVer)) {
-                tempVersion = coll.multiLangVer;
+                version = coll.multiLangVer;
             } else {
                 AndroidDocConfig documentConfig = FaceSessionManager.getInstance().getDocConfig();
                 Coll docColl = documentConfig != null ? documentConfig.getColl() : null;
                 if (docColl != null) {
-                    tempVersion = docColl.multiLangVer;
+                    version = docColl.multiLangVer;
                 }
             }
-            downloadLanguage(context, tempVersion, lanStr, token);
-            if (!"en".equals(lanStr)) {
-                downloadLanguage(context, tempVersion, "en", token);
+            downloadLanguage(context, version, language, prefix);
+            if (!"en".equals(language)) {
+                downloadLanguage(context, version, "en", prefix);
             }
         }
     }

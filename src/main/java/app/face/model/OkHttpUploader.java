@@ -17,7 +17,7 @@ public final class OkHttpUploader extends OssUploader {
      * caller as the message.
      */
     public static UploadResponse putByOkHttp(String endPoint, String accessKeyId, String accessKeySecret, String securityToken,
-             String bucketName, String objectName, String extraHeader, String fileType, byte[] data) {
+             String bucketName, String objectName, String ossIpAddress, String fileType, byte[] data) {
         UploadRequest request = new UploadRequest();
         request.endPoint = endPoint;
         request.accessKeyId = accessKeyId;
@@ -25,7 +25,7 @@ public final class OkHttpUploader extends OssUploader {
         request.securityToken = securityToken;
         request.bucketName = bucketName;
         request.objectName = objectName;
-        request.extraHeader = extraHeader;
+        request.ossIpAddress = ossIpAddress;
         request.fileType = fileType;
         request.data = data;
 
@@ -33,13 +33,13 @@ public final class OkHttpUploader extends OssUploader {
         // upload reports as failure.
         return OssUploader.upload(request, new Transport() {
             @Override
-            public UploadResult execute(UploadRequest context) {
+            public UploadResult execute(UploadRequest uploadRequest) {
                 UploadResult result = new UploadResult();
                 StringBuilder body = new StringBuilder();
                 try {
-                    URL url = new URL(context.presignedUrl);
+                    URL url = new URL(uploadRequest.presignedUrl);
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.dns(new HostResolver(context.extraHeader));
+                    builder.dns(new HostResolver(uploadRequest.ossIpAddress));
                     // The timeouts are 15 seconds, the same as the HttpURLConnection path.
                     builder.connectTimeout(15, TimeUnit.SECONDS);
                     builder.readTimeout(15, TimeUnit.SECONDS);
@@ -48,7 +48,7 @@ public final class OkHttpUploader extends OssUploader {
 
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(url);
-                    requestBuilder.method("PUT", RequestBody.create(null, context.data));
+                    requestBuilder.method("PUT", RequestBody.create(null, uploadRequest.data));
 
                     Response response = client.newCall(requestBuilder.build()).execute();
                     result.statusCode = response.code();

@@ -43,9 +43,9 @@ public class OssUploader {
 
         // Default expiry is 15 minutes from now. generatePresignedUrl uses a positive configured
         // value instead.
-        Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.MINUTE, 15);
-        Date expire = instance.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MINUTE, 15);
+        Date expire = calendar.getTime();
 
         UploadResponse result = new UploadResponse();
         try {
@@ -211,7 +211,7 @@ public class OssUploader {
         public String securityToken;
         public String bucketName;
         public String objectName;
-        public String extraHeader;
+        public String ossIpAddress;
         public String presignedUrl;
         public String fileType;
         public byte[] data;
