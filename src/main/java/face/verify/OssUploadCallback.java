@@ -27,9 +27,9 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
     private CopyOnWriteArrayList<Pair<Integer, String>> failedFiles;
     private CopyOnWriteArraySet<String> failedCodes;
 
-    public OssUploadCallback(VerifyTask task, APICallback apicallback) {
+    public OssUploadCallback(VerifyTask task, APICallback callback) {
         this.task = task;
-        this.callback = apicallback;
+        this.callback = callback;
         this.errorCode = "Z6004";
         this.failedFiles = new CopyOnWriteArrayList<>();
         this.failedCodes = new CopyOnWriteArraySet<>();
@@ -70,7 +70,7 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
     }
 
     @Override
-    public final void onFinished(int idx, int idx2, String bucket, String[] msgs) {
+    public final void onFinished(int total, int success, String bucket, String[] msgs) {
         if (msgs != null) {
             RecordService.getInstance().recordEvent(2, "uploadFilesForValidate", msgs);
         }
@@ -97,13 +97,13 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
                 }
             }
             // The distinct non-null file codes, logged once each.
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> failedTypes = new ArrayList<>();
             for (Pair<Integer, String> fileCode : this.failedFiles) {
-                if (fileCode.second != null && !arrayList.contains(fileCode.second)) {
-                    arrayList.add(fileCode.second);
+                if (fileCode.second != null && !failedTypes.contains(fileCode.second)) {
+                    failedTypes.add(fileCode.second);
                 }
             }
-            RecordService.getInstance().recordEvent(3, "ossUploadFail", "failFileTypes", arrayList.toString());
+            RecordService.getInstance().recordEvent(3, "ossUploadFail", "failFileTypes", failedTypes.toString());
             // Failures are passed to the API callback's onSuccess with the list of failed files,
             // and the task is not started.
             if (callback != null) {
@@ -112,10 +112,10 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
             return;
         }
 
-        RecordService.getInstance().recordEvent(2, "ossUploadFileSuccess", "count", Strings.concat("", idx));
-        VerifyTask.TaskListener taskListener3 = this.task.listener;
-        if (taskListener3 != null) {
-            taskListener3.onUploadSuccess();
+        RecordService.getInstance().recordEvent(2, "ossUploadFileSuccess", "count", Strings.concat("", total));
+        VerifyTask.TaskListener taskListener = this.task.listener;
+        if (taskListener != null) {
+            taskListener.onUploadSuccess();
         }
         // After a full success the retry flag is reset to false before the verification request is
         // sent.
@@ -131,13 +131,13 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
         // A success with a given code removes every earlier failure carrying that code. Failures
         // with a null code are never removed.
         if (code != null) {
-            ArrayList<Pair<Integer, String>> arrayList = new ArrayList<>();
+            ArrayList<Pair<Integer, String>> matched = new ArrayList<>();
             for (Pair<Integer, String> pair : this.failedFiles) {
                 if (code.equals(pair.second)) {
-                    arrayList.add(pair);
+                    matched.add(pair);
                 }
             }
-            this.failedFiles.removeAll(arrayList);
+            this.failedFiles.removeAll(matched);
         }
     }
 

@@ -52,23 +52,23 @@ public final class UploadFiles {
      * rather than null when nothing matches.
      */
     public final String findFileName(int idx) {
-        CopyOnWriteArrayList<OssUploadManager.UploadFile> list = primaryFiles;
-        if (list != null) {
-            Iterator<OssUploadManager.UploadFile> it = list.iterator();
+        CopyOnWriteArrayList<OssUploadManager.UploadFile> primary = primaryFiles;
+        if (primary != null) {
+            Iterator<OssUploadManager.UploadFile> it = primary.iterator();
             while (it.hasNext()) {
-                OssUploadManager.UploadFile oo = it.next();
-                if (oo.index == idx) {
-                    return oo.fileName;
+                OssUploadManager.UploadFile file = it.next();
+                if (file.index == idx) {
+                    return file.fileName;
                 }
             }
         }
-        CopyOnWriteArrayList<OssUploadManager.UploadFile> list2 = secondaryFiles;
-        if (list2 != null) {
-            Iterator<OssUploadManager.UploadFile> it2 = list2.iterator();
-            while (it2.hasNext()) {
-                OssUploadManager.UploadFile oo2 = it2.next();
-                if (oo2.index == idx) {
-                    return oo2.fileName;
+        CopyOnWriteArrayList<OssUploadManager.UploadFile> secondary = secondaryFiles;
+        if (secondary != null) {
+            Iterator<OssUploadManager.UploadFile> it = secondary.iterator();
+            while (it.hasNext()) {
+                OssUploadManager.UploadFile file = it.next();
+                if (file.index == idx) {
+                    return file.fileName;
                 }
             }
         }
@@ -78,7 +78,7 @@ public final class UploadFiles {
     /**
      * New files always go to primaryFiles; nothing here adds to secondaryFiles.
      */
-    public final void addFile(int idx, String zimId, String fileName, byte[] data, OSSConfig ossConfig, boolean zip, String code) {
-        primaryFiles.add(new OssUploadManager.UploadFile(idx, zimId, fileName, data, ossConfig, zip, code));
+    public final void addFile(int idx, String zimId, String fileName, byte[] data, OSSConfig ossConfig, boolean required, String code) {
+        primaryFiles.add(new OssUploadManager.UploadFile(idx, zimId, fileName, data, ossConfig, required, code));
     }
 }

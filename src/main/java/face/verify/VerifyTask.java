@@ -48,13 +48,13 @@ public final class VerifyTask {
         // TaskListener.
         @Override
         public final boolean handleFileFailures(VerifyTask task, List<Pair<Integer, String>> list) {
-            boolean z = false;
+            boolean handled = false;
             for (ValidateCallback callback : VerifyTask.this.callbacks) {
                 if (callback instanceof TaskListener) {
-                    z = ((TaskListener) callback).handleFileFailures(VerifyTask.this, list);
+                    handled = ((TaskListener) callback).handleFileFailures(VerifyTask.this, list);
                 }
             }
-            return z;
+            return handled;
         }
 
         @Override

@@ -67,20 +67,20 @@ public final class OssUploadManager {
     }
 
     public final void reportStatus(UploadListener listener, String detail) {
-        OssDomain d;
+        OssDomain domain;
         synchronized (this.domainLock) {
-            d = this.ossDomain == null ? OssDomain.MAIN : this.ossDomain;
+            domain = this.ossDomain == null ? OssDomain.MAIN : this.ossDomain;
         }
         // Flat key/value pairs; an empty failure list is sent as the string "null", not as an
         // empty list.
-        String[] detail2 = new String[]{"optionalsCount", String.valueOf(this.optionalFiles.size()),
+        String[] fields = new String[]{"optionalsCount", String.valueOf(this.optionalFiles.size()),
                 "requiredsCount", String.valueOf(this.requiredFiles.size()),
                 "failedRequiredFiles", this.failedRequiredFiles.size() == 0
                         ? "null" : this.failedRequiredFiles.toString(),
                 "failedOptionalFiles", this.failedOptionalFiles.size() == 0
                         ? "null" : this.failedOptionalFiles.toString(),
-                "ossDomain", d.getValue()};
-        listener.onFinished(this.allFiles.size(), this.successCount, detail, detail2);
+                "ossDomain", domain.getValue()};
+        listener.onFinished(this.allFiles.size(), this.successCount, detail, fields);
     }
 
     public final void clearFiles() {
@@ -101,8 +101,8 @@ public final class OssUploadManager {
         String bucket = "";
         String endpoint = "";
         String ip = "";
-        ArrayList<UploadFile> arrayList = this.requiredFiles;
-        UploadFile uf = arrayList != null && !arrayList.isEmpty()
+        ArrayList<UploadFile> required = this.requiredFiles;
+        UploadFile uf = required != null && !required.isEmpty()
                 ? this.requiredFiles.get(0) : (UploadFile) null;
         if (uf != null && uf.ossConfig != null) {
             synchronized (this.domainLock) {

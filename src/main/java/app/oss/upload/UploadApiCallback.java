@@ -19,7 +19,7 @@ public final class UploadApiCallback implements APICallback {
     }
 
     public void onSuccess(Object result) {
-        Map rst = (Map) result;
+        Map uploaded = (Map) result;
         // The result is stored before the notify, so the woken thread reads it.
         synchronized (this.lock) {
             this.results.put("result", Boolean.TRUE);
@@ -30,13 +30,13 @@ public final class UploadApiCallback implements APICallback {
         }
     }
 
-    public void onError(String type, String exception, String message) {
+    public void onError(String type, String error, String message) {
         synchronized (this.lock) {
             this.results.put("result", Boolean.FALSE);
-            if (!TextUtils.isEmpty(exception)) {
+            if (!TextUtils.isEmpty(error)) {
                 // msg is set only when non-empty; otherwise the failure reaches the listener with a
                 // null message.
-                this.results.put("msg", exception);
+                this.results.put("msg", error);
             }
             try {
                 this.lock.notifyAll();

@@ -38,20 +38,20 @@ public final class UploadTask implements Runnable {
             // Each file has its own map and lock, so a callback that comes after its wait timed out
             // neither fills the next file's result nor ends its wait. A missing or timed-out
             // callback leaves the map empty, which counts as a failure.
-            HashMap rst = new HashMap();
+            HashMap results = new HashMap();
             Object lock = new Object();
             HashMap params = new HashMap();
             params.put("fileName", f.fileName);
             params.put("fileContent", f.content);
             params.put("ossConfig", cfg);
             params.put("type", f.type);
-            params.put("callback", new UploadApiCallback(rst, lock));
+            params.put("callback", new UploadApiCallback(results, lock));
 
             APICallback callback = (APICallback) params.get("callback");
 
             ApiClient.getInstance().uploadFile(params, callback);
             synchronized (lock) {
-                if (rst.size() == 0) {
+                if (results.size() == 0) {
                     try {
                         lock.wait(timeoutMs);
                     } catch (Throwable ignored) {
@@ -59,8 +59,8 @@ public final class UploadTask implements Runnable {
                 }
             }
 
-            Object res = rst.get("result");
-            if (res != null && res instanceof Boolean && ((Boolean) res).booleanValue()) {
+            Object result = results.get("result");
+            if (result != null && result instanceof Boolean && ((Boolean) result).booleanValue()) {
                 ++okCount;
                 if (listener != null) {
                     listener.onFileUploaded(f.index, f.name, f.fileName, f.type);
@@ -70,7 +70,7 @@ public final class UploadTask implements Runnable {
                 }
             } else if (listener != null) {
                 stopUpload = listener.onFileFailed(f.index, f.name, f.fileName,
-                                                   (String) rst.get("msg"), f.type);
+                                                   (String) results.get("msg"), f.type);
             }
         }
 
