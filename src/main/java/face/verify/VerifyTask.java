@@ -100,10 +100,8 @@ public final class VerifyTask {
                 Collections.sort(pendingTasks, new Comparator<VerifyTask>() {
                     @Override
                     public final int compare(VerifyTask o1, VerifyTask o2) {
-                        VerifyTask foo = (VerifyTask) o1;
-                        VerifyTask bar = (VerifyTask) o2;
-                        Objects.requireNonNull(bar);
-                        Objects.requireNonNull(foo);
+                        Objects.requireNonNull(o2);
+                        Objects.requireNonNull(o1);
                         return 0;
                     }
                 });

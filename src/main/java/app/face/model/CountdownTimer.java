@@ -7,8 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 /**
- * Counts remaining down once per second on its own HandlerThread. Its listener is a TickReceiver,
- * which every callback casts to.
+ * Counts remaining down once per second on its own HandlerThread. Its listener is a TickReceiver.
  */
 public final class CountdownTimer implements Handler.Callback {
     private int remaining;      // 剩余秒数
@@ -76,7 +75,7 @@ public final class CountdownTimer implements Handler.Callback {
         // 通知监听器当前剩余秒数
         TickListener current = listener;
         if (current != null) {
-            ((TickReceiver) current).onTick(remaining);
+            current.onTick(remaining);
         }
 
         // 减少剩余时间
@@ -92,7 +91,7 @@ public final class CountdownTimer implements Handler.Callback {
             // 通知监听器倒计时结束
             synchronized (this) {
                 if (listener != null) {
-                    ((TickReceiver) listener).onTimeout();
+                    listener.onTimeout();
                 }
             }
 

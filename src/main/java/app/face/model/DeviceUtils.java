@@ -20,7 +20,7 @@ public final class DeviceUtils {
         try {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             float scale = metrics.densityDpi / 160.0F;
-            return (int) Math.round(scale * dp);
+            return Math.round(scale * dp);
         } catch (Throwable t) {
 
         }

@@ -103,7 +103,7 @@ public final class OssUploadManager {
         String ip = "";
         ArrayList<UploadFile> required = this.requiredFiles;
         UploadFile uf = required != null && !required.isEmpty()
-                ? this.requiredFiles.get(0) : (UploadFile) null;
+                ? this.requiredFiles.get(0) : null;
         if (uf != null && uf.ossConfig != null) {
             synchronized (this.domainLock) {
                 if (this.ossDomain == null) {
