@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public final class ConfigUtils {
 
@@ -44,8 +43,7 @@ public final class ConfigUtils {
         // that check. A key matching several checks, such as a name containing both Color and
         // Alpha, can be listed more than once. config must not be null.
         List<String> illegalKeys = new ArrayList<>();
-        Set<String> keys = config.keySet();
-        for (String key : keys) {
+        for (String key : config.keySet()) {
             if (validKey != null && !validKey.contains(key)) {
                 errorMsg.append(key + "没有匹配.\n");
             }

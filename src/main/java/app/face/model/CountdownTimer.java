@@ -117,7 +117,6 @@ public final class CountdownTimer implements Handler.Callback {
      */
     public final void tick() {
         // 手动触发一次更新
-        Message msg = handler.obtainMessage();
-        handleMessage(msg);
+        handleMessage(handler.obtainMessage());
     }
 }

@@ -75,9 +75,7 @@ public final class DataUtils {
      */
     public static String generateFileName(String filePrefix, String mark, String suffix) {
         String uuid = UUID.randomUUID().toString();
-        int uuidLen = uuid.length();
-        String last4 = uuid.substring(uuidLen - 4);
-        return filePrefix + "_" + mark + "_" + last4 + "." + suffix;
+        return filePrefix + "_" + mark + "_" + uuid.substring(uuid.length() - 4) + "." + suffix;
     }
 
     /**
@@ -99,8 +97,7 @@ public final class DataUtils {
             if (readLen != length) {
                 return "";
             }
-            String md5 = computeMd5(buffer);
-            return md5;
+            return computeMd5(buffer);
         } catch (Throwable t) {
             RecordService.getInstance().recordException(t);
         } finally {
@@ -127,8 +124,7 @@ public final class DataUtils {
                 if (line == null) {
                     break;
                 }
-                String targetSoName = libName + ".so";
-                if (line.contains(targetSoName) != true) {
+                if (line.contains(libName + ".so") != true) {
                     continue;
                 }
                 // The first mapping of the library ends the search
@@ -137,9 +133,8 @@ public final class DataUtils {
                 // maps line.
                 int index = line.lastIndexOf(32);
                 if (index != -1) {
-                    String temp = line.substring(index + 1);
-                    soFilePath = temp;
-                    if (TextUtils.isEmpty(temp)) {
+                    soFilePath = line.substring(index + 1);
+                    if (TextUtils.isEmpty(soFilePath)) {
                         break;
                     }
                     String md5Temp = fileMd5(soFilePath);
@@ -211,8 +206,7 @@ public final class DataUtils {
             byte[] buf = new byte[1024];
             int length = 0;
             while ((length = stream.read(buf)) != -1) {
-                String temp = new String(buf, 0, length);
-                sb.append(temp);
+                sb.append(new String(buf, 0, length));
             }
             stream.close();
             return sb.toString();

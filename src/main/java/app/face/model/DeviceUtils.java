@@ -35,19 +35,14 @@ public final class DeviceUtils {
     public static String getLanguage() {
         String finalLanguage = "";
         try {
-            Locale curLocale = Locale.getDefault();
-            String language = curLocale.toLanguageTag();
-            finalLanguage = language;
+            finalLanguage = Locale.getDefault().toLanguageTag();
         } catch (Throwable t) {
 
         }
 
         if (!ValidationUtils.isEmpty(finalLanguage)) {
-            String[] split = finalLanguage.split("-");
-            int length = split.length;
-            if (length > 2) {
-                int lastSymbol = finalLanguage.lastIndexOf("-");
-                finalLanguage = finalLanguage.substring(0, lastSymbol);
+            if (finalLanguage.split("-").length > 2) {
+                finalLanguage = finalLanguage.substring(0, finalLanguage.lastIndexOf("-"));
             }
         }
         return finalLanguage;
@@ -57,14 +52,12 @@ public final class DeviceUtils {
      * The full BCP 47 tag of the default locale, or "" on failure.
      */
     public static String getLocaleTag() {
-        String localeTage = "";
+        String localeTag = "";
         try {
-            Locale curLocate = Locale.getDefault();
-            String languageTag = curLocate.toLanguageTag();
-            localeTage = languageTag;
+            localeTag = Locale.getDefault().toLanguageTag();
         } catch (Throwable t) {
 
         }
-        return localeTage;
+        return localeTag;
     }
 }

@@ -44,11 +44,9 @@ public final class FileDownloader {
 
         String filePath = Strings.newBuilder(fileSavePath).append(File.separator).append(fileName).toString();
         File file = new File(filePath);
-        Pair<File, String> result;
         // An existing file returns at once with no MD5 check.
         if (file.exists()) {
-            result = new Pair<>(file, file.getAbsolutePath());
-            return result;
+            return new Pair<>(file, file.getAbsolutePath());
         }
 
         // Starting at -1 gives retryTimes + 1 attempts: 0 means one and 2 means three. A negative
@@ -86,19 +84,15 @@ public final class FileDownloader {
                     outputStream.write(buf, 0, count);
                 }
                 if (!TextUtils.isEmpty(fileMD5)) {
-                    String downloadFileMd5 = DataUtils.fileMd5(file.getAbsolutePath());
                     // A mismatch returns "MD5-ERROR" at once without another attempt.
-                    if (fileMD5.equals(downloadFileMd5)) {
-                        result = new Pair<>(file, urlPath);
-                        return result;
+                    if (fileMD5.equals(DataUtils.fileMd5(file.getAbsolutePath()))) {
+                        return new Pair<>(file, urlPath);
                     } else {
                         FaceUtils.deleteRegularFile(file);
-                        result = new Pair<>(null, "MD5-ERROR");
-                        return result;
+                        return new Pair<>(null, "MD5-ERROR");
                     }
                 }
-                result = new Pair<>(file, urlPath);
-                return result;
+                return new Pair<>(file, urlPath);
             } catch (Throwable e) {
                 RecordService.getInstance().recordException(e);
                 FaceUtils.deleteRegularFile(file);
@@ -107,8 +101,7 @@ public final class FileDownloader {
                 if (i + 1 < retryTimes) {
                     continue;
                 } else {
-                    result = new Pair<>(null, "RETRY-OVER");
-                    return result;
+                    return new Pair<>(null, "RETRY-OVER");
                 }
             } finally {
                 try {
@@ -124,9 +117,8 @@ public final class FileDownloader {
             }
         }
         // 未进入下载循环时直接返回目标文件
-        result = new Pair<>(file, file.getAbsolutePath());
         // Reached only when retryTimes is negative, and nothing is downloaded.
-        return result;
+        return new Pair<>(file, file.getAbsolutePath());
     }
 
     /**

@@ -23,7 +23,6 @@ public final class HostResolver implements Dns {
      */
     @Override
     public final List<InetAddress> lookup(String hostname) {
-        List<InetAddress> result = null;
         try {
             if (!TextUtils.isEmpty(host)) {
                 // 指定了host时，直接解析该host
@@ -34,6 +33,6 @@ public final class HostResolver implements Dns {
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);
         }
-        return result;
+        return null;
     }
 }

@@ -199,20 +199,18 @@ public final class LanguageManager {
                         folder.mkdirs();
                     }
                     final File file = new File(folder.getAbsolutePath(), fileName);
-                    final String finalVersion = resolvedVersion;
                     try {
                         TaskExecutor.execute(() -> {
-                            boolean isDownload = FileDownloader.isFileReady(url, context.getCacheDir() + "/dtf/lang/", fileName, 0);
-                            if (isDownload) {
+                            if (FileDownloader.isFileReady(url, context.getCacheDir() + "/dtf/lang/", fileName, 0)) {
                                 // A placeholder download is renamed from its own content first. If
                                 // that yields no version, older files are kept.
-                                if ("v000000".equals(finalVersion)) {
+                                if ("v000000".equals(resolvedVersion)) {
                                     String newFileVersion = renameByVersion(file);
                                     if (!ValidationUtils.isBlank(newFileVersion)) {
                                         removeOutdatedFiles(context, language, newFileVersion, prefix);
                                     }
                                 } else {
-                                    removeOutdatedFiles(context, language, finalVersion, prefix);
+                                    removeOutdatedFiles(context, language, resolvedVersion, prefix);
                                 }
                                 // The flag keyed prefix_language is false after success and true
                                 // after failure. preloadLanguages retries when it is true.
@@ -373,7 +371,6 @@ public final class LanguageManager {
                         break;
                     }
                 }
-                JSONObject json = new JSONObject();
                 if (hasAllFiles && context != null) {
                     for (String prefixName : getLanguageList(context)) {
                         try {
@@ -381,8 +378,7 @@ public final class LanguageManager {
                             String langFileName = String.format("DTF_%s_%s_%s.json", prefixName, language.toUpperCase(), fileVersion);
 
                             File langFile = new File(context.getCacheDir() + "/dtf/lang/", langFileName);
-                            json = readJsonFile(langFile);
-                            flattenToCache(json, prefixName);
+                            flattenToCache(readJsonFile(langFile), prefixName);
                         } catch (JSONException e) {
                         }
                     }

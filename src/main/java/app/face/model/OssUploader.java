@@ -158,9 +158,7 @@ public class OssUploader {
         uriBuilder.append(String.format("%s://", scheme));
 
         String host = originalUri.getHost();
-        String bucketHost = new StringBuffer().append(bucketName).append(".").append(host).toString();
-
-        uriBuilder.append(bucketHost);
+        uriBuilder.append(new StringBuffer().append(bucketName).append(".").append(host).toString());
 
         int port = originalUri.getPort();
         if (port != -1) {
@@ -168,8 +166,7 @@ public class OssUploader {
         }
         uriBuilder.append(originalUri.getPath());
 
-        URI uri = new URI(uriBuilder.toString());
-        String url = uri.toString();
+        String url = new URI(uriBuilder.toString()).toString();
 
         // 确保结尾是/
         if (!url.endsWith("/")) {
@@ -179,8 +176,7 @@ public class OssUploader {
         builder.append(objectKey);
         builder.append("?").append(queryString);
 
-        String presignedUrl = builder.toString();
-        return presignedUrl;
+        return builder.toString();
     }
 
     /**
@@ -196,9 +192,7 @@ public class OssUploader {
             return "";
         }
 
-        String encoding = "utf-8";
-        String encoded = URLEncoder.encode(value, encoding);
-        return encoded.replace("+", "%20").replace("*", "%2A").replace("~", "%7E").replace("/", "%2F");
+        return URLEncoder.encode(value, "utf-8").replace("+", "%20").replace("*", "%2A").replace("~", "%7E").replace("/", "%2F");
     }
 
     /**
