@@ -21,11 +21,9 @@ public final class OssUploadTask implements Runnable {
 
     @Override
     public final void run() {
-        VerifyTask verifyTask = this.task;
-        APICallback callback = this.callback;
         // Without upload content no upload starts and no callback fires; only an event is
         // recorded.
-        if (verifyTask.uploadContent == null) {
+        if (task.uploadContent == null) {
             RecordService.getInstance().recordEvent(2, "VerifyTask", "errMsg", "uploadOSSContentNull");
             return;
         }
@@ -33,12 +31,12 @@ public final class OssUploadTask implements Runnable {
         OssUploadManager.getInstance().clearFiles();
         // The shared manager was cleared just above, so only this task's primary files are queued.
         // Secondary files are never uploaded here.
-        CopyOnWriteArrayList<OssUploadManager.UploadFile> files = verifyTask.uploadContent.primaryFiles;
+        CopyOnWriteArrayList<OssUploadManager.UploadFile> files = task.uploadContent.primaryFiles;
         if (files != null && files.size() > 0) {
-            for (OssUploadManager.UploadFile file : verifyTask.uploadContent.primaryFiles) {
+            for (OssUploadManager.UploadFile file : task.uploadContent.primaryFiles) {
                 OssUploadManager.getInstance().addFile(file);
             }
         }
-        OssUploadManager.getInstance().startUpload(new OssUploadCallback(verifyTask, callback));
+        OssUploadManager.getInstance().startUpload(new OssUploadCallback(task, callback));
     }
 }

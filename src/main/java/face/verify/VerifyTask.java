@@ -130,8 +130,7 @@ public final class VerifyTask {
         this.params = params;
         try {
             if (params.containsKey("zimValidateCallback")) {
-                ValidateCallback foo = (ValidateCallback) params.remove("zimValidateCallback");
-                this.callbacks.add(foo);
+                this.callbacks.add((ValidateCallback) params.remove("zimValidateCallback"));
             }
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);

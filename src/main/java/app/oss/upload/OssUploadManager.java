@@ -142,15 +142,12 @@ public final class OssUploadManager {
             return false;
         }
 
-        String finalBucket = bucket;
-        String finalEndpoint = endpoint;
-        String finalIp = ip;
         if (uf != null && uf.ossConfig != null) {
             // Only the first file's config is rewritten, because UploadTask uploads a whole list
             // with the config of its first file.
-            uf.ossConfig.BucketName = finalBucket;
-            uf.ossConfig.OssEndPoint = finalEndpoint;
-            uf.ossConfig.ossIpAddress = finalIp;
+            uf.ossConfig.BucketName = bucket;
+            uf.ossConfig.OssEndPoint = endpoint;
+            uf.ossConfig.ossIpAddress = ip;
             synchronized (this.domainLock) {
                 uf.ossConfig.ossDomain = this.ossDomain;
             }
@@ -163,9 +160,9 @@ public final class OssUploadManager {
         }
 
         if (optionalFirstFile != null && optionalFirstFile.ossConfig != null) {
-            optionalFirstFile.ossConfig.BucketName = finalBucket;
-            optionalFirstFile.ossConfig.OssEndPoint = finalEndpoint;
-            optionalFirstFile.ossConfig.ossIpAddress = finalIp;
+            optionalFirstFile.ossConfig.BucketName = bucket;
+            optionalFirstFile.ossConfig.OssEndPoint = endpoint;
+            optionalFirstFile.ossConfig.ossIpAddress = ip;
             synchronized (this.domainLock) {
                 optionalFirstFile.ossConfig.ossDomain = this.ossDomain;
             }
