@@ -242,9 +242,8 @@ public final class DataUtils {
 
     public static byte[] base64Decode(String input) {
         try {
-            // Flag 2 is Base64.NO_WRAP. Callers get null for malformed input instead of an
-            // exception.
-            return Base64.decode(input, 2);
+            // Callers get null for malformed input instead of an exception.
+            return Base64.decode(input, Base64.NO_WRAP);
         } catch (Throwable t) {
             return null;
         }
@@ -256,7 +255,7 @@ public final class DataUtils {
      */
     public static String base64EncodeString(String input) {
         try {
-            return Base64.encodeToString(input.getBytes(), 2);
+            return Base64.encodeToString(input.getBytes(), Base64.NO_WRAP);
         } catch (Throwable t) {
             return "";
         }
@@ -264,7 +263,7 @@ public final class DataUtils {
 
     public static String base64Encode(byte[] data) {
         try {
-            return Base64.encodeToString(data, 2);
+            return Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Throwable t) {
             return "";
         }

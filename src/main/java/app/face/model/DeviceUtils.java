@@ -19,7 +19,7 @@ public final class DeviceUtils {
         }
         try {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            float scale = metrics.densityDpi / 160.0F;
+            float scale = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             return Math.round(scale * dp);
         } catch (Throwable t) {
 

@@ -49,7 +49,7 @@ public final class HttpUrlUploader extends OssUploader {
                     result.statusCode = connection.getResponseCode();
                     // getErrorStream can return null. The reader then throws, and the stack trace
                     // lands in body while statusCode keeps the response code.
-                    InputStream inputStream = result.statusCode == 200 ? connection.getInputStream() : connection.getErrorStream();
+                    InputStream inputStream = result.statusCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                     while (true) {
                         String line = in.readLine();

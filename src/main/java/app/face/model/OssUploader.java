@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.veldavan.face.log.RecordService;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -76,7 +77,7 @@ public class OssUploader {
         int statusCode = raw != null ? raw.statusCode : -1;
         String body = raw != null ? raw.body : "UploadResult is null";
         String headers = raw != null ? raw.headers : "";
-        result.success = statusCode == 200;
+        result.success = statusCode == HttpURLConnection.HTTP_OK;
         result.message = body;
         long uploadCost = System.currentTimeMillis() - startTime;
         // The query string carries the signature and security token, so it is left out of the event
@@ -87,7 +88,7 @@ public class OssUploader {
         }
         RecordService.getInstance().recordEvent(
                 2,
-                statusCode == 200 ? "ossHttpUploadSuccess" : "ossHttpUploadFileError",
+                statusCode == HttpURLConnection.HTTP_OK ? "ossHttpUploadSuccess" : "ossHttpUploadFileError",
                 "presignedUrl", loggedUrl,
                 "endPoint", request.endPoint,
                 "bucketName", request.bucketName,
