@@ -376,24 +376,24 @@ public final class ModelDownloader {
         RecordService.getInstance().recordEvent(4, "modelDownload",
                 "status", "clean",
                 "type", type);
-        char c = 65535;
+        char typeIndex = 65535;
         int hashCode = type.hashCode();
         // These hashCode checks stand for a string switch on "FACE", "MOUTH" and "QUALITY". The
         // equals calls guard against hash collisions.
         if (hashCode != 2149981) {
             if (hashCode != 73548967) {
                 if (hashCode == 1369197791 && type.equals("QUALITY")) {
-                    c = 2;
+                    typeIndex = 2;
                 }
             } else if (type.equals("MOUTH")) {
-                c = 1;
+                typeIndex = 1;
             }
         } else if (type.equals("FACE")) {
-            c = 0;
+            typeIndex = 0;
         }
-        if (c != 0) {
-            if (c != 1) {
-                if (c != 2) {
+        if (typeIndex != 0) {
+            if (typeIndex != 1) {
+                if (typeIndex != 2) {
                     cleanAllModels(context);
                     return;
                 } else {

@@ -42,18 +42,18 @@ public final class OssUploadManager {
         return instance;
     }
 
-    public final void addFile(UploadFile f) {
-        if (f == null) {
+    public final void addFile(UploadFile file) {
+        if (file == null) {
             return;
         }
         synchronized (this.listLock) {
-            this.allFiles.add(f);
+            this.allFiles.add(file);
         }
         // Example: counter 1000, file index 1500 gives counter 1501, so the next id is 1502; an
         // index equal to the counter changes nothing. The set retries when another thread moved
         // the counter in between, so it never lowers it.
         int counter = this.requestCounter.get();
-        while (f.index > counter && !this.requestCounter.compareAndSet(counter, f.index + 1)) {
+        while (file.index > counter && !this.requestCounter.compareAndSet(counter, file.index + 1)) {
             counter = this.requestCounter.get();
         }
     }
@@ -102,9 +102,9 @@ public final class OssUploadManager {
         String endpoint = "";
         String ip = "";
         ArrayList<UploadFile> required = this.requiredFiles;
-        UploadFile uf = required != null && !required.isEmpty()
+        UploadFile requiredFirstFile = required != null && !required.isEmpty()
                 ? this.requiredFiles.get(0) : null;
-        if (uf != null && uf.ossConfig != null) {
+        if (requiredFirstFile != null && requiredFirstFile.ossConfig != null) {
             synchronized (this.domainLock) {
                 if (this.ossDomain == null) {
                     this.ossDomain = OssDomain.MAIN;
@@ -112,11 +112,11 @@ public final class OssUploadManager {
                 // Step to the next fallback domain based on the current domain's ordinal
                 switch (this.ossDomain.ordinal()) {
                     case 0:
-                        mainBucketName = uf.ossConfig.BucketName;
-                        mainOssEndPoint = uf.ossConfig.OssEndPoint;
-                        mainOssIpAddress = uf.ossConfig.ossIpAddress;
-                        bucket = uf.ossConfig.backupBucketName;
-                        endpoint = uf.ossConfig.backupOssEndPoint;
+                        mainBucketName = requiredFirstFile.ossConfig.BucketName;
+                        mainOssEndPoint = requiredFirstFile.ossConfig.OssEndPoint;
+                        mainOssIpAddress = requiredFirstFile.ossConfig.ossIpAddress;
+                        bucket = requiredFirstFile.ossConfig.backupBucketName;
+                        endpoint = requiredFirstFile.ossConfig.backupOssEndPoint;
                         this.ossDomain = OssDomain.BACKUP;
                         break;
                     case 1:
@@ -126,9 +126,9 @@ public final class OssUploadManager {
                         this.ossDomain = OssDomain.MAIN_IP;
                         break;
                     case 2:
-                        bucket = uf.ossConfig.backupBucketName;
-                        endpoint = uf.ossConfig.backupOssEndPoint;
-                        ip = uf.ossConfig.backupOssIpAddress;
+                        bucket = requiredFirstFile.ossConfig.backupBucketName;
+                        endpoint = requiredFirstFile.ossConfig.backupOssEndPoint;
+                        ip = requiredFirstFile.ossConfig.backupOssIpAddress;
                         this.ossDomain = OssDomain.BACKUP_IP;
                         break;
                     // Anything past the third step, including BACKUP_IP, ends the chain.
@@ -142,14 +142,14 @@ public final class OssUploadManager {
             return false;
         }
 
-        if (uf != null && uf.ossConfig != null) {
+        if (requiredFirstFile != null && requiredFirstFile.ossConfig != null) {
             // Only the first file's config is rewritten, because UploadTask uploads a whole list
             // with the config of its first file.
-            uf.ossConfig.BucketName = bucket;
-            uf.ossConfig.OssEndPoint = endpoint;
-            uf.ossConfig.ossIpAddress = ip;
+            requiredFirstFile.ossConfig.BucketName = bucket;
+            requiredFirstFile.ossConfig.OssEndPoint = endpoint;
+            requiredFirstFile.ossConfig.ossIpAddress = ip;
             synchronized (this.domainLock) {
-                uf.ossConfig.ossDomain = this.ossDomain;
+                requiredFirstFile.ossConfig.ossDomain = this.ossDomain;
             }
         }
 
@@ -182,19 +182,19 @@ public final class OssUploadManager {
             this.ossDomain = OssDomain.MAIN;
         }
 
-        for(UploadFile uf : this.allFiles) {
-            OSSConfig cfg = uf.ossConfig;
-            if (uf.fileName != null) {
+        for(UploadFile file : this.allFiles) {
+            OSSConfig cfg = file.ossConfig;
+            if (file.fileName != null) {
                 String prefix = cfg.chameleonFileNamePrefix;
-                if (prefix != null && uf.fileName.startsWith(prefix)) {
-                    this.backupFiles.add(uf);
+                if (prefix != null && file.fileName.startsWith(prefix)) {
+                    this.backupFiles.add(file);
                     continue;
                 }
             }
-            if (uf.required) {
-                this.requiredFiles.add(uf);
+            if (file.required) {
+                this.requiredFiles.add(file);
             } else {
-                this.optionalFiles.add(uf);
+                this.optionalFiles.add(file);
             }
         }
 

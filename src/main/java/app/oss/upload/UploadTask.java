@@ -25,8 +25,8 @@ public final class UploadTask implements Runnable {
      */
     public final void run() {
         boolean stopUpload = false;
-        OssUploadManager.UploadFile uf = (OssUploadManager.UploadFile) files.get(0);
-        OSSConfig cfg = uf.ossConfig;
+        OssUploadManager.UploadFile first = (OssUploadManager.UploadFile) files.get(0);
+        OSSConfig cfg = first.ossConfig;
         // Each upload waits at most 20 seconds for its callback before the result is read.
         long timeoutMs = 20_000L;
         int okCount = 0;
@@ -34,17 +34,17 @@ public final class UploadTask implements Runnable {
         Iterator it = files.iterator();
 
         while (it.hasNext()) {
-            OssUploadManager.UploadFile f = (OssUploadManager.UploadFile) it.next();
+            OssUploadManager.UploadFile file = (OssUploadManager.UploadFile) it.next();
             // Each file has its own map and lock, so a callback that comes after its wait timed out
             // neither fills the next file's result nor ends its wait. A missing or timed-out
             // callback leaves the map empty, which counts as a failure.
             HashMap results = new HashMap();
             Object lock = new Object();
             HashMap params = new HashMap();
-            params.put("fileName", f.fileName);
-            params.put("fileContent", f.content);
+            params.put("fileName", file.fileName);
+            params.put("fileContent", file.content);
             params.put("ossConfig", cfg);
-            params.put("type", f.type);
+            params.put("type", file.type);
             params.put("callback", new UploadApiCallback(results, lock));
 
             APICallback callback = (APICallback) params.get("callback");
@@ -63,14 +63,14 @@ public final class UploadTask implements Runnable {
             if (result != null && result instanceof Boolean && ((Boolean) result).booleanValue()) {
                 ++okCount;
                 if (listener != null) {
-                    listener.onFileUploaded(f.index, f.name, f.fileName, f.type);
+                    listener.onFileUploaded(file.index, file.name, file.fileName, file.type);
                     // stopUpload reflects only the last file: a later success resets it, and
                     // onFinished is skipped only when the last failure returned true.
                     stopUpload = false;
                 }
             } else if (listener != null) {
-                stopUpload = listener.onFileFailed(f.index, f.name, f.fileName,
-                                                   (String) results.get("msg"), f.type);
+                stopUpload = listener.onFileFailed(file.index, file.name, file.fileName,
+                                                   (String) results.get("msg"), file.type);
             }
         }
 
