@@ -12,8 +12,7 @@ import com.veldavan.face.network.model.OCRInfo;
 import java.util.List;
 
 /**
- * The parameters of one validate request (also imported as request.ValidateParams and, in the
- * upload list, as face.upload.UploadOptions): what the controller took from the capture and the
+ * The parameters of one validate request: what the controller took from the capture and the
  * upload, and the request data the prepare task builds from them.
  */
 public class ValidateParams {
