@@ -48,13 +48,13 @@ public final class VerifyTask {
         // TaskListener.
         @Override
         public final boolean handleFileFailures(VerifyTask task, List<Pair<Integer, String>> list) {
-            boolean z = false;
+            boolean handled = false;
             for (ValidateCallback callback : VerifyTask.this.callbacks) {
                 if (callback instanceof TaskListener) {
-                    z = ((TaskListener) callback).handleFileFailures(VerifyTask.this, list);
+                    handled = ((TaskListener) callback).handleFileFailures(VerifyTask.this, list);
                 }
             }
-            return z;
+            return handled;
         }
 
         @Override
@@ -100,10 +100,8 @@ public final class VerifyTask {
                 Collections.sort(pendingTasks, new Comparator<VerifyTask>() {
                     @Override
                     public final int compare(VerifyTask o1, VerifyTask o2) {
-                        VerifyTask foo = (VerifyTask) o1;
-                        VerifyTask bar = (VerifyTask) o2;
-                        Objects.requireNonNull(bar);
-                        Objects.requireNonNull(foo);
+                        Objects.requireNonNull(o2);
+                        Objects.requireNonNull(o1);
                         return 0;
                     }
                 });
@@ -132,8 +130,7 @@ public final class VerifyTask {
         this.params = params;
         try {
             if (params.containsKey("zimValidateCallback")) {
-                ValidateCallback foo = (ValidateCallback) params.remove("zimValidateCallback");
-                this.callbacks.add(foo);
+                this.callbacks.add((ValidateCallback) params.remove("zimValidateCallback"));
             }
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);

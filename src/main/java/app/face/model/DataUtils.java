@@ -58,13 +58,13 @@ public final class DataUtils {
         for (int i = 0; i < hashBytes.length; ++i) {
             // Masking with 255 turns a negative byte into 0..255, e.g. -1 becomes 255 and then
             // "ff", not a sign-extended value.
-            String x = Integer.toHexString(hashBytes[i] & 255);
+            String hex = Integer.toHexString(hashBytes[i] & 255);
             // Values below 16 give one digit and are zero-padded, so every byte takes exactly two
             // characters.
-            if (x.length() == 1) {
-                x = Strings.concat("0", x);
+            if (hex.length() == 1) {
+                hex = Strings.concat("0", hex);
             }
-            sb.append(x);
+            sb.append(hex);
         }
         return sb.toString().trim();
     }
@@ -75,9 +75,7 @@ public final class DataUtils {
      */
     public static String generateFileName(String filePrefix, String mark, String suffix) {
         String uuid = UUID.randomUUID().toString();
-        int uuidLen = uuid.length();
-        String last4 = uuid.substring(uuidLen - 4);
-        return filePrefix + "_" + mark + "_" + last4 + "." + suffix;
+        return filePrefix + "_" + mark + "_" + uuid.substring(uuid.length() - 4) + "." + suffix;
     }
 
     /**
@@ -99,8 +97,7 @@ public final class DataUtils {
             if (readLen != length) {
                 return "";
             }
-            String md5 = computeMd5(buffer);
-            return md5;
+            return computeMd5(buffer);
         } catch (Throwable t) {
             RecordService.getInstance().recordException(t);
         } finally {
@@ -127,8 +124,7 @@ public final class DataUtils {
                 if (line == null) {
                     break;
                 }
-                String targetSoName = libName + ".so";
-                if (line.contains(targetSoName) != true) {
+                if (line.contains(libName + ".so") != true) {
                     continue;
                 }
                 // The first mapping of the library ends the search
@@ -137,9 +133,8 @@ public final class DataUtils {
                 // maps line.
                 int index = line.lastIndexOf(32);
                 if (index != -1) {
-                    String temp = line.substring(index + 1);
-                    soFilePath = temp;
-                    if (TextUtils.isEmpty(temp)) {
+                    soFilePath = line.substring(index + 1);
+                    if (TextUtils.isEmpty(soFilePath)) {
                         break;
                     }
                     String md5Temp = fileMd5(soFilePath);
@@ -207,14 +202,13 @@ public final class DataUtils {
     public static String readBidLogKey(Context context) {
         try {
             StringBuilder sb = new StringBuilder();
-            InputStream key = context.getResources().getAssets().open("bid-log-key-public.key");
+            InputStream stream = context.getResources().getAssets().open("bid-log-key-public.key");
             byte[] buf = new byte[1024];
             int length = 0;
-            while ((length = key.read(buf)) != -1) {
-                String temp = new String(buf, 0, length);
-                sb.append(temp);
+            while ((length = stream.read(buf)) != -1) {
+                sb.append(new String(buf, 0, length));
             }
-            key.close();
+            stream.close();
             return sb.toString();
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);
@@ -248,9 +242,8 @@ public final class DataUtils {
 
     public static byte[] base64Decode(String input) {
         try {
-            // Flag 2 is Base64.NO_WRAP. Callers get null for malformed input instead of an
-            // exception.
-            return Base64.decode(input, 2);
+            // Callers get null for malformed input instead of an exception.
+            return Base64.decode(input, Base64.NO_WRAP);
         } catch (Throwable t) {
             return null;
         }
@@ -262,7 +255,7 @@ public final class DataUtils {
      */
     public static String base64EncodeString(String input) {
         try {
-            return Base64.encodeToString(input.getBytes(), 2);
+            return Base64.encodeToString(input.getBytes(), Base64.NO_WRAP);
         } catch (Throwable t) {
             return "";
         }
@@ -270,7 +263,7 @@ public final class DataUtils {
 
     public static String base64Encode(byte[] data) {
         try {
-            return Base64.encodeToString(data, 2);
+            return Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Throwable t) {
             return "";
         }

@@ -18,22 +18,21 @@ public final class HostResolver implements Dns {
     }
 
     /**
-     * With host set, s is ignored and only the first address of host is returned. Any failure is
+     * With host set, hostname is ignored and only the first address of host is returned. Any failure is
      * recorded and yields null, not an empty list.
      */
     @Override
-    public final List<InetAddress> lookup(String s) {
-        List<InetAddress> result = null;
+    public final List<InetAddress> lookup(String hostname) {
         try {
             if (!TextUtils.isEmpty(host)) {
                 // 指定了host时，直接解析该host
                 return Arrays.asList(InetAddress.getByName(host));
             } else {
-                return Dns.SYSTEM.lookup(s);
+                return Dns.SYSTEM.lookup(hostname);
             }
         } catch (Throwable e) {
             RecordService.getInstance().recordException(e);
         }
-        return result;
+        return null;
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.veldavan.face.log.RecordService;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -43,9 +44,9 @@ public class OssUploader {
 
         // Default expiry is 15 minutes from now. generatePresignedUrl uses a positive configured
         // value instead.
-        Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.MINUTE, 15);
-        Date expire = instance.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MINUTE, 15);
+        Date expire = calendar.getTime();
 
         UploadResponse result = new UploadResponse();
         try {
@@ -76,7 +77,7 @@ public class OssUploader {
         int statusCode = raw != null ? raw.statusCode : -1;
         String body = raw != null ? raw.body : "UploadResult is null";
         String headers = raw != null ? raw.headers : "";
-        result.success = statusCode == 200;
+        result.success = statusCode == HttpURLConnection.HTTP_OK;
         result.message = body;
         long uploadCost = System.currentTimeMillis() - startTime;
         // The query string carries the signature and security token, so it is left out of the event
@@ -87,7 +88,7 @@ public class OssUploader {
         }
         RecordService.getInstance().recordEvent(
                 2,
-                statusCode == 200 ? "ossHttpUploadSuccess" : "ossHttpUploadFileError",
+                statusCode == HttpURLConnection.HTTP_OK ? "ossHttpUploadSuccess" : "ossHttpUploadFileError",
                 "presignedUrl", loggedUrl,
                 "endPoint", request.endPoint,
                 "bucketName", request.bucketName,
@@ -158,9 +159,7 @@ public class OssUploader {
         uriBuilder.append(String.format("%s://", scheme));
 
         String host = originalUri.getHost();
-        String bucketHost = new StringBuffer().append(bucketName).append(".").append(host).toString();
-
-        uriBuilder.append(bucketHost);
+        uriBuilder.append(new StringBuffer().append(bucketName).append(".").append(host).toString());
 
         int port = originalUri.getPort();
         if (port != -1) {
@@ -168,8 +167,7 @@ public class OssUploader {
         }
         uriBuilder.append(originalUri.getPath());
 
-        URI uri = new URI(uriBuilder.toString());
-        String url = uri.toString();
+        String url = new URI(uriBuilder.toString()).toString();
 
         // 确保结尾是/
         if (!url.endsWith("/")) {
@@ -179,8 +177,7 @@ public class OssUploader {
         builder.append(objectKey);
         builder.append("?").append(queryString);
 
-        String presignedUrl = builder.toString();
-        return presignedUrl;
+        return builder.toString();
     }
 
     /**
@@ -196,9 +193,7 @@ public class OssUploader {
             return "";
         }
 
-        String encoding = "utf-8";
-        String encoded = URLEncoder.encode(value, encoding);
-        return encoded.replace("+", "%20").replace("*", "%2A").replace("~", "%7E").replace("/", "%2F");
+        return URLEncoder.encode(value, "utf-8").replace("+", "%20").replace("*", "%2A").replace("~", "%7E").replace("/", "%2F");
     }
 
     /**
@@ -211,7 +206,7 @@ public class OssUploader {
         public String securityToken;
         public String bucketName;
         public String objectName;
-        public String extraHeader;
+        public String ossIpAddress;
         public String presignedUrl;
         public String fileType;
         public byte[] data;
