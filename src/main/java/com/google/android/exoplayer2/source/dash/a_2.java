@@ -15,27 +15,27 @@ import java.util.List;
 
 public interface a_2 extends ChunkSource {
 
-  interface a_3 {
+  interface Factory {
     /**
      * Builds an a_2 for one period of the manifest from the given adaptation sets and track type.
      */
-    a_2 a(
-        LoaderErrorThrower chunkIndexLoader,
-        DashManifest trackSelection,
+    a_2 createDashChunkSource(
+        LoaderErrorThrower manifestLoaderErrorThrower,
+        DashManifest manifest,
         app.media.stream.ExclusionTracker exclusionTracker,
-        int trackType,
-        int[] adaptationSetIndices,
-        ExoTrackSelection manifest,
         int periodIndex,
-        long availabilityStartTimeMs,
+        int[] adaptationSetIndices,
+        ExoTrackSelection trackSelection,
+        int trackType,
+        long elapsedRealtimeOffsetMs,
         boolean enableEventMessageTrack,
         List<MetadataFormat> closedCaptionFormats,
-        PlayerEmsgHandler.PlayerTrackEmsgHandler playerEmsgCallback,
+        PlayerEmsgHandler.PlayerTrackEmsgHandler playerEmsgHandler,
         TransferListener transferListener,
-        PlayerId fragmentAdvancer);
+        PlayerId playerId);
   }
 
-  void b(ExoTrackSelection newManifest);
+  void updateTrackSelection(ExoTrackSelection trackSelection);
 
-  void d(DashManifest trackSelection, int toIndex);
+  void updateManifest(DashManifest newManifest, int periodIndex);
 }
