@@ -7,17 +7,17 @@ import app.media.manifest.UriRange;
  * microseconds.
  */
 public interface SegmentIndex {
-    long getAvailableSegmentCount(long periodDurationUs, long nowUnixTimeUs);
+    long getNextSegmentAvailableTimeUs(long periodDurationUs, long nowUnixTimeUs);
 
     long getFirstSegmentNum();
 
-    long getLastSegmentNum(long periodDurationUs, long nowUnixTimeUs);
+    long getAvailableSegmentCount(long periodDurationUs, long nowUnixTimeUs);
 
-    long getSegmentDurationUs(long segmentNum, long periodDurationUs);
+    long getFirstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs);
 
-    long getSegmentEndTimeUs(long segmentNum);
+    long getSegmentCount(long periodDurationUs);
 
-    long getSegmentNum(long segmentNum, long periodDurationUs);
+    long getDurationUs(long segmentNum, long periodDurationUs);
 
     long getSegmentNumAtTimeUs(long timeUs, long periodDurationUs);
 
