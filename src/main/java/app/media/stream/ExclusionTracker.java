@@ -62,7 +62,7 @@ public final class ExclusionTracker {
         List<SourceUrl> filtered = filterExcluded(list);
         // With no candidates this returns null, and with one it returns that one.
         if (filtered.size() < 2) {
-            return (SourceUrl) ListUtils.getFirst(filtered, null);
+            return ListUtils.getFirst(filtered, null);
         }
         Collections.sort(filtered, SampleComparator.INSTANCE);
         ArrayList<Pair<String, Integer>> bestSignature = new ArrayList<>();
@@ -105,7 +105,7 @@ public final class ExclusionTracker {
             }
         }
         // This is reached only if cumulative never exceeds target within the loop.
-        SourceUrl fallback = (SourceUrl) ListUtils.getLast(group);
+        SourceUrl fallback = ListUtils.getLast(group);
         this.selectionCache.put(bestSignature, fallback);
         return fallback;
     }
