@@ -25,21 +25,21 @@ public final class ExclusionTracker {
     private final HashMap<Integer, Long> excludedGroups;
 
     public ExclusionTracker() {
-        Random jitterGenerator = new Random();
+        Random random = new Random();
         this.selectionCache = new HashMap<>();
-        this.random = jitterGenerator;
+        this.random = random;
         this.excludedUntil = new HashMap<>();
         this.excludedGroups = new HashMap<>();
     }
 
-    public final void exclude(SourceUrl sample, long durationMs) {
+    public final void exclude(SourceUrl sourceUrl, long durationMs) {
         // Times use elapsedRealtime, so wall-clock changes do not move expiries. An existing later
         // expiry is never shortened.
         long expiry = SystemClock.elapsedRealtime() + durationMs;
-        putMaxExpiry(sample.location, expiry, this.excludedUntil);
+        putMaxExpiry(sourceUrl.location, expiry, this.excludedUntil);
         // A priority of Integer.MIN_VALUE excludes only the location, never a group.
-        if (sample.priority != Integer.MIN_VALUE) {
-            putMaxExpiry(sample.priority, expiry, this.excludedGroups);
+        if (sourceUrl.priority != Integer.MIN_VALUE) {
+            putMaxExpiry(sourceUrl.priority, expiry, this.excludedGroups);
         }
     }
 
@@ -71,9 +71,9 @@ public final class ExclusionTracker {
         // Collects the leading group of equal priority. If that group has exactly one member, it
         // is returned as soon as a lower priority is reached.
         while (i < filtered.size()) {
-            SourceUrl sample = filtered.get(i);
-            if (bestGroup == sample.priority) {
-                bestSignature.add(new Pair<>(sample.location, sample.weight));
+            SourceUrl sourceUrl = filtered.get(i);
+            if (bestGroup == sourceUrl.priority) {
+                bestSignature.add(new Pair<>(sourceUrl.location, sourceUrl.weight));
                 i++;
             } else if (bestSignature.size() == 1) {
                 return filtered.get(0);
@@ -120,9 +120,9 @@ public final class ExclusionTracker {
         removeExpired(now, this.excludedGroups);
         ArrayList<SourceUrl> filtered = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            SourceUrl sample = list.get(i);
-            if (!this.excludedUntil.containsKey(sample.location) && !this.excludedGroups.containsKey(Integer.valueOf(sample.priority))) {
-                filtered.add(sample);
+            SourceUrl sourceUrl = list.get(i);
+            if (!this.excludedUntil.containsKey(sourceUrl.location) && !this.excludedGroups.containsKey(Integer.valueOf(sourceUrl.priority))) {
+                filtered.add(sourceUrl);
             }
         }
         return filtered;
