@@ -9,7 +9,7 @@ import app.media.stream.ChunkedSegmentIndex;
 import app.media.stream.ExclusionTracker;
 import app.media.stream.MediaFormatBuilder;
 import app.media.stream.MediaIoException;
-import app.media.stream.SampleComparator;
+import app.media.stream.SourceUrlComparator;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ public final class Dash implements Step {
         List<SourceUrl> urls = Arrays.asList(new SourceUrl("https://c.example/v/", "c", 2, 1),
                 new SourceUrl("https://a.example/v/", "a", 1, 1), new SourceUrl("https://b.example/v/", "b", 1, 3));
         List<SourceUrl> sorted = new ArrayList<>(urls);
-        sorted.sort(SampleComparator.INSTANCE);
+        sorted.sort(SourceUrlComparator.INSTANCE);
         out.print("sorted:");
         for (SourceUrl url : sorted) out.print(" " + url.location + "(" + url.priority + ")");
         out.println();

@@ -64,7 +64,7 @@ public final class ExclusionTracker {
         if (filtered.size() < 2) {
             return ListUtils.getFirst(filtered, null);
         }
-        Collections.sort(filtered, SampleComparator.INSTANCE);
+        Collections.sort(filtered, SourceUrlComparator.INSTANCE);
         ArrayList<Pair<String, Integer>> bestSignature = new ArrayList<>();
         int bestGroup = filtered.get(0).priority;
         int i = 0;

@@ -4,10 +4,10 @@ import app.media.manifest.SourceUrl;
 
 import java.util.Comparator;
 
-public final class SampleComparator implements Comparator<SourceUrl> {
-    public static final SampleComparator INSTANCE = new SampleComparator();
+public final class SourceUrlComparator implements Comparator<SourceUrl> {
+    public static final SourceUrlComparator INSTANCE = new SourceUrlComparator();
 
-    private SampleComparator() {
+    private SourceUrlComparator() {
     }
 
     @Override // java.util.Comparator
