@@ -7,7 +7,7 @@ import app.media.manifest.TrackRepresentation;
 import app.media.manifest.UriRange;
 import app.media.stream.ChunkedSegmentIndex;
 import app.media.stream.ExclusionTracker;
-import app.media.stream.MediaFormatBuilder;
+import app.media.stream.RequestSpecUtils;
 import app.media.stream.MediaIoException;
 import app.media.stream.SourceUrlComparator;
 import java.io.PrintStream;
@@ -47,7 +47,7 @@ public final class Dash implements Step {
         }
         // The request for the init range of a representation without a cache key.
         TrackRepresentation representation = new TrackRepresentation(urls, null);
-        RequestSpec spec = MediaFormatBuilder.buildMediaFormat(representation, "https://b.example/v/",
+        RequestSpec spec = RequestSpecUtils.buildRequestSpec(representation, "https://b.example/v/",
                 new UriRange("init.mp4", 0, 500), 1);
         out.println("request: " + spec.uri + " at " + spec.position + " length " + spec.length + ", key " + spec.key
                 + ", flags " + spec.flags);

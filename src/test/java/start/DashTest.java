@@ -12,7 +12,7 @@ import app.media.manifest.TrackRepresentation;
 import app.media.manifest.UriRange;
 import app.media.stream.ChunkedSegmentIndex;
 import app.media.stream.ExclusionTracker;
-import app.media.stream.MediaFormatBuilder;
+import app.media.stream.RequestSpecUtils;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,12 +69,12 @@ public class DashTest {
     @Test
     public void requestKeyIsTheRepresentationsOrTheFirstBaseUrls() {
         UriRange init = new UriRange("seg/init.mp4", 100, 50);
-        RequestSpec keyed = MediaFormatBuilder.buildMediaFormat(new TrackRepresentation(urls, "track-1"), "https://b.example/", init, 0);
+        RequestSpec keyed = RequestSpecUtils.buildRequestSpec(new TrackRepresentation(urls, "track-1"), "https://b.example/", init, 0);
         assertEquals("https://b.example/seg/init.mp4", keyed.uri.toString());
         assertEquals(100, keyed.position);
         assertEquals(50, keyed.length);
         assertEquals("track-1", keyed.key);
-        RequestSpec unkeyed = MediaFormatBuilder.buildMediaFormat(new TrackRepresentation(urls, null), "https://b.example/", init, 0);
+        RequestSpec unkeyed = RequestSpecUtils.buildRequestSpec(new TrackRepresentation(urls, null), "https://b.example/", init, 0);
         assertEquals("https://c.example/seg/init.mp4", unkeyed.key);
     }
 }

@@ -4,21 +4,21 @@ import app.media.io.RequestSpec;
 import app.media.manifest.TrackRepresentation;
 import app.media.manifest.UriRange;
 
-public final class MediaFormatBuilder {
-    public static RequestSpec buildMediaFormat(TrackRepresentation representation, String baseUrl, UriRange initRange, int flags) {
-        RequestSpec.Builder formatBuilder = new RequestSpec.Builder();
+public final class RequestSpecUtils {
+    public static RequestSpec buildRequestSpec(TrackRepresentation representation, String baseUrl, UriRange initRange, int flags) {
+        RequestSpec.Builder builder = new RequestSpec.Builder();
         // The request reads initRange resolved against baseUrl.
-        formatBuilder.setUri(initRange.resolve(baseUrl));
-        formatBuilder.setPosition(initRange.start);
-        formatBuilder.setLength(initRange.length);
+        builder.setUri(initRange.resolve(baseUrl));
+        builder.setPosition(initRange.start);
+        builder.setLength(initRange.length);
         String key = representation.getKey();
         // The fallback key resolves against the first base URL, not baseUrl, so the key does not
         // depend on which baseUrl was passed. baseUrls must be non-empty in this case.
         if (key == null) {
             key = initRange.resolve(representation.baseUrls.get(0).url).toString();
         }
-        formatBuilder.setKey(key);
-        formatBuilder.setFlags(flags);
-        return formatBuilder.build();
+        builder.setKey(key);
+        builder.setFlags(flags);
+        return builder.build();
     }
 }
