@@ -1,5 +1,7 @@
 package app.media
 
+import android.provider.MediaStore
+
 /**
  * 媒体类型标志工具方法
  */
@@ -32,15 +34,15 @@ object MediaTypeFlags {
         // 3.
         if (hasBits(flags, 1)) {
             // 图片
-            mediaTypes.add(1)
+            mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
         }
         if (hasBits(flags, 4)) {
             // 音频
-            mediaTypes.add(2)
+            mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
         }
         if (hasBits(flags, 2)) {
             // 视频
-            mediaTypes.add(3)
+            mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
         }
 
         // Example: flags 5 gives "( media_type = 1 OR media_type = 2 )".
