@@ -508,13 +508,13 @@ public class FaceLoadingActivity extends PermissionActivity {
     public static boolean checkClassesMissing(FaceLoadingActivity activity) {
         String errCode = "Z1056";
         String clsString = "";
-        if (FaceSessionManager.getInstance().hasOcrAction() && !TextUtils.isEmpty(Strings.getDeviceModel())) {
+        if (FaceSessionManager.getInstance().hasOcrAction() && !TextUtils.isEmpty(Strings.missingOcrClasses())) {
             errCode = "A4003";
-            clsString = Strings.newBuilder("").append(Strings.getDeviceModel()).toString();
+            clsString = Strings.newBuilder("").append(Strings.missingOcrClasses()).toString();
         }
         // The wish token is checked only when nothing was found so far.
         if (TextUtils.isEmpty(clsString) && FaceSessionManager.getInstance().getWishConfig() != null) {
-            String token = Strings.getWishInfo();
+            String token = Strings.missingWishClasses();
             if (!TextUtils.isEmpty(token)) {
                 clsString = Strings.concat(clsString, token);
                 errCode = "A4005";
@@ -537,7 +537,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                 errCode = "A4004";
             }
         } else {
-            String missing = Strings.getSystemInfo();
+            String missing = Strings.missingLivenessClasses();
             if (!TextUtils.isEmpty(missing)) {
                 clsString = Strings.concat(clsString, missing);
                 errCode = "A4001";

@@ -128,17 +128,17 @@ public final class Strings {
     }
 
     /** The OCR module's entry class when it is missing, else "". */
-    public static String getDeviceModel() {
+    public static String missingOcrClasses() {
         return missingClasses("com.veldavan.face.ocr.verify.DTFOcrFacade");
     }
 
     /** The wish types a wish session needs, those that are missing, else "". */
-    public static String getWishInfo() {
+    public static String missingWishClasses() {
         return missingClasses("app.face.verify.WishHandler", "com.veldavan.face.api.IDTWish");
     }
 
     /** The liveness screen, its controller and the face service, those that are missing, else "". */
-    public static String getSystemInfo() {
+    public static String missingLivenessClasses() {
         return missingClasses("app.faceverify.FaceVerifyActivity", "app.face.verify.FaceVerifyController",
                 "com.veldavan.pelsafen.base.face.PelsafenFaceService");
     }
