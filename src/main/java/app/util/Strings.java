@@ -67,11 +67,11 @@ public final class Strings {
         return reader.charAt(b + a + c);
     }
 
-    public static HashMap mapOf(String a, String b, String c, String d) {
+    public static HashMap mapOf(String key1, String value1, String key2, String value2) {
         HashMap map = new HashMap();
-        map.put(a, b);
-        // If c equals a, d replaces b.
-        map.put(c, d);
+        map.put(key1, value1);
+        // If key2 equals key1, value2 replaces value1.
+        map.put(key2, value2);
         return map;
     }
 
@@ -81,32 +81,32 @@ public final class Strings {
         builder.append(c);
     }
 
-    public static String workRequestName(int i) {
-        if (i == 1) {
+    public static String workRequestName(int policy) {
+        if (policy == 1) {
             return "RUN_AS_NON_EXPEDITED_WORK_REQUEST";
         }
         // Any other value gives the text "null", not a null reference.
-        return i == 2 ? "DROP_WORK_REQUEST" : "null";
+        return policy == 2 ? "DROP_WORK_REQUEST" : "null";
     }
 
-    public static String stageName(int i) {
-        if (i == 1) {
+    public static String stageName(int stage) {
+        if (stage == 1) {
             return "INITIALIZE";
         }
-        if (i == 2) {
+        if (stage == 2) {
             return "RESOURCE_CACHE";
         }
-        if (i == 3) {
+        if (stage == 3) {
             return "DATA_CACHE";
         }
-        if (i == 4) {
+        if (stage == 4) {
             return "SOURCE";
         }
-        if (i == 5) {
+        if (stage == 5) {
             return "ENCODE";
         }
         // Covers 1..6. Other values give the text "null".
-        return i == 6 ? "FINISHED" : "null";
+        return stage == 6 ? "FINISHED" : "null";
     }
 
     public static Iterator loadServices() {
