@@ -35,8 +35,7 @@ public final class SlowMotionMetadata implements MetadataCatalog.MetadataEntry {
 
         public Segment(long startTimeMs, long endTimeMs, int speedDivisor) {
             // The check is strict, so a zero-length segment such as 100..100 is rejected.
-            boolean validRange = startTimeMs < endTimeMs;
-            Preconditions.checkArgument(validRange);
+            Preconditions.checkArgument(startTimeMs < endTimeMs);
             this.startTimeMs = startTimeMs;
             this.endTimeMs = endTimeMs;
             this.speedDivisor = speedDivisor;
