@@ -15,8 +15,8 @@ public final class ConsumerAdapter implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         // Any object other than a CallbackValue makes this cast throw ClassCastException.
-        consumer.receive((CallbackValue) obj);
+        consumer.receive((CallbackValue) value);
     }
 }
