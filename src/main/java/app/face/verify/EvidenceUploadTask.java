@@ -248,14 +248,14 @@ public final class EvidenceUploadTask implements Runnable {
 
         // Reached only with a face image and an upload config.
         Objects.requireNonNull(controller);
-        boolean isRepeat = FaceSessionManager.getInstance().getProtocolContent() != null
+        boolean hasNextProtocol = FaceSessionManager.getInstance().getProtocolContent() != null
                 && FaceSessionManager.getInstance().getProtocolContent().hasNextProtocol();
 
         // Held in a one-element array that is handed to ResignUploadCallback.
-        VerifyTask[] tasks = {controller.startNetVerify(isRepeat, null, null, false)};
+        VerifyTask[] tasks = {controller.startNetVerify(hasNextProtocol, null, null, false)};
         // When another protocol follows, the task is queued and the flow finishes on the handler
         // instead of running here.
-        if (isRepeat) {
+        if (hasNextProtocol) {
             VerifyTask.enqueue(tasks[0]);
             controller.handler.post(new VerifyFinishTask(controller));
         } else {

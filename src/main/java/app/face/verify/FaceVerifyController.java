@@ -128,30 +128,30 @@ public final class FaceVerifyController implements WishHandler {
             if (!AudioPlayer.soundIds.containsKey(key)) {
                 try {
                     final Context context = FaceSessionManager.getInstance().getContextOrInit();
-                    final String[] list = context.getAssets().list("dtf/audio/");
+                    final String[] assetAudio = context.getAssets().list("dtf/audio/");
                     // Any entry in the asset folder selects the asset source, even when this
                     // particular key has no file there.
-                    if (list != null && list.length > 0) {
+                    if (assetAudio != null && assetAudio.length > 0) {
                         AudioPlayer.loadAndPlay("dtf/audio/", key, false);
                     } else {
-                        final File file = new File(context.getCacheDir(), "dtf/face-audio/");
-                        final File audioFile = new File(file.getAbsolutePath() + File.separator + key + ".mp3");
+                        final File audioDir = new File(context.getCacheDir(), "dtf/face-audio/");
+                        final File audioFile = new File(audioDir.getAbsolutePath() + File.separator + key + ".mp3");
                         // A cached file is used only if it exists and
                         // `AudioPlayer.isAudioFileValid` accepts it; otherwise the download path
                         // is taken.
                         if (audioFile.exists() && AudioPlayer.isAudioFileValid(key)) {
-                            AudioPlayer.loadAndPlay(file.getAbsolutePath(), key, true);
+                            AudioPlayer.loadAndPlay(audioDir.getAbsolutePath(), key, true);
                         } else {
-                            final HashMap hashMap = new HashMap();
-                            final AndroidClientConfig androidClientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+                            final HashMap audioUrls = new HashMap();
+                            final AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
                             HashMap<String, String> suitable;
-                            if (androidClientConfig != null && (suitable = androidClientConfig.suitable) != null) {
-                                hashMap.putAll(suitable);
+                            if (clientConfig != null && (suitable = clientConfig.suitable) != null) {
+                                audioUrls.putAll(suitable);
                             }
-                            final String audioUrl = (String) hashMap.get(key);
+                            final String audioUrl = (String) audioUrls.get(key);
                             // With no config, no `suitable` map or no URL for this key, nothing is
                             // fetched and no sound is played on this run.
-                            if (hashMap.size() > 0 && !TextUtils.isEmpty(audioUrl)) {
+                            if (audioUrls.size() > 0 && !TextUtils.isEmpty(audioUrl)) {
                                 TaskExecutor.execute(new AudioDownloadTask(key, audioUrl));
                             }
                         }
@@ -345,10 +345,10 @@ public final class FaceVerifyController implements WishHandler {
             @Override
             public final void onFaceRegionChange(final Map<String, Object> map) {
                 try {
-                    final JSONObject jsonObject = new JSONObject();
-                    final JSONObject jsonObject2 = new JSONObject();
+                    final JSONObject regionJson = new JSONObject();
+                    final JSONObject faceRegionJson = new JSONObject();
                     if (map.containsKey("faceRegion")) {
-                        jsonObject2.put("faceRegion", JSON.parseArray((String) map.get("faceRegion")));
+                        faceRegionJson.put("faceRegion", JSON.parseArray((String) map.get("faceRegion")));
                         final int actionCode = FaceVerifyController.this.actionCode;
                         String livenessName;
                         // Codes without a name here, such as 4, file the region under an empty
@@ -380,16 +380,16 @@ public final class FaceVerifyController implements WishHandler {
                         else {
                             livenessName = "";
                         }
-                        jsonObject.put(livenessName, jsonObject2);
+                        regionJson.put(livenessName, faceRegionJson);
                     }
                     if (map.containsKey("eleRegion")) {
-                        final JSONObject obj = JSON.parseObject((String) map.get("eleRegion"));
+                        final JSONObject eleRegionJson = JSON.parseObject((String) map.get("eleRegion"));
                         // An `eleRegion` that parses to null ends the call early, so neither the
                         // `faceRegion` update nor the log below happens.
-                        if (obj == null) {
+                        if (eleRegionJson == null) {
                             return;
                         }
-                        ((HashMap) FaceVerifyController.getExtraParams(FaceVerifyController.this)).put("faceArea", obj);
+                        ((HashMap) FaceVerifyController.getExtraParams(FaceVerifyController.this)).put("faceArea", eleRegionJson);
                         final PelsafenVerifyController instance = PelsafenVerifyController.instance;
                         final Map configMap = FaceVerifyController.getExtraParams(FaceVerifyController.this);
                         if (configMap != null) {
@@ -401,10 +401,10 @@ public final class FaceVerifyController implements WishHandler {
                         }
                         // The same region object is also filed under EquipmentLiveness. It is
                         // empty when the map had no `faceRegion`.
-                        jsonObject.put("EquipmentLiveness", jsonObject2);
+                        regionJson.put("EquipmentLiveness", faceRegionJson);
                     }
                     final PelsafenVerifyController instance = PelsafenVerifyController.instance;
-                    final String region = jsonObject.toJSONString();
+                    final String region = regionJson.toJSONString();
                     final PelsafenFaceService faceService = instance.faceService;
                     if (faceService != null) {
                         try {
@@ -414,7 +414,7 @@ public final class FaceVerifyController implements WishHandler {
                         } catch (Exception ignored) {
                         }
                     }
-                    RecordService.getInstance().recordEvent(2, "updateFaceCaptureRegion", "msg", jsonObject.toJSONString());
+                    RecordService.getInstance().recordEvent(2, "updateFaceCaptureRegion", "msg", regionJson.toJSONString());
                 }
                 catch (Throwable t) {
                     RecordService.getInstance().recordEvent(3, "updateFaceCaptureRegionError", "errMsg", RecordService.getStackTraceString(t));
@@ -439,8 +439,8 @@ public final class FaceVerifyController implements WishHandler {
                     // The beauty preview needs three things: the session flag, the ENABLE_BEAUTY
                     // switch not being off, and both beauty classes loadable by reflection.
                     boolean useBeauty = FaceSessionManager.getInstance().isBeautyEnabled() && !ClientConfigUtil.isSwitchOff("ENABLE_BEAUTY");
-                    final boolean beautyClasses = this.loadBeautyClasses();
-                    if (useBeauty && beautyClasses) {
+                    final boolean beautyAvailable = this.loadBeautyClasses();
+                    if (useBeauty && beautyAvailable) {
                         try {
                             final Class<?> surfaceClass = this.getBeautySurfaceViewClass();
                             if (surfaceClass == null) {
@@ -499,7 +499,7 @@ public final class FaceVerifyController implements WishHandler {
                             }
                         }
                     }
-                    else if (useBeauty && !beautyClasses) {
+                    else if (useBeauty && !beautyAvailable) {
                         // Both remaining branches fall back to a full-size plain camera view.
                         this.cameraView = new CameraSurfaceView(this.activity);
                         this.cameraContainer.addView(this.cameraView, new FrameLayout.LayoutParams(-1, -1));
@@ -508,7 +508,7 @@ public final class FaceVerifyController implements WishHandler {
                         this.cameraView = new CameraSurfaceView(this.activity);
                         this.cameraContainer.addView(this.cameraView, new FrameLayout.LayoutParams(-1, -1));
                     }
-                    RecordService.getInstance().recordEvent(2, "BeautyConfig", "beautyModuleAvailable", String.valueOf(beautyClasses), "beautyEnabled", String.valueOf(useBeauty));
+                    RecordService.getInstance().recordEvent(2, "BeautyConfig", "beautyModuleAvailable", String.valueOf(beautyAvailable), "beautyEnabled", String.valueOf(useBeauty));
                     // The white overlay is added last so it sits above the camera views. FIT_XY
                     // stretches the captured frame over the whole container.
                     this.blurImageView = new ImageView(this.activity, (AttributeSet) null);
@@ -525,8 +525,8 @@ public final class FaceVerifyController implements WishHandler {
                 else {
                     this.setBlurVisible(false, false);
                 }
-                final PelsafenVerifyController instance2 = PelsafenVerifyController.instance;
-                if (instance2 != null) {
+                final PelsafenVerifyController frameListener = PelsafenVerifyController.instance;
+                if (frameListener != null) {
                     if (this.cameraView != null) {
                         if (this.beautySurfaceView == null) {
                             this.cameraView.setVisibility(0);
@@ -535,14 +535,14 @@ public final class FaceVerifyController implements WishHandler {
                         this.cameraView.init(this.activity);
                         // The pelsafen controller receives preview frames from the camera view, and
                         // from the beauty surface when present.
-                        this.cameraView.previewListener = instance2;
+                        this.cameraView.previewListener = frameListener;
                         if (this.beautySurfaceView != null) {
                             try {
                                 final Class<?> surfaceClass = this.getBeautySurfaceViewClass();
                                 if (surfaceClass != null) {
                                     // Reflective wiring failures are ignored. The plain camera
                                     // view's listener is still set.
-                                    surfaceClass.getMethod("setCameraCallback", PreviewListener.class).invoke(this.beautySurfaceView, instance2);
+                                    surfaceClass.getMethod("setCameraCallback", PreviewListener.class).invoke(this.beautySurfaceView, frameListener);
                                 }
                             }
                             catch (Exception ignored) {}
@@ -689,11 +689,11 @@ public final class FaceVerifyController implements WishHandler {
         // A fresh `VerifyData` replaces the cleared one, so a later session starts from empty
         // upload data.
         instance.uploadData = new VerifyData();
-        final FrameCollector frameWorker = instance.frameCollector;
-        if (frameWorker != null) {
-            if (!frameWorker.cancelled) {
-                synchronized (frameWorker) {
-                    frameWorker.cancelled = true;
+        final FrameCollector collector = instance.frameCollector;
+        if (collector != null) {
+            if (!collector.cancelled) {
+                synchronized (collector) {
+                    collector.cancelled = true;
                 }
             }
             instance.frameCollector = null;
@@ -833,10 +833,10 @@ public final class FaceVerifyController implements WishHandler {
         if (6 == PelsafenVerifyController.instance.state) {
             return false;
         }
-        final AndroidClientConfig androidClientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+        final AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
         int maxRetry;
-        if (androidClientConfig != null && androidClientConfig.getColl() != null) {
-            maxRetry = androidClientConfig.getColl().retry;
+        if (clientConfig != null && clientConfig.getColl() != null) {
+            maxRetry = clientConfig.getColl().retry;
         }
         else {
             maxRetry = 4;
@@ -867,7 +867,7 @@ public final class FaceVerifyController implements WishHandler {
      * guard, and `onTimeOutRetry` clears the map to allow another record.
      */
     public final void recordTotalCost(final boolean success) {
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        final HashMap<String, Object> costExtras = new HashMap<String, Object>();
         synchronized (this.actionCosts) {
             if (this.actionCosts.containsKey("total")) {
                 return;
@@ -895,36 +895,36 @@ public final class FaceVerifyController implements WishHandler {
                 }
                 RecordService.getInstance().recordEvent(2, "actionEnd", "name", actionName, "cost", String.valueOf(totalCost), "type", result);
             }
-            final String jsonString = JSON.toJSONString(this.actionCosts);
-            hashMap.put("verifyCost", jsonString);
-            RecordService.getInstance().recordEvent(2, "actionCost", "cost", jsonString);
+            final String costJson = JSON.toJSONString(this.actionCosts);
+            costExtras.put("verifyCost", costJson);
+            RecordService.getInstance().recordEvent(2, "actionCost", "cost", costJson);
         }
         // The JSON cost map is merged into the shared extras outside the lock under "verifyCost".
         if (FaceDataBuffer.getInstance().extras == null) {
             FaceDataBuffer.getInstance().extras = new HashMap();
         }
-        FaceDataBuffer.getInstance().extras.putAll(hashMap);
+        FaceDataBuffer.getInstance().extras.putAll(costExtras);
     }
 
     /**
      * Builds the validate parameters and a `VerifyTask` without running it. `skipFilter` leaves
-     * out the filter callback, a non-null `extInfo` overrides the captured one, `list` is passed
-     * on as the failed files, and `ossErrorRetry` is passed through unchanged.
+     * out the filter callback, a non-null `extInfo` overrides the captured one, `failedFiles` is
+     * passed on as the failed files, and `ossErrorRetry` is passed through unchanged.
      */
-    public final VerifyTask startNetVerify(final boolean skipFilter, final String extInfo, final List<String> list, final boolean ossErrorRetry) {
+    public final VerifyTask startNetVerify(final boolean skipFilter, final String extInfo, final List<String> failedFiles, final boolean ossErrorRetry) {
         String photinusFile2 = null;
         TelemetryLogger.update(-354339754, null);
         final VerifyData uploadData = PelsafenVerifyController.instance.uploadData;
         final String certifyId = FaceSessionManager.getInstance().getCertifyId();
         final PelsafenFaceAttr faceAttr = uploadData.faceAttr;
         RecordService.getInstance().recordEvent(2, "startNetVerify", "status", "start net verify");
-        String fileMd5 = "";
+        String videoMd5 = "";
         String videoFileName = "";
         // The video is referenced only when collection is enabled and the session is active.
         // Otherwise the name and MD5 stay empty.
         if (PelsafenVerifyController.instance.collectEnabled && FaceSessionManager.getInstance().isSessionActive()) {
             if (!TextUtils.isEmpty(uploadData.videoPath)) {
-                fileMd5 = DataUtils.fileMd5(uploadData.videoPath);
+                videoMd5 = DataUtils.fileMd5(uploadData.videoPath);
                 videoFileName = this.uploadHelper.findFileName(5);
                 RecordService.getInstance().recordEvent(2, "makeVideo", "status", "true");
             }
@@ -932,12 +932,12 @@ public final class FaceVerifyController implements WishHandler {
                 RecordService.getInstance().recordEvent(4, "makeVideo", "status", "false");
             }
         }
-        final OSSConfig ossConfigOrFetch = FaceSessionManager.getInstance().getOssConfigOrFetch();
+        final OSSConfig ossConfig = FaceSessionManager.getInstance().getOssConfigOrFetch();
         String bucketPrefix;
-        if (ossConfigOrFetch != null) {
+        if (ossConfig != null) {
             // Example: bucket "b" gives "/b/", and a file "x.jpg" then becomes "/b/x.jpg". Without
             // an OSS config the prefix is just "/".
-            bucketPrefix = Strings.appendAndBuild(Strings.newBuilder("/"), ossConfigOrFetch.BucketName, "/");
+            bucketPrefix = Strings.appendAndBuild(Strings.newBuilder("/"), ossConfig.BucketName, "/");
         }
         else {
             bucketPrefix = "/";
@@ -971,9 +971,9 @@ public final class FaceVerifyController implements WishHandler {
         final CopyOnWriteArrayList pairs = this.uploadHelper.pairs;
         // Each uploaded pair becomes (key, "/bucket/" plus the name found for the pair's integer
         // index). Nothing is listed without an OSS config.
-        if (ossConfigOrFetch != null && pairs != null && pairs.size() > 0) {
+        if (ossConfig != null && pairs != null && pairs.size() > 0) {
             for (final Pair pair : (CopyOnWriteArrayList<Pair>) pairs) {
-                uploadedFiles.add(new Pair(pair.first, Strings.newBuilder("/").append(ossConfigOrFetch.BucketName).append("/").append(this.uploadHelper.findFileName(((Integer) pair.second).intValue())).toString()));
+                uploadedFiles.add(new Pair(pair.first, Strings.newBuilder("/").append(ossConfig.BucketName).append("/").append(this.uploadHelper.findFileName(((Integer) pair.second).intValue())).toString()));
             }
         }
         final ValidateParams validateParams = new ValidateParams();
@@ -984,7 +984,7 @@ public final class FaceVerifyController implements WishHandler {
         validateParams.setFaceImage(uploadData.faceImage);
         validateParams.setProtocol(FaceSessionManager.getInstance().getProtocolContent());
         validateParams.setVideoFileName(videoFileName);
-        validateParams.setVideoMd5(fileMd5);
+        validateParams.setVideoMd5(videoMd5);
         validateParams.setFaceFileName(faceFileName);
         validateParams.setPhotinusFirstFile(photinusFile1);
         validateParams.setPhotinusSecondFile(photinusFile2);
@@ -1030,11 +1030,11 @@ public final class FaceVerifyController implements WishHandler {
             FaceDataBuffer.getInstance().extras.putAll(extras);
         }
         if (PelsafenVerifyController.instance.verifyStarted) {
-            final Context contextOrInit = FaceSessionManager.getInstance().getContextOrInit();
-            if (contextOrInit != null) {
+            final Context context = FaceSessionManager.getInstance().getContextOrInit();
+            if (context != null) {
                 // The directory name "Phontinus" must match wherever the photinus video is
                 // written. The path is set only if the file exists, and null otherwise.
-                final File file = new File(contextOrInit.getCacheDir() + "/Phontinus", "photinusVideoFileId.mp4");
+                final File file = new File(context.getCacheDir() + "/Phontinus", "photinusVideoFileId.mp4");
                 if (file.exists()) {
                     FaceDataBuffer.getInstance().resultJson = file.getAbsolutePath();
                 }
@@ -1050,34 +1050,34 @@ public final class FaceVerifyController implements WishHandler {
             validateParams.setExtInfo(extInfo);
         }
         final ValidateParamsFilter filter = skipFilter ? null : new ValidateParamsFilter(this);
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        final HashMap<String, Object> params = new HashMap<String, Object>();
         // A non-empty config id is added to the meta JSON as "zconfigId". If parsing fails, the
         // meta info is left unchanged.
-        final String updateSgomInfo = SgomInfoManager.updateSgomInfo(-1910231429, null);
-        if (!TextUtils.isEmpty(updateSgomInfo)) {
+        final String configId = SgomInfoManager.updateSgomInfo(-1910231429, null);
+        if (!TextUtils.isEmpty(configId)) {
             try {
                 final JSONObject jsonObject = JSON.parseObject(validateParams.getMetaInfo());
-                jsonObject.put("zconfigId", updateSgomInfo);
+                jsonObject.put("zconfigId", configId);
                 validateParams.setMetaInfo(jsonObject.toJSONString());
             }
             catch (Exception ignored) {}
         }
-        hashMap.put("validateParams", validateParams);
-        hashMap.put("ossErrorRetry", ossErrorRetry);
-        hashMap.put("failedFiles", list);
+        params.put("validateParams", validateParams);
+        params.put("ossErrorRetry", ossErrorRetry);
+        params.put("failedFiles", failedFiles);
         if (filter != null) {
-            hashMap.put("zimValidateCallback", filter);
+            params.put("zimValidateCallback", filter);
         }
         final long currentTimeMillis = System.currentTimeMillis();
         // The callback receives the request start time and the same map.
-        hashMap.put("callback", new ValidateCallback(validateParams, currentTimeMillis, hashMap));
+        params.put("callback", new ValidateCallback(validateParams, currentTimeMillis, params));
         this.uploadHelper.options = validateParams;
         final VerifyTask verifyTask = new VerifyTask();
         verifyTask.uploadContent = this.uploadHelper;
-        verifyTask.setParams(hashMap);
+        verifyTask.setParams(params);
         // `ValidateParamsTask` runs as the prepare action and fills the request data from this
         // same map.
-        verifyTask.setPrepareAction(new ValidateParamsTask(hashMap));
+        verifyTask.setPrepareAction(new ValidateParamsTask(params));
         return verifyTask;
     }
 
@@ -1148,9 +1148,9 @@ public final class FaceVerifyController implements WishHandler {
      */
     public final void startCountdown() {
         this.stopTime = 0L;
-        final AndroidClientConfig androidClientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+        final AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
         int time;
-        if (androidClientConfig != null && androidClientConfig.getColl() != null && (time = androidClientConfig.getColl().time) > 0) {}
+        if (clientConfig != null && clientConfig.getColl() != null && (time = clientConfig.getColl().time) > 0) {}
         else {
             time = 20;
         }
@@ -1234,28 +1234,28 @@ public final class FaceVerifyController implements WishHandler {
             return;
         }
         this.blurImageView.setVisibility(0);
-        final FrameCache recorder = FrameCache.instance;
-        final Bitmap frame = recorder.toBitmap(recorder.frameBytes, recorder.frameWidth, recorder.frameHeight, recorder.frameRotation);
+        final FrameCache frameCache = FrameCache.instance;
+        final Bitmap frame = frameCache.toBitmap(frameCache.frameBytes, frameCache.frameWidth, frameCache.frameHeight, frameCache.frameRotation);
         if (blurred) {
-            Bitmap bitmap = null;
+            Bitmap thumbnail = null;
             if (frame != null) {
                 try {
                     // downscale to a sixth before blurring
-                    bitmap = Bitmap.createBitmap((int) (frame.getWidth() / 6.0f), (int) (frame.getHeight() / 6.0f), Bitmap.Config.ARGB_4444);
-                    final Canvas canvas = new Canvas(bitmap);
-                    // The 1/6 scale matches the bitmap size. For example, 1280x720 becomes
+                    thumbnail = Bitmap.createBitmap((int) (frame.getWidth() / 6.0f), (int) (frame.getHeight() / 6.0f), Bitmap.Config.ARGB_4444);
+                    final Canvas canvas = new Canvas(thumbnail);
+                    // The 1/6 scale matches the thumbnail size. For example, 1280x720 becomes
                     // 213x120. Flag 2 is bitmap filtering.
                     canvas.scale(0.16666667f, 0.16666667f);
                     final Paint paint = new Paint();
                     paint.setFlags(2);
                     canvas.drawBitmap(frame, 0.0f, 0.0f, paint);
-                    bitmap = FaceHelper.blur(bitmap, 1, true);
+                    thumbnail = FaceHelper.blur(thumbnail, 1, true);
                 }
                 catch (OutOfMemoryError ignored) {}
             }
             // When no frame exists or memory runs out, the overlay keeps its previous image.
-            if (bitmap != null) {
-                this.blurImageView.setImageBitmap(bitmap);
+            if (thumbnail != null) {
+                this.blurImageView.setImageBitmap(thumbnail);
             }
         }
         else if (frame != null) {
@@ -1303,13 +1303,13 @@ public final class FaceVerifyController implements WishHandler {
         if (FaceDataBuffer.getInstance().videoData == null) {
             FaceDataBuffer.getInstance().videoData = FrameCache.instance.snapshot();
         }
-        final FrameCache recorder = FrameCache.instance;
-        recorder.frameBytes = null;
+        final FrameCache frameCache = FrameCache.instance;
+        frameCache.frameBytes = null;
         try {
-            if (recorder.cachedBitmap != null && !recorder.cachedBitmap.isRecycled()) {
-                recorder.cachedBitmap.recycle();
+            if (frameCache.cachedBitmap != null && !frameCache.cachedBitmap.isRecycled()) {
+                frameCache.cachedBitmap.recycle();
             }
-            recorder.cachedBitmap = null;
+            frameCache.cachedBitmap = null;
         }
         catch (Throwable ignored) {}
         RecordService.getInstance().recordEvent(2, "PelsafenActivityClose", "errCode", errorCode);
@@ -1322,8 +1322,8 @@ public final class FaceVerifyController implements WishHandler {
      * example "Z1046~_~busy", and `onErrorCode` splits it back apart.
      */
     public final void sendErrorMessage(final String errorCode, final String errorMessage) {
-        final Message obtain = Message.obtain();
-        obtain.what = 903;
+        final Message message = Message.obtain();
+        message.what = 903;
         String payload;
         if (errorMessage != null) {
             payload = Strings.concat(errorCode, "~_~", errorMessage);
@@ -1331,8 +1331,8 @@ public final class FaceVerifyController implements WishHandler {
         else {
             payload = errorCode;
         }
-        obtain.obj = payload;
-        this.handler.sendMessage(obtain);
+        message.obj = payload;
+        this.handler.sendMessage(message);
     }
 
     /**
@@ -1370,19 +1370,19 @@ public final class FaceVerifyController implements WishHandler {
         return false;
     }
 
-    public static void onTimeOutRetry(final FaceVerifyController faceVerifyController) {
+    public static void onTimeOutRetry(final FaceVerifyController controller) {
         // State 1 means onPause stopped the preview, so it is restarted here.
-        if (faceVerifyController.state == 1 && faceVerifyController.cameraView != null) {
-            faceVerifyController.cameraView.requestCameraInterface(new PreviewStartCallback(faceVerifyController));
+        if (controller.state == 1 && controller.cameraView != null) {
+            controller.cameraView.requestCameraInterface(new PreviewStartCallback(controller));
         }
-        faceVerifyController.state = 0;
+        controller.state = 0;
         SgomInfoManager.updateToken();
         // The count is logged before the increment, so the first retry logs 0.
-        RecordService.getInstance().recordEvent(2, "faceScan", "status", Strings.newBuilder("time out, user retry:").append(faceVerifyController.retryCount).toString());
-        ++faceVerifyController.retryCount;
+        RecordService.getInstance().recordEvent(2, "faceScan", "status", Strings.newBuilder("time out, user retry:").append(controller.retryCount).toString());
+        ++controller.retryCount;
         FrameCache.instance.reset();
         final PelsafenVerifyController instance = PelsafenVerifyController.instance;
-        final int retryCount = faceVerifyController.retryCount;
+        final int retryCount = controller.retryCount;
         final PelsafenFaceService faceService = instance.faceService;
         if (faceService != null) {
             try {
@@ -1392,14 +1392,14 @@ public final class FaceVerifyController implements WishHandler {
             } catch (Exception ignored) {
             }
         }
-        faceVerifyController.fragment.onRetry(faceVerifyController.retryCount);
+        controller.fragment.onRetry(controller.retryCount);
         // Restarts the countdown through the handler.
-        faceVerifyController.handler.sendEmptyMessage(910);
-        faceVerifyController.actionCode = -1;
-        faceVerifyController.lastFaceState = -1;
+        controller.handler.sendEmptyMessage(910);
+        controller.actionCode = -1;
+        controller.lastFaceState = -1;
         // Clearing the costs removes the "total" guard, so this attempt's costs can be recorded
         // again.
-        faceVerifyController.actionCosts.clear();
+        controller.actionCosts.clear();
     }
 
     /**
@@ -1667,10 +1667,10 @@ public final class FaceVerifyController implements WishHandler {
             // Only the newest code stays queued. Non-zero codes wait 100 ms, so a brief state flip
             // can be replaced before it reaches the native side, while 0 is sent at once.
             this.handler.removeMessages(914);
-            final Message obtain = Message.obtain(this.handler);
-            obtain.what = 914;
-            obtain.arg1 = this.liveActionCode;
-            this.handler.sendMessageDelayed(obtain, (this.liveActionCode == 0) ? 0L : 100L);
+            final Message message = Message.obtain(this.handler);
+            message.what = 914;
+            message.arg1 = this.liveActionCode;
+            this.handler.sendMessageDelayed(message, (this.liveActionCode == 0) ? 0L : 100L);
         }
         // A state whose clip already played is not replayed until another clip has played.
         if (!this.elderAudioEnabled || this.lastTipCode == faceState) {
@@ -1737,12 +1737,12 @@ public final class FaceVerifyController implements WishHandler {
      * for 3003, known codes show a dialog and unknown codes close at once with an empty message.
      * Otherwise the screen closes with the parsed message.
      */
-    public static void onErrorCode(final FaceVerifyController faceVerifyController, String errorCode) {
+    public static void onErrorCode(final FaceVerifyController controller, String errorCode) {
         String errorMessage;
         if (errorCode != null && errorCode.contains("~_~")) {
-            final String[] split = errorCode.split("~_~", -1);
-            errorCode = split[0];
-            errorMessage = split[1];
+            final String[] parts = errorCode.split("~_~", -1);
+            errorCode = parts[0];
+            errorMessage = parts[1];
         }
         else {
             errorMessage = "";
@@ -1750,37 +1750,37 @@ public final class FaceVerifyController implements WishHandler {
         if (TextUtils.isEmpty(errorCode)) {
             errorCode = "Z1000";
         }
-        faceVerifyController.recordTotalCost(false);
-        faceVerifyController.fragment.onVerifyEnd();
-        final boolean equals = errorCode.equals("3003");
-        if (FaceSessionManager.getInstance().isOneShot() && !equals) {
-            int shown = 0;
-            final ErrorDialogCallback errorDialogCallback = new ErrorDialogCallback(faceVerifyController, errorCode);
+        controller.recordTotalCost(false);
+        controller.fragment.onVerifyEnd();
+        final boolean is3003 = errorCode.equals("3003");
+        if (FaceSessionManager.getInstance().isOneShot() && !is3003) {
+            boolean shown = false;
+            final ErrorDialogCallback errorDialogCallback = new ErrorDialogCallback(controller, errorCode);
             // These codes get the network-failure dialog.
             if (!"Z1025".equals(errorCode) && !"Z1028".equals(errorCode) && !"Z1026".equals(errorCode) && !"Z1027".equals(errorCode) && !"Z1011".equals(errorCode) && !"Z1012".equals(errorCode)) {
                 if ("Z1001".equals(errorCode) || "Z1013".equals(errorCode) || "Z1023".equals(errorCode)) {
-                    shown = 1;
-                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrTitle", R.string.dtf_message_box_title_sys_error), LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrMsg", R.string.dtf_message_box_message_sys_error), LanguageManager.getFaceString(faceVerifyController.activity, "dialogSDKErrConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                    shown = true;
+                    controller.showMessageBox(LanguageManager.getFaceString(controller.activity, "dialogSDKErrTitle", R.string.dtf_message_box_title_sys_error), LanguageManager.getFaceString(controller.activity, "dialogSDKErrMsg", R.string.dtf_message_box_message_sys_error), LanguageManager.getFaceString(controller.activity, "dialogSDKErrConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
                 }
                 if ("Z1020".equals(errorCode) || "Z1021".equals(errorCode)) {
-                    shown = 1;
-                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedTitle", R.string.dtf_message_box_title_camera_open_fail), LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedMsg", R.string.dtf_message_box_message_reopen), LanguageManager.getFaceString(faceVerifyController.activity, "dialogCamOpenFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                    shown = true;
+                    controller.showMessageBox(LanguageManager.getFaceString(controller.activity, "dialogCamOpenFailedTitle", R.string.dtf_message_box_title_camera_open_fail), LanguageManager.getFaceString(controller.activity, "dialogCamOpenFailedMsg", R.string.dtf_message_box_message_reopen), LanguageManager.getFaceString(controller.activity, "dialogCamOpenFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
                 }
                 if ("Z1004".equals(errorCode) || "Z1003".equals(errorCode) || "Z1018".equals(errorCode) || "Z1002".equals(errorCode)) {
-                    shown = 1;
-                    faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedTitle", R.string.dtf_message_box_title_not_support), LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedMsg", R.string.dtf_message_box_message_not_support), LanguageManager.getFaceString(faceVerifyController.activity, "dialogArchSysFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                    shown = true;
+                    controller.showMessageBox(LanguageManager.getFaceString(controller.activity, "dialogArchSysFailedTitle", R.string.dtf_message_box_title_not_support), LanguageManager.getFaceString(controller.activity, "dialogArchSysFailedMsg", R.string.dtf_message_box_message_not_support), LanguageManager.getFaceString(controller.activity, "dialogArchSysFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
                 }
             }
             else {
-                shown = 1;
-                faceVerifyController.showMessageBox(LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedTitle", R.string.dtf_message_box_title_network), LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedMsg", R.string.dtf_message_box_message_network), LanguageManager.getFaceString(faceVerifyController.activity, "dialogNetworkFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
+                shown = true;
+                controller.showMessageBox(LanguageManager.getFaceString(controller.activity, "dialogNetworkFailedTitle", R.string.dtf_message_box_title_network), LanguageManager.getFaceString(controller.activity, "dialogNetworkFailedMsg", R.string.dtf_message_box_message_network), LanguageManager.getFaceString(controller.activity, "dialogNetworkFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, errorDialogCallback);
             }
-            if (shown == 0) {
-                faceVerifyController.closeWithError(errorCode, "");
+            if (!shown) {
+                controller.closeWithError(errorCode, "");
             }
         }
         else {
-            faceVerifyController.closeWithError(errorCode, errorMessage);
+            controller.closeWithError(errorCode, errorMessage);
         }
     }
 
@@ -1788,67 +1788,67 @@ public final class FaceVerifyController implements WishHandler {
      * Stops the preview, the beauty helper and the timer. View removal is posted to the handler,
      * and the evidence upload is submitted to the task executor.
      */
-    public static void onFaceCompleted(final FaceVerifyController faceVerifyController) {
+    public static void onFaceCompleted(final FaceVerifyController controller) {
         FaceSessionManager.getInstance().setActionStage("faceLiveness");
-        final long scanCost = System.currentTimeMillis() - faceVerifyController.scanStartTime;
+        final long scanCost = System.currentTimeMillis() - controller.scanStartTime;
         RecordService.getInstance().recordEvent(2, "faceScan", "status", "face completed", "scanCost", String.valueOf(scanCost));
-        if (faceVerifyController.cameraView != null) {
-            faceVerifyController.cameraView.requestCameraInterface(new PreviewStopCallback(faceVerifyController));
+        if (controller.cameraView != null) {
+            controller.cameraView.requestCameraInterface(new PreviewStopCallback(controller));
         }
-        if (faceVerifyController.beautyPreviewHelper != null) {
+        if (controller.beautyPreviewHelper != null) {
             try {
-                final Class<?> beautyPreviewClass = faceVerifyController.getBeautyPreviewHelperClass();
+                final Class<?> beautyPreviewClass = controller.getBeautyPreviewHelperClass();
                 if (beautyPreviewClass != null) {
-                    beautyPreviewClass.getMethod("stop", (Class<?>[]) new Class[0]).invoke(faceVerifyController.beautyPreviewHelper, new Object[0]);
+                    beautyPreviewClass.getMethod("stop", (Class<?>[]) new Class[0]).invoke(controller.beautyPreviewHelper, new Object[0]);
                 }
             }
             catch (Exception ignored) {}
         }
-        if (faceVerifyController.timer != null) {
-            faceVerifyController.timer.stop();
+        if (controller.timer != null) {
+            controller.timer.stop();
         }
         RecordService.getInstance().recordEvent(2, "uploadFaceImage", "status", "start upload face image");
-        faceVerifyController.handler.post(new ViewRemovalTask(faceVerifyController));
-        TaskExecutor.submit(new EvidenceUploadTask(faceVerifyController));
+        controller.handler.post(new ViewRemovalTask(controller));
+        TaskExecutor.submit(new EvidenceUploadTask(controller));
     }
 
-    public static void finishWithError(final FaceVerifyController faceVerifyController, final String errorCode) {
-        faceVerifyController.closeWithError(errorCode, "");
+    public static void finishWithError(final FaceVerifyController controller, final String errorCode) {
+        controller.closeWithError(errorCode, "");
     }
 
-    public static void resetActionTime(final FaceVerifyController faceVerifyController) {
-        faceVerifyController.stopTime = 0L;
+    public static void resetActionTime(final FaceVerifyController controller) {
+        controller.stopTime = 0L;
     }
 
-    public static Class getSurfaceClass(final FaceVerifyController faceVerifyController) {
-        return faceVerifyController.getBeautySurfaceViewClass();
+    public static Class getSurfaceClass(final FaceVerifyController controller) {
+        return controller.getBeautySurfaceViewClass();
     }
 
-    public static void resumeVerify(final FaceVerifyController faceVerifyController) {
-        faceVerifyController.setVerifyPaused(false);
+    public static void resumeVerify(final FaceVerifyController controller) {
+        controller.setVerifyPaused(false);
     }
 
-    public static String getAudioKey(final FaceVerifyController faceVerifyController) {
-        return faceVerifyController.audioKey;
+    public static String getAudioKey(final FaceVerifyController controller) {
+        return controller.audioKey;
     }
 
-    public static Class getBeautyPreviewClass(final FaceVerifyController faceVerifyController) {
-        return faceVerifyController.getBeautyPreviewHelperClass();
+    public static Class getBeautyPreviewClass(final FaceVerifyController controller) {
+        return controller.getBeautyPreviewHelperClass();
     }
 
-    public static void showBlurFrame(final FaceVerifyController faceVerifyController) {
-        faceVerifyController.setBlurVisible(true, true);
+    public static void showBlurFrame(final FaceVerifyController controller) {
+        controller.setBlurVisible(true, true);
     }
 
     /**
      * Returns the value just assigned.
      */
-    public static boolean setElderAudio(final FaceVerifyController faceVerifyController, final boolean enabled) {
-        return faceVerifyController.elderAudioEnabled = enabled;
+    public static boolean setElderAudio(final FaceVerifyController controller, final boolean enabled) {
+        return controller.elderAudioEnabled = enabled;
     }
 
-    public static Map getExtraParams(final FaceVerifyController faceVerifyController) {
-        return faceVerifyController.extraParams;
+    public static Map getExtraParams(final FaceVerifyController controller) {
+        return controller.extraParams;
     }
 
     private Class<?> getBeautyPreviewHelperClass() {

@@ -24,12 +24,12 @@ import java.util.List;
  * collection signature. The list is null when the config flag is set or when there are no results.
  */
 public final class ResignUploadCallback implements APICallback {
-    public final FaceVerifyController session;
-    public final VerifyTask[] controllers;
+    public final FaceVerifyController presenter;
+    public final VerifyTask[] tasks;
 
-    public ResignUploadCallback(FaceVerifyController session, VerifyTask[] controllers) {
-        this.session = session;
-        this.controllers = controllers;
+    public ResignUploadCallback(FaceVerifyController presenter, VerifyTask[] tasks) {
+        this.presenter = presenter;
+        this.tasks = tasks;
     }
 
     @Override // com.veldavan.face.network.APICallback
@@ -39,10 +39,10 @@ public final class ResignUploadCallback implements APICallback {
         // When this flag is set, the list stays null. The signature is then requested with the
         // unwrapped string, and no resignOnUploadFailed event is recorded.
         boolean isDisabled = ClientConfigUtil.h("DISABLE_RESIGN_ON_UPLOAD_FAILED");
-        ArrayList<String> fileList = null;
-        boolean hasSuccess2 = false;
+        ArrayList<String> excludedFiles = null;
+        boolean foundSuccess = false;
         if (!isDisabled && uploadResults != null && !uploadResults.isEmpty()) {
-            ArrayList<String> fileList2 = new ArrayList<>();
+            ArrayList<String> keys = new ArrayList<>();
             for (Pair<Integer, String> uploadResult : uploadResults) {
                 String fileType = uploadResult.second;
                 // Known upload types are renamed to their keys, and unknown types are kept as they
@@ -53,38 +53,38 @@ public final class ResignUploadCallback implements APICallback {
                     fileType = "photinusMetadataFileId";
                 } else if ("verifyvideo".equals(fileType)) {
                     PelsafenVerifyController controller = PelsafenVerifyController.instance;
-                    String photinusFileId = null;
+                    String evidenceFileId = null;
                     if (controller.frameCollector != null) {
-                        EvidenceItem mEvidence = controller.frameCollector.getEvidence();
-                        if (mEvidence != null && !TextUtils.isEmpty(mEvidence.fileId)) {
-                            photinusFileId = mEvidence.fileId;
+                        EvidenceItem evidence = controller.frameCollector.getEvidence();
+                        if (evidence != null && !TextUtils.isEmpty(evidence.fileId)) {
+                            evidenceFileId = evidence.fileId;
                         }
                         // The evidence fileId is added before "pelsafen_verify_video", so in the
                         // list it always comes right before that key.
-                        if (!TextUtils.isEmpty(photinusFileId) && !fileList2.contains(photinusFileId)) {
-                            fileList2.add(photinusFileId);
+                        if (!TextUtils.isEmpty(evidenceFileId) && !keys.contains(evidenceFileId)) {
+                            keys.add(evidenceFileId);
                         }
                     }
                     fileType = "pelsafen_verify_video";
                 }
-                if (!fileList2.contains(fileType)) {
-                    fileList2.add(fileType);
+                if (!keys.contains(fileType)) {
+                    keys.add(fileType);
                 }
             }
-            fileList = fileList2;
+            excludedFiles = keys;
         }
         PelsafenVerifyController pelsafenController2 = PelsafenVerifyController.instance;
-        String videoMd5 = pelsafenController2.getCaptureCollectInfo(fileList);
-        if (fileList != null && !fileList.isEmpty()) {
+        String videoMd5 = pelsafenController2.getCaptureCollectInfo(excludedFiles);
+        if (excludedFiles != null && !excludedFiles.isEmpty()) {
             // The payload is wrapped as {"videoMd5": <parsed>, "excludeFiles": [...]}. If parsing
             // fails, the exception is recorded and videoMd5 stays the raw string, because it is
             // reassigned only after both puts succeed.
-            if (videoMd5 != null && !videoMd5.isEmpty() && !fileList.isEmpty()) {
+            if (videoMd5 != null && !videoMd5.isEmpty() && !excludedFiles.isEmpty()) {
                 try {
                     JSONObject result = new JSONObject();
                     result.put("videoMd5", (Object) JSON.parseObject(videoMd5));
                     JSONArray excludeFiles = new JSONArray();
-                    for (String file : fileList) {
+                    for (String file : excludedFiles) {
                         excludeFiles.add(file);
                     }
                     result.put("excludeFiles", (Object) excludeFiles);
@@ -93,7 +93,7 @@ public final class ResignUploadCallback implements APICallback {
                     RecordService.getInstance().recordException(e);
                 }
             }
-            RecordService.getInstance().recordEvent(2, "resignOnUploadFailed", "msg", fileList.toString());
+            RecordService.getInstance().recordEvent(2, "resignOnUploadFailed", "msg", excludedFiles.toString());
         }
         // hasSuccess is true if any entry has status 0. Null statuses are skipped, and a null list
         // counts as no success.
@@ -102,17 +102,17 @@ public final class ResignUploadCallback implements APICallback {
             while (it.hasNext()) {
                 Object uploadStatus = it.next().first;
                 if (uploadStatus != null && ((Integer) uploadStatus).intValue() == 0) {
-                    hasSuccess2 = true;
+                    foundSuccess = true;
                     break;
                 }
             }
-            hasSuccess = hasSuccess2;
+            hasSuccess = foundSuccess;
         } else {
             hasSuccess = false;
         }
-        PelsafenVerifyController pelsafenController3 = PelsafenVerifyController.instance;
-        SignatureCallback signatureCallback = new SignatureCallback(this, fileList, hasSuccess);
-        PelsafenFaceService pelsafenService = pelsafenController3.faceService;
+        PelsafenVerifyController controller = PelsafenVerifyController.instance;
+        SignatureCallback signatureCallback = new SignatureCallback(this, excludedFiles, hasSuccess);
+        PelsafenFaceService pelsafenService = controller.faceService;
         // With no face service, getCollectionSig is not called, so signatureCallback never runs.
         if (pelsafenService != null) {
             pelsafenService.getCollectionSig(videoMd5, signatureCallback);
@@ -126,8 +126,8 @@ public final class ResignUploadCallback implements APICallback {
         String formattedMessage = TextUtils.isEmpty(errorMessage) ? "NULL" : errorMessage;
         String formattedDetail = TextUtils.isEmpty(technicalErrorDetail) ? "NULL" : technicalErrorDetail;
         RecordService.getInstance().recordEvent(4, "faceVerifyRequestError", "errCode", formattedErrorCode, "errMsg", formattedMessage, "errType", formattedDetail);
-        // This restarts the first task, so controllers must have at least one element.
-        VerifyTask paused = this.controllers[0];
+        // This restarts the first task, so tasks must have at least one element.
+        VerifyTask paused = this.tasks[0];
         paused.start();
     }
 }

@@ -9,13 +9,13 @@ import java.util.List;
 
 public final class SignatureCallback implements APICallback {
     public final ResignUploadCallback owner;
-    public final List pendingControllers;
-    public final boolean httpCounterFlag;
+    public final List excludedFiles;
+    public final boolean ossErrorRetry;
 
-    public SignatureCallback(ResignUploadCallback callback, List controllers, boolean counterFlag) {
+    public SignatureCallback(ResignUploadCallback callback, List excludedFiles, boolean ossErrorRetry) {
         owner = callback;
-        pendingControllers = controllers;
-        httpCounterFlag = counterFlag;
+        this.excludedFiles = excludedFiles;
+        this.ossErrorRetry = ossErrorRetry;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class SignatureCallback implements APICallback {
                 "errMsg", TextUtils.isEmpty(errMsg) ? "NULL" : errMsg,
                 "errType", TextUtils.isEmpty(httpStatus) ? "NULL" : httpStatus);
         // A signature error does not stop verification: the existing task still starts.
-        owner.controllers[0].start();
+        owner.tasks[0].start();
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class SignatureCallback implements APICallback {
         String token = (String) signBody;
         ResignUploadCallback callback = owner;
         // Replaces the task with one built from the new token, then starts the replacement.
-        callback.controllers[0] = callback.session.startNetVerify(false, token, pendingControllers, httpCounterFlag);
-        owner.controllers[0].start();
+        callback.tasks[0] = callback.presenter.startNetVerify(false, token, excludedFiles, ossErrorRetry);
+        owner.tasks[0].start();
     }
 }

@@ -31,16 +31,16 @@ public final class ValidateParamsFilter extends TaskResultHandler {
     }
 
     @Override
-    public final boolean handleFailure(VerifyTask controller, List<Pair<Integer, String>> errors) {
+    public final boolean handleFailure(VerifyTask task, List<Pair<Integer, String>> errors) {
         PelsafenVerifyController pelsafenController = PelsafenVerifyController.instance;
         ChameleonData chameleonCapture = pelsafenController.chameleonCapture;
-        if (chameleonCapture != null && controller != null) {
+        if (chameleonCapture != null && task != null) {
             String str = "validateParams";
-            ValidateParams validateParam = (ValidateParams) controller.getParams().get(str);
+            ValidateParams validateParams = (ValidateParams) task.getParams().get(str);
             // Only the first error whose type contains "chameleon" counts. It drops the chameleon
             // data, clears the captured frames and frame infos, and blanks the "chameleon" key in
             // extInfo.
-            if (validateParam != null && errors != null) {
+            if (validateParams != null && errors != null) {
                 Pair<Integer, String> error = null;
                 Iterator<Pair<Integer, String>> it = errors.iterator();
                 while (it.hasNext()) {
@@ -51,7 +51,7 @@ public final class ValidateParamsFilter extends TaskResultHandler {
                     }
                 }
                 if (error != null) {
-                    validateParam.setChameleonData(null);
+                    validateParams.setChameleonData(null);
                     chameleonCapture.frames.clear();
                     chameleonCapture.frameInfos.clear();
                     JSONObject chameleonJson = null;
@@ -65,32 +65,32 @@ public final class ValidateParamsFilter extends TaskResultHandler {
                         chameleonJson = new JSONObject();
                         chameleonCapture.extInfo = chameleonJson;
                     }
-                    validateParam.setExtInfo(chameleonJson.toJSONString());
+                    validateParams.setExtInfo(chameleonJson.toJSONString());
                 }
             }
         }
-        if (controller != null && controller.getParams() != null) {
-            ValidateParams validateParam2 = (ValidateParams) controller.getParams().get("validateParams");
-            if (validateParam2 != null) {
-                List<Pair<String, String>> filesWithContent = validateParam2.getUploadedFiles();
+        if (task != null && task.getParams() != null) {
+            ValidateParams validateParams = (ValidateParams) task.getParams().get("validateParams");
+            if (validateParams != null) {
+                List<Pair<String, String>> filesWithContent = validateParams.getUploadedFiles();
                 if (filesWithContent != null && errors != null) {
-                    for (Pair<Integer, String> pair2 : errors) {
-                        if (pair2.second != null) {
-                            String errorType2 = (String) pair2.second;
+                    for (Pair<Integer, String> failure : errors) {
+                        if (failure.second != null) {
+                            String errorType = (String) failure.second;
                             List<Pair<String, String>> toRemove = new ArrayList<>();
-                            for (Pair<String, String> pair3 : filesWithContent) {
+                            for (Pair<String, String> file : filesWithContent) {
                                 // The match is by substring, so an error type "video" also removes
                                 // a file tagged "colorvideo". Matches are gathered first, because
                                 // removing while iterating filesWithContent would throw
                                 // ConcurrentModificationException.
-                                if (pair3.second != null && ((String) pair3.second).contains(errorType2)) {
-                                    toRemove.add(pair3);
+                                if (file.second != null && ((String) file.second).contains(errorType)) {
+                                    toRemove.add(file);
                                 }
                             }
                             filesWithContent.removeAll(toRemove);
                         }
                     }
-                    validateParam2.setUploadedFiles(filesWithContent);
+                    validateParams.setUploadedFiles(filesWithContent);
                 }
             }
         }

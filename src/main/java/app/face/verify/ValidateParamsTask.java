@@ -103,9 +103,9 @@ public final class ValidateParamsTask implements Runnable {
             try {
                 // A failure here leaves collect info without runtime info and does not stop the
                 // request.
-                final String value = opts.getRuntimeHash();
+                final String runtimeHash = opts.getRuntimeHash();
                 final RuntimeInfo runtimeInfo = new RuntimeInfo();
-                runtimeInfo.hash = value;
+                runtimeInfo.hash = runtimeHash;
                 runtimeInfo.algVerison = "";
                 meta.collectInfo.put("runtimeInfo", runtimeInfo);
             } catch (Exception ignored) {
@@ -197,19 +197,19 @@ public final class ValidateParamsTask implements Runnable {
                 RecordService.getInstance().recordEvent(4, "verifyParamsErr", "errMsg", "content is null");
             }
             // handle collectInfo
-            final ZimValidateData metaObj = JSON.parseObject(content.content, ZimValidateData.class);
+            final ZimValidateData capturedContent = JSON.parseObject(content.content, ZimValidateData.class);
             // The content is reserialized only when it parses to an object carrying meta with
             // collect info. Otherwise the raw string is sent unchanged.
-            if (metaObj != null && metaObj.a != null && metaObj.a.collectInfo != null) {
+            if (capturedContent != null && capturedContent.a != null && capturedContent.a.collectInfo != null) {
                 // Enrichment runs when the enable flag is set or any uploaded file was listed.
                 // Here `fillCollectInfo` runs first.
                 if (FaceSessionManager.getInstance().isEnableFlag() || !(opts.getUploadedFiles() == null || opts.getUploadedFiles().size() <= 0)) {
-                    final Meta meta = metaObj.a;
+                    final Meta meta = capturedContent.a;
                     FaceHelper.fillCollectInfo(meta.collectInfo, opts, failedFiles);
                     FaceHelper.fillMeta(meta, opts, failedFiles);
                     FaceHelper.appendMetaInfo(meta, opts, failedFiles);
                 }
-                final String metaJson = JSON.toJSONString(metaObj);
+                final String metaJson = JSON.toJSONString(capturedContent);
                 final String bucketName = FaceSessionManager.getInstance().getBucketName();
                 final String extraMessage = FaceSessionManager.getInstance().getExtraMessage();
                 String contentJson = metaJson;
@@ -315,10 +315,10 @@ public final class ValidateParamsTask implements Runnable {
                 extParams.put("custom_data_type", "BASE64_JPG");
                 extParams.put("custom_data", DataUtils.base64Encode(certImageBytes));
             }
-            final AndroidClientConfig androidClientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+            final AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
             // In rare-character mode, the name and number fields carry the request id and biz id
             // instead. Both are cleared in the session so they are sent only once.
-            if (androidClientConfig != null && androidClientConfig.getNavi() != null && androidClientConfig.getNavi().isNeedRareCharUi()) {
+            if (clientConfig != null && clientConfig.getNavi() != null && clientConfig.getNavi().isNeedRareCharUi()) {
                 extParams.put("cert_name", FaceSessionManager.getInstance().getRequestId());
                 FaceSessionManager.getInstance().setRequestId("");
                 extParams.put("cert_no", FaceSessionManager.getInstance().getBizId());
