@@ -3,8 +3,6 @@ package app.face.verify;
 import app.camera.CameraInterface;
 import app.camera.ResultCallback;
 
-import java.lang.reflect.Method;
-
 public final class CameraInterfaceSetter implements ResultCallback {
     public final FaceVerifyController owner;
     public final Object target;
@@ -24,8 +22,7 @@ public final class CameraInterfaceSetter implements ResultCallback {
                 // target unchanged.
                 Class<?> previewClass = FaceVerifyController.getBeautyPreviewClass(this.owner);
                 if (previewClass != null) {
-                    Method method = previewClass.getMethod("setCameraInterface", CameraInterface.class);
-                    method.invoke(this.target, cameraInterface);
+                    previewClass.getMethod("setCameraInterface", CameraInterface.class).invoke(this.target, cameraInterface);
                 }
             } catch (Exception ignored) {
             }

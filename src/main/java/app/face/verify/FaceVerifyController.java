@@ -239,14 +239,12 @@ public final class FaceVerifyController implements WishHandler {
                     break;
                 }
                 case 914: {
-                    final PelsafenVerifyController instance = PelsafenVerifyController.instance;
-                    final int liveCode = message.arg1;
-                    final PelsafenFaceService faceService = instance.faceService;
+                    final PelsafenFaceService faceService = PelsafenVerifyController.instance.faceService;
                     if (faceService != null) {
                         try {
                             // Native state 106 receives the live action code as a decimal string.
                             // Failures are ignored so the UI update still goes through.
-                            faceService.updateNativeState(106, String.valueOf(liveCode));
+                            faceService.updateNativeState(106, String.valueOf(message.arg1));
                         } catch (Exception ignored) {
                         }
                     }
@@ -389,7 +387,7 @@ public final class FaceVerifyController implements WishHandler {
                         if (eleRegionJson == null) {
                             return;
                         }
-                        ((HashMap) FaceVerifyController.getExtraParams(FaceVerifyController.this)).put("faceArea", eleRegionJson);
+                        FaceVerifyController.getExtraParams(FaceVerifyController.this).put("faceArea", eleRegionJson);
                         final PelsafenVerifyController instance = PelsafenVerifyController.instance;
                         final Map configMap = FaceVerifyController.getExtraParams(FaceVerifyController.this);
                         if (configMap != null) {
@@ -511,7 +509,7 @@ public final class FaceVerifyController implements WishHandler {
                     RecordService.getInstance().recordEvent(2, "BeautyConfig", "beautyModuleAvailable", String.valueOf(beautyAvailable), "beautyEnabled", String.valueOf(useBeauty));
                     // The white overlay is added last so it sits above the camera views. FIT_XY
                     // stretches the captured frame over the whole container.
-                    this.blurImageView = new ImageView(this.activity, (AttributeSet) null);
+                    this.blurImageView = new ImageView(this.activity, null);
                     this.blurImageView.setBackgroundColor(-1);
                     this.blurImageView.setVisibility(0);
                     this.blurImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -551,7 +549,7 @@ public final class FaceVerifyController implements WishHandler {
                             try {
                                 final Class<?> beautyPreviewClass = this.getBeautyPreviewHelperClass();
                                 if (beautyPreviewClass != null) {
-                                    beautyPreviewClass.getMethod("start", (Class<?>[]) new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
+                                    beautyPreviewClass.getMethod("start", new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
                                 }
                             }
                             catch (Exception ignored) {}
@@ -563,7 +561,6 @@ public final class FaceVerifyController implements WishHandler {
                 final CameraSurfaceView surfaceView = this.cameraView;
                 if (surfaceView != null) {
                     final Activity hostActivity = this.activity;
-                    final Handler messageHandler = this.handler;
                     final PresenterInitCallback initCallback = new PresenterInitCallback(this);
                     // The application context avoids holding the activity. A null activity passes
                     // null through.
@@ -584,7 +581,7 @@ public final class FaceVerifyController implements WishHandler {
                     instance.clearList(instance.collectFrames);
                     // Messages from the pelsafen controller are delivered to this controller's
                     // handler.
-                    instance.handler = messageHandler;
+                    instance.handler = this.handler;
                     instance.chameleonListener = surfaceView;
                     surfaceView.requestCameraInterface(new CameraSetupCallback(instance, context, initCallback));
                 }
@@ -1068,9 +1065,8 @@ public final class FaceVerifyController implements WishHandler {
         if (filter != null) {
             params.put("zimValidateCallback", filter);
         }
-        final long currentTimeMillis = System.currentTimeMillis();
         // The callback receives the request start time and the same map.
-        params.put("callback", new ValidateCallback(validateParams, currentTimeMillis, params));
+        params.put("callback", new ValidateCallback(validateParams, System.currentTimeMillis(), params));
         this.uploadHelper.options = validateParams;
         final VerifyTask verifyTask = new VerifyTask();
         verifyTask.uploadContent = this.uploadHelper;
@@ -1123,13 +1119,13 @@ public final class FaceVerifyController implements WishHandler {
             try {
                 final Class<?> beautyPreviewClass = this.getBeautyPreviewHelperClass();
                 if (beautyPreviewClass != null) {
-                    final Boolean active = (Boolean) beautyPreviewClass.getMethod("isActive", (Class<?>[]) new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
-                    final Boolean switched = (Boolean) beautyPreviewClass.getMethod("isSwitchedToTexture", (Class<?>[]) new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
+                    final Boolean active = (Boolean) beautyPreviewClass.getMethod("isActive", new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
+                    final Boolean switched = (Boolean) beautyPreviewClass.getMethod("isSwitchedToTexture", new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
                     // The switch to texture is tried only while active and not yet switched. The
                     // image size is updated on every call while active. Sizes arrive as ints
                     // through message args and are cast back to int.
                     if (active && !switched) {
-                        beautyPreviewClass.getMethod("trySwitchCameraToTexture", (Class<?>[]) new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
+                        beautyPreviewClass.getMethod("trySwitchCameraToTexture", new Class[0]).invoke(this.beautyPreviewHelper, new Object[0]);
                     }
                     if (active) {
                         beautyPreviewClass.getMethod("setImageSize", Integer.TYPE, Integer.TYPE).invoke(this.beautyPreviewHelper, (int) width, (int) height);
@@ -1288,10 +1284,7 @@ public final class FaceVerifyController implements WishHandler {
             if (this.timer != null) {
                 this.timer.tick();
             }
-            final PelsafenVerifyController instance2 = PelsafenVerifyController.instance;
-            final int savedState = this.savedState;
-            final int state2 = instance2.state;
-            instance2.state = savedState;
+            PelsafenVerifyController.instance.state = this.savedState;
         }
     }
 
@@ -1799,7 +1792,7 @@ public final class FaceVerifyController implements WishHandler {
             try {
                 final Class<?> beautyPreviewClass = controller.getBeautyPreviewHelperClass();
                 if (beautyPreviewClass != null) {
-                    beautyPreviewClass.getMethod("stop", (Class<?>[]) new Class[0]).invoke(controller.beautyPreviewHelper, new Object[0]);
+                    beautyPreviewClass.getMethod("stop", new Class[0]).invoke(controller.beautyPreviewHelper, new Object[0]);
                 }
             }
             catch (Exception ignored) {}

@@ -73,8 +73,7 @@ public final class ResignUploadCallback implements APICallback {
             }
             excludedFiles = keys;
         }
-        PelsafenVerifyController pelsafenController2 = PelsafenVerifyController.instance;
-        String videoMd5 = pelsafenController2.getCaptureCollectInfo(excludedFiles);
+        String videoMd5 = PelsafenVerifyController.instance.getCaptureCollectInfo(excludedFiles);
         if (excludedFiles != null && !excludedFiles.isEmpty()) {
             // The payload is wrapped as {"videoMd5": <parsed>, "excludeFiles": [...]}. If parsing
             // fails, the exception is recorded and videoMd5 stays the raw string, because it is
@@ -82,12 +81,12 @@ public final class ResignUploadCallback implements APICallback {
             if (videoMd5 != null && !videoMd5.isEmpty() && !excludedFiles.isEmpty()) {
                 try {
                     JSONObject result = new JSONObject();
-                    result.put("videoMd5", (Object) JSON.parseObject(videoMd5));
+                    result.put("videoMd5", JSON.parseObject(videoMd5));
                     JSONArray excludeFiles = new JSONArray();
                     for (String file : excludedFiles) {
                         excludeFiles.add(file);
                     }
-                    result.put("excludeFiles", (Object) excludeFiles);
+                    result.put("excludeFiles", excludeFiles);
                     videoMd5 = result.toString();
                 } catch (Exception e) {
                     RecordService.getInstance().recordException(e);
@@ -100,8 +99,8 @@ public final class ResignUploadCallback implements APICallback {
         if (uploadResults != null) {
             Iterator<Pair<Integer, String>> it = uploadResults.iterator();
             while (it.hasNext()) {
-                Object uploadStatus = it.next().first;
-                if (uploadStatus != null && ((Integer) uploadStatus).intValue() == 0) {
+                Integer uploadStatus = it.next().first;
+                if (uploadStatus != null && uploadStatus.intValue() == 0) {
                     foundSuccess = true;
                     break;
                 }
@@ -127,7 +126,6 @@ public final class ResignUploadCallback implements APICallback {
         String formattedDetail = TextUtils.isEmpty(technicalErrorDetail) ? "NULL" : technicalErrorDetail;
         RecordService.getInstance().recordEvent(4, "faceVerifyRequestError", "errCode", formattedErrorCode, "errMsg", formattedMessage, "errType", formattedDetail);
         // This restarts the first task, so tasks must have at least one element.
-        VerifyTask paused = this.tasks[0];
-        paused.start();
+        this.tasks[0].start();
     }
 }

@@ -32,11 +32,9 @@ public final class ValidateParamsFilter extends TaskResultHandler {
 
     @Override
     public final boolean handleFailure(VerifyTask task, List<Pair<Integer, String>> errors) {
-        PelsafenVerifyController pelsafenController = PelsafenVerifyController.instance;
-        ChameleonData chameleonCapture = pelsafenController.chameleonCapture;
+        ChameleonData chameleonCapture = PelsafenVerifyController.instance.chameleonCapture;
         if (chameleonCapture != null && task != null) {
-            String str = "validateParams";
-            ValidateParams validateParams = (ValidateParams) task.getParams().get(str);
+            ValidateParams validateParams = (ValidateParams) task.getParams().get("validateParams");
             // Only the first error whose type contains "chameleon" counts. It drops the chameleon
             // data, clears the captured frames and frame infos, and blanks the "chameleon" key in
             // extInfo.
@@ -45,7 +43,7 @@ public final class ValidateParamsFilter extends TaskResultHandler {
                 Iterator<Pair<Integer, String>> it = errors.iterator();
                 while (it.hasNext()) {
                     Pair<Integer, String> pair = it.next();
-                    if (pair != null && pair.second != null && ((String) pair.second).contains("chameleon")) {
+                    if (pair != null && pair.second != null && pair.second.contains("chameleon")) {
                         error = pair;
                         break;
                     }
@@ -76,14 +74,14 @@ public final class ValidateParamsFilter extends TaskResultHandler {
                 if (filesWithContent != null && errors != null) {
                     for (Pair<Integer, String> failure : errors) {
                         if (failure.second != null) {
-                            String errorType = (String) failure.second;
+                            String errorType = failure.second;
                             List<Pair<String, String>> toRemove = new ArrayList<>();
                             for (Pair<String, String> file : filesWithContent) {
                                 // The match is by substring, so an error type "video" also removes
                                 // a file tagged "colorvideo". Matches are gathered first, because
                                 // removing while iterating filesWithContent would throw
                                 // ConcurrentModificationException.
-                                if (file.second != null && ((String) file.second).contains(errorType)) {
+                                if (file.second != null && file.second.contains(errorType)) {
                                     toRemove.add(file);
                                 }
                             }

@@ -136,7 +136,7 @@ public final class ValidateParamsTask implements Runnable {
             if (protocolContent != null) {
                 // A non-empty token from the Android client config is preferred over the protocol
                 // token. Without protocol content, the token object is left with no fields set.
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     bisToken = protocolContent.token;
@@ -163,7 +163,7 @@ public final class ValidateParamsTask implements Runnable {
             content.behavLogSig = "";
             content.bisToken = "";
             if (protocolContent != null) {
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     content.bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     content.bisToken = protocolContent.token;
@@ -233,7 +233,7 @@ public final class ValidateParamsTask implements Runnable {
             final BisBehavToken bisBehavToken = new BisBehavToken();
             String bisToken = "";
             if (protocolContent != null) {
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     bisToken = protocolContent.token;
@@ -243,7 +243,7 @@ public final class ValidateParamsTask implements Runnable {
                 bisBehavToken.setType(protocolContent.type);
                 String tokenResult = SgomInfoManager.getTokenResult(opts.getContext());
                 // An empty string is sent when no token result is available.
-                if (TextUtils.isEmpty((CharSequence) tokenResult)) {
+                if (TextUtils.isEmpty(tokenResult)) {
                     tokenResult = "";
                 }
                 bisBehavToken.setApdidToken(tokenResult);
@@ -285,7 +285,7 @@ public final class ValidateParamsTask implements Runnable {
             }
             content.bisToken = "";
             if (protocolContent != null) {
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     content.bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     content.bisToken = protocolContent.token;
@@ -299,7 +299,7 @@ public final class ValidateParamsTask implements Runnable {
             JSONObject extParams = new JSONObject();
             extParams.put("meta_info", opts.getMetaInfo());
             final String videoFileId = opts.getVideoFileName();
-            if (!TextUtils.isEmpty((CharSequence) videoFileId)) {
+            if (!TextUtils.isEmpty(videoFileId)) {
                 extParams.put("verifyVideo", N_2.a(Strings.newBuilder("/"), FaceSessionManager.getInstance().getOssConfigOrFetch().BucketName, "/", videoFileId));
                 extParams.put("verifyVideoMd5", opts.getVideoMd5());
             }
@@ -325,8 +325,7 @@ public final class ValidateParamsTask implements Runnable {
                 FaceSessionManager.getInstance().setBizId("");
             }
             zimData.put("externParam", extParams);
-            final String zimDataStr = zimData.toJSONString();
-            opts.setData(zimDataStr);
+            opts.setData(zimData.toJSONString());
             // The same data is also stored under "data" for the task that runs the request.
             params.put("data", opts.getData());
         }
