@@ -34,6 +34,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -204,9 +205,9 @@ public final class FaceVerifyController implements WishHandler {
                     if (FaceVerifyController.this.photinusView == null) {
                         FaceVerifyController.this.photinusContainer = FaceVerifyController.this.fragment.getPhotinusContainer();
                         if (FaceVerifyController.this.photinusContainer != null) {
-                            FaceVerifyController.this.photinusContainer.setVisibility(0);
+                            FaceVerifyController.this.photinusContainer.setVisibility(View.VISIBLE);
                             FaceVerifyController.this.photinusView = new View(FaceVerifyController.this.activity, null);
-                            FaceVerifyController.this.photinusContainer.addView(FaceVerifyController.this.photinusView, new FrameLayout.LayoutParams(-1, -1));
+                            FaceVerifyController.this.photinusContainer.addView(FaceVerifyController.this.photinusView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                         }
                     }
                     FaceVerifyController.this.fragment.onPhotinusBegin();
@@ -256,8 +257,8 @@ public final class FaceVerifyController implements WishHandler {
                 case 917: {
                     FaceVerifyController.this.fragment.onPhotinusInterrupt();
                     if (FaceVerifyController.this.photinusView != null) {
-                        // 0 is fully transparent, which clears the last photinus colour.
-                        FaceVerifyController.this.photinusView.setBackgroundColor(0);
+                        // Transparent clears the last photinus colour.
+                        FaceVerifyController.this.photinusView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     break;
                 }
@@ -273,7 +274,7 @@ public final class FaceVerifyController implements WishHandler {
                             @Override
                             public final void onAnimationEnd(final Animation animation) {
                                 if (FaceVerifyController.this.blurImageView != null) {
-                                    FaceVerifyController.this.blurImageView.setVisibility(8);
+                                    FaceVerifyController.this.blurImageView.setVisibility(View.GONE);
                                 }
                                 FaceVerifyController.this.state = 0;
                             }
@@ -295,7 +296,7 @@ public final class FaceVerifyController implements WishHandler {
                 case 924: {
                     FaceVerifyController.this.fragment.onPhotinusEnd();
                     if (FaceVerifyController.this.photinusView != null) {
-                        FaceVerifyController.this.photinusView.setBackgroundColor(0);
+                        FaceVerifyController.this.photinusView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     break;
                 }
@@ -433,7 +434,7 @@ public final class FaceVerifyController implements WishHandler {
                 // Views are built only once per controller. A container-less fragment leaves
                 // `cameraView` null, which ends in Z1001 below.
                 if (this.cameraView == null && (this.cameraContainer = this.fragment.getCameraContainer()) != null) {
-                    this.cameraContainer.setVisibility(0);
+                    this.cameraContainer.setVisibility(View.VISIBLE);
                     // The beauty preview needs three things: the session flag, the ENABLE_BEAUTY
                     // switch not being off, and both beauty classes loadable by reflection.
                     boolean useBeauty = FaceSessionManager.getInstance().isBeautyEnabled() && !ClientConfigUtil.isSwitchOff("ENABLE_BEAUTY");
@@ -450,7 +451,7 @@ public final class FaceVerifyController implements WishHandler {
                             if (this.beautySurfaceView == null) {
                                 throw new RuntimeException("mBeautySurfaceViewIsnull");
                             }
-                            this.cameraContainer.addView((View) this.beautySurfaceView, new FrameLayout.LayoutParams(-1, -1));
+                            this.cameraContainer.addView((View) this.beautySurfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                         }
                         catch (Exception ex) {
                             // Any failure removes a half-added surface and drops `useBeauty`, so
@@ -500,20 +501,20 @@ public final class FaceVerifyController implements WishHandler {
                     else if (useBeauty && !beautyAvailable) {
                         // Both remaining branches fall back to a full-size plain camera view.
                         this.cameraView = new CameraSurfaceView(this.activity);
-                        this.cameraContainer.addView(this.cameraView, new FrameLayout.LayoutParams(-1, -1));
+                        this.cameraContainer.addView(this.cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     }
                     else {
                         this.cameraView = new CameraSurfaceView(this.activity);
-                        this.cameraContainer.addView(this.cameraView, new FrameLayout.LayoutParams(-1, -1));
+                        this.cameraContainer.addView(this.cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     }
                     RecordService.getInstance().recordEvent(2, "BeautyConfig", "beautyModuleAvailable", String.valueOf(beautyAvailable), "beautyEnabled", String.valueOf(useBeauty));
                     // The white overlay is added last so it sits above the camera views. FIT_XY
                     // stretches the captured frame over the whole container.
                     this.blurImageView = new ImageView(this.activity, null);
-                    this.blurImageView.setBackgroundColor(-1);
-                    this.blurImageView.setVisibility(0);
+                    this.blurImageView.setBackgroundColor(Color.WHITE);
+                    this.blurImageView.setVisibility(View.VISIBLE);
                     this.blurImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    this.cameraContainer.addView(this.blurImageView, new FrameLayout.LayoutParams(-1, -1));
+                    this.cameraContainer.addView(this.blurImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
                 // The overlay stays up when the screen was stopped (2) or only initialized (-1),
                 // and is hidden otherwise.
@@ -527,7 +528,7 @@ public final class FaceVerifyController implements WishHandler {
                 if (frameListener != null) {
                     if (this.cameraView != null) {
                         if (this.beautySurfaceView == null) {
-                            this.cameraView.setVisibility(0);
+                            this.cameraView.setVisibility(View.VISIBLE);
                         }
                         FaceUtils.timeoutMs = 640;
                         this.cameraView.init(this.activity);
@@ -1095,7 +1096,7 @@ public final class FaceVerifyController implements WishHandler {
         }
         if (this.cameraView != null) {
             this.fragment.onCameraSizeChanged(width, height);
-            this.cameraView.setBackgroundColor(0);
+            this.cameraView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (this.beautySurfaceView != null) {
             // Posted, and `beautySurfaceView` checked again when it runs, because onDestroy may
@@ -1223,13 +1224,13 @@ public final class FaceVerifyController implements WishHandler {
             return;
         }
         if (!visible) {
-            this.blurImageView.setVisibility(8);
+            this.blurImageView.setVisibility(View.GONE);
             return;
         }
-        if (this.blurImageView.getVisibility() == 0) {
+        if (this.blurImageView.getVisibility() == View.VISIBLE) {
             return;
         }
-        this.blurImageView.setVisibility(0);
+        this.blurImageView.setVisibility(View.VISIBLE);
         final FrameCache frameCache = FrameCache.instance;
         final Bitmap frame = frameCache.toBitmap(frameCache.frameBytes, frameCache.frameWidth, frameCache.frameHeight, frameCache.frameRotation);
         if (blurred) {
@@ -1240,10 +1241,10 @@ public final class FaceVerifyController implements WishHandler {
                     thumbnail = Bitmap.createBitmap((int) (frame.getWidth() / 6.0f), (int) (frame.getHeight() / 6.0f), Bitmap.Config.ARGB_4444);
                     final Canvas canvas = new Canvas(thumbnail);
                     // The 1/6 scale matches the thumbnail size. For example, 1280x720 becomes
-                    // 213x120. Flag 2 is bitmap filtering.
+                    // 213x120.
                     canvas.scale(0.16666667f, 0.16666667f);
                     final Paint paint = new Paint();
-                    paint.setFlags(2);
+                    paint.setFlags(Paint.FILTER_BITMAP_FLAG);
                     canvas.drawBitmap(frame, 0.0f, 0.0f, paint);
                     thumbnail = FaceHelper.blur(thumbnail, 1, true);
                 }
