@@ -100,11 +100,11 @@ public final class CollectUploadTask implements Runnable
         RecordService.getInstance().flush(false);
     }
 
-    public CollectUploadTask(PelsafenVerifyController controller, List<PelsafenPairFaceInfo> list, Map<String, String> payload)
+    public CollectUploadTask(PelsafenVerifyController controller, List<PelsafenPairFaceInfo> pairFaceInfos, Map<String, String> extras)
     {
         this.controller = controller;
-        pairFaceInfos = list;
-        this.extras = payload;
+        this.pairFaceInfos = pairFaceInfos;
+        this.extras = extras;
     }
 
     @Override
@@ -114,14 +114,14 @@ public final class CollectUploadTask implements Runnable
         // uploaded with no video and rotation 0.
         if (pairFaceInfos.get(0).faceInfos != null && pairFaceInfos.get(0).faceInfos.size() > 0 && pairFaceInfos.get(0).faceInfos.get(0).frame.data != null && pairFaceInfos.get(0).faceInfos.get(0).frame.data.length > 0)
         {
-            List pframes = FrameCollector.toFrames(pairFaceInfos.get(0).faceInfos);
+            List frames = FrameCollector.toFrames(pairFaceInfos.get(0).faceInfos);
             // The current time in milliseconds is used as the video name prefix.
             String tag = Strings.newBuilder("").append(System.currentTimeMillis()).toString();
             {
                 String namePrefix = tag;
 
                 CollectUploadCallback callback = new CollectUploadCallback(this);
-                VideoUploadTask videoUploadTask = new VideoUploadTask(pframes, namePrefix, callback);
+                VideoUploadTask videoUploadTask = new VideoUploadTask(frames, namePrefix, callback);
                 int width = pairFaceInfos.get(0).faceInfos.get(0).frame.width;
                 int height = pairFaceInfos.get(0).faceInfos.get(0).frame.height;
                 videoUploadTask.startIndex = 0;

@@ -289,12 +289,12 @@ public final class FaceSessionManager {
         String errorMessage = (String) FaceSessionManager.getInstance().errorMessages.get(errorCode);
         if (TextUtils.isEmpty(errorMessage)) {
             try {
-                String errorjson = FaceUtils.readStreamToString(appContext.getResources().getAssets().open("dtf_code_config.json"));
-                JSONObject errorjsonObject = JSON.parseObject(errorjson);
-                if (errorjsonObject.containsKey(errorCode)) {
-                    errorMessage = errorjsonObject.getString(errorCode) + "（" + errorCode + ")";
-                } else if (errorjsonObject.containsKey(errorCode + "-Android")) {
-                    errorMessage = errorjsonObject.getString(errorCode + "-Android") + "（" + errorCode + ")";
+                String codeConfig = FaceUtils.readStreamToString(appContext.getResources().getAssets().open("dtf_code_config.json"));
+                JSONObject codeMessages = JSON.parseObject(codeConfig);
+                if (codeMessages.containsKey(errorCode)) {
+                    errorMessage = codeMessages.getString(errorCode) + "（" + errorCode + ")";
+                } else if (codeMessages.containsKey(errorCode + "-Android")) {
+                    errorMessage = codeMessages.getString(errorCode + "-Android") + "（" + errorCode + ")";
                 } else {
                     RecordService.getInstance().recordEvent(4, "errConfigParseError", "msg", errorCode + "'s reason is not exist.");
                 }
@@ -407,9 +407,9 @@ public final class FaceSessionManager {
      *
      * @return the interceptor's result, or {@code false} if there is none
      */
-    public final boolean gotoNextFlow(Context context, Map map) {
+    public final boolean gotoNextFlow(Context context, Map extras) {
         if (flowCheck != null) {
-            return flowCheck.gotoNextFlow(context, "PENDING", "PENDING", map);
+            return flowCheck.gotoNextFlow(context, "PENDING", "PENDING", extras);
         }
         return false;
     }
@@ -513,14 +513,14 @@ public final class FaceSessionManager {
     /**
      * Stores the protocol response, disables SgomInfoManager detection if configured.
      *
-     * @param info protocol
+     * @param protocol protocol
      */
-    public final void setProtocol(Protocol info) {
+    public final void setProtocol(Protocol protocol) {
         // Dropping the cached expiry makes the next getOssExpireTime() recompute it from this
         // protocol's sysTime. nearFarLivenessState is not reset here, so a cached answer survives
         // a protocol change until reset().
         ossExpireTime = -1;
-        protocol = info;
+        this.protocol = protocol;
 
         if (protocol != null && protocol.protocolContent != null) {
             // The client config token is preferred when non-empty. Otherwise the content token is
@@ -626,13 +626,13 @@ public final class FaceSessionManager {
                 if (jsonObject != null) {
                     // 支持情况未知时，打开相机去手机获取。
                     if (zoomSupport == null || whiteBalanceSupport == null) {
-                        EnvChecker cameraCharacteristicsUtil = EnvChecker.getInstance();
-                        int index = EnvChecker.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                        EnvChecker envChecker = EnvChecker.getInstance();
+                        int cameraId = EnvChecker.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         // When no front-facing camera id is found, camera id 1 is tried instead.
-                        if (index == -1) {
-                            index = 1;
+                        if (cameraId == -1) {
+                            cameraId = 1;
                         }
-                        if (index == -1) {
+                        if (cameraId == -1) {
                             getInstance().zoomSupport = "N";
                             getInstance().whiteBalanceSupport = "N";
                         } else {
@@ -641,10 +641,10 @@ public final class FaceSessionManager {
                                 // Camera.open can throw, for example when the camera is busy or
                                 // permission is missing. The exception is swallowed and the "Y"
                                 // defaults below apply.
-                                camera = Camera.open(index);
+                                camera = Camera.open(cameraId);
                                 if (camera != null) {
                                     Camera.Parameters parameters = camera.getParameters();
-                                    cameraCharacteristicsUtil.readSupport(parameters);
+                                    envChecker.readSupport(parameters);
                                 }
                             } catch (Throwable throwable) {
 
@@ -749,11 +749,11 @@ public final class FaceSessionManager {
      * Checks whether the given certifyId is stale (mismatched with current session).
      *
      * @param checkedCertifyId certifyId to check
-     * @param reason           action name logged with the event
-     * @param stage            cost logged with the event
+     * @param actionName       action name logged with the event
+     * @param cost             cost logged with the event
      * @return {@code true} if the certifyId is stale
      */
-    public final boolean reportExpiredCertification(String checkedCertifyId, String reason, long stage) {
+    public final boolean reportExpiredCertification(String checkedCertifyId, String actionName, long cost) {
         // An empty id is never stale. The comparison ignores case, and any non-empty id counts as
         // stale while the current certifyId is null.
         if (TextUtils.isEmpty(checkedCertifyId)) {
@@ -763,8 +763,8 @@ public final class FaceSessionManager {
         if (!checkedCertifyId.equalsIgnoreCase(certifyId)) {
             RecordService.getInstance().recordEvent(4, "expiredCertification",
                     "certifyId", checkedCertifyId,
-                    "actionName", reason,
-                    "cost", String.valueOf(stage),
+                    "actionName", actionName,
+                    "cost", String.valueOf(cost),
                     "errMsg",TextUtils.isEmpty(null) ? "NULL" : null);
             return true;
         }
@@ -867,9 +867,9 @@ public final class FaceSessionManager {
         NavigatePage navi = null;
         // The solution config's navi takes priority. The client config's navi is only a fallback.
         if (protocol != null && protocol.protocolContent != null) {
-            SolutionConfig proCfg = protocol.protocolContent.solutionConfig;
-            if (proCfg != null) {
-                navi = proCfg.navi;
+            SolutionConfig solutionConfig = protocol.protocolContent.solutionConfig;
+            if (solutionConfig != null) {
+                navi = solutionConfig.navi;
             }
             if (navi == null) {
                 AndroidClientConfig config = getAndroidClientConfig();

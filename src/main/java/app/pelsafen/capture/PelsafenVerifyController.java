@@ -210,12 +210,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 break;
                 case 902:
                 {
-                    ExitTask tsk = new ExitTask(this);
+                    ExitTask exitTask = new ExitTask(this);
                     synchronized (this)
                     {
                         if (handler != null)
                         {
-                            handler.post(tsk);
+                            handler.post(exitTask);
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             return null;
         }
 
-        JSONObject frameObj = new JSONObject();
+        JSONObject collectInfo = new JSONObject();
         List<EvidenceItem> primaryEntries = frameCollector.evidenceItems;
 
         if (null != primaryEntries)
@@ -319,24 +319,24 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                             continue;
                         }
                     }
-                    JSONObject metaObj = new JSONObject();
+                    JSONObject frameInfo = new JSONObject();
                     // For rotations of 90 or 270, width and height are swapped. For example,
                     // 640x480 at 90 is reported as w 480 and h 640.
                     int w = (frameCollector.rotation % 180 == 0) ? frameCollector.width : frameCollector.height;
-                    metaObj.put("w", w);
+                    frameInfo.put("w", w);
                     int h = (frameCollector.rotation % 180 == 0) ? frameCollector.height : frameCollector.width;
-                    metaObj.put("h", h);
-                    metaObj.put("size", item.size);
-                    metaObj.put("type", null);
-                    String metaStr = metaObj.toJSONString();
-                    String val = item.value;
-                    frameObj.put(mainKey, val);
-                    frameObj.put(item.key + "_info", metaStr);
+                    frameInfo.put("h", h);
+                    frameInfo.put("size", item.size);
+                    frameInfo.put("type", null);
+                    String metaStr = frameInfo.toJSONString();
+                    String value = item.value;
+                    collectInfo.put(mainKey, value);
+                    collectInfo.put(item.key + "_info", metaStr);
 
                     if (!TextUtils.isEmpty(item.altKey))
                     {
-                        frameObj.put(item.altKey, val);
-                        frameObj.put(item.altKey + "_info", metaStr);
+                        collectInfo.put(item.altKey, value);
+                        collectInfo.put(item.altKey + "_info", metaStr);
                     }
                 }
                 catch (Throwable e)
@@ -348,10 +348,10 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
 
         // extraItems is read only after prepareEvidence() has run.
         frameCollector.prepareEvidence();
-        List<EvidenceItem> expansionEntries = frameCollector.extraItems;
-        if (null != expansionEntries)
+        List<EvidenceItem> extraItems = frameCollector.extraItems;
+        if (null != extraItems)
         {
-            for (EvidenceItem item : expansionEntries)
+            for (EvidenceItem item : extraItems)
             {
                 if (null == item)
                 {
@@ -372,25 +372,25 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                         }
                     }
 
-                    String val = item.value;
-                    if (!TextUtils.isEmpty(val))
+                    String value = item.value;
+                    if (!TextUtils.isEmpty(value))
                     {
-                        frameObj.put(mainKey, val);
+                        collectInfo.put(mainKey, value);
                     }
-                    Map<String, String> tags = item.extras;
-                    if (null != tags)
+                    Map<String, String> itemExtras = item.extras;
+                    if (null != itemExtras)
                     {
-                        String colorSet = tags.get("colours");
-                        if (!ValidationUtils.isBlank(colorSet))
+                        String colours = itemExtras.get("colours");
+                        if (!ValidationUtils.isBlank(colours))
                         {
                             // When several items carry colours, the last non-blank one wins.
-                            frameObj.put("photinus_colours", tags.get("colours"));
+                            collectInfo.put("photinus_colours", itemExtras.get("colours"));
                         }
                     }
 
-                    JSONObject track = new JSONObject();
-                    track.put("size", item.data.length);
-                    frameObj.put(item.key + "_info", track.toJSONString());
+                    JSONObject sizeInfo = new JSONObject();
+                    sizeInfo.put("size", item.data.length);
+                    collectInfo.put(item.key + "_info", sizeInfo.toJSONString());
                 }
                 catch (Throwable e)
                 {
@@ -398,7 +398,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 }
             }
         }
-        return frameObj.toString();
+        return collectInfo.toString();
     }
 
     public synchronized void sendMessageCode(int code)
@@ -415,20 +415,20 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
      */
     public boolean isFrontCamera()
     {
-        AndroidClientConfig clientConf = FaceSessionManager.getInstance().getAndroidClientConfig();
-        if (null == clientConf)
+        AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+        if (null == clientConfig)
         {
             return false;
         }
-        DeviceSetting[] settingArr = clientConf.getDeviceSettings();
-        if (settingArr != null && settingArr.length > 0)
+        DeviceSetting[] settings = clientConfig.getDeviceSettings();
+        if (settings != null && settings.length > 0)
         {
-            DeviceSetting conf = settingArr[0];
-            if (null != conf)
+            DeviceSetting setting = settings[0];
+            if (null != setting)
             {
-                if (!conf.isCameraAuto())
+                if (!setting.isCameraAuto())
                 {
-                    return conf.getCameraID() == 0;
+                    return setting.getCameraID() == 0;
                 }
             }
         }
@@ -454,7 +454,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         if (handler != null)
         {
             this.handleCode(902);
-            Runnable timeoutTask = new Runnable()
+            Runnable collectTask = new Runnable()
             {
                 @Override
                 public void run()
@@ -494,7 +494,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             {
                 if (handler != null)
                 {
-                    handler.post(timeoutTask);
+                    handler.post(collectTask);
                 }
             }
         }
@@ -528,10 +528,10 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             chameleonCapture.capture(4, new ResultCallback()
             {
                 @Override
-                public void onResult(Object obj)
+                public void onResult(Object result)
                 {
-                    Boolean ret = (Boolean) obj;
-                    if (ret == null || !ret)
+                    Boolean captured = (Boolean) result;
+                    if (captured == null || !captured)
                     {
                         submitCollect();
                     }
@@ -567,7 +567,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 frameCollector = new FrameCollector();
             }
             FrameCollector collector = frameCollector;
-            PelsafenFaceInfo paired = infos.get(0);
+            PelsafenFaceInfo firstFace = infos.get(0);
             CameraData previewFrame = lastPreviewFrame;
             int index = faceIndex;
             FrameDataCallback dataCallback = new FrameDataCallback()
@@ -588,7 +588,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 collector.height = previewFrame.previewHeight;
             }
             collector.faceIndex = index;
-            collector.faceInfo = paired;
+            collector.faceInfo = firstFace;
             collector.dataCallback = dataCallback;
 
             // startTime is checked and set under the collector's lock, so one FrameCollector is
@@ -628,10 +628,10 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             chameleonCapture.capture(4, new ResultCallback()
             {
                 @Override
-                public void onResult(Object obj)
+                public void onResult(Object result)
                 {
-                    Boolean ret = (Boolean) obj;
-                    if (ret == null || !ret)
+                    Boolean captured = (Boolean) result;
+                    if (captured == null || !captured)
                     {
                         submitCollect();
                     }
@@ -647,40 +647,40 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         // values, and a value of the wrong type throws ClassCastException.
         if (metaInfo != null)
         {
-            Object singleObj = metaInfo.get("elementContent");
-            if (singleObj != null)
+            Object value = metaInfo.get("elementContent");
+            if (value != null)
             {
-                uploadData.faceImage = (byte[]) singleObj;
+                uploadData.faceImage = (byte[]) value;
             }
-            Object multiObj = metaInfo.get("elementContentMd5");
-            if (multiObj != null)
+            Object contentMd5 = metaInfo.get("elementContentMd5");
+            if (contentMd5 != null)
             {
-                uploadData.contentMd5 = (String) multiObj;
+                uploadData.contentMd5 = (String) contentMd5;
             }
-            singleObj = metaInfo.get("elementContentBitmap");
-            if (singleObj != null)
+            value = metaInfo.get("elementContentBitmap");
+            if (value != null)
             {
-                uploadData.alternateImage = (byte[]) singleObj;
+                uploadData.alternateImage = (byte[]) value;
             }
-            singleObj = metaInfo.get("elementContentAttr");
-            if (singleObj != null)
+            value = metaInfo.get("elementContentAttr");
+            if (value != null)
             {
-                uploadData.faceAttr = (PelsafenFaceAttr) singleObj;
+                uploadData.faceAttr = (PelsafenFaceAttr) value;
             }
-            singleObj = metaInfo.get("elementFaceAttr");
-            if (singleObj != null)
+            value = metaInfo.get("elementFaceAttr");
+            if (value != null)
             {
-                uploadData.faceInfo = (FaceInfo) singleObj;
+                uploadData.faceInfo = (FaceInfo) value;
             }
-            singleObj = metaInfo.get("collectInfoSig");
-            if (singleObj != null)
+            value = metaInfo.get("collectInfoSig");
+            if (value != null)
             {
-                uploadData.extSignature = (String) singleObj;
+                uploadData.extSignature = (String) value;
             }
-            singleObj = metaInfo.get("previewTrace");
-            if (singleObj != null)
+            value = metaInfo.get("previewTrace");
+            if (value != null)
             {
-                FaceSessionManager.getInstance().setExtraInfo(singleObj.toString());
+                FaceSessionManager.getInstance().setExtraInfo(value.toString());
             }
         }
     }
@@ -704,10 +704,10 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         {
             case 1001:
             {
-                Object obj = extras.get("collectInfoSig");
-                if (obj != null)
+                Object signature = extras.get("collectInfoSig");
+                if (signature != null)
                 {
-                    this.uploadData.extSignature = obj.toString();
+                    this.uploadData.extSignature = signature.toString();
                 }
                 submitCollect();
             }
@@ -744,13 +744,13 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                                 @Override
                                 public void onSuccess(Object coords)
                                 {
-                                    String s = (String) coords;
-                                    PelsafenFaceService tmpService = faceService;
-                                    if (null != tmpService)
+                                    String lightResult = (String) coords;
+                                    PelsafenFaceService service = faceService;
+                                    if (null != service)
                                     {
                                         try
                                         {
-                                            tmpService.updateNativeState(111, s);
+                                            service.updateNativeState(111, lightResult);
                                         }
                                         catch (Exception ignore)
                                         {
@@ -774,12 +774,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                                     }
                                     else
                                     {
-                                        PelsafenFaceService tmpService = faceService;
-                                        if (null != tmpService)
+                                        PelsafenFaceService service = faceService;
+                                        if (null != service)
                                         {
                                             try
                                             {
-                                                tmpService.updateNativeState(111, "");
+                                                service.updateNativeState(111, "");
                                             }
                                             catch (Exception e)
                                             {
@@ -793,12 +793,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     });
                     break;
                 }
-                PelsafenFaceService tmpService = faceService;
-                if (null != tmpService)
+                PelsafenFaceService service = faceService;
+                if (null != service)
                 {
                     try
                     {
-                        tmpService.updateNativeState(111, "");
+                        service.updateNativeState(111, "");
                     }
                     catch (Exception ignore)
                     {
@@ -838,9 +838,9 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             break;
             case -44:
             { // 颜色采样
-                String obj = (String) extras.get("message");
-                currentColor = obj;
-                colorHistory.add(obj);
+                String color = (String) extras.get("message");
+                currentColor = color;
+                colorHistory.add(color);
                 // The colour must be in a form Color.parseColor accepts. Otherwise
                 // IllegalArgumentException propagates out of onEvent. arg1 carries the resulting
                 // ARGB int.
@@ -913,15 +913,15 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     }
 
     @Override
-    public boolean onStateUpdated(PelsafenState pelsafenState, PelsafenAttr pelsafenAttr, Map extras)
+    public boolean onStateUpdated(PelsafenState frameState, PelsafenAttr frameAttr, Map extras)
     {
-        final PelsafenFaceState staticAttr = (PelsafenFaceState) pelsafenState;
-        final PelsafenFaceAttr topAttr = (PelsafenFaceAttr) pelsafenAttr;
+        final PelsafenFaceState faceState = (PelsafenFaceState) frameState;
+        final PelsafenFaceAttr faceAttr = (PelsafenFaceAttr) frameAttr;
 
-        int hintCode = staticAttr.messageCode;
+        int hintCode = faceState.messageCode;
         // staticMessage is updated before the quality check, so the frame metadata in
         // onPreviewFrame follows the latest action even on the error path.
-        final int actionCode = staticMessage = staticAttr.staticMessage;
+        final int actionCode = staticMessage = faceState.staticMessage;
         // Hint 24 is handled once: the QUALITY model is removed and Z1048 is reported. Later 24
         // hints fall through to the normal branch because qualityErrorReported stays true.
         if (!qualityErrorReported && hintCode == 24)
@@ -933,19 +933,19 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         }
         else
         {
-            topAttr.setCurrentAction(FaceHelper.actionName(actionCode));
-            FrameCache imgCache = FrameCache.instance;
-            if (imgCache.attrHistory != null && ClientConfigUtil.c() > 0)
+            faceAttr.setCurrentAction(FaceHelper.actionName(actionCode));
+            FrameCache frameCache = FrameCache.instance;
+            if (frameCache.attrHistory != null && ClientConfigUtil.c() > 0)
             {
                 try
                 {
                     // One entry is removed only when size exceeds the limit before adding, so the
                     // history holds at most ClientConfigUtil.c() + 1 attributes.
-                    if (imgCache.attrHistory.size() > ClientConfigUtil.c())
+                    if (frameCache.attrHistory.size() > ClientConfigUtil.c())
                     {
-                        imgCache.attrHistory.remove(0);
+                        frameCache.attrHistory.remove(0);
                     }
-                    imgCache.attrHistory.add(topAttr);
+                    frameCache.attrHistory.add(faceAttr);
                 }
                 catch (Throwable t)
                 {
@@ -960,45 +960,45 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             if (optimal.bestFrameBytes == null)
             {
                 optimal.bestFrameBytes = optimal.frameBytes;
-                optimal.bestAttr = topAttr;
+                optimal.bestAttr = faceAttr;
             }
             else if (optimal.bestAttr != null)
             {
-                if (topAttr.hasFace && topAttr.quality > optimal.bestAttr.quality)
+                if (faceAttr.hasFace && faceAttr.quality > optimal.bestAttr.quality)
                 {
-                    optimal.bestAttr = topAttr;
+                    optimal.bestAttr = faceAttr;
                     optimal.bestFrameBytes = optimal.frameBytes;
                 }
             }
             else
             {
-                optimal.bestAttr = topAttr;
+                optimal.bestAttr = faceAttr;
                 optimal.bestFrameBytes = optimal.frameBytes;
             }
 
             // 输出信息
-            Handler hn = handler;
-            if (hn != null)
+            Handler currentHandler = handler;
+            if (currentHandler != null)
             {
                 // Queued hint messages are removed first, so only the latest one is waiting. The
                 // same Bundle object is attached to every message.
-                hn.removeMessages(904);
+                currentHandler.removeMessages(904);
                 Message msg = Message.obtain();
                 msg.what = 904;
                 msg.arg1 = hintCode;
                 msg.arg2 = staticMessage;
 
-                VerifyData store = uploadData;
-                if (store.bundle == null)
+                VerifyData verifyData = uploadData;
+                if (verifyData.bundle == null)
                 {
-                    store.bundle = new Bundle();
+                    verifyData.bundle = new Bundle();
                 }
-                store.bundle.putBoolean("lipMovement", topAttr.lipMovement);
-                store.bundle.putBoolean("hasFace", topAttr.hasFace);
-                store.bundle.putInt("faceID", topAttr.faceId);
-                store.bundle.putInt("actionCode", staticAttr.staticMessage);
-                store.bundle.putInt("messageCode", staticAttr.messageCode);
-                store.bundle.putFloat("targetFaceRatio", staticAttr.targetFaceRegion);
+                verifyData.bundle.putBoolean("lipMovement", faceAttr.lipMovement);
+                verifyData.bundle.putBoolean("hasFace", faceAttr.hasFace);
+                verifyData.bundle.putInt("faceID", faceAttr.faceId);
+                verifyData.bundle.putInt("actionCode", faceState.staticMessage);
+                verifyData.bundle.putInt("messageCode", faceState.messageCode);
+                verifyData.bundle.putFloat("targetFaceRatio", faceState.targetFaceRegion);
 
                 if (uploadData.bundle != null)
                 {
@@ -1020,26 +1020,26 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     public PointF onAlignDepthPoint(PointF arg1)
     {
         final PointF pt = arg1;
-        PointF poi = new PointF(pt.x, pt.y);
+        PointF depthPoint = new PointF(pt.x, pt.y);
         if (camera == null)
         {
             // Without a camera, the point is returned unchanged as a copy.
-            return poi;
+            return depthPoint;
         }
-        int cw = camera.getColorWidth();
-        int ch = camera.getColorHeight();
-        int dw = camera.getDepthWidth();
-        int dh = camera.getDepthHeight();
+        int colorWidth = camera.getColorWidth();
+        int colorHeight = camera.getColorHeight();
+        int depthWidth = camera.getDepthWidth();
+        int depthHeight = camera.getDepthHeight();
         PointF colorRelative = new PointF();
         // The input is relative to the colour image. It is scaled to colour pixels, mapped to
         // depth pixels, and made relative again. For example, 0.5 on a 640-wide colour image
         // becomes pixel 320 before mapping.
-        colorRelative.x = pt.x * cw;
-        colorRelative.y = pt.y * ch;
+        colorRelative.x = pt.x * colorWidth;
+        colorRelative.y = pt.y * colorHeight;
         colorRelative = camera.colorToDepth(colorRelative);
-        poi.x = (colorRelative.x / dw);
-        poi.y = (colorRelative.y / dh);
-        return poi;
+        depthPoint.x = (colorRelative.x / depthWidth);
+        depthPoint.y = (colorRelative.y / depthHeight);
+        return depthPoint;
     }
 
     @Override
@@ -1086,16 +1086,16 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         // once with Z1001 and is not retried.
         if (!cameraConfigured)
         {
-            PelsafenCameraConfig cfg = new PelsafenCameraConfig();
-            AndroidClientConfig clientConf = FaceSessionManager.getInstance().getAndroidClientConfig();
+            PelsafenCameraConfig cameraConfig = new PelsafenCameraConfig();
+            AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
             Boolean isMirror = null;
-            Upload uploadObj = null;
-            if (null != clientConf)
+            Upload uploadConfig = null;
+            if (null != clientConfig)
             {
-                Upload upload = clientConf.getUpload();
+                Upload upload = clientConfig.getUpload();
                 if (null != upload)
                 {
-                    uploadObj = upload;
+                    uploadConfig = upload;
                     isMirror = upload.isMirror;
                     if (null == isMirror)
                     {
@@ -1111,21 +1111,21 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 if (null == isMirror)
                 {
                     isMirror = camera.isMirror();
-                    if (uploadObj != null)
+                    if (uploadConfig != null)
                     {
-                        uploadObj.isMirror = isMirror;
+                        uploadConfig.isMirror = isMirror;
                     }
                 }
                 configMap.put("is_mirror", Boolean.toString(isMirror));
                 camera.getCameraParams();
-                cfg.roiRect = camera.getROI();
+                cameraConfig.roiRect = camera.getROI();
             }
-            configMap.put("camera_config", cfg);
+            configMap.put("camera_config", cameraConfig);
 
-            PelsafenFaceService serviceRef = faceService;
-            if (serviceRef != null)
+            PelsafenFaceService service = faceService;
+            if (service != null)
             {
-                if (!serviceRef.config(configMap))
+                if (!service.config(configMap))
                 {
                     RecordService.getInstance().recordEvent(4, "faceServiceConfig", "status", "false");
                     sendResultCode(ERR_CODE_NATIVE);
@@ -1137,24 +1137,24 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     boolean disableDetect = FaceSessionManager.getInstance().getWishConfig() != null;
                     if (disableDetect)
                     {
-                        serviceRef = faceService;
-                        if (serviceRef != null)
+                        service = faceService;
+                        if (service != null)
                         {
                             try
                             {
-                                serviceRef.updateNativeState(103, String.valueOf(false));
+                                service.updateNativeState(103, String.valueOf(false));
                             }
                             catch (Exception e)
                             {
 
                             }
                         }
-                        serviceRef = faceService;
-                        if (serviceRef != null)
+                        service = faceService;
+                        if (service != null)
                         {
                             try
                             {
-                                serviceRef.updateNativeState(104, String.valueOf(false));
+                                service.updateNativeState(104, String.valueOf(false));
                             }
                             catch (Exception e)
                             {
@@ -1164,12 +1164,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     }
                     else
                     {
-                        serviceRef = faceService;
-                        if (serviceRef != null)
+                        service = faceService;
+                        if (service != null)
                         {
                             try
                             {
-                                serviceRef.updateNativeState(105, String.valueOf(false));
+                                service.updateNativeState(105, String.valueOf(false));
                             }
                             catch (Exception e)
                             {
@@ -1299,11 +1299,11 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
 
         List<TGFrame> rgbFrames = null;
         TGDepthFrame depthFrame = null;
-        ByteBuffer buf = data.colorBuffer;
-        if (buf != null)
+        ByteBuffer buffer = data.colorBuffer;
+        if (buffer != null)
         {
             rgbFrames = new ArrayList<>();
-            TGFrame frame = new TGFrame(buf, data.colorWidth, data.colorHeight, frameRotation, data.colorFrameMode, sensorMode);
+            TGFrame frame = new TGFrame(buffer, data.colorWidth, data.colorHeight, frameRotation, data.colorFrameMode, sensorMode);
             if (lightSensor != null)
             {
                 // Colour and light-sensor metadata are attached only while the static action code
@@ -1311,28 +1311,28 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 final boolean photinusProc = staticMessage == 6;
                 if (photinusProc)
                 {
-                    JSONObject o = new JSONObject();
+                    JSONObject frameMeta = new JSONObject();
                     {
                         if (!ValidationUtils.isBlank(currentColor))
                         {
-                            o.put("color", currentColor);
-                            o.put("status", "normal");
+                            frameMeta.put("color", currentColor);
+                            frameMeta.put("status", "normal");
                         }
                         if (lightSensor.isSensorReported())
                         {
-                            o.put("light-sensor", lightSensor.getLux());
-                            o.put("accuracy", lightSensor.getAccuracy());
+                            frameMeta.put("light-sensor", lightSensor.getLux());
+                            frameMeta.put("accuracy", lightSensor.getAccuracy());
                         }
                     }
-                    frame.meta = o.toJSONString();
+                    frame.meta = frameMeta.toJSONString();
                 }
             }
             rgbFrames.add(frame);
         }
-        buf = data.depthBuffer;
-        if (buf != null)
+        buffer = data.depthBuffer;
+        if (buffer != null)
         {
-            depthFrame = new TGDepthFrame(buf, data.depthWidth, data.depthHeight, frameRotation);
+            depthFrame = new TGDepthFrame(buffer, data.depthWidth, data.depthHeight, frameRotation);
         }
         if (faceService != null)
         {
@@ -1340,17 +1340,17 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         }
         frameBusy.set(false);
 
-        ChameleonData chm = chameleonCapture;
-        if (chm != null)
+        ChameleonData chameleon = chameleonCapture;
+        if (chameleon != null)
         {
             boolean captured = false;
             // enabled is a one-shot switch: it is cleared after a single frame is taken, so only
             // one chameleon image is produced per enable.
-            if (chm.enabled)
+            if (chameleon.enabled)
             {
-                HashMap<String, String> chmParams = new HashMap<>();
-                chmParams.put("whiteBalance", chm.whiteBalance);
-                chmParams.put("zoom", chm.zoom);
+                HashMap<String, String> cameraSettings = new HashMap<>();
+                cameraSettings.put("whiteBalance", chameleon.whiteBalance);
+                cameraSettings.put("zoom", chameleon.zoom);
 
                 final OSSConfig config = FaceSessionManager.getInstance().getDtOssConfig();
                 if (config == null)
@@ -1362,22 +1362,22 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                     // The URL and name are added before the image. A null image is added when
                     // decoding yields no bitmap, which keeps one images entry per name in that
                     // case.
-                    String fullName = DataUtils.generateFileName(config.chameleonFileNamePrefix, "chameleon", "jpeg");
-                    chm.frames.add(Strings.newBuilder("/").append(config.BucketName).append("/").append(fullName).toString());
-                    chm.fileNames.add(fullName);
-                    chm.sendMeta(chmParams, "");
+                    String fileName = DataUtils.generateFileName(config.chameleonFileNamePrefix, "chameleon", "jpeg");
+                    chameleon.frames.add(Strings.newBuilder("/").append(config.BucketName).append("/").append(fileName).toString());
+                    chameleon.fileNames.add(fileName);
+                    chameleon.sendMeta(cameraSettings, "");
 
                     try
                     {
-                        Bitmap bmp = FrameUtils.decodeYuvFrame(data);
-                        if (bmp != null)
+                        Bitmap bitmap = FrameUtils.decodeYuvFrame(data);
+                        if (bitmap != null)
                         {
                             int desiredWidth = 480;
                             {
-                                AndroidClientConfig cf = FaceSessionManager.getInstance().getAndroidClientConfig();
-                                if (cf != null)
+                                AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+                                if (clientConfig != null)
                                 {
-                                    Upload upload = cf.getUpload();
+                                    Upload upload = clientConfig.getUpload();
                                     if (upload != null)
                                     {
                                         desiredWidth = upload.desiredWidth;
@@ -1386,31 +1386,31 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                             }
                             // desiredWidth defaults to 480 and is replaced by the upload config
                             // when present. A value of zero or less disables scaling.
-                            if (bmp.getWidth() > desiredWidth && desiredWidth > 0)
+                            if (bitmap.getWidth() > desiredWidth && desiredWidth > 0)
                             {
-                                bmp = FaceHelper.scaleBitmap(bmp, desiredWidth);
+                                bitmap = FaceHelper.scaleBitmap(bitmap, desiredWidth);
                             }
 
-                            float quality = chm.quality;
+                            float quality = chameleon.quality;
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             {
-                                int preview = 0;
+                                int jpegQuality = 0;
                                 // Quality in (0, 1] is a fraction, so 0.85 becomes 85. A value of
                                 // 0 or less uses 70. Anything above 1 is taken as a percentage, so
                                 // 90 stays 90.
                                 if (quality <= 1.0f && quality > 0.0f)
                                 {
-                                    preview = (int) (quality * 100);
+                                    jpegQuality = (int) (quality * 100);
                                 }
                                 else if (quality <= 0.0f)
                                 {
-                                    preview = 70;
+                                    jpegQuality = 70;
                                 }
                                 else
                                 {
-                                    preview = (int) quality;
+                                    jpegQuality = (int) quality;
                                 }
-                                bmp.compress(Bitmap.CompressFormat.JPEG, preview, bos);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bos);
                             }
                             try
                             {
@@ -1421,27 +1421,27 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                             {
                                 RecordService.getInstance().recordException(e);
                             }
-                            byte[] frame = bos.toByteArray();
+                            byte[] jpeg = bos.toByteArray();
                             // The bitmap is recycled only after its JPEG bytes have been copied
                             // out of the stream.
-                            bmp.recycle();
-                            chm.images.add(frame);
+                            bitmap.recycle();
+                            chameleon.images.add(jpeg);
                         }
                         else
                         {
                             RecordService.getInstance().recordEvent(4, "Chameleon", "errMsg", "bitmap is null");
-                            chm.images.add(null);
+                            chameleon.images.add(null);
                         }
                     }
                     catch (Throwable e)
                     {
                         RecordService.getInstance().recordException(e);
                     }
-                    chm.enabled = false;
-                    CameraSurfaceView surface = chm.surfaceView;
+                    chameleon.enabled = false;
+                    CameraSurfaceView surface = chameleon.surfaceView;
                     if (surface != null)
                     {
-                        surface.requestCameraParameters(new CameraParamsCallback(new ChameleonUploadTask(chm)));
+                        surface.requestCameraParameters(new CameraParamsCallback(new ChameleonUploadTask(chameleon)));
                     }
                     captured = true;
                 }
