@@ -9,9 +9,8 @@ public final class CollectUploadCallback implements UploadCallback
     @Override
     public void onUploaded(String videoPath, String recordMap)
     {
-        CollectUploadTask collectUploadTask = task;
         // Success passes the first frame's rotation.
-        collectUploadTask.uploadCollectFiles(videoPath, collectUploadTask.pairFaceInfos.get(0).faceInfos.get(0).frame.rotation);
+        task.uploadCollectFiles(videoPath, task.pairFaceInfos.get(0).faceInfos.get(0).frame.rotation);
     }
 
     @Override

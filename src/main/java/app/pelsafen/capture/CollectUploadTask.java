@@ -33,7 +33,6 @@ public final class CollectUploadTask implements Runnable
 
     public void uploadCollectFiles(String videoFileName, int displayRotation)
     {
-        final PelsafenVerifyController sessionController = controller;
         OSSConfig config = FaceSessionManager.getInstance().getOssConfigOrFetch();
         String baseName = Strings.concat("faceCollect_", displayRotation);
         boolean useHttpUploader = FaceSessionManager.getInstance().isHttpUrlUpload();
@@ -43,44 +42,41 @@ public final class CollectUploadTask implements Runnable
         OssUploader.UploadResponse infoFileResult = null;
         if (config != null)
         {
-            OSSConfig cfg = config;
             // The video is uploaded only when a file path exists and every endpoint, credential
             // and bucket field is non-null.
-            if (null != videoFileName && null != cfg.OssEndPoint && null != cfg.AccessKeyId)
+            if (null != videoFileName && null != config.OssEndPoint && null != config.AccessKeyId)
             {
-                if (null != cfg.AccessKeySecret && null != cfg.SecurityToken && null != cfg.BucketName)
+                if (null != config.AccessKeySecret && null != config.SecurityToken && null != config.BucketName)
                 {
-                    videoObject = DataUtils.generateFileName(cfg.FileNamePrefix, baseName, "mp4");
-                    File videoFile = new File(videoFileName);
-                    byte[] videoData = FaceUtils.readFileBytes(videoFile);
+                    videoObject = DataUtils.generateFileName(config.FileNamePrefix, baseName, "mp4");
+                    byte[] videoData = FaceUtils.readFileBytes(new File(videoFileName));
                     if (useHttpUploader)
                     {
-                        uploadResult = HttpUrlUploader.putByHttpUrlConnection(cfg.OssEndPoint, cfg.AccessKeyId, cfg.AccessKeySecret, cfg.SecurityToken, cfg.BucketName, videoObject, baseName, videoData);
+                        uploadResult = HttpUrlUploader.putByHttpUrlConnection(config.OssEndPoint, config.AccessKeyId, config.AccessKeySecret, config.SecurityToken, config.BucketName, videoObject, baseName, videoData);
                     }
                     else
                     {
-                        uploadResult = OkHttpUploader.putByOkHttp(cfg.OssEndPoint, cfg.AccessKeyId, cfg.AccessKeySecret, cfg.SecurityToken, cfg.BucketName, videoObject, cfg.ossIpAddress, baseName, videoData);
+                        uploadResult = OkHttpUploader.putByOkHttp(config.OssEndPoint, config.AccessKeyId, config.AccessKeySecret, config.SecurityToken, config.BucketName, videoObject, config.ossIpAddress, baseName, videoData);
                     }
                 }
             }
             // The metadata object name is generated whenever a config exists, but it is logged
             // only when an upload was attempted.
-            metaObject = DataUtils.generateFileName(cfg.FileNamePrefix, "faceCollect", "json");
+            metaObject = DataUtils.generateFileName(config.FileNamePrefix, "faceCollect", "json");
 
-            if (null != extras.get("metaInfo") && null != cfg.OssEndPoint && null != cfg.AccessKeyId)
+            if (null != extras.get("metaInfo") && null != config.OssEndPoint && null != config.AccessKeyId)
             {
-                if (null != cfg.AccessKeySecret && null != cfg.SecurityToken && null != cfg.BucketName)
+                if (null != config.AccessKeySecret && null != config.SecurityToken && null != config.BucketName)
                 {
-                    final String metaContent = extras.get("metaInfo");
                     // The bytes use the platform default charset.
-                    final byte[] metaPayload = metaContent.getBytes();
+                    final byte[] metaPayload = extras.get("metaInfo").getBytes();
                     if (useHttpUploader)
                     {
-                        infoFileResult = HttpUrlUploader.putByHttpUrlConnection(cfg.OssEndPoint, cfg.AccessKeyId, cfg.AccessKeySecret, cfg.SecurityToken, cfg.BucketName, metaObject, baseName, metaPayload);
+                        infoFileResult = HttpUrlUploader.putByHttpUrlConnection(config.OssEndPoint, config.AccessKeyId, config.AccessKeySecret, config.SecurityToken, config.BucketName, metaObject, baseName, metaPayload);
                     }
                     else
                     {
-                        infoFileResult = OkHttpUploader.putByOkHttp(cfg.OssEndPoint, cfg.AccessKeyId, cfg.AccessKeySecret, cfg.SecurityToken, cfg.BucketName, metaObject, cfg.ossIpAddress, baseName, metaPayload);
+                        infoFileResult = OkHttpUploader.putByOkHttp(config.OssEndPoint, config.AccessKeyId, config.AccessKeySecret, config.SecurityToken, config.BucketName, metaObject, config.ossIpAddress, baseName, metaPayload);
                     }
                 }
             }
@@ -95,8 +91,8 @@ public final class CollectUploadTask implements Runnable
 
         // This runs on every path, so each increment made in onNativeDataUpdate is matched by one
         // decrement.
-        sessionController.pendingUploads.addAndGet(-1);
-        TaskExecutor.submit(new CollectFinishTask(sessionController));
+        controller.pendingUploads.addAndGet(-1);
+        TaskExecutor.submit(new CollectFinishTask(controller));
         RecordService.getInstance().flush(false);
     }
 
@@ -116,20 +112,16 @@ public final class CollectUploadTask implements Runnable
         {
             List frames = FrameCollector.toFrames(pairFaceInfos.get(0).faceInfos);
             // The current time in milliseconds is used as the video name prefix.
-            String tag = Strings.newBuilder("").append(System.currentTimeMillis()).toString();
-            {
-                String namePrefix = tag;
-
-                CollectUploadCallback callback = new CollectUploadCallback(this);
-                VideoUploadTask videoUploadTask = new VideoUploadTask(frames, namePrefix, callback);
-                int width = pairFaceInfos.get(0).faceInfos.get(0).frame.width;
-                int height = pairFaceInfos.get(0).faceInfos.get(0).frame.height;
-                videoUploadTask.startIndex = 0;
-                videoUploadTask.width = width;
-                videoUploadTask.height = height;
-                videoUploadTask.mode = ProbeConstants.DEFAULT_MODE;
-                videoUploadTask.start();
-            }
+            String namePrefix = Strings.newBuilder("").append(System.currentTimeMillis()).toString();
+            CollectUploadCallback callback = new CollectUploadCallback(this);
+            VideoUploadTask videoUploadTask = new VideoUploadTask(frames, namePrefix, callback);
+            int width = pairFaceInfos.get(0).faceInfos.get(0).frame.width;
+            int height = pairFaceInfos.get(0).faceInfos.get(0).frame.height;
+            videoUploadTask.startIndex = 0;
+            videoUploadTask.width = width;
+            videoUploadTask.height = height;
+            videoUploadTask.mode = ProbeConstants.DEFAULT_MODE;
+            videoUploadTask.start();
         }
         else
         {

@@ -546,11 +546,8 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     }
 
     @Override
-    public void onEncodeFaceInfo(List<PelsafenFaceInfo> pelsafenFacePairs, APICallback<String> encryptionCallback)
+    public void onEncodeFaceInfo(List<PelsafenFaceInfo> faceInfos, APICallback<String> callback)
     {
-        final List<PelsafenFaceInfo> infos = pelsafenFacePairs;
-        final APICallback callback = encryptionCallback;
-
         // When ClientConfigUtil.b() is false, the callback is answered at once with null, noFace is
         // raised and no collector is created.
         if (!ClientConfigUtil.b())
@@ -560,14 +557,14 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             return;
         }
 
-        if (infos != null && infos.size() > 0)
+        if (faceInfos != null && faceInfos.size() > 0)
         {
             if (null == frameCollector)
             {
                 frameCollector = new FrameCollector();
             }
             FrameCollector collector = frameCollector;
-            PelsafenFaceInfo firstFace = infos.get(0);
+            PelsafenFaceInfo firstFace = faceInfos.get(0);
             CameraData previewFrame = lastPreviewFrame;
             int index = faceIndex;
             FrameDataCallback dataCallback = new FrameDataCallback()
@@ -727,13 +724,12 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 {
                     // The history is logged without brackets, for example "[#FF0000, #00FF00]"
                     // becomes "#FF0000, #00FF00".
-                    final String usedColors = Arrays.toString(colorHistory.toArray());
-                    String finalStr = usedColors;
-                    if (!TextUtils.isEmpty(finalStr))
+                    String usedColors = Arrays.toString(colorHistory.toArray());
+                    if (!TextUtils.isEmpty(usedColors))
                     {
-                        finalStr = finalStr.replace("[", "").replace("]", "");
+                        usedColors = usedColors.replace("[", "").replace("]", "");
                     }
-                    RecordService.getInstance().recordEvent(2, "nativePhotinus", "usedPhotinus", finalStr);
+                    RecordService.getInstance().recordEvent(2, "nativePhotinus", "usedPhotinus", usedColors);
                     localHandler.post(new Runnable()
                     {
                         @Override
@@ -761,15 +757,14 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                                 @Override
                                 public void onError(String errCode, String errMsg, String exceptionType)
                                 {
-                                    final String msg = errMsg;
                                     // A stopPreviewError is only logged and the native state is
                                     // not updated. Any other error answers state 111 with an empty
                                     // string.
                                     if ("stopPreviewError".equals(exceptionType))
                                     {
-                                        if (!TextUtils.isEmpty(msg))
+                                        if (!TextUtils.isEmpty(errMsg))
                                         {
-                                            RecordService.getInstance().recordEvent(4, "photinusException", "errMsg", msg);
+                                            RecordService.getInstance().recordEvent(4, "photinusException", "errMsg", errMsg);
                                         }
                                     }
                                     else
@@ -953,27 +948,26 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 }
             }
 
-            FrameCache optimal = FrameCache.instance;
             // The first update seeds the best frame. After that, it is replaced only by an update
             // with a face and strictly higher quality. The stored bytes are whatever frame
             // onPreviewFrame cached last.
-            if (optimal.bestFrameBytes == null)
+            if (frameCache.bestFrameBytes == null)
             {
-                optimal.bestFrameBytes = optimal.frameBytes;
-                optimal.bestAttr = faceAttr;
+                frameCache.bestFrameBytes = frameCache.frameBytes;
+                frameCache.bestAttr = faceAttr;
             }
-            else if (optimal.bestAttr != null)
+            else if (frameCache.bestAttr != null)
             {
-                if (faceAttr.hasFace && faceAttr.quality > optimal.bestAttr.quality)
+                if (faceAttr.hasFace && faceAttr.quality > frameCache.bestAttr.quality)
                 {
-                    optimal.bestAttr = faceAttr;
-                    optimal.bestFrameBytes = optimal.frameBytes;
+                    frameCache.bestAttr = faceAttr;
+                    frameCache.bestFrameBytes = frameCache.frameBytes;
                 }
             }
             else
             {
-                optimal.bestAttr = faceAttr;
-                optimal.bestFrameBytes = optimal.frameBytes;
+                frameCache.bestAttr = faceAttr;
+                frameCache.bestFrameBytes = frameCache.frameBytes;
             }
 
             // 输出信息
@@ -1017,10 +1011,9 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     }
 
     @Override
-    public PointF onAlignDepthPoint(PointF arg1)
+    public PointF onAlignDepthPoint(PointF point)
     {
-        final PointF pt = arg1;
-        PointF depthPoint = new PointF(pt.x, pt.y);
+        PointF depthPoint = new PointF(point.x, point.y);
         if (camera == null)
         {
             // Without a camera, the point is returned unchanged as a copy.
@@ -1034,8 +1027,8 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         // The input is relative to the colour image. It is scaled to colour pixels, mapped to
         // depth pixels, and made relative again. For example, 0.5 on a 640-wide colour image
         // becomes pixel 320 before mapping.
-        colorRelative.x = pt.x * colorWidth;
-        colorRelative.y = pt.y * colorHeight;
+        colorRelative.x = point.x * colorWidth;
+        colorRelative.y = point.y * colorHeight;
         colorRelative = camera.colorToDepth(colorRelative);
         depthPoint.x = (colorRelative.x / depthWidth);
         depthPoint.y = (colorRelative.y / depthHeight);
@@ -1056,9 +1049,8 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     }
 
     @Override
-    public void onPreviewFrame(CameraData dataItem)
+    public void onPreviewFrame(CameraData data)
     {
-        final CameraData data = dataItem;
         // Message 923 is sent only for the very first preview frame, because lastPreviewFrame is
         // non-null from then on.
         if (lastPreviewFrame == null)
@@ -1097,10 +1089,6 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                 {
                     uploadConfig = upload;
                     isMirror = upload.isMirror;
-                    if (null == isMirror)
-                    {
-                        isMirror = null;
-                    }
                 }
             }
             if (camera != null)
@@ -1308,21 +1296,18 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
             {
                 // Colour and light-sensor metadata are attached only while the static action code
                 // is 6 and a light sensor exists.
-                final boolean photinusProc = staticMessage == 6;
-                if (photinusProc)
+                if (staticMessage == 6)
                 {
                     JSONObject frameMeta = new JSONObject();
+                    if (!ValidationUtils.isBlank(currentColor))
                     {
-                        if (!ValidationUtils.isBlank(currentColor))
-                        {
-                            frameMeta.put("color", currentColor);
-                            frameMeta.put("status", "normal");
-                        }
-                        if (lightSensor.isSensorReported())
-                        {
-                            frameMeta.put("light-sensor", lightSensor.getLux());
-                            frameMeta.put("accuracy", lightSensor.getAccuracy());
-                        }
+                        frameMeta.put("color", currentColor);
+                        frameMeta.put("status", "normal");
+                    }
+                    if (lightSensor.isSensorReported())
+                    {
+                        frameMeta.put("light-sensor", lightSensor.getLux());
+                        frameMeta.put("accuracy", lightSensor.getAccuracy());
                     }
                     frame.meta = frameMeta.toJSONString();
                 }
@@ -1373,15 +1358,13 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
                         if (bitmap != null)
                         {
                             int desiredWidth = 480;
+                            AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+                            if (clientConfig != null)
                             {
-                                AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
-                                if (clientConfig != null)
+                                Upload upload = clientConfig.getUpload();
+                                if (upload != null)
                                 {
-                                    Upload upload = clientConfig.getUpload();
-                                    if (upload != null)
-                                    {
-                                        desiredWidth = upload.desiredWidth;
-                                    }
+                                    desiredWidth = upload.desiredWidth;
                                 }
                             }
                             // desiredWidth defaults to 480 and is replaced by the upload config
@@ -1393,25 +1376,23 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
 
                             float quality = chameleon.quality;
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            int jpegQuality = 0;
+                            // Quality in (0, 1] is a fraction, so 0.85 becomes 85. A value of 0 or
+                            // less uses 70. Anything above 1 is taken as a percentage, so 90 stays
+                            // 90.
+                            if (quality <= 1.0f && quality > 0.0f)
                             {
-                                int jpegQuality = 0;
-                                // Quality in (0, 1] is a fraction, so 0.85 becomes 85. A value of
-                                // 0 or less uses 70. Anything above 1 is taken as a percentage, so
-                                // 90 stays 90.
-                                if (quality <= 1.0f && quality > 0.0f)
-                                {
-                                    jpegQuality = (int) (quality * 100);
-                                }
-                                else if (quality <= 0.0f)
-                                {
-                                    jpegQuality = 70;
-                                }
-                                else
-                                {
-                                    jpegQuality = (int) quality;
-                                }
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bos);
+                                jpegQuality = (int) (quality * 100);
                             }
+                            else if (quality <= 0.0f)
+                            {
+                                jpegQuality = 70;
+                            }
+                            else
+                            {
+                                jpegQuality = (int) quality;
+                            }
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bos);
                             try
                             {
                                 bos.flush();
