@@ -43,6 +43,7 @@ import com.veldavan.face.utils.ClientConfigUtil;
 import com.veldavan.face.verify.IFlowCheck;
 import com.veldavan.face.verify.IOcrResultCallback;
 import com.veldavan.face.verify.IVerifyResultCallBack;
+import com.veldavan.face.verify.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -268,9 +269,9 @@ public final class FaceSessionManager {
         sdkFlavor = "aliyun";
 
         if (isAntFlavor()) {
-            themeResId = 2131099656;
+            themeResId = R.color.pelsafen_theme_first;
         } else {
-            themeResId = 2131099661;
+            themeResId = R.color.pelsafen_theme_second;
         }
     }
 
