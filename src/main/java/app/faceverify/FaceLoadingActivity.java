@@ -1097,7 +1097,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                         webView.setHandler(handler);
                         Uri.Builder builder = Uri.parse(url).buildUpon();
                         builder.appendQueryParameter("deviceType", "android").appendQueryParameter("suitableType", suitableType);
-                        String pelsafenLan = FaceSessionManager.getInstance().getSessionId();
+                        String pelsafenLan = FaceSessionManager.getInstance().getAgentId();
                         String pelsafenDefaultLanString = "zh-CN";
                         // null and "zh-hans" map to zh-CN. "en-*" maps to en; zh-HK, zh-TW and
                         // zh-hant map to zh-Hant; "in" and "id-*" map to id; "ja-*" maps to ja;

@@ -174,7 +174,7 @@ public final class LanguageManager {
                              "acceptConfig", (langValid ? "1" : "0"), "value", language);
                     if (langValid) {
                         // getString and the download methods read the language back through
-                        // getSessionId.
+                        // getAgentId.
                         FaceSessionManager.getInstance().setAgentId(language);
                     }
                 }
@@ -351,7 +351,7 @@ public final class LanguageManager {
                         langVersionCache = new HashMap();
                     }
                 }
-                String language = FaceSessionManager.getInstance().getSessionId();
+                String language = FaceSessionManager.getInstance().getAgentId();
                 boolean hasAllFiles = true;
                 Iterator<String> it = getLanguageList(context).iterator();
                 while (true) {
@@ -400,14 +400,14 @@ public final class LanguageManager {
             return "";
         }
         if (!useFallbackLang && langResources == null) {
-            String strSDKLanguage = FaceSessionManager.getInstance().getSessionId();
+            String strSDKLanguage = FaceSessionManager.getInstance().getAgentId();
             // If the session language is null or matches the device language, the normal resources
             // are used.
             if (strSDKLanguage == null || strSDKLanguage.equals(DeviceUtils.getLanguage())) {
                 useFallbackLang = true;
             } else {
                 Resources resources = null;
-                String locale = FaceSessionManager.getInstance().getSessionId();
+                String locale = FaceSessionManager.getInstance().getAgentId();
                 if (context != null) {
                     try {
                         String region = "";
@@ -493,7 +493,7 @@ public final class LanguageManager {
     }
 
     public static void preloadLanguages(Context context) {
-        String language = FaceSessionManager.getInstance().getSessionId();
+        String language = FaceSessionManager.getInstance().getAgentId();
         for (String fileName : getLanguageList(context)) {
             // The session language is fetched when it is missing or its last download failed.
             // English is fetched whenever missing, since getString falls back to it.
@@ -520,7 +520,7 @@ public final class LanguageManager {
     }
 
     public static void updateLanguages(Context context) {
-        String lanStr = FaceSessionManager.getInstance().getSessionId();
+        String lanStr = FaceSessionManager.getInstance().getAgentId();
         for (String token : getLanguageList(context)) {
             String tempVersion = "";
             AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();

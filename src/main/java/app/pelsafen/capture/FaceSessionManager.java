@@ -572,11 +572,11 @@ public final class FaceSessionManager {
 
 
     /**
-     * Returns the SDK session identifier, lazy-initializing to device language if unset.
+     * Returns the agent id (the SDK's language), lazy-initializing to device language if unset.
      *
-     * @return session ID string
+     * @return agent id string
      */
-    public final String getSessionId() {
+    public final String getAgentId() {
         // The value derived from the language is stored, so setAgentId can override it. reset()
         // nulls it so it is derived again.
         if (agentId == null) {
@@ -899,7 +899,7 @@ public final class FaceSessionManager {
      *
      * @return {@code true} if the session is active or intro is skipped
      */
-    public final boolean isSessionEnded() {
+    public final boolean isSessionActiveOrSkipIntro() {
         // True when either flag is set; completed is not checked.
         return sessionActive || skipIntro;
     }
