@@ -23,7 +23,7 @@ import com.veldavan.face.network.model.Meta;
 import com.veldavan.face.network.model.RuntimeInfo;
 import com.veldavan.face.network.model.ValidateContent;
 import com.veldavan.face.network.model.ValidateData;
-import com.veldavan.pelsafen.base.HandlerThreadPool;
+import com.veldavan.pelsafen.base.BehavLogHashes;
 
 import faceverify.FaceHelper;
 import faceverify.ZimValidateData;
@@ -277,7 +277,7 @@ public final class ValidateParamsTask implements Runnable {
                 }
                 final String hash = builder.toString().toLowerCase();
                 // The recorded hash is of the same JSON that is encoded next.
-                HandlerThreadPool.result_image_frame_hash.add(hash);
+                BehavLogHashes.sent.add(hash);
                 content.behavLog = DataUtils.base64Encode(JSON.toJSONString(bisBehavLog).getBytes());
                 content.behavLogSig = "";
             } catch (Exception ex) {
