@@ -342,12 +342,12 @@ public final class FaceVerifyController implements WishHandler {
         this.fragment.setCloseCallBack(this.closeCallback);
         this.fragment.setDTCallBack(new IDTFragment.IDTCallBack() {
             @Override
-            public final void onFaceRegionChange(final Map<String, Object> map) {
+            public final void onFaceRegionChange(final Map<String, Object> regionData) {
                 try {
                     final JSONObject regionJson = new JSONObject();
                     final JSONObject faceRegionJson = new JSONObject();
-                    if (map.containsKey("faceRegion")) {
-                        faceRegionJson.put("faceRegion", JSON.parseArray((String) map.get("faceRegion")));
+                    if (regionData.containsKey("faceRegion")) {
+                        faceRegionJson.put("faceRegion", JSON.parseArray((String) regionData.get("faceRegion")));
                         final int actionCode = FaceVerifyController.this.actionCode;
                         String livenessName;
                         // Codes without a name here, such as 4, file the region under an empty
@@ -381,8 +381,8 @@ public final class FaceVerifyController implements WishHandler {
                         }
                         regionJson.put(livenessName, faceRegionJson);
                     }
-                    if (map.containsKey("eleRegion")) {
-                        final JSONObject eleRegionJson = JSON.parseObject((String) map.get("eleRegion"));
+                    if (regionData.containsKey("eleRegion")) {
+                        final JSONObject eleRegionJson = JSON.parseObject((String) regionData.get("eleRegion"));
                         // An `eleRegion` that parses to null ends the call early, so neither the
                         // `faceRegion` update nor the log below happens.
                         if (eleRegionJson == null) {
@@ -399,7 +399,7 @@ public final class FaceVerifyController implements WishHandler {
                             instance.cameraConfigured = false;
                         }
                         // The same region object is also filed under EquipmentLiveness. It is
-                        // empty when the map had no `faceRegion`.
+                        // empty when the regionData had no `faceRegion`.
                         regionJson.put("EquipmentLiveness", faceRegionJson);
                     }
                     final PelsafenVerifyController instance = PelsafenVerifyController.instance;
