@@ -174,7 +174,7 @@ public final class LanguageManager {
                              "acceptConfig", (langValid ? "1" : "0"), "value", language);
                     if (langValid) {
                         // getString and the download methods read the language back through
-                        // getSessionId.
+                        // getAgentId.
                         FaceSessionManager.getInstance().setAgentId(language);
                     }
                 }
@@ -349,7 +349,7 @@ public final class LanguageManager {
                         langStrings = new HashMap();
                     }
                 }
-                String language = FaceSessionManager.getInstance().getSessionId();
+                String language = FaceSessionManager.getInstance().getAgentId();
                 boolean hasAllFiles = true;
                 Iterator<String> it = getLanguageList(context).iterator();
                 while (true) {
@@ -396,14 +396,14 @@ public final class LanguageManager {
             return "";
         }
         if (!useFallbackLang && langResources == null) {
-            String sessionLanguage = FaceSessionManager.getInstance().getSessionId();
+            String sessionLanguage = FaceSessionManager.getInstance().getAgentId();
             // If the session language is null or matches the device language, the normal resources
             // are used.
             if (sessionLanguage == null || sessionLanguage.equals(DeviceUtils.getLanguage())) {
                 useFallbackLang = true;
             } else {
                 Resources resources = null;
-                String locale = FaceSessionManager.getInstance().getSessionId();
+                String locale = FaceSessionManager.getInstance().getAgentId();
                 if (context != null) {
                     try {
                         String region = "";
@@ -489,7 +489,7 @@ public final class LanguageManager {
     }
 
     public static void preloadLanguages(Context context) {
-        String language = FaceSessionManager.getInstance().getSessionId();
+        String language = FaceSessionManager.getInstance().getAgentId();
         for (String prefix : getLanguageList(context)) {
             // The session language is fetched when it is missing or its last download failed.
             // English is fetched whenever missing, since getString falls back to it.
@@ -516,7 +516,7 @@ public final class LanguageManager {
     }
 
     public static void updateLanguages(Context context) {
-        String language = FaceSessionManager.getInstance().getSessionId();
+        String language = FaceSessionManager.getInstance().getAgentId();
         for (String prefix : getLanguageList(context)) {
             String version = "";
             AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();

@@ -23,7 +23,7 @@ import com.veldavan.face.network.model.Meta;
 import com.veldavan.face.network.model.RuntimeInfo;
 import com.veldavan.face.network.model.ValidateContent;
 import com.veldavan.face.network.model.ValidateData;
-import com.veldavan.pelsafen.base.HandlerThreadPool;
+import com.veldavan.pelsafen.base.BehavLogHashes;
 
 import faceverify.FaceHelper;
 import faceverify.ZimValidateData;
@@ -103,9 +103,9 @@ public final class ValidateParamsTask implements Runnable {
             try {
                 // A failure here leaves collect info without runtime info and does not stop the
                 // request.
-                final String value = opts.getRuntimeHash();
+                final String runtimeHash = opts.getRuntimeHash();
                 final RuntimeInfo runtimeInfo = new RuntimeInfo();
-                runtimeInfo.hash = value;
+                runtimeInfo.hash = runtimeHash;
                 runtimeInfo.algVerison = "";
                 meta.collectInfo.put("runtimeInfo", runtimeInfo);
             } catch (Exception ignored) {
@@ -136,7 +136,7 @@ public final class ValidateParamsTask implements Runnable {
             if (protocolContent != null) {
                 // A non-empty token from the Android client config is preferred over the protocol
                 // token. Without protocol content, the token object is left with no fields set.
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     bisToken = protocolContent.token;
@@ -163,7 +163,7 @@ public final class ValidateParamsTask implements Runnable {
             content.behavLogSig = "";
             content.bisToken = "";
             if (protocolContent != null) {
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     content.bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     content.bisToken = protocolContent.token;
@@ -197,19 +197,19 @@ public final class ValidateParamsTask implements Runnable {
                 RecordService.getInstance().recordEvent(4, "verifyParamsErr", "errMsg", "content is null");
             }
             // handle collectInfo
-            final ZimValidateData metaObj = JSON.parseObject(content.content, ZimValidateData.class);
+            final ZimValidateData capturedContent = JSON.parseObject(content.content, ZimValidateData.class);
             // The content is reserialized only when it parses to an object carrying meta with
             // collect info. Otherwise the raw string is sent unchanged.
-            if (metaObj != null && metaObj.a != null && metaObj.a.collectInfo != null) {
+            if (capturedContent != null && capturedContent.a != null && capturedContent.a.collectInfo != null) {
                 // Enrichment runs when the enable flag is set or any uploaded file was listed.
                 // Here `fillCollectInfo` runs first.
                 if (FaceSessionManager.getInstance().isEnableFlag() || !(opts.getUploadedFiles() == null || opts.getUploadedFiles().size() <= 0)) {
-                    final Meta meta = metaObj.a;
+                    final Meta meta = capturedContent.a;
                     FaceHelper.fillCollectInfo(meta.collectInfo, opts, failedFiles);
                     FaceHelper.fillMeta(meta, opts, failedFiles);
                     FaceHelper.appendMetaInfo(meta, opts, failedFiles);
                 }
-                final String metaJson = JSON.toJSONString(metaObj);
+                final String metaJson = JSON.toJSONString(capturedContent);
                 final String bucketName = FaceSessionManager.getInstance().getBucketName();
                 final String extraMessage = FaceSessionManager.getInstance().getExtraMessage();
                 String contentJson = metaJson;
@@ -233,7 +233,7 @@ public final class ValidateParamsTask implements Runnable {
             final BisBehavToken bisBehavToken = new BisBehavToken();
             String bisToken = "";
             if (protocolContent != null) {
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     bisToken = protocolContent.token;
@@ -243,7 +243,7 @@ public final class ValidateParamsTask implements Runnable {
                 bisBehavToken.setType(protocolContent.type);
                 String tokenResult = SgomInfoManager.getTokenResult(opts.getContext());
                 // An empty string is sent when no token result is available.
-                if (TextUtils.isEmpty((CharSequence) tokenResult)) {
+                if (TextUtils.isEmpty(tokenResult)) {
                     tokenResult = "";
                 }
                 bisBehavToken.setApdidToken(tokenResult);
@@ -277,7 +277,7 @@ public final class ValidateParamsTask implements Runnable {
                 }
                 final String hash = builder.toString().toLowerCase();
                 // The recorded hash is of the same JSON that is encoded next.
-                HandlerThreadPool.result_image_frame_hash.add(hash);
+                BehavLogHashes.sent.add(hash);
                 content.behavLog = DataUtils.base64Encode(JSON.toJSONString(bisBehavLog).getBytes());
                 content.behavLogSig = "";
             } catch (Exception ex) {
@@ -285,7 +285,7 @@ public final class ValidateParamsTask implements Runnable {
             }
             content.bisToken = "";
             if (protocolContent != null) {
-                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty((CharSequence) protocolContent.androidClientConfig.token)) {
+                if (protocolContent.androidClientConfig != null && !TextUtils.isEmpty(protocolContent.androidClientConfig.token)) {
                     content.bisToken = protocolContent.androidClientConfig.token;
                 } else {
                     content.bisToken = protocolContent.token;
@@ -299,7 +299,7 @@ public final class ValidateParamsTask implements Runnable {
             JSONObject extParams = new JSONObject();
             extParams.put("meta_info", opts.getMetaInfo());
             final String videoFileId = opts.getVideoFileName();
-            if (!TextUtils.isEmpty((CharSequence) videoFileId)) {
+            if (!TextUtils.isEmpty(videoFileId)) {
                 extParams.put("verifyVideo", N_2.a(Strings.newBuilder("/"), FaceSessionManager.getInstance().getOssConfigOrFetch().BucketName, "/", videoFileId));
                 extParams.put("verifyVideoMd5", opts.getVideoMd5());
             }
@@ -315,18 +315,17 @@ public final class ValidateParamsTask implements Runnable {
                 extParams.put("custom_data_type", "BASE64_JPG");
                 extParams.put("custom_data", DataUtils.base64Encode(certImageBytes));
             }
-            final AndroidClientConfig androidClientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+            final AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
             // In rare-character mode, the name and number fields carry the request id and biz id
             // instead. Both are cleared in the session so they are sent only once.
-            if (androidClientConfig != null && androidClientConfig.getNavi() != null && androidClientConfig.getNavi().isNeedRareCharUi()) {
+            if (clientConfig != null && clientConfig.getNavi() != null && clientConfig.getNavi().isNeedRareCharUi()) {
                 extParams.put("cert_name", FaceSessionManager.getInstance().getRequestId());
                 FaceSessionManager.getInstance().setRequestId("");
                 extParams.put("cert_no", FaceSessionManager.getInstance().getBizId());
                 FaceSessionManager.getInstance().setBizId("");
             }
             zimData.put("externParam", extParams);
-            final String zimDataStr = zimData.toJSONString();
-            opts.setData(zimDataStr);
+            opts.setData(zimData.toJSONString());
             // The same data is also stored under "data" for the task that runs the request.
             params.put("data", opts.getData());
         }
