@@ -149,7 +149,7 @@ public class LivenessRulesTest {
     public void anEncodeRequestIsAnsweredOnceTheEvidenceIsMade() throws Exception {
         open();
         FaceSessionManager.getInstance().getAndroidClientConfig().clientExtParams = JSON.parseObject("{'EVIDENCE_COLLECT': 'true'}");
-        ClientConfigUtil.o();
+        ClientConfigUtil.loadFromProtocol();
         PelsafenFaceInfo face = new PelsafenFaceInfo();
         face.frame = new TGFrame(ByteBuffer.allocate(640 * 480 * 3 / 2), 640, 480, 0, 0, 0);
         CountDownLatch answered = new CountDownLatch(1);

@@ -122,7 +122,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                             
                             FaceLoadingActivity.initLogUpload(activity);
                             LanguageManager.updateLanguages(activity);
-                            ClientConfigUtil.o();
+                            ClientConfigUtil.loadFromProtocol();
                             SgomInfoManager.updateSgomInfo(2030369949, null);
                             RecordService.getInstance().recordEvent(2, "netInitRes", new String[]{"parseResult", "true"});
                             

@@ -481,7 +481,7 @@ public final class FaceSessionManager {
         } catch (Throwable e) {
 
         }
-        ClientConfigUtil.n();
+        ClientConfigUtil.clear();
         skipIntro = false;
         completed = false;
         // Set to "" rather than null. reportExpiredCertification then treats every non-empty id as

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class FrameCache {
     public static FrameCache instance = new FrameCache();
 
-    /** At most ClientConfigUtil.c() + 1 of the latest attributes. */
+    /** At most ClientConfigUtil.faceAttrHistorySize() + 1 of the latest attributes. */
     public final List<PelsafenFaceAttr> attrHistory = new CopyOnWriteArrayList<>();
     /** NV21, as the camera delivered it. */
     public byte[] frameBytes;

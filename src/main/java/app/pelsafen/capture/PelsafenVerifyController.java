@@ -551,9 +551,9 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         final List<PelsafenFaceInfo> infos = pelsafenFacePairs;
         final APICallback callback = encryptionCallback;
 
-        // When ClientConfigUtil.b() is false, the callback is answered at once with null, noFace is
+        // When ClientConfigUtil.isEvidenceCollectOn() is false, the callback is answered at once with null, noFace is
         // raised and no collector is created.
-        if (!ClientConfigUtil.b())
+        if (!ClientConfigUtil.isEvidenceCollectOn())
         {
             noFace = true;
             callback.onSuccess(null);
@@ -935,13 +935,13 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         {
             topAttr.setCurrentAction(FaceHelper.actionName(actionCode));
             FrameCache imgCache = FrameCache.instance;
-            if (imgCache.attrHistory != null && ClientConfigUtil.c() > 0)
+            if (imgCache.attrHistory != null && ClientConfigUtil.faceAttrHistorySize() > 0)
             {
                 try
                 {
                     // One entry is removed only when size exceeds the limit before adding, so the
-                    // history holds at most ClientConfigUtil.c() + 1 attributes.
-                    if (imgCache.attrHistory.size() > ClientConfigUtil.c())
+                    // history holds at most ClientConfigUtil.faceAttrHistorySize() + 1 attributes.
+                    if (imgCache.attrHistory.size() > ClientConfigUtil.faceAttrHistorySize())
                     {
                         imgCache.attrHistory.remove(0);
                     }
@@ -1237,7 +1237,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
 
         // While collecting, pending frames are buffered only when no collected frame exists yet.
         // If a retry is armed, the countdown instead ends the session.
-        if (instance.collectEnabled && !ClientConfigUtil.b())
+        if (instance.collectEnabled && !ClientConfigUtil.isEvidenceCollectOn())
         {
             if (collectFrames == null || collectFrames.size() <= 0)
             {

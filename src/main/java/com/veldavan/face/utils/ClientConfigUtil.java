@@ -7,20 +7,21 @@ import app.pelsafen.capture.FaceSessionManager;
 
 /**
  * Switches the server sets in the client's ext params, e.g. "HIDE_INTERRUPT_DIALOG": "true".
- * o takes them from the stored protocol after init; n drops them when the session is reset.
+ * loadFromProtocol takes them from the stored protocol after init; clear drops them when the session
+ * is reset.
  */
 public final class ClientConfigUtil {
     private static JSONObject switches = new JSONObject();
 
     /** Takes the switches of the stored protocol's client config. */
-    public static void o() {
+    public static void loadFromProtocol() {
         AndroidClientConfig config = FaceSessionManager.getInstance().getAndroidClientConfig();
         JSONObject params = config != null ? config.clientExtParams : null;
         switches = params != null ? params : new JSONObject();
     }
 
     /** Drops the switches of the last session. */
-    public static void n() {
+    public static void clear() {
         switches = new JSONObject();
     }
 
@@ -45,12 +46,12 @@ public final class ClientConfigUtil {
     }
 
     /** Whether the evidence collector encodes the faces the algorithm hands over ("EVIDENCE_COLLECT"). */
-    public static boolean b() {
+    public static boolean isEvidenceCollectOn() {
         return isSwitchOn("EVIDENCE_COLLECT");
     }
 
     /** How many recent face attributes the frame cache keeps for the log ("FACE_ATTR_HISTORY", 10 unset). */
-    public static int c() {
+    public static int faceAttrHistorySize() {
         return switches.containsKey("FACE_ATTR_HISTORY") ? switches.getIntValue("FACE_ATTR_HISTORY") : 10;
     }
 }
