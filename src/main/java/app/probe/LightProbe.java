@@ -246,7 +246,7 @@ public final class LightProbe implements SensorEventListener {
                 return;
             }
 
-            boolean isNative = ClientConfigUtil.g("CLIENT_NATIVE_PHOTINUS");
+            boolean isNative = ClientConfigUtil.isSwitchOn("CLIENT_NATIVE_PHOTINUS");
             // In native mode the fallback is posted with 0 ms delay and no picture is taken.
             // Otherwise onPictureTaken has 800 ms before the fallback answers with basic info.
             long takePictureTimeoutMs = isNative ? 0L : 800L;

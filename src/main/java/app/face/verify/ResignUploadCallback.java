@@ -38,7 +38,7 @@ public final class ResignUploadCallback implements APICallback {
         List<Pair<Integer, String>> uploadResults = (List) data;
         // When this flag is set, the list stays null. The signature is then requested with the
         // unwrapped string, and no resignOnUploadFailed event is recorded.
-        boolean isDisabled = ClientConfigUtil.h("DISABLE_RESIGN_ON_UPLOAD_FAILED");
+        boolean isDisabled = ClientConfigUtil.isSwitchOn("DISABLE_RESIGN_ON_UPLOAD_FAILED");
         ArrayList<String> fileList = null;
         boolean hasSuccess2 = false;
         if (!isDisabled && uploadResults != null && !uploadResults.isEmpty()) {

@@ -37,14 +37,6 @@ public final class ClientConfigUtil {
         return "false".equalsIgnoreCase(value) || "0".equals(value);
     }
 
-    public static boolean g(String key) {
-        return isSwitchOn(key);
-    }
-
-    public static boolean h(String key) {
-        return isSwitchOn(key);
-    }
-
     /** Whether the evidence collector encodes the faces the algorithm hands over ("EVIDENCE_COLLECT"). */
     public static boolean isEvidenceCollectOn() {
         return isSwitchOn("EVIDENCE_COLLECT");
