@@ -13,8 +13,6 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.fragment.app.N_2;
-
 import com.veldavan.face.verify.R;
 
 /**
@@ -162,7 +160,7 @@ public class DtfWaveView extends View {
             shaderMatrix.postTranslate(waveShift * getWidth(), (0.5f - waterLevel) * getHeight());
             waveShader.setLocalMatrix(shaderMatrix);
 
-            switch (N_2.b(shapeType)) {
+            switch (shapeType) {
                 case 1:
                     canvas.drawRect(0, 0, getWidth() - 0, getHeight() - 0, wavePaint);
                     break;
