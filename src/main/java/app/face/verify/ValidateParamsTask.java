@@ -3,7 +3,7 @@ package app.face.verify;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.fragment.app.N_2;
+import app.util.N_2;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
