@@ -3,7 +3,7 @@ package app.face.verify;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.util.N_2;
+import app.util.StringBuilders;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -300,7 +300,7 @@ public final class ValidateParamsTask implements Runnable {
             extParams.put("meta_info", opts.getMetaInfo());
             final String videoFileId = opts.getVideoFileName();
             if (!TextUtils.isEmpty((CharSequence) videoFileId)) {
-                extParams.put("verifyVideo", N_2.a(Strings.newBuilder("/"), FaceSessionManager.getInstance().getOssConfigOrFetch().BucketName, "/", videoFileId));
+                extParams.put("verifyVideo", StringBuilders.appendAndBuild(Strings.newBuilder("/"), FaceSessionManager.getInstance().getOssConfigOrFetch().BucketName, "/", videoFileId));
                 extParams.put("verifyVideoMd5", opts.getVideoMd5());
             }
 
