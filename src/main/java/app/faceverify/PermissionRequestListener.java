@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.veldavan.face.api.IDTUIListener;
 import com.veldavan.face.log.RecordService;
+import com.veldavan.face.verify.R;
 
 import app.pelsafen.capture.FaceSessionManager;
 
@@ -72,26 +73,26 @@ public final class PermissionRequestListener implements IDTUIListener {
         // Each matched permission adds its text plus "、". The substring calls below cut the last
         // separator, so at least one of these three must match.
         if (permissions.contains("android.permission.RECORD_AUDIO"))  {
-            sb.append(LanguageManager.getGuideString(activity, 2131558470, "authPermissionAudio")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, R.string.pelsafen_permission_audio, "authPermissionAudio")).append("、");
         }
         if (permissions.contains("android.permission.CAMERA"))  {
-            sb.append(LanguageManager.getGuideString(activity, 2131558471, "authPermissionCamera")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, R.string.pelsafen_permission_camera, "authPermissionCamera")).append("、");
         }
         if (permissions.contains("media_projection"))  {
-            sb.append(LanguageManager.getGuideString(activity, 2131558473, "authPermissionScreenEvidence")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, R.string.pelsafen_permission_screen, "authPermissionScreenEvidence")).append("、");
         }
 
         // The configured title and message win. The formatted defaults are built only when those
         // are empty.
         String title = LanguageManager.getGuideString(activity, -1, "authPermissionToastTitle");
         if (TextUtils.isEmpty(title)) {
-            title = String.format(activity.getString(2131558477), sb.substring(0, sb.length() - 1));
+            title = String.format(activity.getString(R.string.pelsafen_permission_title), sb.substring(0, sb.length() - 1));
         }
 
         String text = LanguageManager.getGuideString(activity, -1, "authPermissionToastMsg");
         if (TextUtils.isEmpty(text)) {
-            final String sdk_name = LanguageManager.getGuideString(activity, 2131558474, "authPermissionSDKName");
-            text = String.format(activity.getString(2131558472), sdk_name, name, sb.substring(0, sb.length() - 1));
+            final String sdk_name = LanguageManager.getGuideString(activity, R.string.pelsafen_permission_sdk_name, "authPermissionSDKName");
+            text = String.format(activity.getString(R.string.pelsafen_permission_msg), sdk_name, name, sb.substring(0, sb.length() - 1));
         }
 
         final PermissionToastView view = new PermissionToastView(activity, title, text);

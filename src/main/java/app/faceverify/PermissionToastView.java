@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.veldavan.face.verify.R;
+
 public final class PermissionToastView extends RelativeLayout
 {
 
@@ -19,24 +21,24 @@ public final class PermissionToastView extends RelativeLayout
     public PermissionToastView(Context context, String title, String msg)
     {
         super(context, null);
-        LayoutInflater.from(context).inflate(2131427335, this);
-        RelativeLayout rlBg = (RelativeLayout)findViewById(2131296393);
+        LayoutInflater.from(context).inflate(R.layout.pelsafen_permission_toast, this);
+        RelativeLayout rlBg = (RelativeLayout)findViewById(R.id.pelsafen_permission_toast_bg);
         if (rlBg != null)
         {
-            rlBg.setBackgroundColor(ConfigUtils.guideConfig.getPermissionToastBgColor(getContext(), 2131099673));
+            rlBg.setBackgroundColor(ConfigUtils.guideConfig.getPermissionToastBgColor(getContext(), R.color.pelsafen_permission_toast_bg));
             // The radius is 12 dp converted to pixels, e.g. 36 px at density 3.
             ViewUtils.setCornerRadius(rlBg, DeviceUtils.dpToPx(context, 12F));
         }
-        TextView tvTitle = (TextView)findViewById(2131296443);
-        TextView tvMsg = (TextView)findViewById(2131296440);
+        TextView tvTitle = (TextView)findViewById(R.id.pelsafen_permission_toast_title);
+        TextView tvMsg = (TextView)findViewById(R.id.pelsafen_permission_toast_msg);
         if (tvTitle != null)
         {
-            tvTitle.setTextColor(ConfigUtils.guideConfig.getPermissionToastTitleColor(getContext(), 2131099675));
+            tvTitle.setTextColor(ConfigUtils.guideConfig.getPermissionToastTitleColor(getContext(), R.color.pelsafen_permission_toast_title));
             tvTitle.setText(title);
         }
         if (tvMsg != null)
         {
-            tvMsg.setTextColor(ConfigUtils.guideConfig.getPermissionToastMsgColor(getContext(), 2131099674));
+            tvMsg.setTextColor(ConfigUtils.guideConfig.getPermissionToastMsgColor(getContext(), R.color.pelsafen_permission_toast_msg));
             tvMsg.setText(msg);
         }
     }
