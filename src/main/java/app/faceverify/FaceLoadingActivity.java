@@ -220,7 +220,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                 }
                 case 921: {
                     int pro = msg.arg1;
-                    ProgressBar pb = (ProgressBar) findViewById(R.id.pb);
+                    ProgressBar pb = findViewById(R.id.pb);
                     if (pb != null) {
                         // 100 means loading has finished, so the bar is hidden. Any lower value
                         // shows the bar again if needed and updates it.

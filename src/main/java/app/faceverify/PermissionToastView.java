@@ -22,15 +22,15 @@ public final class PermissionToastView extends RelativeLayout
     {
         super(context, null);
         LayoutInflater.from(context).inflate(R.layout.pelsafen_permission_toast, this);
-        RelativeLayout rlBg = (RelativeLayout)findViewById(R.id.pelsafen_permission_toast_bg);
+        RelativeLayout rlBg = findViewById(R.id.pelsafen_permission_toast_bg);
         if (rlBg != null)
         {
             rlBg.setBackgroundColor(ConfigUtils.guideConfig.getPermissionToastBgColor(getContext(), R.color.pelsafen_permission_toast_bg));
             // The radius is 12 dp converted to pixels, e.g. 36 px at density 3.
             ViewUtils.setCornerRadius(rlBg, DeviceUtils.dpToPx(context, 12F));
         }
-        TextView tvTitle = (TextView)findViewById(R.id.pelsafen_permission_toast_title);
-        TextView tvMsg = (TextView)findViewById(R.id.pelsafen_permission_toast_msg);
+        TextView tvTitle = findViewById(R.id.pelsafen_permission_toast_title);
+        TextView tvMsg = findViewById(R.id.pelsafen_permission_toast_msg);
         if (tvTitle != null)
         {
             tvTitle.setTextColor(ConfigUtils.guideConfig.getPermissionToastTitleColor(getContext(), R.color.pelsafen_permission_toast_title));

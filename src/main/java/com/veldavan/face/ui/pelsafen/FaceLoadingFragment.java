@@ -47,7 +47,7 @@ public class FaceLoadingFragment extends Fragment implements IDTLoadingFragment 
                 }
             }
         });
-        DtfWaveView wave = (DtfWaveView) root.findViewById(R.id.pelsafen_loading_wave);
+        DtfWaveView wave = root.findViewById(R.id.pelsafen_loading_wave);
         wave.setCircleShape();
         wave.startWave();
         apply();
@@ -96,7 +96,7 @@ public class FaceLoadingFragment extends Fragment implements IDTLoadingFragment 
 
     @Override
     public ViewGroup getAuthorizationViewContainer() {
-        return root != null ? (ViewGroup) root.findViewById(R.id.pelsafen_authorization_container) : null;
+        return root != null ? root.findViewById(R.id.pelsafen_authorization_container) : null;
     }
 
     @Override

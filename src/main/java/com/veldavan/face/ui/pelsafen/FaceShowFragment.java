@@ -54,12 +54,12 @@ public class FaceShowFragment extends Fragment implements IDTFragment {
 
     @Override
     public FrameLayout getCameraContainer() {
-        return root != null ? (FrameLayout) root.findViewById(R.id.pelsafen_camera_container) : null;
+        return root != null ? root.findViewById(R.id.pelsafen_camera_container) : null;
     }
 
     @Override
     public FrameLayout getPhotinusContainer() {
-        return root != null ? (FrameLayout) root.findViewById(R.id.pelsafen_photinus_container) : null;
+        return root != null ? root.findViewById(R.id.pelsafen_photinus_container) : null;
     }
 
     @Override
