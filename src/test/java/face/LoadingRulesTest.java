@@ -67,7 +67,7 @@ public class LoadingRulesTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
-        FaceUtils.enabled = true;
+        FaceUtils.permissionToastEnabled = true;
     }
 
     /** A loading screen, created and shown (no init request: that is sent on its first resume). */
@@ -148,7 +148,7 @@ public class LoadingRulesTest {
         assertNull(shadowOf(screen).getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        FaceUtils.enabled = false;
+        FaceUtils.permissionToastEnabled = false;
         FaceLoadingActivity quiet = loadingScreen();
         assertFalse(quiet.checkPermissions());
         assertFalse(toastShown(quiet));

@@ -850,7 +850,7 @@ public class FaceLoadingActivity extends PermissionActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if(FaceUtils.debug){
+        if(FaceUtils.rareCharUi){
             if (webView != null) {
                 webView.resumeTimers();
             }
@@ -1022,7 +1022,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                             webView = new PelsafenWebView(this, null);
                             if (authorizationContainer != null) {
                                 authorizationContainer.addView(webView);
-                                if(FaceUtils.debug && webView!=null){
+                                if(FaceUtils.rareCharUi && webView!=null){
                                     webView.resumeTimers();
                                 }
                             }
@@ -1089,10 +1089,10 @@ public class FaceLoadingActivity extends PermissionActivity {
 
                     }
                     if (webView != null) {
-                        // The rare-character UI sets FaceUtils.debug, which also makes onResume
+                        // The rare-character UI sets FaceUtils.rareCharUi, which also makes onResume
                         // resume the WebView timers.
                         if (navigatePage.isNeedRareCharUi()) {
-                            FaceUtils.debug = true;
+                            FaceUtils.rareCharUi = true;
                         }
                         webView.setHandler(handler);
                         Uri.Builder builder = Uri.parse(url).buildUpon();

@@ -59,12 +59,12 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      * Set while the guide page shows the rare-character UI: the loading screen then resumes the
      * WebView's timers when it is resumed.
      */
-    public static boolean debug;
+    public static boolean rareCharUi;
     public static boolean initialized;
-    public static long defaultTimeout = 2000L;
+    public static long permissionToastMs = 2000L;
     public static boolean started;
     /** Whether the default UI listener shows its permission toast (PermissionRequestListener). */
-    public static boolean enabled = true;
+    public static boolean permissionToastEnabled = true;
     public static String mode = "M";
     public static final int[] NAME_ID_TAG_ATTRS = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
     public static final int[] NAME_TAG_ATTRS = {android.R.attr.name, android.R.attr.tag};

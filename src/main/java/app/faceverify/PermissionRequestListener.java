@@ -44,8 +44,8 @@ public final class PermissionRequestListener implements IDTUIListener {
     @Override
     public boolean onPermissionRequest(final Activity activity, final List<String> permissions, final String token) {
         // Returning false tells the caller the request was not handled. That happens when there is
-        // no activity or the toast is switched off (FaceUtils.enabled, on by default).
-        if (activity == null || !FaceUtils.enabled) {
+        // no activity or the toast is switched off (FaceUtils.permissionToastEnabled, on by default).
+        if (activity == null || !FaceUtils.permissionToastEnabled) {
             return false;
         }
 
@@ -99,8 +99,8 @@ public final class PermissionRequestListener implements IDTUIListener {
         final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         activity.getWindow().addContentView(view, lp);
-        // After FaceUtils.defaultTimeout the view is hidden, but it stays attached to the window.
-        view.postDelayed(new DismissRunnable(view), FaceUtils.defaultTimeout);
+        // After FaceUtils.permissionToastMs the view is hidden, but it stays attached to the window.
+        view.postDelayed(new DismissRunnable(view), FaceUtils.permissionToastMs);
         RecordService.getInstance().recordEvent(2, "showPermission", "title", title, "msg", text);
 
         // True marks the request as handled, so the caller skips its fallback prompt.
