@@ -281,25 +281,25 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     }
 
 
-    public static void buildShortClassTag(Object obj, StringBuilder sb) {
-        if (obj == null) {
+    public static void buildShortClassTag(Object value, StringBuilder sb) {
+        if (value == null) {
             sb.append("null");
             return;
         }
-        String simpleName = obj.getClass().getSimpleName();
+        String simpleName = value.getClass().getSimpleName();
         // Anonymous classes have an empty simple name, so the text after the last dot of the full
         // name is used instead, such as "Outer$1".
         if (simpleName.length() <= 0) {
-            simpleName = simpleName + obj.getClass().getName();
-            int lastIndexOf = simpleName.lastIndexOf('.');
-            if (lastIndexOf > 0) {
-                simpleName = simpleName.substring(lastIndexOf + 1);
+            simpleName = simpleName + value.getClass().getName();
+            int lastDot = simpleName.lastIndexOf('.');
+            if (lastDot > 0) {
+                simpleName = simpleName.substring(lastDot + 1);
             }
         }
         // Produces text like "Foo{1b6d3586" and appends no closing brace.
         sb.append(simpleName);
         sb.append('{');
-        sb.append(Integer.toHexString(System.identityHashCode(obj)));
+        sb.append(Integer.toHexString(System.identityHashCode(value)));
     }
 
     /**
@@ -370,12 +370,12 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      */
     public static byte[] unboxBytes(Byte[] bytes) {
         // Throws NullPointerException if any element is null.
-        byte[] byte_mergeNFC = new byte[bytes.length];
+        byte[] unboxed = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
-            byte_mergeNFC[i] = bytes[i];
+            unboxed[i] = bytes[i];
         }
 
-        return byte_mergeNFC;
+        return unboxed;
     }
 
     /**
@@ -393,14 +393,14 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     /**
      * 02. 获取byte转化为int的方法
      */
-    public static int hexToInt(byte[] mergeByte) {
+    public static int hexToInt(byte[] bytes) {
         // Reads the bytes as one unsigned big-endian number. For example, {0x01, 0x2C} gives 300.
         // An empty array, or a value above Integer.MAX_VALUE such as {0x80, 0, 0, 0}, throws
         // NumberFormatException.
-        String string_BCN = bytesToHexSpaced(mergeByte);
-        String string_BC2N = string_BCN.replace(" ", "");
+        String spacedHex = bytesToHexSpaced(bytes);
+        String hex = spacedHex.replace(" ", "");
 
-        return Integer.parseInt(string_BC2N, 16);
+        return Integer.parseInt(hex, 16);
     }
 
     /**
@@ -413,19 +413,19 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         }
 
         try {
-            byte[] byte_mergeBN = unboxBytes(bytes);
+            byte[] raw = unboxBytes(bytes);
             // Splits the 8 bytes into groups of 2, 1, 2 and 3, each read as an unsigned big-endian
             // int.
-            byte[] tempOne = copyRange(byte_mergeBN, 0, 2);
-            byte[] tempTwo = copyRange(byte_mergeBN, 2, 1);
-            byte[] tempThi = copyRange(byte_mergeBN, 3, 2);
-            byte[] tempFou = copyRange(byte_mergeBN, 5, 3);
+            byte[] first = copyRange(raw, 0, 2);
+            byte[] second = copyRange(raw, 2, 1);
+            byte[] third = copyRange(raw, 3, 2);
+            byte[] fourth = copyRange(raw, 5, 3);
 
             sink.setFrameValues(new int[]{
-                    hexToInt(tempOne),
-                    hexToInt(tempTwo),
-                    hexToInt(tempThi),
-                    hexToInt(tempFou)});
+                    hexToInt(first),
+                    hexToInt(second),
+                    hexToInt(third),
+                    hexToInt(fourth)});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,29 +444,29 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         ResultBuffer out = sink.getBuffer();
         out.setRawBytes(bytes);
 
-        byte[] byte_mergeBN = unboxBytes(bytes);
-        out.setFirstWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 0, 2)));
-        out.setSecondWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 2, 4)));
-        out.setThirdWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 4, 6)));
+        byte[] raw = unboxBytes(bytes);
+        out.setFirstWord(hexToInt(Arrays.copyOfRange(raw, 0, 2)));
+        out.setSecondWord(hexToInt(Arrays.copyOfRange(raw, 2, 4)));
+        out.setThirdWord(hexToInt(Arrays.copyOfRange(raw, 4, 6)));
 
         // 第7个字节
-        Byte tag = bytes[6];
+        Byte flagByte = bytes[6];
         // Written in place. The flags array must hold at least 8 entries, and entry i receives bit
         // i of the seventh byte as 0 or 1.
-        int[] mask = out.getFlags();
-        mask[0] = hasBitFlag(tag, 1);
-        mask[1] = hasBitFlag(tag, 2);
-        mask[2] = hasBitFlag(tag, 4);
-        mask[3] = hasBitFlag(tag, 8);
-        mask[4] = hasBitFlag(tag, 16);
-        mask[5] = hasBitFlag(tag, 32);
-        mask[6] = hasBitFlag(tag, 64);
-        mask[7] = hasBitFlag(tag, 128);
+        int[] flags = out.getFlags();
+        flags[0] = hasBitFlag(flagByte, 1);
+        flags[1] = hasBitFlag(flagByte, 2);
+        flags[2] = hasBitFlag(flagByte, 4);
+        flags[3] = hasBitFlag(flagByte, 8);
+        flags[4] = hasBitFlag(flagByte, 16);
+        flags[5] = hasBitFlag(flagByte, 32);
+        flags[6] = hasBitFlag(flagByte, 64);
+        flags[7] = hasBitFlag(flagByte, 128);
 
         // Index 6 is the flag byte, so the remaining words start at 7.
-        out.setFourthWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 7, 9)));
-        out.setFifthWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 9, 11)));
-        out.setSixthWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 11, 13)));
+        out.setFourthWord(hexToInt(Arrays.copyOfRange(raw, 7, 9)));
+        out.setFifthWord(hexToInt(Arrays.copyOfRange(raw, 9, 11)));
+        out.setSixthWord(hexToInt(Arrays.copyOfRange(raw, 11, 13)));
     }
 
     /**
@@ -489,8 +489,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
 
         int[] ints = new int[3];
         try {
-            for (int a = 0; a < bytes.length; a++) {
-                ints[a] = (int) bytes[a].byteValue();
+            for (int i = 0; i < bytes.length; i++) {
+                ints[i] = (int) bytes[i].byteValue();
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -504,19 +504,19 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      */
     public static void applyIntValue(ResultSink sink, byte mode, Byte[] bytes) {
         // Null bytes or a parse failure still write 0 to the sink.
-        int deviceStatus = 0;
+        int value = 0;
         try {
-            byte[] byte_mergeBN = unboxBytes(bytes);
-            deviceStatus = hexToInt(byte_mergeBN);
+            byte[] raw = unboxBytes(bytes);
+            value = hexToInt(raw);
             // For example, {0x00, 0x19} gives 25, or 250 when mode is 2 or more.
             if (mode >= 2) {
-                deviceStatus *= 10;
+                value *= 10;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        sink.setIntValue(deviceStatus);
+        sink.setIntValue(value);
     }
 
     /**
@@ -642,8 +642,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      * For example, 5 gives 8, 8 gives 8 and 1 gives 1. An input of 0 also gives 1 because the
      * shift count wraps. Inputs above 2^30 give Integer.MIN_VALUE.
      */
-    public static int nextPowerOfTwo(int a) {
-        return 1 << (32 - Integer.numberOfLeadingZeros(a - 1));
+    public static int nextPowerOfTwo(int value) {
+        return 1 << (32 - Integer.numberOfLeadingZeros(value - 1));
     }
 
     public static List collectUndeletedFiles(final File dir, List keepLogs) {
@@ -747,22 +747,22 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         return count;
     }
 
-    public static Object checkNotNullWithValue(Object obj, Object obj2) {
-        if (obj != null) {
-            return obj;
+    public static Object checkNotNullWithValue(Object value, Object message) {
+        if (value != null) {
+            return value;
         }
         // A null message object becomes the text "null".
-        throw new NullPointerException(String.valueOf(obj2));
+        throw new NullPointerException(String.valueOf(message));
     }
 
-    public static int hashLong(long j) {
+    public static int hashLong(long value) {
         // Folds the high 32 bits into the low 32, the same as Long.hashCode.
-        return (int) (j ^ (j >>> 32));
+        return (int) (value ^ (value >>> 32));
     }
 
-    public static Object requireNonNullObj(Object obj) {
-        Objects.requireNonNull(obj, "Argument must not be null");
-        return obj;
+    public static Object requireNonNullObj(Object value) {
+        Objects.requireNonNull(value, "Argument must not be null");
+        return value;
     }
 
     public static float checkFinite(float v, String name) {
@@ -845,7 +845,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         }
 
         // A next protocol reported as present but returned as null is treated as an error below.
-        boolean isFinish = protocolContent.hasNextProtocol();
+        boolean hasNextProtocol = protocolContent.hasNextProtocol();
 
         Object nextPro = protocolContent.getNextProtocol();
         String currentPro = protocolContent.getCurrentProtocolName();
@@ -864,7 +864,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
                 FaceSessionManager.getInstance().reportErrorAndExit("Z1025", method);
                 return true;
             }
-        } else if (null == nextPro && isFinish) {
+        } else if (null == nextPro && hasNextProtocol) {
             RecordService.getInstance().recordEvent(2, "nextFlowError", "name", currentPro, "code", method);
             FaceSessionManager.getInstance().reportErrorAndExit("Z1025", method);
             return true;

@@ -91,8 +91,8 @@ public final class PermissionRequestListener implements IDTUIListener {
 
         String text = LanguageManager.getGuideString(activity, -1, "authPermissionToastMsg");
         if (TextUtils.isEmpty(text)) {
-            final String sdk_name = LanguageManager.getGuideString(activity, R.string.pelsafen_permission_sdk_name, "authPermissionSDKName");
-            text = String.format(activity.getString(R.string.pelsafen_permission_msg), sdk_name, name, sb.substring(0, sb.length() - 1));
+            final String sdkName = LanguageManager.getGuideString(activity, R.string.pelsafen_permission_sdk_name, "authPermissionSDKName");
+            text = String.format(activity.getString(R.string.pelsafen_permission_msg), sdkName, name, sb.substring(0, sb.length() - 1));
         }
 
         final PermissionToastView view = new PermissionToastView(activity, title, text);
