@@ -49,7 +49,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TimeZone;
 
 public class FaceUtils implements IFlowCheck, FlowListener {
     public static int defaultDelay = 800;
@@ -98,8 +97,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // With fewer than 4 bytes the first copy throws, and both values stay 0.0. With 4 to 7
         // bytes, the missing tail bytes are read as zero.
         try {
-            coords[0] = ((double) bytesToInt32(Arrays.copyOfRange(raw, 4, 8))) / 1800000.0d;
-            coords[1] = ((double) bytesToInt32(Arrays.copyOfRange(raw, 0, 4))) / 1800000.0d;
+            coords[0] = bytesToInt32(Arrays.copyOfRange(raw, 4, 8)) / 1800000.0d;
+            coords[1] = bytesToInt32(Arrays.copyOfRange(raw, 0, 4)) / 1800000.0d;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,8 +177,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // Retries with the name in backticks. If that also fails, getColumnIndexOrThrow throws
         // IllegalArgumentException.
         String safeColumnName = "`" + columnName + "`";
-        columnIndex = cursor.getColumnIndexOrThrow(safeColumnName);
-        return columnIndex;
+        return cursor.getColumnIndexOrThrow(safeColumnName);
     }
 
     public static String getFastjsonVersion() {
@@ -193,7 +191,6 @@ public class FaceUtils implements IFlowCheck, FlowListener {
             fastjsonVersion = (String) field.get(null);
         } catch (Throwable e) {
             try {
-                TimeZone defaultTimeZone = JSON.defaultTimeZone;
                 Field field = JSON.class.getDeclaredField("VERSION");
                 field.setAccessible(true);
                 fastjsonVersion = (String) field.get(null);
@@ -397,10 +394,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // Reads the bytes as one unsigned big-endian number. For example, {0x01, 0x2C} gives 300.
         // An empty array, or a value above Integer.MAX_VALUE such as {0x80, 0, 0, 0}, throws
         // NumberFormatException.
-        String spacedHex = bytesToHexSpaced(bytes);
-        String hex = spacedHex.replace(" ", "");
-
-        return Integer.parseInt(hex, 16);
+        return Integer.parseInt(bytesToHexSpaced(bytes).replace(" ", ""), 16);
     }
 
     /**
@@ -490,7 +484,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         int[] ints = new int[3];
         try {
             for (int i = 0; i < bytes.length; i++) {
-                ints[i] = (int) bytes[i].byteValue();
+                ints[i] = bytes[i].byteValue();
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -697,9 +691,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
             return undeletedFiles;
         }
 
-        File dir = new File(dirPath);
-        undeletedFiles = collectUndeletedFiles(dir, null);
-        return undeletedFiles;
+        return collectUndeletedFiles(new File(dirPath), null);
     }
 
     public static void checkArgument(boolean condition, String message) {
@@ -741,7 +733,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         int n = inputStream.read(buffer);
         while (n >= 0) {
             outputStream.write(buffer, 0, n);
-            count += (long) n;
+            count += n;
             n = inputStream.read(buffer);
         }
         return count;
@@ -891,8 +883,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     @Override
     public CallResult createCallResult(int a, int b) {
         // Arguments are ignored, and a new empty result is returned on every call.
-        CallResult res = new EmptyCallResult();
-        return res;
+        return new EmptyCallResult();
     }
 
     @Override
