@@ -1,13 +1,16 @@
 package app.faceverify;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Process;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.core.util.ObjectsCompat;
 
 import com.alibaba.fastjson.JSON;
@@ -207,16 +210,16 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     }
 
     /**
-     * Drops only spans of the same class with exactly this range and flag 33
-     * (SPAN_EXCLUSIVE_EXCLUSIVE), so repeated calls replace the span instead of stacking it.
+     * Drops only spans of the same class with exactly this range and flag SPAN_EXCLUSIVE_EXCLUSIVE,
+     * so repeated calls replace the span instead of stacking it.
      */
     public static void replaceSpan(Spannable spannable, Object span, int start, int end) {
         for (Object existing : spannable.getSpans(start, end, span.getClass())) {
-            if (spannable.getSpanStart(existing) == start && spannable.getSpanEnd(existing) == end && spannable.getSpanFlags(existing) == 33) {
+            if (spannable.getSpanStart(existing) == start && spannable.getSpanEnd(existing) == end && spannable.getSpanFlags(existing) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                 spannable.removeSpan(existing);
             }
         }
-        spannable.setSpan(span, start, end, 33);
+        spannable.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
 
@@ -777,8 +780,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // Returns -1 when the platform check denies the permission. A permission with no matching
         // app-op is granted on that check alone.
         int checkPermission = context.checkPermission(permission, pid, uid);
-        int result = -1;
-        if (checkPermission != -1) {
+        int result = PermissionChecker.PERMISSION_DENIED;
+        if (checkPermission != PackageManager.PERMISSION_DENIED) {
             String op = AppOpsManagerCompat.permissionToOp(permission);
             if (op != null) {
                 if (packageName == null) {
@@ -798,11 +801,11 @@ public class FaceUtils implements IFlowCheck, FlowListener {
                 int opMode = isSelf
                         ? AppOpsManagerCompat.noteOpNoThrow(context, op, uid, packageName)
                         : AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
-                if (opMode != 0) {
-                    return -2;
+                if (opMode != AppOpsManagerCompat.MODE_ALLOWED) {
+                    return PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
             }
-            result = 0;
+            result = PermissionChecker.PERMISSION_GRANTED;
         }
         return result;
     }
