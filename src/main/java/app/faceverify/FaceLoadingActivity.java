@@ -76,10 +76,10 @@ public class FaceLoadingActivity extends PermissionActivity {
      * handler's thread, whatever thread reports the error.
      */
     public final void postResult(String errorCode) {
-        Message messageresult = Message.obtain();
-        messageresult.what = 903;
-        messageresult.obj = errorCode;
-        handler.sendMessage(messageresult);
+        Message message = Message.obtain();
+        message.what = 903;
+        message.obj = errorCode;
+        handler.sendMessage(message);
     }
 
     /**
@@ -157,21 +157,21 @@ public class FaceLoadingActivity extends PermissionActivity {
     }
     
     /**
-     * Verification starts only after both flags are set: uireset by 909 once permissions pass,
-     * result by 916 once models are checked. They arrive in either order, and nothing here ever
-     * resets them.
+     * Verification starts only after both flags are set: permissionsPassed by 909 once permissions
+     * pass, modelsChecked by 916 once models are checked. They arrive in either order, and nothing
+     * here ever resets them.
      */
     private Handler handler = new Handler(new Handler.Callback() {
-        public boolean result = false;
-        public boolean uireset = false;
-        public int resultCode = 0;
+        public boolean modelsChecked = false;
+        public boolean permissionsPassed = false;
+        public int modelResult = 0;
 
         // If permissions pass before the models are ready, the guide WebView is hidden and the
-        // loading view is shown while waiting. Once both flags are set, resultCode 0 starts
+        // loading view is shown while waiting. Once both flags are set, modelResult 0 starts
         // verification, 2 fails with A1049, and any other value fails with Z1040.
         private void checkSuccess() {
-            if (!result || !uireset) {
-                if (uireset) {
+            if (!modelsChecked || !permissionsPassed) {
+                if (permissionsPassed) {
                     if (webView != null) {
                         webView.setVisibility(View.GONE);
                     }
@@ -179,9 +179,9 @@ public class FaceLoadingActivity extends PermissionActivity {
                         loadingFragment.showLoadingView();
                     }
                 }
-            } else if (resultCode == 0) {
+            } else if (modelResult == 0) {
                 startVerify(FaceLoadingActivity.this);
-            } else if (resultCode == 2) {
+            } else if (modelResult == 2) {
                 postResult("A1049");
             } else {
                 postResult("Z1040");
@@ -214,23 +214,23 @@ public class FaceLoadingActivity extends PermissionActivity {
                     break;
                 }
                 case 909: {
-                    uireset = true;
+                    permissionsPassed = true;
                     checkSuccess();
                     break;
                 }
                 case 921: {
-                    int pro = msg.arg1;
+                    int progress = msg.arg1;
                     ProgressBar pb = findViewById(R.id.pb);
                     if (pb != null) {
                         // 100 means loading has finished, so the bar is hidden. Any lower value
                         // shows the bar again if needed and updates it.
-                        if (pro == 100) {
+                        if (progress == 100) {
                             pb.setVisibility(View.GONE);
                         } else {
                             if (pb.getVisibility() == View.GONE) {
                                 pb.setVisibility(View.VISIBLE);
                             }
-                            pb.setProgress(pro);
+                            pb.setProgress(progress);
                         }
                     }
                     break;
@@ -244,8 +244,8 @@ public class FaceLoadingActivity extends PermissionActivity {
                 }
                 case 916: {
                     // models are ready, arg1 holds the result
-                    result = true;
-                    resultCode = msg.arg1;
+                    modelsChecked = true;
+                    modelResult = msg.arg1;
                     checkSuccess();
                     break;
                 }
@@ -310,11 +310,11 @@ public class FaceLoadingActivity extends PermissionActivity {
      * models, go straight to the success path.
      */
     public static void prepareModels(FaceLoadingActivity activity) {
-        Message messageresult = Message.obtain();
-        messageresult.arg1 = 0;
-        messageresult.what = 916;
+        Message message = Message.obtain();
+        message.arg1 = 0;
+        message.what = 916;
         if (FaceSessionManager.getInstance().isNfcDoc()) {
-            activity.handler.sendMessage(messageresult);
+            activity.handler.sendMessage(message);
         } else {
             // a new FORCE_MODEL_DOWNLOAD value drops the stored models
             boolean needModelCheck = false;
@@ -348,9 +348,9 @@ public class FaceLoadingActivity extends PermissionActivity {
                 normalModels = null;
             }
             List<String> qualityModels;
-            AndroidClientConfig config1 = FaceSessionManager.getInstance().getAndroidClientConfig();
-            if (config1 != null && config1.clientExtParams != null) {
-                String modelFiles = config1.clientExtParams.getString("QUALITY_MODEL_FILES");
+            AndroidClientConfig qualityConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+            if (qualityConfig != null && qualityConfig.clientExtParams != null) {
+                String modelFiles = qualityConfig.clientExtParams.getString("QUALITY_MODEL_FILES");
                 if (!TextUtils.isEmpty(modelFiles)) {
                     try {
                         qualityModels = JSON.parseObject(modelFiles, ArrayList.class);
@@ -364,9 +364,9 @@ public class FaceLoadingActivity extends PermissionActivity {
                 qualityModels = null;
             }
             List<String> mouthModels;
-            AndroidClientConfig config2 = FaceSessionManager.getInstance().getAndroidClientConfig();
-            if (config2 != null && config2.clientExtParams != null) {
-                String modelFiles = config2.clientExtParams.getString("MOUTH_MODEL_FILES");
+            AndroidClientConfig mouthConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
+            if (mouthConfig != null && mouthConfig.clientExtParams != null) {
+                String modelFiles = mouthConfig.clientExtParams.getString("MOUTH_MODEL_FILES");
                 if (!TextUtils.isEmpty(modelFiles)) {
                     try {
                         mouthModels = JSON.parseObject(modelFiles, ArrayList.class);
@@ -381,7 +381,7 @@ public class FaceLoadingActivity extends PermissionActivity {
             }
             // The 916 message is handed to the callback so the download result can reach
             // checkSuccess.
-            ModelDownloader.checkModels(activity, normalModels, qualityModels, mouthModels, false, new SendMessageCallback(activity, messageresult));
+            ModelDownloader.checkModels(activity, normalModels, qualityModels, mouthModels, false, new SendMessageCallback(activity, message));
         }
     }
 
@@ -393,11 +393,11 @@ public class FaceLoadingActivity extends PermissionActivity {
     public static void startVerify(FaceLoadingActivity activity) {
         FaceSessionManager.getInstance().setFlowCheck(new FaceUtils());
         ProtocolContent protocolContent = FaceSessionManager.getInstance().getProtocolContent();
-        boolean isOver = false;
+        boolean multiProtocol = false;
         if (protocolContent != null) {
-            isOver = protocolContent.hasMultiProtocol();
+            multiProtocol = protocolContent.hasMultiProtocol();
         }
-        if (isOver) {
+        if (multiProtocol) {
             if (protocolContent.getCurrentProtocol() instanceof AndroidClientConfig) {
                 Map<String, Object> params = activity.buildParams();
                 VerifyStarter.start(activity, params);
@@ -409,7 +409,7 @@ public class FaceLoadingActivity extends PermissionActivity {
         }
         // The early returns below leave the activity open. The posted error then closes it through
         // handleFailure.
-        if (!isOver) {
+        if (!multiProtocol) {
             if (FaceSessionManager.getInstance().isNfcDoc()) {
                 if (!activity.getPackageManager().hasSystemFeature("android.hardware.nfc")) {
                     activity.postResult("Z3003");
@@ -445,13 +445,13 @@ public class FaceLoadingActivity extends PermissionActivity {
                         if (context == null || !(context instanceof Activity)) {
                             context = activity;
                         }
-                        Class<?> faceFacadeClz = Class.forName("com.veldavan.face.ocr.verify.DTFOcrFacade");
+                        Class<?> ocrFacadeClass = Class.forName("com.veldavan.face.ocr.verify.DTFOcrFacade");
                         // The OCR result callback must be installed before startOcr, so results
                         // from the OCR flow reach the session's callback.
-                        Method updateOcrCallback = faceFacadeClz.getDeclaredMethod("updateOcrCallback", IOcrResultCallback.class);
+                        Method updateOcrCallback = ocrFacadeClass.getDeclaredMethod("updateOcrCallback", IOcrResultCallback.class);
                         updateOcrCallback.setAccessible(true);
                         updateOcrCallback.invoke(null, FaceSessionManager.getInstance().getOcrCallback());
-                        Method startOcr = faceFacadeClz.getDeclaredMethod("startOcr", Context.class, Map.class);
+                        Method startOcr = ocrFacadeClass.getDeclaredMethod("startOcr", Context.class, Map.class);
                         startOcr.setAccessible(true);
                         startOcr.invoke(null, context, params);
                         ocrStart = true;
@@ -478,15 +478,15 @@ public class FaceLoadingActivity extends PermissionActivity {
         Intent intent = getIntent();
         Map<String, Object> params = new HashMap<String, Object>();
         if (intent != null) {
-            String stringExtra = "ext_params_key_screen_orientation";
-            String stringExtra2 = intent.getStringExtra(stringExtra);
-            if (!TextUtils.isEmpty(stringExtra2)) {
-                params.put(stringExtra, stringExtra2);
+            String key = "ext_params_key_screen_orientation";
+            String orientation = intent.getStringExtra(key);
+            if (!TextUtils.isEmpty(orientation)) {
+                params.put(key, orientation);
             }
-            stringExtra = "comeFrom";
-            String comeFrom = intent.getStringExtra(stringExtra);
+            key = "comeFrom";
+            String comeFrom = intent.getStringExtra(key);
             if (!TextUtils.isEmpty(comeFrom)) {
-                params.put(stringExtra, comeFrom);
+                params.put(key, comeFrom);
             }
         }
         AndroidClientConfig clientConfig = FaceSessionManager.getInstance().getAndroidClientConfig();
@@ -914,9 +914,9 @@ public class FaceLoadingActivity extends PermissionActivity {
                 // The init request carries its own callback in the map under "callback". The
                 // device token is added only when non-empty.
                 Map<String, Object> initApi = VerifyStarter.init(zimId, pelsafenMetaInfo, new ProtocolInitCallback(this, zimId));
-                String deviceTokenKey = FaceSessionManager.getInstance().getGuardToken();
-                if (!TextUtils.isEmpty(deviceTokenKey)) {
-                    initApi.put(KEY_DEVICE_TOKEN, deviceTokenKey);
+                String deviceToken = FaceSessionManager.getInstance().getGuardToken();
+                if (!TextUtils.isEmpty(deviceToken)) {
+                    initApi.put(KEY_DEVICE_TOKEN, deviceToken);
                 }
                 RecordService.getInstance().flush(false);
                 // The stage is set to "init" before the request goes out.
@@ -984,12 +984,12 @@ public class FaceLoadingActivity extends PermissionActivity {
             if (clientConfig.suitable != null) {
                 //获取系统可利用的开关
                 if (clientConfig.suitable.containsKey("suitableType")) {
-                    TextUtils.SimpleStringSplitter mColonSplitter = new TextUtils.SimpleStringSplitter(':');
+                    TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
                     String settingValue = Settings.Secure.getString(this.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
                     if (settingValue != null) {
-                        mColonSplitter.setString(settingValue);
-                        while (mColonSplitter.hasNext()) {
-                            String componentName = mColonSplitter.next();
+                        colonSplitter.setString(settingValue);
+                        while (colonSplitter.hasNext()) {
+                            String componentName = colonSplitter.next();
                             if (componentName.contains("TalkBackService") || componentName.contains("ScreenReaderService")) {
                                 hasAccessPlugin = true;
                                 break;
