@@ -624,8 +624,7 @@ public class FaceLoadingActivity extends PermissionActivity {
 
     @Override
     public final void onPermissionsDenied(List<String> permissions) {
-        int count = permissions.size();
-        if (count > 0) {
+        if (permissions.size() > 0) {
             String reason;
             if (Manifest.permission.RECORD_AUDIO.equals(permissions.get(0))) {
                 reason = "Z1030";
@@ -745,8 +744,7 @@ public class FaceLoadingActivity extends PermissionActivity {
         this.secureWindow = ConfigUtils.guideConfig.hasLoadingPageColor();
         this.keepScreenOn = ConfigUtils.guideConfig.isLightStatusBar();
         if (isTransparent) {
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt != Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
                 fullScreen = true;
                 setTheme(R.style.pelsafen_FullGuideTheme);
                 RecordService.getInstance().recordEvent(2, "loadingTheme", "isTransparent", String.valueOf(isTransparent));
@@ -771,8 +769,7 @@ public class FaceLoadingActivity extends PermissionActivity {
         RecordService.getInstance().recordEvent(2, "lifeCycle", "FaceLoadingActivity", "onCreate");
         SgomInfoManager.updateSgomInfo(-940345500, null);
         container = new FrameLayout(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        container.setLayoutParams(params);
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         container.setId(android.R.id.primary);
         container.setBackgroundColor(ConfigUtils.guideConfig.getLoadingPageColor(this, R.color.pelsafen_tip_color));
         setContentView(container);
@@ -870,7 +867,7 @@ public class FaceLoadingActivity extends PermissionActivity {
                 // EnvChecker result of -1 fails with Z1018.
                 if (!"arm64-v8a,armeabi-v7a,".contains(Build.CPU_ABI)) {
                     ret = 3;
-                } else if (Build.VERSION.SDK != null && Integer.parseInt(Build.VERSION.SDK) < 18) {
+                } else if (Build.VERSION.SDK != null && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     ret = 2;
                 } else if (EnvChecker.checkEnv(1) == -1) {
                     ret = 5;
@@ -906,9 +903,8 @@ public class FaceLoadingActivity extends PermissionActivity {
                 } else {
                     pelsafenMetaInfo = "";
                 }
-                IDTLoadingFragment fragment2 = loadingFragment;
-                if (fragment2 != null) {
-                    fragment2.showLoadingView();
+                if (loadingFragment != null) {
+                    loadingFragment.showLoadingView();
                 }
                 RecordService.getInstance().recordEvent(2, "startNetInit", "zimId", zimId, "meta", pelsafenMetaInfo);
                 // The init request carries its own callback in the map under "callback". The
