@@ -52,7 +52,7 @@ public class PermissionActivity extends Activity {
      */
     public final List<String> getMissingPermissions() {
         final List<String> missingPermissions = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final List<String> permissions = new ArrayList<String>();
             if (needsCameraPermission()) {
                 permissions.add(Manifest.permission.CAMERA);
@@ -71,9 +71,8 @@ public class PermissionActivity extends Activity {
     }
 
     public boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            List<String> missingPermissions;
-            missingPermissions = getMissingPermissions();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<String> missingPermissions = getMissingPermissions();
             // Listeners get a copy, so changes they make do not alter the array requested below.
             final List<String> missingPermissionsCopy = new ArrayList<String>();
             missingPermissionsCopy.addAll(missingPermissions);
@@ -89,12 +88,11 @@ public class PermissionActivity extends Activity {
                 final String token = FaceSessionManager.getInstance().getWishConfig() != null ? "WISH" : FaceSessionManager.getInstance().hasOcrAction() ? "OCR" : "FACE";
                 // Fall back to the built-in prompt when no custom listener handled the request
                 if (listener == null || !listener.onPermissionRequest(this, missingPermissionsCopy, token)) {
-                    ((PermissionRequestListener) FaceSessionManager.getInstance().getDefaultUiListener()).onPermissionRequest(this, missingPermissionsCopy, token);
+                    FaceSessionManager.getInstance().getDefaultUiListener().onPermissionRequest(this, missingPermissionsCopy, token);
                 }
-                final Object[] array = missingPermissions.toArray(new String[0]);
                 // The answer arrives in onRequestPermissionsResult with code 1024. False tells the
                 // caller to wait for it.
-                requestPermissions((String[])array, 1024);
+                requestPermissions(missingPermissions.toArray(new String[0]), 1024);
                 return false;
             }
         }
