@@ -134,13 +134,13 @@ public class PermissionActivity extends Activity {
      * same name. Returns null for a null intent, or when there are no extras and no query
      * parameters.
      */
-    public final Bundle getIntentBundle(Intent i) {
-        if (i == null) {
+    public final Bundle getIntentBundle(Intent intent) {
+        if (intent == null) {
             return null;
         } else {
-            Bundle bundle = i.getExtras();
+            Bundle bundle = intent.getExtras();
             if (bundle == null) {
-                Uri uri = i.getData();
+                Uri uri = intent.getData();
                 if (uri != null) {
                     Set<String> names = uri.getQueryParameterNames();
                     if (names != null && names.size() > 0) {
@@ -156,7 +156,7 @@ public class PermissionActivity extends Activity {
                     }
                 }
             } else {
-                Uri uri = i.getData();
+                Uri uri = intent.getData();
                 if (uri != null) {
                     Set<String> names = uri.getQueryParameterNames();
                     if (names != null && names.size() > 0) {
