@@ -100,14 +100,11 @@ public class FaceVerifyActivity extends PermissionActivity
         super.onCreate(savedInstanceState);
         
         contentContainer = new FrameLayout(this);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        contentContainer.setLayoutParams(layoutParams);
-        int id = android.R.id.primary;
-        contentContainer.setId(id);
+        contentContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        contentContainer.setId(android.R.id.primary);
         setContentView(contentContainer);
         
-        Class<?> fragmentClass;
-        fragmentClass = FaceSessionManager.getInstance().getCustomLivenessFragment();
+        Class<?> fragmentClass = FaceSessionManager.getInstance().getCustomLivenessFragment();
         // A custom class is dropped if it is not a Fragment, or if a wish class is set and it does
         // not implement IDTWish. It then falls back to the choices below.
         if (fragmentClass != null && !Fragment.class.isAssignableFrom(fragmentClass)) {
@@ -175,7 +172,6 @@ public class FaceVerifyActivity extends PermissionActivity
                     currentFragment = null;
                     break addFragment;
                 }
-                IDTFragment checkedFragment = (IDTFragment) fragment;
             }
         }
         // A configured wish class that does not extend FaceVerifyController is logged, and wish
@@ -217,13 +213,11 @@ public class FaceVerifyActivity extends PermissionActivity
             if (window != null)
             {
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                // 1F sets the window to full brightness.
-                attributes.screenBrightness = 1F;
+                attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                 window.setAttributes(attributes);
             }
-            int x = Build.VERSION.SDK_INT;
             // isInMultiWindowMode exists only from API 24.
-            if (x >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 inMultiWindow = isInMultiWindowMode();
             // Baseline size and time for the check in onConfigurationChanged.
             Configuration config = FaceSessionManager.getInstance().getContextOrInit().getResources().getConfiguration();
