@@ -31,7 +31,7 @@ import java.util.Objects;
 public final class ProtocolInitCallback implements baseverify.VerifyCallback
 {
     public final FaceLoadingActivity activity;
-    public final String token;
+    public final String certifyId;
 
     @Override
     public final void onError(String resultId, String resultType)
@@ -61,7 +61,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
             RecordService.getInstance().recordEvent(1, "netInitRes", new String[]{"protocol", protocolJson, "extParams", extParamsJson});
 
             Protocol protocol = JSON.parseObject(protocolJson, Protocol.class);
-            protocol.parse(token);
+            protocol.parse(certifyId);
 
             // Ext param errors are only recorded and do not stop the flow.
             String extError = protocol.parseExtParams(extParamsJson);
@@ -174,9 +174,9 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
         }
     }
 
-    public ProtocolInitCallback(FaceLoadingActivity activity, String token)
+    public ProtocolInitCallback(FaceLoadingActivity activity, String certifyId)
     {
         this.activity = activity;
-        this.token = token;
+        this.certifyId = certifyId;
     }
 }
