@@ -37,9 +37,8 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
     public final void onError(String resultId, String resultType)
     {
         // The error id itself becomes the posted result code.
-        String errCode = resultId;
         RecordService.getInstance().recordEvent(4, "netInitRes", new String[]{"netSuccess", "false", "code", String.valueOf(resultId), "msg", resultType});
-        activity.postResult(errCode);
+        activity.postResult(resultId);
     }
 
     @Override
@@ -131,8 +130,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                             if (wishConfig != null) {
                                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 FaceSessionManager.getInstance().setSessionDegraded(false);
-                                FaceLoadingActivity resultActivity = activity;
-                                Objects.requireNonNull(resultActivity);
+                                Objects.requireNonNull(activity);
                                 // The default of 100 passes the check if StatFs throws, because
                                 // only values below 100 fail. For example, 80 MB free posts Z1034.
                                 long availableBytes = 100L;
@@ -148,9 +146,9 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                                 }
 
                                 if (availableBytes < 100L) {
-                                    resultActivity.postResult("Z1034");
+                                    activity.postResult("Z1034");
                                 } else {
-                                    resultActivity.setupGuidePage();
+                                    activity.setupGuidePage();
                                 }
                             } else {
                                 activity.setupGuidePage();
