@@ -34,8 +34,8 @@ public final class CameraInitTask implements Runnable {
       if (defaultDeviceSettings != null) {
         // Build.VERSION.SDK is a string, so it is parsed before comparing with the API limits.
         int deviceSdkInt = Integer.parseInt(Build.VERSION.SDK);
-        int counts = defaultDeviceSettings.length;
-        for (int index = 0; index < counts; ++index) {
+        int count = defaultDeviceSettings.length;
+        for (int index = 0; index < count; ++index) {
           DeviceSetting setting = defaultDeviceSettings[index];
           if (deviceSdkInt >= setting.getMinApiLevel()
               && deviceSdkInt <= setting.getMaxApiLevel()) {

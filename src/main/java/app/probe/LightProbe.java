@@ -381,8 +381,8 @@ public final class LightProbe implements SensorEventListener {
     }
 
     public static Float readExifFloat(ExifInterface exif, String tag) {
-        String str = exif.getAttribute(tag);
-        if (str == null || str.isEmpty()) return null;
+        String value = exif.getAttribute(tag);
+        if (value == null || value.isEmpty()) return null;
         // A tag that is present but cannot be parsed comes back as NaN instead of null.
         double v = exif.getAttributeDouble(tag, Double.NaN);
         return (float) v;

@@ -46,16 +46,16 @@ public class DtfWaveView extends View {
         wavePaint = new Paint();
         wavePaint.setAntiAlias(true);
 
-        TypedArray tya = getContext().getTheme().obtainStyledAttributes(attr, R.styleable.WaveView, 0, 0);
-        amplitude = tya.getFloat(R.styleable.WaveView_amplitudeRatio, 0.05f);
-        waterLevel = tya.getFloat(R.styleable.WaveView_waveWaterLevel, 0.5f);
-        waveLength = tya.getFloat(R.styleable.WaveView_waveLengthRatio, 1.0f);
-        waveShift = tya.getFloat(R.styleable.WaveView_waveShiftRatio, 0.0f);
-        frontWaveColor = tya.getColor(R.styleable.WaveView_frontWaveColor, frontWaveColor);
-        behindWaveColor = tya.getColor(R.styleable.WaveView_behindWaveColor, behindWaveColor);
-        showWave = tya.getBoolean(R.styleable.WaveView_showWave, true);
+        TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attr, R.styleable.WaveView, 0, 0);
+        amplitude = attributes.getFloat(R.styleable.WaveView_amplitudeRatio, 0.05f);
+        waterLevel = attributes.getFloat(R.styleable.WaveView_waveWaterLevel, 0.5f);
+        waveLength = attributes.getFloat(R.styleable.WaveView_waveLengthRatio, 1.0f);
+        waveShift = attributes.getFloat(R.styleable.WaveView_waveShiftRatio, 0.0f);
+        frontWaveColor = attributes.getColor(R.styleable.WaveView_frontWaveColor, frontWaveColor);
+        behindWaveColor = attributes.getColor(R.styleable.WaveView_behindWaveColor, behindWaveColor);
+        showWave = attributes.getBoolean(R.styleable.WaveView_showWave, true);
 
-        tya.recycle();
+        attributes.recycle();
     }
 
     /**
