@@ -7,8 +7,6 @@ import android.hardware.Camera;
 import com.alibaba.fastjson.JSONObject;
 import com.veldavan.face.log.RecordService;
 
-import java.util.List;
-
 /**
  * Converts Camera.Parameters to a JSON string and passes that string to the delegate.
  */
@@ -25,8 +23,7 @@ public final class CameraParamsCallback implements ResultCallback {
       JSONObject json = new JSONObject();
       // Null parameters still reach the delegate, as the empty JSON object "{}".
       if (camParams != null) {
-        List<String> whiteBalances = camParams.getSupportedWhiteBalance();
-        json.put("supportWhiteBalance", ValidationUtils.listToString(whiteBalances));
+        json.put("supportWhiteBalance", ValidationUtils.listToString(camParams.getSupportedWhiteBalance()));
         json.put("horizontalViewAngle", camParams.getHorizontalViewAngle());
         json.put("verticalViewAngle", camParams.getVerticalViewAngle());
         json.put(
@@ -44,8 +41,7 @@ public final class CameraParamsCallback implements ResultCallback {
         json.put("maxZoom", camParams.getMaxZoom());
       }
 
-      final String content = json.toJSONString();
-      delegate.onResult(content);
+      delegate.onResult(json.toJSONString());
     }
   }
 

@@ -39,8 +39,7 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
     if (handlerThread == null) {
       RecordService.getInstance().recordEvent(4, "CameraSurfaceView", "errMsg", "camThreadIsNull");
     } else {
-      HandlerThread camThread = handlerThread;
-      Looper looper = camThread.getLooper();
+      Looper looper = handlerThread.getLooper();
       if (looper == null) {
         ThreadUtils.quitThread(this.cameraThread);
         this.cameraThread = null;

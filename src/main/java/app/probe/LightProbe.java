@@ -384,7 +384,6 @@ public final class LightProbe implements SensorEventListener {
         String value = exif.getAttribute(tag);
         if (value == null || value.isEmpty()) return null;
         // A tag that is present but cannot be parsed comes back as NaN instead of null.
-        double v = exif.getAttributeDouble(tag, Double.NaN);
-        return (float) v;
+        return (float) exif.getAttributeDouble(tag, Double.NaN);
     }
 }

@@ -66,9 +66,9 @@ public class DtfWaveView extends View {
         // sine period spans the view width. For example, width 200 gives about 0.0314 rad per
         // pixel, and height 100 gives amplitude 5 px and baseline 50.
         double defaultAngularFrequency = 2.0f * Math.PI / getWidth();
-        float defaultAmplitude = (float) getHeight() * 0.05f;
-        baseLineY = (float) getHeight() * 0.5f;
-        float defaultWaveLength = (float) getWidth();
+        float defaultAmplitude = getHeight() * 0.05f;
+        baseLineY = getHeight() * 0.5f;
+        float defaultWaveLength = getWidth();
 
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvasForShader = new Canvas(bitmap);
