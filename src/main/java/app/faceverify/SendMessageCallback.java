@@ -23,7 +23,7 @@ public final class SendMessageCallback implements APICallback
     }
 
     @Override // com.veldavan.face.network.APICallback
-    public final void onSuccess(Object obj)
+    public final void onSuccess(Object result)
     {
         FaceLoadingActivity.getHandler(activity).sendMessage(this.message);
     }
