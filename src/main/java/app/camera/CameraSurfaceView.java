@@ -104,8 +104,7 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
     RecordService.getInstance().recordEvent(2, "CameraSurfaceView", "msg", "surfaceCreated");
     // Recreates the camera thread when it is missing, for example after releaseThread.
     if (this.handler == null || this.cameraThread == null) {
-      HandlerThread thread = ThreadUtils.createHandlerThread("CameraThread");
-      this.cameraThread = (ThreadUtils.WorkerThread) thread;
+      this.cameraThread = (ThreadUtils.WorkerThread) ThreadUtils.createHandlerThread("CameraThread");
       if (this.cameraThread != null) {
         this.handler = new Handler(this.cameraThread.getLooper());
       }
