@@ -1,13 +1,16 @@
 package app.faceverify;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Process;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.core.util.ObjectsCompat;
 
 import com.alibaba.fastjson.JSON;
@@ -49,7 +52,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TimeZone;
 
 public class FaceUtils implements IFlowCheck, FlowListener {
     public static int defaultDelay = 800;
@@ -59,12 +61,12 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      * Set while the guide page shows the rare-character UI: the loading screen then resumes the
      * WebView's timers when it is resumed.
      */
-    public static boolean debug;
+    public static boolean rareCharUi;
     public static boolean initialized;
-    public static long defaultTimeout = 2000L;
+    public static long permissionToastMs = 2000L;
     public static boolean started;
     /** Whether the default UI listener shows its permission toast (PermissionRequestListener). */
-    public static boolean enabled = true;
+    public static boolean permissionToastEnabled = true;
     public static String mode = "M";
     public static final int[] NAME_ID_TAG_ATTRS = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
     public static final int[] NAME_TAG_ATTRS = {android.R.attr.name, android.R.attr.tag};
@@ -98,8 +100,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // With fewer than 4 bytes the first copy throws, and both values stay 0.0. With 4 to 7
         // bytes, the missing tail bytes are read as zero.
         try {
-            coords[0] = ((double) bytesToInt32(Arrays.copyOfRange(raw, 4, 8))) / 1800000.0d;
-            coords[1] = ((double) bytesToInt32(Arrays.copyOfRange(raw, 0, 4))) / 1800000.0d;
+            coords[0] = bytesToInt32(Arrays.copyOfRange(raw, 4, 8)) / 1800000.0d;
+            coords[1] = bytesToInt32(Arrays.copyOfRange(raw, 0, 4)) / 1800000.0d;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,8 +180,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // Retries with the name in backticks. If that also fails, getColumnIndexOrThrow throws
         // IllegalArgumentException.
         String safeColumnName = "`" + columnName + "`";
-        columnIndex = cursor.getColumnIndexOrThrow(safeColumnName);
-        return columnIndex;
+        return cursor.getColumnIndexOrThrow(safeColumnName);
     }
 
     public static String getFastjsonVersion() {
@@ -193,7 +194,6 @@ public class FaceUtils implements IFlowCheck, FlowListener {
             fastjsonVersion = (String) field.get(null);
         } catch (Throwable e) {
             try {
-                TimeZone defaultTimeZone = JSON.defaultTimeZone;
                 Field field = JSON.class.getDeclaredField("VERSION");
                 field.setAccessible(true);
                 fastjsonVersion = (String) field.get(null);
@@ -210,16 +210,16 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     }
 
     /**
-     * Drops only spans of the same class with exactly this range and flag 33
-     * (SPAN_EXCLUSIVE_EXCLUSIVE), so repeated calls replace the span instead of stacking it.
+     * Drops only spans of the same class with exactly this range and flag SPAN_EXCLUSIVE_EXCLUSIVE,
+     * so repeated calls replace the span instead of stacking it.
      */
     public static void replaceSpan(Spannable spannable, Object span, int start, int end) {
         for (Object existing : spannable.getSpans(start, end, span.getClass())) {
-            if (spannable.getSpanStart(existing) == start && spannable.getSpanEnd(existing) == end && spannable.getSpanFlags(existing) == 33) {
+            if (spannable.getSpanStart(existing) == start && spannable.getSpanEnd(existing) == end && spannable.getSpanFlags(existing) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                 spannable.removeSpan(existing);
             }
         }
-        spannable.setSpan(span, start, end, 33);
+        spannable.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
 
@@ -281,25 +281,25 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     }
 
 
-    public static void buildShortClassTag(Object obj, StringBuilder sb) {
-        if (obj == null) {
+    public static void buildShortClassTag(Object value, StringBuilder sb) {
+        if (value == null) {
             sb.append("null");
             return;
         }
-        String simpleName = obj.getClass().getSimpleName();
+        String simpleName = value.getClass().getSimpleName();
         // Anonymous classes have an empty simple name, so the text after the last dot of the full
         // name is used instead, such as "Outer$1".
         if (simpleName.length() <= 0) {
-            simpleName = simpleName + obj.getClass().getName();
-            int lastIndexOf = simpleName.lastIndexOf('.');
-            if (lastIndexOf > 0) {
-                simpleName = simpleName.substring(lastIndexOf + 1);
+            simpleName = simpleName + value.getClass().getName();
+            int lastDot = simpleName.lastIndexOf('.');
+            if (lastDot > 0) {
+                simpleName = simpleName.substring(lastDot + 1);
             }
         }
         // Produces text like "Foo{1b6d3586" and appends no closing brace.
         sb.append(simpleName);
         sb.append('{');
-        sb.append(Integer.toHexString(System.identityHashCode(obj)));
+        sb.append(Integer.toHexString(System.identityHashCode(value)));
     }
 
     /**
@@ -370,12 +370,12 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      */
     public static byte[] unboxBytes(Byte[] bytes) {
         // Throws NullPointerException if any element is null.
-        byte[] byte_mergeNFC = new byte[bytes.length];
+        byte[] unboxed = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
-            byte_mergeNFC[i] = bytes[i];
+            unboxed[i] = bytes[i];
         }
 
-        return byte_mergeNFC;
+        return unboxed;
     }
 
     /**
@@ -393,14 +393,11 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     /**
      * 02. 获取byte转化为int的方法
      */
-    public static int hexToInt(byte[] mergeByte) {
+    public static int hexToInt(byte[] bytes) {
         // Reads the bytes as one unsigned big-endian number. For example, {0x01, 0x2C} gives 300.
         // An empty array, or a value above Integer.MAX_VALUE such as {0x80, 0, 0, 0}, throws
         // NumberFormatException.
-        String string_BCN = bytesToHexSpaced(mergeByte);
-        String string_BC2N = string_BCN.replace(" ", "");
-
-        return Integer.parseInt(string_BC2N, 16);
+        return Integer.parseInt(bytesToHexSpaced(bytes).replace(" ", ""), 16);
     }
 
     /**
@@ -413,19 +410,19 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         }
 
         try {
-            byte[] byte_mergeBN = unboxBytes(bytes);
+            byte[] raw = unboxBytes(bytes);
             // Splits the 8 bytes into groups of 2, 1, 2 and 3, each read as an unsigned big-endian
             // int.
-            byte[] tempOne = copyRange(byte_mergeBN, 0, 2);
-            byte[] tempTwo = copyRange(byte_mergeBN, 2, 1);
-            byte[] tempThi = copyRange(byte_mergeBN, 3, 2);
-            byte[] tempFou = copyRange(byte_mergeBN, 5, 3);
+            byte[] first = copyRange(raw, 0, 2);
+            byte[] second = copyRange(raw, 2, 1);
+            byte[] third = copyRange(raw, 3, 2);
+            byte[] fourth = copyRange(raw, 5, 3);
 
             sink.setFrameValues(new int[]{
-                    hexToInt(tempOne),
-                    hexToInt(tempTwo),
-                    hexToInt(tempThi),
-                    hexToInt(tempFou)});
+                    hexToInt(first),
+                    hexToInt(second),
+                    hexToInt(third),
+                    hexToInt(fourth)});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,29 +441,29 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         ResultBuffer out = sink.getBuffer();
         out.setRawBytes(bytes);
 
-        byte[] byte_mergeBN = unboxBytes(bytes);
-        out.setFirstWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 0, 2)));
-        out.setSecondWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 2, 4)));
-        out.setThirdWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 4, 6)));
+        byte[] raw = unboxBytes(bytes);
+        out.setFirstWord(hexToInt(Arrays.copyOfRange(raw, 0, 2)));
+        out.setSecondWord(hexToInt(Arrays.copyOfRange(raw, 2, 4)));
+        out.setThirdWord(hexToInt(Arrays.copyOfRange(raw, 4, 6)));
 
         // 第7个字节
-        Byte tag = bytes[6];
+        Byte flagByte = bytes[6];
         // Written in place. The flags array must hold at least 8 entries, and entry i receives bit
         // i of the seventh byte as 0 or 1.
-        int[] mask = out.getFlags();
-        mask[0] = hasBitFlag(tag, 1);
-        mask[1] = hasBitFlag(tag, 2);
-        mask[2] = hasBitFlag(tag, 4);
-        mask[3] = hasBitFlag(tag, 8);
-        mask[4] = hasBitFlag(tag, 16);
-        mask[5] = hasBitFlag(tag, 32);
-        mask[6] = hasBitFlag(tag, 64);
-        mask[7] = hasBitFlag(tag, 128);
+        int[] flags = out.getFlags();
+        flags[0] = hasBitFlag(flagByte, 1);
+        flags[1] = hasBitFlag(flagByte, 2);
+        flags[2] = hasBitFlag(flagByte, 4);
+        flags[3] = hasBitFlag(flagByte, 8);
+        flags[4] = hasBitFlag(flagByte, 16);
+        flags[5] = hasBitFlag(flagByte, 32);
+        flags[6] = hasBitFlag(flagByte, 64);
+        flags[7] = hasBitFlag(flagByte, 128);
 
         // Index 6 is the flag byte, so the remaining words start at 7.
-        out.setFourthWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 7, 9)));
-        out.setFifthWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 9, 11)));
-        out.setSixthWord(hexToInt(Arrays.copyOfRange(byte_mergeBN, 11, 13)));
+        out.setFourthWord(hexToInt(Arrays.copyOfRange(raw, 7, 9)));
+        out.setFifthWord(hexToInt(Arrays.copyOfRange(raw, 9, 11)));
+        out.setSixthWord(hexToInt(Arrays.copyOfRange(raw, 11, 13)));
     }
 
     /**
@@ -489,8 +486,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
 
         int[] ints = new int[3];
         try {
-            for (int a = 0; a < bytes.length; a++) {
-                ints[a] = (int) bytes[a].byteValue();
+            for (int i = 0; i < bytes.length; i++) {
+                ints[i] = bytes[i].byteValue();
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -504,19 +501,19 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      */
     public static void applyIntValue(ResultSink sink, byte mode, Byte[] bytes) {
         // Null bytes or a parse failure still write 0 to the sink.
-        int deviceStatus = 0;
+        int value = 0;
         try {
-            byte[] byte_mergeBN = unboxBytes(bytes);
-            deviceStatus = hexToInt(byte_mergeBN);
+            byte[] raw = unboxBytes(bytes);
+            value = hexToInt(raw);
             // For example, {0x00, 0x19} gives 25, or 250 when mode is 2 or more.
             if (mode >= 2) {
-                deviceStatus *= 10;
+                value *= 10;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        sink.setIntValue(deviceStatus);
+        sink.setIntValue(value);
     }
 
     /**
@@ -642,8 +639,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
      * For example, 5 gives 8, 8 gives 8 and 1 gives 1. An input of 0 also gives 1 because the
      * shift count wraps. Inputs above 2^30 give Integer.MIN_VALUE.
      */
-    public static int nextPowerOfTwo(int a) {
-        return 1 << (32 - Integer.numberOfLeadingZeros(a - 1));
+    public static int nextPowerOfTwo(int value) {
+        return 1 << (32 - Integer.numberOfLeadingZeros(value - 1));
     }
 
     public static List collectUndeletedFiles(final File dir, List keepLogs) {
@@ -697,9 +694,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
             return undeletedFiles;
         }
 
-        File dir = new File(dirPath);
-        undeletedFiles = collectUndeletedFiles(dir, null);
-        return undeletedFiles;
+        return collectUndeletedFiles(new File(dirPath), null);
     }
 
     public static void checkArgument(boolean condition, String message) {
@@ -741,28 +736,28 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         int n = inputStream.read(buffer);
         while (n >= 0) {
             outputStream.write(buffer, 0, n);
-            count += (long) n;
+            count += n;
             n = inputStream.read(buffer);
         }
         return count;
     }
 
-    public static Object checkNotNullWithValue(Object obj, Object obj2) {
-        if (obj != null) {
-            return obj;
+    public static Object checkNotNullWithValue(Object value, Object message) {
+        if (value != null) {
+            return value;
         }
         // A null message object becomes the text "null".
-        throw new NullPointerException(String.valueOf(obj2));
+        throw new NullPointerException(String.valueOf(message));
     }
 
-    public static int hashLong(long j) {
+    public static int hashLong(long value) {
         // Folds the high 32 bits into the low 32, the same as Long.hashCode.
-        return (int) (j ^ (j >>> 32));
+        return (int) (value ^ (value >>> 32));
     }
 
-    public static Object requireNonNullObj(Object obj) {
-        Objects.requireNonNull(obj, "Argument must not be null");
-        return obj;
+    public static Object requireNonNullObj(Object value) {
+        Objects.requireNonNull(value, "Argument must not be null");
+        return value;
     }
 
     public static float checkFinite(float v, String name) {
@@ -785,8 +780,8 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         // Returns -1 when the platform check denies the permission. A permission with no matching
         // app-op is granted on that check alone.
         int checkPermission = context.checkPermission(permission, pid, uid);
-        int result = -1;
-        if (checkPermission != -1) {
+        int result = PermissionChecker.PERMISSION_DENIED;
+        if (checkPermission != PackageManager.PERMISSION_DENIED) {
             String op = AppOpsManagerCompat.permissionToOp(permission);
             if (op != null) {
                 if (packageName == null) {
@@ -806,11 +801,11 @@ public class FaceUtils implements IFlowCheck, FlowListener {
                 int opMode = isSelf
                         ? AppOpsManagerCompat.noteOpNoThrow(context, op, uid, packageName)
                         : AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
-                if (opMode != 0) {
-                    return -2;
+                if (opMode != AppOpsManagerCompat.MODE_ALLOWED) {
+                    return PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
             }
-            result = 0;
+            result = PermissionChecker.PERMISSION_GRANTED;
         }
         return result;
     }
@@ -845,7 +840,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
         }
 
         // A next protocol reported as present but returned as null is treated as an error below.
-        boolean isFinish = protocolContent.hasNextProtocol();
+        boolean hasNextProtocol = protocolContent.hasNextProtocol();
 
         Object nextPro = protocolContent.getNextProtocol();
         String currentPro = protocolContent.getCurrentProtocolName();
@@ -864,7 +859,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
                 FaceSessionManager.getInstance().reportErrorAndExit("Z1025", method);
                 return true;
             }
-        } else if (null == nextPro && isFinish) {
+        } else if (null == nextPro && hasNextProtocol) {
             RecordService.getInstance().recordEvent(2, "nextFlowError", "name", currentPro, "code", method);
             FaceSessionManager.getInstance().reportErrorAndExit("Z1025", method);
             return true;
@@ -891,8 +886,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
     @Override
     public CallResult createCallResult(int a, int b) {
         // Arguments are ignored, and a new empty result is returned on every call.
-        CallResult res = new EmptyCallResult();
-        return res;
+        return new EmptyCallResult();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.veldavan.face.api.IDTUIListener;
 import com.veldavan.face.log.RecordService;
+import com.veldavan.face.verify.R;
 
 import app.pelsafen.capture.FaceSessionManager;
 
@@ -43,8 +44,8 @@ public final class PermissionRequestListener implements IDTUIListener {
     @Override
     public boolean onPermissionRequest(final Activity activity, final List<String> permissions, final String token) {
         // Returning false tells the caller the request was not handled. That happens when there is
-        // no activity or the toast is switched off (FaceUtils.enabled, on by default).
-        if (activity == null || !FaceUtils.enabled) {
+        // no activity or the toast is switched off (FaceUtils.permissionToastEnabled, on by default).
+        if (activity == null || !FaceUtils.permissionToastEnabled) {
             return false;
         }
 
@@ -72,34 +73,34 @@ public final class PermissionRequestListener implements IDTUIListener {
         // Each matched permission adds its text plus "、". The substring calls below cut the last
         // separator, so at least one of these three must match.
         if (permissions.contains("android.permission.RECORD_AUDIO"))  {
-            sb.append(LanguageManager.getGuideString(activity, 2131558470, "authPermissionAudio")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, R.string.pelsafen_permission_audio, "authPermissionAudio")).append("、");
         }
         if (permissions.contains("android.permission.CAMERA"))  {
-            sb.append(LanguageManager.getGuideString(activity, 2131558471, "authPermissionCamera")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, R.string.pelsafen_permission_camera, "authPermissionCamera")).append("、");
         }
         if (permissions.contains("media_projection"))  {
-            sb.append(LanguageManager.getGuideString(activity, 2131558473, "authPermissionScreenEvidence")).append("、");
+            sb.append(LanguageManager.getGuideString(activity, R.string.pelsafen_permission_screen, "authPermissionScreenEvidence")).append("、");
         }
 
         // The configured title and message win. The formatted defaults are built only when those
         // are empty.
         String title = LanguageManager.getGuideString(activity, -1, "authPermissionToastTitle");
         if (TextUtils.isEmpty(title)) {
-            title = String.format(activity.getString(2131558477), sb.substring(0, sb.length() - 1));
+            title = String.format(activity.getString(R.string.pelsafen_permission_title), sb.substring(0, sb.length() - 1));
         }
 
         String text = LanguageManager.getGuideString(activity, -1, "authPermissionToastMsg");
         if (TextUtils.isEmpty(text)) {
-            final String sdk_name = LanguageManager.getGuideString(activity, 2131558474, "authPermissionSDKName");
-            text = String.format(activity.getString(2131558472), sdk_name, name, sb.substring(0, sb.length() - 1));
+            final String sdkName = LanguageManager.getGuideString(activity, R.string.pelsafen_permission_sdk_name, "authPermissionSDKName");
+            text = String.format(activity.getString(R.string.pelsafen_permission_msg), sdkName, name, sb.substring(0, sb.length() - 1));
         }
 
         final PermissionToastView view = new PermissionToastView(activity, title, text);
         final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         activity.getWindow().addContentView(view, lp);
-        // After FaceUtils.defaultTimeout the view is hidden, but it stays attached to the window.
-        view.postDelayed(new DismissRunnable(view), FaceUtils.defaultTimeout);
+        // After FaceUtils.permissionToastMs the view is hidden, but it stays attached to the window.
+        view.postDelayed(new DismissRunnable(view), FaceUtils.permissionToastMs);
         RecordService.getInstance().recordEvent(2, "showPermission", "title", title, "msg", text);
 
         // True marks the request as handled, so the caller skips its fallback prompt.

@@ -31,15 +31,14 @@ import java.util.Objects;
 public final class ProtocolInitCallback implements baseverify.VerifyCallback
 {
     public final FaceLoadingActivity activity;
-    public final String token;
+    public final String certifyId;
 
     @Override
     public final void onError(String resultId, String resultType)
     {
         // The error id itself becomes the posted result code.
-        String errCode = resultId;
         RecordService.getInstance().recordEvent(4, "netInitRes", new String[]{"netSuccess", "false", "code", String.valueOf(resultId), "msg", resultType});
-        activity.postResult(errCode);
+        activity.postResult(resultId);
     }
 
     @Override
@@ -61,7 +60,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
             RecordService.getInstance().recordEvent(1, "netInitRes", new String[]{"protocol", protocolJson, "extParams", extParamsJson});
 
             Protocol protocol = JSON.parseObject(protocolJson, Protocol.class);
-            protocol.parse(token);
+            protocol.parse(certifyId);
 
             // Ext param errors are only recorded and do not stop the flow.
             String extError = protocol.parseExtParams(extParamsJson);
@@ -122,7 +121,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                             
                             FaceLoadingActivity.initLogUpload(activity);
                             LanguageManager.updateLanguages(activity);
-                            ClientConfigUtil.o();
+                            ClientConfigUtil.loadFromProtocol();
                             SgomInfoManager.updateSgomInfo(2030369949, null);
                             RecordService.getInstance().recordEvent(2, "netInitRes", new String[]{"parseResult", "true"});
                             
@@ -131,8 +130,7 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                             if (wishConfig != null) {
                                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 FaceSessionManager.getInstance().setSessionDegraded(false);
-                                FaceLoadingActivity resultActivity = activity;
-                                Objects.requireNonNull(resultActivity);
+                                Objects.requireNonNull(activity);
                                 // The default of 100 passes the check if StatFs throws, because
                                 // only values below 100 fail. For example, 80 MB free posts Z1034.
                                 long availableBytes = 100L;
@@ -148,9 +146,9 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
                                 }
 
                                 if (availableBytes < 100L) {
-                                    resultActivity.postResult("Z1034");
+                                    activity.postResult("Z1034");
                                 } else {
-                                    resultActivity.setupGuidePage();
+                                    activity.setupGuidePage();
                                 }
                             } else {
                                 activity.setupGuidePage();
@@ -174,9 +172,9 @@ public final class ProtocolInitCallback implements baseverify.VerifyCallback
         }
     }
 
-    public ProtocolInitCallback(FaceLoadingActivity activity, String token)
+    public ProtocolInitCallback(FaceLoadingActivity activity, String certifyId)
     {
         this.activity = activity;
-        this.token = token;
+        this.certifyId = certifyId;
     }
 }

@@ -246,7 +246,7 @@ public final class LightProbe implements SensorEventListener {
                 return;
             }
 
-            boolean isNative = ClientConfigUtil.g("CLIENT_NATIVE_PHOTINUS");
+            boolean isNative = ClientConfigUtil.isSwitchOn("CLIENT_NATIVE_PHOTINUS");
             // In native mode the fallback is posted with 0 ms delay and no picture is taken.
             // Otherwise onPictureTaken has 800 ms before the fallback answers with basic info.
             long takePictureTimeoutMs = isNative ? 0L : 800L;
@@ -381,10 +381,9 @@ public final class LightProbe implements SensorEventListener {
     }
 
     public static Float readExifFloat(ExifInterface exif, String tag) {
-        String str = exif.getAttribute(tag);
-        if (str == null || str.isEmpty()) return null;
+        String value = exif.getAttribute(tag);
+        if (value == null || value.isEmpty()) return null;
         // A tag that is present but cannot be parsed comes back as NaN instead of null.
-        double v = exif.getAttributeDouble(tag, Double.NaN);
-        return (float) v;
+        return (float) exif.getAttributeDouble(tag, Double.NaN);
     }
 }

@@ -45,6 +45,10 @@ public final class Strings {
         return builder.append(a).append(b).toString();
     }
 
+    public static String appendAndBuild(StringBuilder builder, String a, String b, String c) {
+        return builder.append(a).append(b).append(c).toString();
+    }
+
     /** One step of a hash over fields: (result plus the value's hash, 0 for null) * multiplier. */
     public static int combine(Object value, int result, int multiplier) {
         return (result + (value == null ? 0 : value.hashCode())) * multiplier;

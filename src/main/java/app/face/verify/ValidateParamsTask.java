@@ -3,8 +3,6 @@ package app.face.verify;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.fragment.app.N_2;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.zoloz.toyger.SgomInfoManager;
@@ -300,7 +298,7 @@ public final class ValidateParamsTask implements Runnable {
             extParams.put("meta_info", opts.getMetaInfo());
             final String videoFileId = opts.getVideoFileName();
             if (!TextUtils.isEmpty(videoFileId)) {
-                extParams.put("verifyVideo", N_2.a(Strings.newBuilder("/"), FaceSessionManager.getInstance().getOssConfigOrFetch().BucketName, "/", videoFileId));
+                extParams.put("verifyVideo", Strings.appendAndBuild(Strings.newBuilder("/"), FaceSessionManager.getInstance().getOssConfigOrFetch().BucketName, "/", videoFileId));
                 extParams.put("verifyVideoMd5", opts.getVideoMd5());
             }
 

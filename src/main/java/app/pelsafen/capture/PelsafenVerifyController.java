@@ -548,9 +548,9 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
     @Override
     public void onEncodeFaceInfo(List<PelsafenFaceInfo> faceInfos, APICallback<String> callback)
     {
-        // When ClientConfigUtil.b() is false, the callback is answered at once with null, noFace is
+        // When ClientConfigUtil.isEvidenceCollectOn() is false, the callback is answered at once with null, noFace is
         // raised and no collector is created.
-        if (!ClientConfigUtil.b())
+        if (!ClientConfigUtil.isEvidenceCollectOn())
         {
             noFace = true;
             callback.onSuccess(null);
@@ -930,13 +930,13 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
         {
             faceAttr.setCurrentAction(FaceHelper.actionName(actionCode));
             FrameCache frameCache = FrameCache.instance;
-            if (frameCache.attrHistory != null && ClientConfigUtil.c() > 0)
+            if (frameCache.attrHistory != null && ClientConfigUtil.faceAttrHistorySize() > 0)
             {
                 try
                 {
                     // One entry is removed only when size exceeds the limit before adding, so the
-                    // history holds at most ClientConfigUtil.c() + 1 attributes.
-                    if (frameCache.attrHistory.size() > ClientConfigUtil.c())
+                    // history holds at most ClientConfigUtil.faceAttrHistorySize() + 1 attributes.
+                    if (frameCache.attrHistory.size() > ClientConfigUtil.faceAttrHistorySize())
                     {
                         frameCache.attrHistory.remove(0);
                     }
@@ -1225,7 +1225,7 @@ public final class PelsafenVerifyController implements PelsafenFaceCallback, Pre
 
         // While collecting, pending frames are buffered only when no collected frame exists yet.
         // If a retry is armed, the countdown instead ends the session.
-        if (instance.collectEnabled && !ClientConfigUtil.b())
+        if (instance.collectEnabled && !ClientConfigUtil.isEvidenceCollectOn())
         {
             if (collectFrames == null || collectFrames.size() <= 0)
             {

@@ -13,8 +13,6 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.fragment.app.N_2;
-
 import com.veldavan.face.verify.R;
 
 /**
@@ -48,16 +46,16 @@ public class DtfWaveView extends View {
         wavePaint = new Paint();
         wavePaint.setAntiAlias(true);
 
-        TypedArray tya = getContext().getTheme().obtainStyledAttributes(attr, R.styleable.WaveView, 0, 0);
-        amplitude = tya.getFloat(R.styleable.WaveView_amplitudeRatio, 0.05f);
-        waterLevel = tya.getFloat(R.styleable.WaveView_waveWaterLevel, 0.5f);
-        waveLength = tya.getFloat(R.styleable.WaveView_waveLengthRatio, 1.0f);
-        waveShift = tya.getFloat(R.styleable.WaveView_waveShiftRatio, 0.0f);
-        frontWaveColor = tya.getColor(R.styleable.WaveView_frontWaveColor, frontWaveColor);
-        behindWaveColor = tya.getColor(R.styleable.WaveView_behindWaveColor, behindWaveColor);
-        showWave = tya.getBoolean(R.styleable.WaveView_showWave, true);
+        TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attr, R.styleable.WaveView, 0, 0);
+        amplitude = attributes.getFloat(R.styleable.WaveView_amplitudeRatio, 0.05f);
+        waterLevel = attributes.getFloat(R.styleable.WaveView_waveWaterLevel, 0.5f);
+        waveLength = attributes.getFloat(R.styleable.WaveView_waveLengthRatio, 1.0f);
+        waveShift = attributes.getFloat(R.styleable.WaveView_waveShiftRatio, 0.0f);
+        frontWaveColor = attributes.getColor(R.styleable.WaveView_frontWaveColor, frontWaveColor);
+        behindWaveColor = attributes.getColor(R.styleable.WaveView_behindWaveColor, behindWaveColor);
+        showWave = attributes.getBoolean(R.styleable.WaveView_showWave, true);
 
-        tya.recycle();
+        attributes.recycle();
     }
 
     /**
@@ -68,9 +66,9 @@ public class DtfWaveView extends View {
         // sine period spans the view width. For example, width 200 gives about 0.0314 rad per
         // pixel, and height 100 gives amplitude 5 px and baseline 50.
         double defaultAngularFrequency = 2.0f * Math.PI / getWidth();
-        float defaultAmplitude = (float) getHeight() * 0.05f;
-        baseLineY = (float) getHeight() * 0.5f;
-        float defaultWaveLength = (float) getWidth();
+        float defaultAmplitude = getHeight() * 0.05f;
+        baseLineY = getHeight() * 0.5f;
+        float defaultWaveLength = getWidth();
 
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvasForShader = new Canvas(bitmap);
@@ -162,7 +160,7 @@ public class DtfWaveView extends View {
             shaderMatrix.postTranslate(waveShift * getWidth(), (0.5f - waterLevel) * getHeight());
             waveShader.setLocalMatrix(shaderMatrix);
 
-            switch (N_2.b(shapeType)) {
+            switch (shapeType) {
                 case 1:
                     canvas.drawRect(0, 0, getWidth() - 0, getHeight() - 0, wavePaint);
                     break;
