@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 
 public class FaceUtils implements IFlowCheck, FlowListener {
     public static int defaultDelay = 800;
@@ -194,6 +195,7 @@ public class FaceUtils implements IFlowCheck, FlowListener {
             fastjsonVersion = (String) field.get(null);
         } catch (Throwable e) {
             try {
+                TimeZone defaultTimeZone = JSON.defaultTimeZone;
                 Field field = JSON.class.getDeclaredField("VERSION");
                 field.setAccessible(true);
                 fastjsonVersion = (String) field.get(null);
