@@ -37,7 +37,7 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
 
     //回调方法
     @Override
-    public final boolean onFileFailed(int idx, String zimId, String fileName, String errorMsg, String code) {
+    public final boolean onFileFailed(int idx, String bucketName, String fileName, String errorMsg, String code) {
         // errorCode keeps only the latest failure's code, while failedCodes collects the code of
         // every failure.
         errorCode = idx == 0 ? "Z6004" : idx == 2 ? "Z5113" :
@@ -127,7 +127,7 @@ public final class OssUploadCallback implements OssUploadManager.UploadListener 
     }
 
     @Override
-    public final void onFileUploaded(int idx, String zimId, String fileName, String code) {
+    public final void onFileUploaded(int idx, String bucketName, String fileName, String code) {
         // A success with a given code removes every earlier failure carrying that code. Failures
         // with a null code are never removed.
         if (code != null) {

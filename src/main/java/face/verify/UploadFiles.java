@@ -78,7 +78,7 @@ public final class UploadFiles {
     /**
      * New files always go to primaryFiles; nothing here adds to secondaryFiles.
      */
-    public final void addFile(int idx, String zimId, String fileName, byte[] data, OSSConfig ossConfig, boolean required, String code) {
-        primaryFiles.add(new OssUploadManager.UploadFile(idx, zimId, fileName, data, ossConfig, required, code));
+    public final void addFile(int idx, String bucketName, String fileName, byte[] data, OSSConfig ossConfig, boolean required, String code) {
+        primaryFiles.add(new OssUploadManager.UploadFile(idx, bucketName, fileName, data, ossConfig, required, code));
     }
 }
