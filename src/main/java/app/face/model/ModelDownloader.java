@@ -63,23 +63,23 @@ public final class ModelDownloader {
             // The entry is registered even when there is no callback, so concurrent requests are
             // still deduplicated.
             downloadCallbacks.put(type, callbacks);
-            byte step = -1;
+            byte typeIndex = -1;
             switch (type) {
                 case "FACE":
-                    step = 1;
+                    typeIndex = 1;
                     break;
                 case "MOUTH":
-                    step = 2;
+                    typeIndex = 2;
                     break;
                 case "QUALITY":
-                    step = 3;
+                    typeIndex = 3;
                     break;
                 case "RAW":
-                    step = 0;
+                    typeIndex = 0;
                     break;
             }
 
-            switch (step) {
+            switch (typeIndex) {
                 case 1: {
                     List givenUrls = params != null ? (List) params.get("fd4ddd72c85fd5fe2913be520df32ed0") : null;
                     List urls = new ArrayList();
@@ -176,10 +176,10 @@ public final class ModelDownloader {
         APICallback stepCallback = new APICallback() {
             @Override
             public final void onSuccess(Object result) {
-                String path = (String) result;
+                String status = (String) result;
                 if ("RAW".equals(currentStep[0])) {
                     if (callback != null) {
-                        callback.onSuccess(path);
+                        callback.onSuccess(status);
                     }
                 } else {
                     checkModels(context, faceUrls, qualityUrls, mouthUrls, force, callback);
